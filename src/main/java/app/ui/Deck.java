@@ -1,0 +1,49 @@
+package app.ui;
+
+import java.util.LinkedList;
+
+import bridge.bidding.Deal;
+import bridge.bidding.Deal2;
+import bridge.bidding.GameState;
+import bridge.bidding.PbnGame;
+import util.Cards;
+
+public final class Deck {
+
+	public String playerName = null;
+	public LinkedList hand = null;
+	public PbnGame contract = null;
+	public byte dealer = (byte)0, suit = (byte)3, seat = (byte)1;
+	
+	public final Deal2 deckState = new Deal2(new Deal());
+	public boolean ready = false;
+	public final LinkedList unseenCards = new LinkedList();
+	public final LinkedList availableCards = new LinkedList();
+	
+	public final boolean[][] flags = new boolean[4][4];
+	public byte leadSuit = -1;
+	public int lastIndex = -1;
+
+	/**
+	 * Rebuilds both lists as cards 0..51 minus every valid card held in GameState.deal's hands.
+	 * Entries failing isValidCard are skipped.
+	 */
+	public final void fillDeck() {
+        final Deal2 deal = GameState.deal;
+            
+        // Start again from the full deck of 52 cards.
+        unseenCards.clear();
+        availableCards.clear(); 
+        for (byte i = 0; i < 52; i++) {
+        	unseenCards.add(Byte.valueOf(i));
+        	availableCards.add(Byte.valueOf(i));
+        }
+        for (byte i = 0; i < deal.hands.length; i++)
+            for (byte j = 0; j < deal.hands[i].length; j++)
+                if (Cards.isValidCard(deal.hands[i][j])) {
+                    // Remove the cards that are held in this hand.
+                    unseenCards.remove((Byte)deal.hands[i][j]);
+                    availableCards.remove((Byte)deal.hands[i][j]);
+                }
+	}
+}

@@ -1,0 +1,8 @@
+package app.util;
+
+public abstract class Entity
+{
+    public int status = -1;
+    public String label = null;
+    public long createdTime = System.currentTimeMillis();
+}
