@@ -18,7 +18,7 @@ public final class Contestant {
     public String seatName = "N";
     public float threshold = 50;
     public long createdAt = System.currentTimeMillis();
-    public Auction deal = null;
+    public Deal2 deal = null;
 
     /**
      * Returns the first entry in list order with finished false, or null when the list is empty or
@@ -97,21 +97,21 @@ public final class Contestant {
                 return sb.toString();
             }
             if (declarer >= 0 && declarer <= 3) {
-                sb.append(Auction.DIRECTIONS[declarer].substring(0, 1) + " ");
+                sb.append(Deal2.DIRECTIONS[declarer].substring(0, 1) + " ");
             } else {
                 sb.append("*ERROR*");
                 return sb.toString();
             }
-            sb.append(Auction.describeBid(level, suit));
+            sb.append(Deal2.describeBid(level, suit));
             // Unfinished plays show "*DNF*" instead of the result; a result of zero or more gets a
             // leading "+".
             if (!plyFinished) {
                 sb.append("*DNF*");
             } else {
-                if (Auction.tricksWon(level, tricks) >= 0) {
-                    sb.append("+" + Integer.toString(Auction.tricksWon(level, tricks)));
+                if (Deal2.tricksWon(level, tricks) >= 0) {
+                    sb.append("+" + Integer.toString(Deal2.tricksWon(level, tricks)));
                 } else {
-                    sb.append(Integer.toString(Auction.tricksWon(level, tricks)));
+                    sb.append(Integer.toString(Deal2.tricksWon(level, tricks)));
                 }
             }
         } catch (Exception ex) {
@@ -154,7 +154,7 @@ public final class Contestant {
     public Contestant() {
     }
 
-    public Contestant(Auction deal) {
+    public Contestant(Deal2 deal) {
         this();
         this.deal = deal;
     }

@@ -44,7 +44,7 @@ public final class Deal {
             return formatedHandsStr;
         }
         int maxSuits = 4;
-        handsStr.append((dealer == -1 ? "N" : Auction.DIRECTIONS[dealer].substring(0, 1)) + ":");
+        handsStr.append((dealer == -1 ? "N" : Deal2.DIRECTIONS[dealer].substring(0, 1)) + ":");
         // Hands run clockwise from the dealer, e.g. dealer 2 gives seats 2, 3, 0, 1. Within a
         // hand, suits go from index 3 down to 0, dot-separated, and empty slots are skipped.
         for (int i = 0, j = 0; i < maxSuits; i++) {
@@ -54,10 +54,10 @@ public final class Deal {
                 j = i; /*no dealer: first hand begins with north*/
             }
             byte[] hand = cards[j];
-            Auction.sortCards(hand, false);
+            Deal2.sortCards(hand, false);
             for (byte suit = (byte)(maxSuits - 1); suit >= 0; suit--) {
                 for (int k = 0; k < hand.length; k++) {
-                    if (hand[k] != -1 && Auction.suitOf(hand[k]) == suit) {
+                    if (hand[k] != -1 && Deal2.suitOf(hand[k]) == suit) {
                         handsStr.append(Character.toString(Deck.rankChar(hand[k])));
                     }
                 }
@@ -81,7 +81,7 @@ public final class Deal {
 
         for (byte i = 0; i < hands.length; i++) {
             for (int j = 0; j < hands[i].length; j++) {
-                if (Auction.suitOf(hands[i][j]) == suit) {
+                if (Deal2.suitOf(hands[i][j]) == suit) {
                     // card % 13 is the rank position within the suit; ranks nobody holds stay a
                     // space.
                     cardMap.setCharAt(hands[i][j] % 13, Character.forDigit(i, 10));
@@ -188,10 +188,10 @@ public final class Deal {
                 for (int k = 0; k < suitHands[j].length() && k < 13; k++) {
                     // The first group maps to SUIT_LETTERS[3], the last to SUIT_LETTERS[0]; c
                     // keeps counting across the suits of one hand.
-                    cards[(i + seat) % 4][c++] = Deck.parseCard(Auction.SUIT_LETTERS[3 - j] + suitHands[j].charAt(k));
+                    cards[(i + seat) % 4][c++] = Deck.parseCard(Deal2.SUIT_LETTERS[3 - j] + suitHands[j].charAt(k));
                 }
             }
-            Auction.sortCards(cards[(i + seat) % 4], true);
+            Deal2.sortCards(cards[(i + seat) % 4], true);
         }
         return true;
     }
@@ -201,7 +201,7 @@ public final class Deal {
      * there is none; duplicates are not checked.
      */
     public final void addCard(byte seat, byte card) {
-        if (!Auction.isSeat(seat)) return;
+        if (!Deal2.isSeat(seat)) return;
         if (!Deck.isValidCard(card)) return;
 
         for (int i = 0; i < hands[seat].length; i++) {

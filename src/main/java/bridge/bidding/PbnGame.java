@@ -12,7 +12,7 @@ import java.util.LinkedList;
 /**
  * Reads PBN text into game objects and writes a single game back out as PBN tag and section text.
  */
-public final class PbnExporter {
+public final class PbnGame {
 	public static final String[] vulnerabilityNames = { "None", "NS", "EW", "Both" };
 	public static final String[] denominationNames = { "C", "D", "H", "S", "NT" };
 
@@ -21,7 +21,7 @@ public final class PbnExporter {
 
 	public Contestant board;
 
-	public PbnExporter() {
+	public PbnGame() {
 		event = null;
 		site = null;
 		board = null;
@@ -31,7 +31,7 @@ public final class PbnExporter {
 	 * Builds an empty game with a four-slot name array and an empty deal, so applyTag can write
 	 * names and deal fields without null checks.
 	 */
-	public static PbnExporter createGame() {
+	public static PbnGame createGame() {
 		Deal2 deal = new Deal2();
 		deal.board = new Deal();
 
@@ -39,7 +39,7 @@ public final class PbnExporter {
 		board.names = new String[4];
 		board.deal = deal;
 
-		PbnExporter game = new PbnExporter();
+		PbnGame game = new PbnGame();
 		game.board = board;
 		return game;
 	}
@@ -295,7 +295,7 @@ public final class PbnExporter {
 		}
 	}
 
-	public static boolean applyTag(PbnExporter game, String key, String value) {
+	public static boolean applyTag(PbnGame game, String key, String value) {
 		if (key.equals("Event")) {
 			game.event = value;
 		} else if (key.equals("Site")) {
@@ -434,7 +434,7 @@ public final class PbnExporter {
 		StringBuilder buffer = new StringBuilder();
 		LinkedList list = new LinkedList();
 
-		PbnExporter game = null;
+		PbnGame game = null;
 		boolean hasBoard = false;
 		// 0 = tags, 1 = auction, 2 = play, 3 = optimum result table
 		byte context = 0;
@@ -578,7 +578,7 @@ public final class PbnExporter {
 		}
 	}
 
-	public static void finishBoard(PbnExporter game) {
+	public static void finishBoard(PbnGame game) {
 		byte i;
 		byte currTrick;
 		Contestant b = game.board;

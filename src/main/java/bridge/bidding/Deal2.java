@@ -5,14 +5,14 @@ import app.util.Deck;
 import java.util.LinkedList;
 
 /**
- * The {@code Auction} class tracks a bridge board: the bidding history, the
+ * The {@code Deal2} class tracks a bridge board: the bidding history, the
  * contract details and the card play.
  *
  * Calls are coded as level * 10 + strain (0 clubs, 1 diamonds, 2 hearts,
  * 3 spades, 4 notrump); 97 is double, 98 redouble and 99 pass. Seats run
  * 0 North, 1 East, 2 South, 3 West.
  */
-public final class Auction {
+public final class Deal2 {
 
 	public static final byte[] suitIndexMap = { 0, 1, 0, 2, 3 };
 	public static final String[] SUIT_LETTERS = { "C", "D", "H", "S", "NT" };
@@ -59,7 +59,7 @@ public final class Auction {
 	public byte cardsPerHand = 13;
 	public Deal deal;
 
-	public Auction() {
+	public Deal2() {
 		ByteUtils.fillBytes2D(hands, (byte) -1);
 		// -1 means no card played; this overwrites the field's initial 0.
 		playIndex = -1;
@@ -71,7 +71,7 @@ public final class Auction {
 		tallies[0] = 0;
 	}
 
-	public Auction(Deal _deal) {
+	public Deal2(Deal _deal) {
 		this();
 		deal = _deal;
 	}
@@ -3176,9 +3176,9 @@ public final class Auction {
 	 * The deal is copied as well, so the copy can change without touching this board. deck,
 	 * hasLeadOverride and overrideLeader are not carried over.
 	 */
-	public final Auction copy() {
+	public final Deal2 copy() {
 		Deal dealCopy = new Deal();
-		Auction auction = new Auction();
+		Deal2 auction = new Deal2();
 		deal.copyInto(dealCopy);
 		copyInto(auction);
 		auction.deal = dealCopy;
@@ -3207,7 +3207,7 @@ public final class Auction {
 		return suitLength(seat, suitByRank(seat, 2)) <= 3;
 	}
 
-	public void copyInto(Auction destinationAuction) {
+	public void copyInto(Deal2 destinationAuction) {
 		if (destinationAuction == null) {
 			return;
 		}
