@@ -31,23 +31,23 @@ public abstract class BridgeBase {
 	//读取值
 	public final int getMinScore(byte d, byte s) {
 		
-		// Sum of d's lp (plus ep for a suit strain) and the partner's minimum level; an invalid
-		// seat gives 0.
+		// Sum of d's points (plus shortness points for a suit strain) and the partner's minimum
+		// level; an invalid seat gives 0.
 		if(!Deal2.isSeat(d)) return 0;
 
 		int r=0;
 		if(!Deal2.isSuitIndex(s)) {
-			r=cards.lp(d);
+			r=cards.pointsOf(d);
 			MP:{
 				// d becomes the partner only after d's own values are read; moving this earlier
-				// would read the partner's lp instead.
+				// would read the partner's points instead.
 				d=Deal2.partnerSeat(d);
 				r+=getMinLevel(d);
 			}
 		}
 		
 		if(Deal2.isSuitIndex(s)) {
-			r=cards.lp(d)+cards.ep(d, s);
+			r=cards.pointsOf(d)+cards.shortnessPoints(d, s);
 			MP:{
 				d=Deal2.partnerSeat(d);
 				r+=getMinLevel(d);
@@ -70,14 +70,14 @@ public abstract class BridgeBase {
 		
 		int r=0;
 		if(!Deal2.isSuitIndex(s)) {
-			r=cards.lp(d);
+			r=cards.pointsOf(d);
 			MP:{
 				d=Deal2.partnerSeat(d);
 				r+=getMaxLevel(d);
 			}
 		}
 		if(Deal2.isSuitIndex(s)) {
-			r=cards.lp(d)+cards.ep(d, s);
+			r=cards.pointsOf(d)+cards.shortnessPoints(d, s);
 			MP:{
 				d=Deal2.partnerSeat(d);
 				r+=getMaxLevel(d);
@@ -129,7 +129,7 @@ public abstract class BridgeBase {
 		int r=cards.suitLength(p, seat);
 		MP:{
 			p=Deal2.partnerSeat(p);
-			r+=getMinTricks(p, seat);
+			r+=maxTricks[p][seat];
 		}
 		return r;
 	}

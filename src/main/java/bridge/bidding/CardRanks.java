@@ -11,7 +11,7 @@ import java.util.LinkedList;
  */
 public final class CardRanks {
 	public static byte relativeSeat(byte seat, byte dealer, boolean partnerAs0, boolean opponentAs1) {
-		if (Deal2.sameParityPair(dealer, seat)) {
+		if (Deal2.isSameSide(dealer, seat)) {
 			// Adding 4 keeps the difference non-negative before the modulo. For example, seat 1
 			// with dealer 3 gives (1 - 3 + 4) % 4 = 2.
 			return partnerAs0 ? 0 : (byte) ((seat - dealer + 4) % 4);
@@ -151,7 +151,7 @@ public final class CardRanks {
 				break;
 			}
 			byte s = cardRanks[1][i];
-			if (Deal2.sameParityPair(s, seat)) {
+			if (Deal2.isSameSide(s, seat)) {
 				c++;
 			}
 		}
@@ -170,7 +170,7 @@ public final class CardRanks {
 			return 0;
 		}
 
-		if (!Deal2.sameParityPair(cardRanks[1][startIndex], seat)) {
+		if (!Deal2.isSameSide(cardRanks[1][startIndex], seat)) {
 			return 0;
 		}
 
@@ -194,7 +194,7 @@ public final class CardRanks {
 
 		int c = 1;
 		for (int i = startIndex + 1; i < cardRanks[1].length; i++) {
-			if (Deal2.sameParityPair(cardRanks[1][i], expectedSeat)) {
+			if (Deal2.isSameSide(cardRanks[1][i], expectedSeat)) {
 				c++;
 			} else {
 				break;
@@ -777,7 +777,7 @@ public final class CardRanks {
 	public final int indexOfMatchingValue(byte value) {
 		if (isValid(cardRanks)) {
 			for (int i = 0; i < cardRanks[1].length; i++) {
-				if (Deal2.sameParityPair(cardRanks[1][i], value)) {
+				if (Deal2.isSameSide(cardRanks[1][i], value)) {
 					return i;
 				}
 			}
@@ -964,7 +964,7 @@ public final class CardRanks {
 
 		for (int i = startIndex + 1; i < cardRanks[1].length; i++) {
 
-			if (!Deal2.sameParityPair(cardRanks[1][i], expectedSeat)) {
+			if (!Deal2.isSameSide(cardRanks[1][i], expectedSeat)) {
 				return i;
 			}
 		}
@@ -1184,7 +1184,7 @@ public final class CardRanks {
 				: valuesAsString().substring(0, limit + 1).replaceAll("(.)\\1{1,}", "$1").length() - 1;
 
 		for (int i = 0; i < steps - 1; i++) {
-			if (!Deal2.sameParityPair(h, groupRank(i))) {
+			if (!Deal2.isSameSide(h, groupRank(i))) {
 				return false;
 			}
 		}

@@ -52,15 +52,15 @@ public final class Contestant {
     }
 
     public final int getDeckNo() {
-        if (deal != null && deal.board != null) {
-            return deal.board.deckNo;
+        if (deal != null && deal.deal != null) {
+            return deal.deal.deckNo;
         }
         return deckNo;
     }
 
     public final int getDeckSet() {
-        if (deal != null && deal.board != null) {
-            return deal.board.deckSet;
+        if (deal != null && deal.deal != null) {
+            return deal.deal.deckSet;
         }
         return deckSet;
     }
@@ -144,7 +144,7 @@ public final class Contestant {
         if (deal == null) {
             return dealer;
         }
-        if (deal.board == null) {
+        if (deal.deal == null) {
             return dealer;
         }
         vul = deal.vulnerabilityCode();

@@ -19,7 +19,7 @@ public final class Deal {
     public long createdAt;
 
     public Deal() {
-        ByteUtils.fillBytes(hands, (byte)-1);
+        ByteUtils.fillBytes2D(hands, (byte)-1);
     }
 
     /**
@@ -173,7 +173,7 @@ public final class Deal {
         }
 
         // Cleared only after the format check, so a rejected string leaves the old cards in place.
-        ByteUtils.fillBytes(cards, (byte)-1);
+        ByteUtils.fillBytes2D(cards, (byte)-1);
 
         int seat = "NESW".indexOf(handsStr.charAt(0));
         String[] sumHands = handsStr.substring(2).split(" ");

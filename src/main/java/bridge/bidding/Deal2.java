@@ -537,7 +537,7 @@ public final class Deal2 {
 					size1 = 2;
 				} else if (face.indexOf("KQT") >= 0) {
 					size1 = 1.75f;
-				} else if (face.indexOf("KQC") >= 0 || face.indexOf("KJT") >= 0) {
+				} else if (face.indexOf("KQX") >= 0 || face.indexOf("KJT") >= 0) {
 					size1 = 1.25f;
 				} else if (face.indexOf("KJX") >= 0 || face.indexOf("KQ") >= 0) {
 					size1 = 1;
@@ -1086,10 +1086,10 @@ public final class Deal2 {
 		if (!Deck.isValidCard(currentCard)) {
 			return true;
 		}
-		byte challengerSuit = Deck.cardSuits[challenger];
+		byte challengerSuit = Deck.suitOrder[challenger];
 		// A card of another suit wins only if it is trump; any valid challenger beats an invalid
 		// current card.
-		if (challengerSuit != Deck.cardSuits[currentCard]) {
+		if (challengerSuit != Deck.suitOrder[currentCard]) {
 			return challengerSuit == trump;
 		}
 		return Deck.rankValues[challenger] > Deck.rankValues[currentCard];
@@ -1620,7 +1620,7 @@ public final class Deal2 {
 		return suitLength(_index, _suit) == 0;
 	}
 
-	private byte vulnerabilityCode() {
+	public byte vulnerabilityCode() {
 		if (deal == null) {
 			return 0;
 		} else {
@@ -3179,7 +3179,7 @@ public final class Deal2 {
 	public final Deal2 copy() {
 		Deal dealCopy = new Deal();
 		Deal2 auction = new Deal2();
-		deal.copyInto(dealCopy);
+		deal.copyTo(dealCopy);
 		copyInto(auction);
 		auction.deal = dealCopy;
 		return auction;
@@ -3634,7 +3634,7 @@ public final class Deal2 {
 		if (isNoTrump(contract)) {
 			int winners = 0;
 			for (byte suit = 0; suit <= 3; suit++) {
-				winners += new CardRanks(suitCardMatrix(suit)).countSameRun(_index, 0);
+				winners += new CardRanks(suitCardMatrix(suit)).countRunForCard(_index);
 			}
 			if (winners >= tricksAvailable()) {
 				result = true;
@@ -3661,6 +3661,23 @@ public final class Deal2 {
 			return 0;
 		}
 		return totalHonorPoints(deal.hands[_index]);
+	}
+
+	/**
+	 * Score of the last bid before call index (0-based) if it were made exactly, with the double
+	 * or redouble that follows it before index and the bidder's vulnerability; 0 without a bid.
+	 */
+	public int previousBidScore(int index) {
+		byte modifier = -1;
+		for (int i = Math.min(index, historyIndex + 1) - 1; i >= 0; i--) {
+			byte call = history[i];
+			if ((call == 97 || call == 98) && modifier == -1) {
+				modifier = call;
+			} else if (isBidIndex(call)) {
+				return contractScore(call, modifier, (byte) (tricksOf(call) + 6), isVulnerable(seatOfIndex((byte) i)));
+			}
+		}
+		return 0;
 	}
 
 	public byte ledCard() {
@@ -3745,7 +3762,7 @@ public final class Deal2 {
 		builder.append("dealer=" + seatName(dealerSeat()) + "\n");
 		builder.append("vul=" + vulnerabilityText() + "\n");
 		for (int i = 0; i < 4; i++) {
-			builder.append("board hand[" + i + "]=" + Deck.handText(deal.hands[i]) + "\n");
+			builder.append("board hand[" + i + "]=" + Deck.arrayToString(deal.hands[i]) + "\n");
 		}
 		builder.append("play_datetime=" + this.playDateTime + "\n");
 		builder.append("bid=" + auctionString() + "\n");
@@ -3753,7 +3770,7 @@ public final class Deal2 {
 		builder.append("contract_x_info=" + contractModifier + "\n");
 		builder.append("declarer=" + seatName(declarer) + "\n");
 		for (int i = 0; i < 4; i++) {
-			builder.append("hand[" + i + "]=" + Deck.handText(hands[i]) + "\n");
+			builder.append("hand[" + i + "]=" + Deck.arrayToString(hands[i]) + "\n");
 		}
 		StringBuilder lengthsLine = new StringBuilder("hand_suit_len=");
 		byte[][] lengths = this.suitLengths;
@@ -3784,7 +3801,7 @@ public final class Deal2 {
 		builder.append("turn=" + currentRound() + "\n");
 		builder.append("turnLeader=" + trickLeader(currentRound()) + "\n");
 		for (int i = 0; i < 4; i++) {
-			builder.append("card_play[" + i + "]=" + Deck.handText(playedCards[i]) + "\n");
+			builder.append("card_play[" + i + "]=" + Deck.arrayToString(playedCards[i]) + "\n");
 		}
 		builder.append("turn_winner=");
 		for (int i = 0; i < 13; i++) {

@@ -33,7 +33,7 @@ public final class PbnGame {
 	 */
 	public static PbnGame createGame() {
 		Deal2 deal = new Deal2();
-		deal.board = new Deal();
+		deal.deal = new Deal();
 
 		Contestant board = new Contestant();
 		board.names = new String[4];
@@ -319,26 +319,26 @@ public final class PbnGame {
 			}
 		} else if (key.equals("Dealer")) {
 			if (value.equals("N")) {
-				game.board.deal.board.dealer = (byte) 0;
+				game.board.deal.deal.dealer = (byte) 0;
 			} else if (value.equals("E")) {
-				game.board.deal.board.dealer = (byte) 1;
+				game.board.deal.deal.dealer = (byte) 1;
 			} else if (value.equals("S")) {
-				game.board.deal.board.dealer = (byte) 2;
+				game.board.deal.deal.dealer = (byte) 2;
 			} else if (value.equals("W")) {
-				game.board.deal.board.dealer = (byte) 3;
+				game.board.deal.deal.dealer = (byte) 3;
 			}
 		} else if (key.equals("Vulnerable")) {
 			if (value.equals("None") || value.equals("Love") || value.equals("-")) {
-				game.board.deal.board.vulnerability = 0;
+				game.board.deal.deal.vulnerability = 0;
 			} else if (value.equals("NS")) {
-				game.board.deal.board.vulnerability = 1;
+				game.board.deal.deal.vulnerability = 1;
 			} else if (value.equals("EW")) {
-				game.board.deal.board.vulnerability = 2;
+				game.board.deal.deal.vulnerability = 2;
 			} else if (value.equals("All") || value.equals("Both")) {
-				game.board.deal.board.vulnerability = 3;
+				game.board.deal.deal.vulnerability = 3;
 			}
 		} else if (key.equals("Deal")) {
-			if (game.board.deal.board == null || !game.board.deal.board.parseHands(value)) {
+			if (game.board.deal.deal == null || !game.board.deal.deal.parseHands(value)) {
 				return false;
 			}
 		} else if (key.equals("Declarer")) {
@@ -512,7 +512,7 @@ public final class PbnGame {
 								} else if (value.equals("Pass")) {
 									game.board.deal.addToHistory((byte) 99);
 								} else if (!value.equals("-") && !value.equals("+") && value.equals("AP")) {
-									while (game.board.deal.isBiddingEnded()) {
+									while (!game.board.deal.isBiddingEnded()) {
 										game.board.deal.addToHistory((byte) 99);
 									}
 								}
@@ -625,9 +625,9 @@ public final class PbnGame {
 		// only for a full 52-card deal.
 		currTrick = 0;
 
-		for (i = 0; i < ai.board.hands.length; i = (byte) (i + 1)) {
-			for (byte card = 0; card < (ai.board.hands[i]).length; card = (byte) (card + 1)) {
-				if (Deck.isValidCard(ai.board.hands[i][card])) {
+		for (i = 0; i < ai.deal.hands.length; i = (byte) (i + 1)) {
+			for (byte card = 0; card < (ai.deal.hands[i]).length; card = (byte) (card + 1)) {
+				if (Deck.isValidCard(ai.deal.hands[i][card])) {
 					currTrick = (byte) (currTrick + 1);
 				}
 			}
@@ -635,9 +635,9 @@ public final class PbnGame {
 
 		if (currTrick == 52) {
 			ai.restoreHands();
-			ai.parsePlayHistory(ai.describePlayed());
+			ai.setPlay(ai.describePlayed());
 		}
-		b.finished = ai.isDecided();
+		b.finished = ai.isBoardFinished();
 	}
 
 	/**
@@ -671,8 +671,8 @@ public final class PbnGame {
 			}
 			buffer.append("[Vulnerable \"" + ((board.getDealer() >= 0 && board.deal.vulnerabilityCode() <= 3) ? vulnerabilityNames[board.getDealer()] : "None") + "\"]\r\n");
 
-			buffer.append("[Deal \"" + ((this.board == null || this.board.deal == null || this.board.deal.board == null) ? "N:- - - -"
-					: Deal.formatHands(this.board.deal.board.hands, (this.board.deal.dealerSeat() == -1 ? (byte) 0 : this.board.deal.dealerSeat()))) + "\"]\r\n");
+			buffer.append("[Deal \"" + ((this.board == null || this.board.deal == null || this.board.deal.deal == null) ? "N:- - - -"
+					: Deal.formatHands(this.board.deal.deal.hands, (this.board.deal.dealerSeat() == -1 ? (byte) 0 : this.board.deal.dealerSeat()))) + "\"]\r\n");
 		}
 		buffer.append("[Scoring \"" + ("Unknown") + "\"]\r\n");
 
