@@ -272,8 +272,8 @@ public final class DailyStatusPanel
 			int Nlines = Math.max(topPlayers[0]==null?0:topPlayers[0].length(), Math.max(topPlayers[1]==null?0:topPlayers[1].length(), topPlayers[2]==null?0:topPlayers[2].length()));
 			// Sizes are in dp, scaled by density and the UI scale. Density 2.0 with uiScale 1.0
 			// gives 60x40 px tokens.
-			final int TOKEN_WIDTH = (int)(30.0f * BridgeApp.displayDensity * BridgeApp.uiScale);
-			final int TOKEN_HEIGHT = (int)(20.0f * BridgeApp.displayDensity * BridgeApp.uiScale);
+			final int TOKEN_WIDTH = (int)(30.0f * BridgeApp.displayDensity * BridgeApp.otherTextSizeScale);
+			final int TOKEN_HEIGHT = (int)(20.0f * BridgeApp.displayDensity * BridgeApp.otherTextSizeScale);
 			
 			// Spans are shared between rows showing the same flag
 			Map<String, ImageSpan> tokens = new HashMap<String, ImageSpan>();
@@ -286,7 +286,7 @@ public final class DailyStatusPanel
 					label.setTextColor(Color.BLACK);
 					label.setGravity(Gravity.CENTER);
 					// The row height matches TOKEN_HEIGHT, so an inline flag fits the line.
-					label.setHeight((int)(20.0f * BridgeApp.displayDensity * BridgeApp.uiScale));
+					label.setHeight((int)(20.0f * BridgeApp.displayDensity * BridgeApp.otherTextSizeScale));
 					
 					// Each column has its own tint on alternating rows; the other rows are white.
 					if(b==0) label.setBackgroundColor(i%2==0?0xFFFFCCCC:0xFFFFFFFF);

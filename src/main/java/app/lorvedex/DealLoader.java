@@ -89,9 +89,9 @@ public final class DealLoader
 	  // text becomes "1".
 	  final String bState = (this.bidText.length() < 2) ? ("1" + this.bidText) : this.bidText;
 	  final byte lastBid = Deal2.parseBidText(bState);
-	  // Stops once dealer + j reaches lastSeat; dealer 1 and lastSeat 3 add two entries. The sum
-	  // is not taken mod 4, so a lastSeat below the dealer gets all three.
-	  for (int j = 0; j < 3 && deal.dealer + j != this.lastSeat; ++j)
+	  // Stops once dealer + j (mod 4) reaches lastSeat; dealer 1 and lastSeat 3 add two entries,
+	  // dealer 3 and lastSeat 1 add two as well.
+	  for (int j = 0; j < 3 && (deal.dealer + j) % 4 != this.lastSeat; ++j)
 	  {
 	   this.playState.addToHistory((byte)99);
 	  }
@@ -102,8 +102,8 @@ public final class DealLoader
 	  }
 	  // Declarer, contract and modifier are read back from the history just built, so these must
 	  // follow it.
-	  this.playState.setDeclarer(this.playState.nextWinnerIndex());
-	  this.playState.contract = this.playState.lastPlayCard();
+	  this.playState.setDeclarer(this.playState.findDeclarer());
+	  this.playState.contract = this.playState.finalContract();
 	  this.playState.contractModifier = this.playState.doubledState();
 	  // Each card in cardString takes two characters.
 	  final int nCards = deal.countHonors() + ((this.cardString == null) ? "" : this.cardString).length() / 2;

@@ -46,8 +46,8 @@ public final class LorveDexSession {
     public final LinkedList myEvents = new LinkedList();
     public final LinkedList availableEvents = new LinkedList();
     public EventRecord currentEvent = null;
-    public LinkedList currentBoards = null;
-    public final LinkedList pendingResults = new LinkedList();
+    public LinkedList<Contestant> currentBoards = null;
+    public final LinkedList<Deal> pendingResults = new LinkedList<Deal>();
 
     public BridgeDbAdapter database = null;
     public final BridgeMessageHandler handler;
@@ -332,15 +332,15 @@ public final class LorveDexSession {
             database.updatePlayer(playerInfo);
 
             BridgeApp.lorveDexPlayer = this.username;
-            UiHelper.putStringPreference(app, "lorveDexPlayer", BridgeApp.lorveDexPlayer);
+            UiHelper.putStringPref(app, "lorveDexPlayer", BridgeApp.lorveDexPlayer);
 
-            if (BridgeApp.savePassword) {
+            if (BridgeApp.savePasswordFlag) {
                 BridgeApp.lorveDexPassword = ByteUtils.encodeOrDecode(storedPassword, true);
             } else {
                 BridgeApp.lorveDexPassword = null;
             }
 
-            UiHelper.putStringPreference(app, "lorveDexPassword", BridgeApp.lorveDexPassword);
+            UiHelper.putStringPref(app, "lorveDexPassword", BridgeApp.lorveDexPassword);
 
             BridgeApp.forceOnline = "Y".equals(object.getString("forceonline"));
             app.putBooleanPreference("forceOnline", BridgeApp.forceOnline);
@@ -395,7 +395,7 @@ public final class LorveDexSession {
             }
 
             dailyStatusCache = cached.toString();
-            UiHelper.putStringPreference(app, "lorveDexDailyStatusCache", dailyStatusCache);
+            UiHelper.putStringPref(app, "lorveDexDailyStatusCache", dailyStatusCache);
 
             Message message = Message.obtain();
             message.what = 8;
@@ -457,8 +457,8 @@ public final class LorveDexSession {
                 deal.addToHistory((byte)99);
                 deal.addToHistory((byte)99);
                 deal.playDateTime = System.currentTimeMillis();
-                deal.setDeclarer(deal.nextWinnerIndex());
-                deal.contract = deal.lastPlayCard();
+                deal.setDeclarer(deal.findDeclarer());
+                deal.contract = deal.finalContract();
                 deal.contractModifier = deal.doubledState();
 
                 result.order = playedBoards.size() + 1;
@@ -505,63 +505,63 @@ public final class LorveDexSession {
                 return;
             }
 
-            BoardState state = app.gameState;
-            state.event = object.getInt("event");
-            byte[] cards = state.cards;
+            DealLoader state = app.gameState;
+            state.lastBid = object.getInt("event");
+            byte[] cards = state.cardsDealt;
             boolean answered = false;
 
-            state.quizQty = (short)object.getInt("quiz_qty");
-            state.completeQty = (short)object.getInt("complete_qty");
+            state.leadSuit = (short)object.getInt("quiz_qty");
+            state.direction = (short)object.getInt("complete_qty");
 
             EventRecord record = null;
 
             for (int i = 0; i < myEvents.size(); i++) {
-                if (((EventRecord)myEvents.get(i)).eventKey == state.event) {
+                if (((EventRecord)myEvents.get(i)).eventKey == state.lastBid) {
                     record = (EventRecord)myEvents.get(i);
                     break;
                 }
             }
 
             if (record != null) {
-                if (record.wins != state.completeQty) {
-                    record.wins = state.completeQty;
-                    record.losses = state.completeQty;
+                if (record.wins != state.direction) {
+                    record.wins = state.direction;
+                    record.losses = state.direction;
                     database.saveEvent(record);
                     notifyStatusChanged();
                 }
             }
 
-            if (state.completeQty < state.quizQty) {
-                state.quiz = (short)object.getInt("quiz");
-                state.type = (byte)object.getInt("type");
-                state.deal = object.getString("deal");
-                state.vul = (byte)object.getInt("vul");
-                state.contract = object.getString("contract");
-                state.declarer = (byte)object.getInt("declarer");
-                state.leader = (byte)object.getInt("leader");
+            if (state.direction < state.leadSuit) {
+                state.state = (short)object.getInt("quiz");
+                state.seatIndex = (byte)object.getInt("type");
+                state.handString = object.getString("deal");
+                state.trickCount = (byte)object.getInt("vul");
+                state.bidText = object.getString("contract");
+                state.lastSeat = (byte)object.getInt("declarer");
+                state.rotation = (byte)object.getInt("leader");
                 cards[0] = (byte)object.getInt("card0");
                 cards[1] = (byte)object.getInt("card1");
                 cards[2] = (byte)object.getInt("card2");
-                state.play = object.getString("play");
+                state.cardString = object.getString("play");
 
                 // Quiz types other than 1 to 4 are answered at once.
-                if (!ByteUtils.containsInt(state.type, 1, 2, 3, 4)) {
-                    sendDdrAnswer(state.event, username, state.quiz, "GU");
+                if (!ByteUtils.containsInt(state.seatIndex, 1, 2, 3, 4)) {
+                    sendDdrAnswer(state.lastBid, username, state.state, "GU");
                     answered = true;
                 }
 
-                state.advance();
+                state.load();
             } else {
                 if (!object.isNull("rank")) {
-                    state.rank = object.getInt("rank");
-                    state.joinQty = object.getInt("join_qty");
+                    state.eventId = object.getInt("rank");
+                    state.round = object.getInt("join_qty");
                 } else {
-                    state.rank = -1;
-                    state.joinQty = 1;
+                    state.eventId = -1;
+                    state.round = 1;
                 }
             }
 
-            if ((state.view != null) && !answered) {
+            if ((state.activity != null) && !answered) {
                 Message message = Message.obtain();
                 message.what = 9;
                 handler.sendMessage(message);
@@ -810,7 +810,7 @@ public final class LorveDexSession {
                 }
 
                 dailyStatusCache = object.toString();
-                UiHelper.putStringPreference(app, "lorveDexDailyStatusCache", dailyStatusCache);
+                UiHelper.putStringPref(app, "lorveDexDailyStatusCache", dailyStatusCache);
 
                 Message message1 = Message.obtain();
                 message1.what = 8;
@@ -824,7 +824,7 @@ public final class LorveDexSession {
                 }
 
                 playerTopRecordCache = object.toString();
-                UiHelper.putStringPreference(app, "lorveDexPlayerTopRecordCountCache", playerTopRecordCache);
+                UiHelper.putStringPref(app, "lorveDexPlayerTopRecordCountCache", playerTopRecordCache);
             } else if (command.equals("solo_event_played_boards")) {
                 handleEventPlayedBoards(object);
             } else if (command.equals("soloc_join")) {
@@ -1016,12 +1016,12 @@ public final class LorveDexSession {
 
                     String dealString = attributes[3];
 
-                    if (newDeal.board != null) {
-                        newDeal.board.parseHands(dealString);
+                    if (newDeal.deal != null) {
+                        newDeal.deal.parseHands(dealString);
                     }
 
                     deal.createdAt = System.currentTimeMillis();
-                    database.saveDeal(deal);
+                    database.insertDeck(deal);
                 } catch (Exception ex) {
                     // Nothing to do
                 }
@@ -1040,11 +1040,11 @@ public final class LorveDexSession {
                     SoloController controller = (SoloController)app.seatPlayers[0];
                     Message message1 = Message.obtain();
                     message1.what = 3;
-                    controller.uiHandler.sendMessage(message1);
+                    controller.callback.sendMessage(message1);
 
                     Message message2 = Message.obtain();
                     message2.what = 5;
-                    controller.uiHandler.sendMessage(message2);
+                    controller.callback.sendMessage(message2);
                 }
             } else {
                 if (refill == 0) {
@@ -1056,13 +1056,13 @@ public final class LorveDexSession {
                     SoloController controller = (SoloController)app.seatPlayers[0];
                     Message message1 = Message.obtain();
                     message1.what = 3;
-                    controller.uiHandler.sendMessage(message1);
+                    controller.callback.sendMessage(message1);
 
                     Message message2 = Message.obtain();
                     message2.what = 1;
                     message2.obj = "No free board available!";
                     message2.arg1 = 1;
-                    controller.uiHandler.sendMessage(message2);
+                    controller.callback.sendMessage(message2);
                 }
             }
         } catch (Exception ex) {
@@ -1143,7 +1143,7 @@ public final class LorveDexSession {
                 if (event != -1) {
                     sb2.append(new StringBuilder().append(event).append(",").append(((Contestant)results.get(i)).getDeckSet()).append(",").append(((Contestant)results.get(i)).getDeckNo()).append(",").append(((Contestant)results.get(i)).createdAt)
                         .append(",").append((int)((Contestant)results.get(i)).getSeat()).append(",").append((int)((Contestant)results.get(i)).getLevel()).append(",").append((int)((Contestant)results.get(i)).getSuit())
-                        .append(",").append((int)((Contestant)results.get(i)).getTricks()).append(",").append(((Contestant)results.get(i)).deal.bidString()).append(",").append(((Contestant)results.get(i)).deal.describePlayed()));
+                        .append(",").append((int)((Contestant)results.get(i)).getTricks()).append(",").append(((Contestant)results.get(i)).deal.auctionString()).append(",").append(((Contestant)results.get(i)).deal.describePlayed()));
                 }
             }
         }

@@ -78,13 +78,13 @@ public final class ActionClickListener implements View.OnClickListener
 			break;
 			case 3: {
 				final GameBuilderActivity target = (GameBuilderActivity) this.target;
-				final boolean ok = target.importGamesFromFile(target.fileExplorer.getFullPath());
+				final boolean ok = target.importFile(target.fileExplorer.getFullPath());
 				if (ok) {
 					// The file name is taken from the dialog's text field only when the import
 					// succeeds; the dialog is dismissed either way.
-					target.state.fileName = ((EditText) target.fileExplorer.findViewById(R.id.txtFileExplorerDialogFile)).getText().toString();
+					target.state.playerName = ((EditText) target.fileExplorer.findViewById(R.id.txtFileExplorerDialogFile)).getText().toString();
 					target.showLayout(R.layout.gamebuilderset);
-					target.refreshSetView();
+					target.refreshGameSet();
 				}
 				target.fileExplorer.dismiss();
 			}

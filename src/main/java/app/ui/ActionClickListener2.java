@@ -17,7 +17,7 @@ import app.util.Base64Codec;
 import app.util.BridgeDbAdapter;
 import app.util.ByteUtils;
 import app.util.PacketWriter;
-import bridge.bidding.DealRecord;
+import bridge.bidding.Contestant;
 import bridge.bidding.PbnGame;
 import net.syribex.android.bridge.BiddingActivity;
 import net.syribex.android.bridge.BridgeApp;
@@ -51,11 +51,11 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
             case 0: {
                 try {
                     final BiddingActivity activity = (BiddingActivity) target;
-                    final BridgeConnection connection = activity.app.network.connection;
+                    final BridgeConnection connection = activity.app.serverClient.connection;
                     // The packet is built from the bytes -1, 0, 0 and the profile id; any failure,
                     // such as no connection or account, is swallowed and the click does nothing.
-                    connection.sendBytes(PacketWriter.buildPacket((byte) -1, (byte) 0, (byte) 0,
-                                                                  connection.account.profile.id));
+                    connection.sendBytes(PacketWriter.buildTriplePacket((byte) -1, (byte) 0, (byte) 0,
+                                                                  connection.self.channel.id));
                 }
                 catch (final Exception e) {
                 }
@@ -79,21 +79,21 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
                 }
                 else {
                     final GameViewerActivity viewer = (GameViewerActivity) target;
-                    DealRecord selectedDeal = null;
+                    Contestant selectedDeal = null;
 
                     // Source "db" loads the deal from the database and "pbn" parses pbnText and
                     // takes its first game; any other source leaves selectedDeal null and only
                     // dismisses.
-                    if (viewer.source.equals("db")) {
-                        selectedDeal = viewer.loadDbDeal();
+                    if (viewer.gameKeyType.equals("db")) {
+                        selectedDeal = viewer.loadDbGame();
                     }
-                    else if (viewer.source.equals("pbn")) {
+                    else if (viewer.gameKeyType.equals("pbn")) {
                         final PbnGame game = (PbnGame) PbnGame.parseString(
-                                                                           viewer.pbnText).get(0);
+                                                                           viewer.gameKey).get(0);
                         selectedDeal = game.board;
                         // Marks the parsed deal finished when its play is already decided.
                         selectedDeal.finished = selectedDeal.deal
-                            .isDecided();
+                            .isBoardFinished();
                     }
 
                     if (selectedDeal != null) {
@@ -126,13 +126,13 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
                     final BridgeDbAdapter database = browser.database;
                     // The deck number and createdAt of the selected record identify the stored
                     // result to load.
-                    final int deckNo = ((DealRecord) browser.records.get(browser.selectedPosition)).deckNo;
+                    final int deckNo = ((Contestant) browser.records.get(browser.selectedPosition)).deckNo;
                     final RecordBrowserActivity current = handler.activity;
-                    final DealRecord selectedDeal = database
+                    final Contestant selectedDeal = database
                         .loadDupResult(
                                        -1000,
                                        deckNo,
-                                       ((DealRecord) current.records.get(current.selectedPosition)).createdAt);
+                                       ((Contestant) current.records.get(current.selectedPosition)).createdAt);
                     if (selectedDeal != null) {
                         final BridgeApp app = handler.activity.app;
                         app.seatPlayers[1] = new SoloController(app, 1, (byte) 99);
@@ -153,7 +153,7 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
                 break;
 
             case 4: {
-                SolopActivity.startNewSession((SolopActivity) target);
+                SolopActivity.startNewGame((SolopActivity) target);
             }
                 break;
 

@@ -39,7 +39,7 @@ public final class BackgroundTask extends Thread {
 			DialogClickHandler handler = (DialogClickHandler) target;
 			String message = ((BridgeApp) handler.context).downloadAndInstallUpdate((Context) handler.payload);
 			if (message != null) {
-				Toast.makeText((Context) handler.payload, "Unable to perform update: " + message, 1).show();
+				((BridgeApp) handler.context).sendUiMessage(20, 1, 0, "Unable to perform update: " + message);
 			}
 
 		}
@@ -131,7 +131,7 @@ public final class BackgroundTask extends Thread {
 					String trimmed = ((EditText) client.loginActivity.findViewById(R.id.txtUsername)).getText().toString().trim();
 					byte[] digest = ByteUtils.sha1(client.connection.serverName, ((EditText) client.loginActivity.findViewById(R.id.txtPassword)).getText().toString().trim());
 					String version = ChatController.appVersion;
-					String tag = "[1]" + BridgeApp.clientTag;
+					String tag = "[1]" + BridgeApp.devId;
 					
 					byte[] packet = null;
 					try {
@@ -163,15 +163,15 @@ public final class BackgroundTask extends Thread {
 		case 2: {
 			ExitClickListener listener = (ExitClickListener) target;
 			try {
-				MainActivity parent = listener.mainActivity;
-				String message = parent.bridgeApp.downloadAndInstallUpdate(parent);
+				MainActivity parent = listener.activity;
+				String message = parent._bridgeApp.downloadAndInstallUpdate(parent);
 				if (message != null) {
-					Toast.makeText(listener.mainActivity, "Unable to perform update: " + message, 1).show();
+					parent._bridgeApp.sendUiMessage(20, 1, 0, "Unable to perform update: " + message);
 				}
 			} catch (Exception globalException) {
 				globalException.printStackTrace();
 			}
-			listener.mainActivity.finish();
+			listener.activity.finish();
 			try {
 				Thread.sleep(3000L);
 				System.exit(0);
@@ -186,8 +186,8 @@ public final class BackgroundTask extends Thread {
 			MainActivity activity = (MainActivity) target;
 
 			try {
-				if (activity.bridgeApp.checkForUpdate()) {
-					activity.bridgeApp.sendUiMessage(23, 0, 0, activity);
+				if (activity._bridgeApp.checkForUpdate()) {
+					activity._bridgeApp.sendUiMessage(23, 0, 0, activity);
 				}
 			} catch (Exception globalException) {
 				globalException.printStackTrace();

@@ -71,7 +71,7 @@ public final class BadgeRenderer
         		canvas.drawText(Integer.toString(number), (side >>> 2), (bounds.height() + side) >>> 1, paint);
         		// The suit image is scaled to the digit's height and drawn at x=15, right of the
         		// digit centred at x=8.
-        		Bitmap strainBmp = CardImages.getSuitBitmap(strain, bounds.height(), bounds.height(), CardImages.suitImages[strain]);
+        		Bitmap strainBmp = CardImages.createSuitBitmap(strain, bounds.height(), bounds.height(), CardImages.suitColors[strain]);
         		canvas.drawBitmap(strainBmp, 15, (side - bounds.height()) / 2, paint);
         	}
         }

@@ -25,7 +25,7 @@ public final class BidDialog
 	/**
 	 * Bidding table.
 	 */
-	public Hand infoTable = null;
+	public BidTableView infoTable = null;
 	/**
 	 * @param context
 	 */
@@ -41,7 +41,7 @@ public final class BidDialog
 		UiHelper.applyScalingToDialog(this);
 		// The bidding table fills the header row and the scroll view from this layout.
 		this.infoTable =
-			new Hand(context,
+			new BidTableView(context,
 				(TableRow)findViewById(R.id.bidDialogCellsHeader),
 				(ScrollView)findViewById(R.id.bidDialogCellScrollView));
 	}
@@ -53,9 +53,9 @@ public final class BidDialog
 		final TextView info = (TextView)findViewById(R.id.bidDialogBoardInfo);
 		if(info != null) {
 			final StringBuilder sb = new StringBuilder();
-			sb.append(this.context.getString(R.string.dealer)).append(": ").append(Deal2.DIRECTIONS[auction.board.dealer]);
+			sb.append(this.context.getString(R.string.dealer)).append(": ").append(Deal2.DIRECTIONS[auction.deal.dealer]);
 			sb.append("    ");
-			sb.append(this.context.getString(R.string.vul)).append(": ").append(Deal.VULNERABILITY_NAMES[auction.board.vulnerability]);
+			sb.append(this.context.getString(R.string.vul)).append(": ").append(Deal.VULNERABILITY_NAMES[auction.deal.vulnerability]);
 			info.setText(sb.toString());
 			UiHelper.applyTextSizeIfDefault(info, BridgeApp.titleTextSize, false);
 		}

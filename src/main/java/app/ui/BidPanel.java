@@ -26,7 +26,7 @@ import net.syribex.android.free.bridge.R;
 public final class BidPanel
 {
 	public Context context = null;
-	public BaseBridgeView game = null;
+	public Player game = null;
 // ========================== General game model ==========================
 	public Deal2 state = null;
 	public ViewGroup panel = null;
@@ -131,13 +131,13 @@ public final class BidPanel
 							if(this.suitSpans[suit][0] == null)
 								this.suitSpans[suit][0] =
 									new ImageSpan(this.context,
-										CardImages.loadCardBitmap(suit, (int)size, (int)size, CardImages.suitColors[suit]),
+										CardImages.createSuitBitmap(suit, (int)size, (int)size, CardImages.suitColors[suit]),
 										DynamicDrawableSpan.ALIGN_BASELINE);
 							// The gray variant is used for disabled bids.
 							if(this.suitSpans[suit][1] == null)
 								this.suitSpans[suit][1] =
 									new ImageSpan(this.context,
-										CardImages.loadCardBitmap(suit, (int)size, (int)size, Color.parseColor("#888888")),
+										CardImages.createSuitBitmap(suit, (int)size, (int)size, Color.parseColor("#888888")),
 										DynamicDrawableSpan.ALIGN_BASELINE);
 						}
 						// For columns that Deal2.isSuitIndex rejects, setBidLabel leaves the
@@ -196,12 +196,12 @@ public final class BidPanel
 					if(this.suitSpans[suit][0] == null)
 						this.suitSpans[suit][0] =
 							new ImageSpan(this.context,
-								CardImages.loadCardBitmap(suit, (int)size, (int)size, CardImages.suitColors[suit]),
+								CardImages.createSuitBitmap(suit, (int)size, (int)size, CardImages.suitColors[suit]),
 								DynamicDrawableSpan.ALIGN_BASELINE);
 					if(this.suitSpans[suit][1] == null)
 						this.suitSpans[suit][1] =
 							new ImageSpan(this.context,
-								CardImages.loadCardBitmap(suit, (int)size, (int)size, Color.parseColor("#888888")),
+								CardImages.createSuitBitmap(suit, (int)size, (int)size, Color.parseColor("#888888")),
 								DynamicDrawableSpan.ALIGN_BASELINE);
 				}
 				// Only the four suit buttons get image labels; no-trump keeps its layout text.
@@ -365,7 +365,7 @@ public final class BidPanel
 				final int level = i / 5 + 1;
 				final int col = i % 5;
 				byte bid = Deal2.bidCodeOf((byte) col, level);
-				if (state.canPlayBid(bid)) {
+				if (state.isLegalBid(bid)) {
 					bidButtons[i].setVisibility(View.VISIBLE);
 					bidButtons[i].setEnabled(true);
 					if (!BridgeApp.suitRendering) {
@@ -408,9 +408,9 @@ public final class BidPanel
 
 		// Double and Redouble are only enabled here, never disabled; refresh() is what clears
 		// them.
-		if(state.canPlayBid((byte) 97))
+		if(state.isLegalBid((byte) 97))
 			this.bidDoubleButton.setEnabled(true);
-		if(state.canPlayBid((byte) 98))
+		if(state.isLegalBid((byte) 98))
 			this.bidRedoubleButton.setEnabled(true);
 	}
 	/**

@@ -47,7 +47,7 @@ public final class BidRuleClickListener implements DialogInterface.OnClickListen
 			
 			default:
 			{
-				SQLiteDatabase db = (SQLiteDatabase)activity.ruleStore.database;
+				SQLiteDatabase db = (SQLiteDatabase)activity.ruleStore.db;
 				// Every mode other than download deletes all rules with sys_id 0, then refreshes
 				// the shown count.
 				db.execSQL("DELETE FROM bridge_bid_rule WHERE sys_id = 0");

@@ -68,7 +68,6 @@ public final class BidTableView
      */
     public BidTableView(Context context, TableRow headerRow, ScrollView scrollView)
     {
-        String appText = BridgeApp.appText;
         this.context = context;
         this.headerRow = headerRow;
         this.scrollView = scrollView;
@@ -77,7 +76,6 @@ public final class BidTableView
 
     public BidTableView(Context context, boolean useScroll)
     {
-        String appText = BridgeApp.appText;
         this.context = context;
         this.useScroll = useScroll;
         
@@ -154,7 +152,7 @@ public final class BidTableView
 				if (suitIcons[suit] == null)
 				{
 					suitIcons[suit] = new ImageSpan(context, 
-							CardImages.createSuitDrawable(suit, (int)suitBitmapSize, (int)suitBitmapSize, CardImages.suitColors[suit]),
+							CardImages.createSuitBitmap(suit, (int)suitBitmapSize, (int)suitBitmapSize, CardImages.suitColors[suit]),
 							ImageSpan.ALIGN_BASELINE);
 				}
 			}
@@ -259,9 +257,9 @@ public final class BidTableView
                     text = ((seatOffset + c) % 4) == player.humanSeat ?
                             (((NetBridgePlayer)player).showPlayerName ? 
                         	"<font color=#00ff00>" + 
-                            ((NetBridgePlayer)player).seats.entries[(seatOffset + c) % 4].name + 
+                            ((NetBridgePlayer)player).seats.members[(seatOffset + c) % 4].label + 
                             "</font>" : "<font color=#00ff00>[You]</font>") :
-                            ((NetBridgePlayer)player).seats.entries[(seatOffset + c) % 4].name;
+                            ((NetBridgePlayer)player).seats.members[(seatOffset + c) % 4].label;
                 }
                                 
                 tv.setText(Html.fromHtml(Deal2.DIRECTIONS[(seatOffset + c) % 4] + "<br/>" + text));
@@ -363,7 +361,7 @@ public final class BidTableView
         // Cells needed are historyIndex+1 plus the dealer's column. With dealer column 2 and
         // historyIndex 5, 8 cells are needed, so trailing rows are removed down to two but never
         // below startRow. The "?" at cell 8 then gets a third row while bidding goes on.
-        while (table.getChildCount() * 4 > bidding.historyIndex+1+(bidding.board.dealer-seatOffset+4)%4 && 
+        while (table.getChildCount() * 4 > bidding.historyIndex+1+(bidding.deal.dealer-seatOffset+4)%4 && 
                 table.getChildCount() > startRow)
         {
             int lastRow = table.getChildCount()-1;
@@ -374,7 +372,7 @@ public final class BidTableView
         
         // in case new row to be added, if trimmed rows couldn't be there
         if (!bidding.isBiddingEnded() && 
-            (table.getChildCount() * 4 <= bidding.historyIndex+1+(bidding.board.dealer-seatOffset+4)%4))
+            (table.getChildCount() * 4 <= bidding.historyIndex+1+(bidding.deal.dealer-seatOffset+4)%4))
             setRowCount(table.getChildCount()+1);
     }
     
@@ -392,14 +390,14 @@ public final class BidTableView
     		
     		// Checks room for the whole history, not just bid i, and adds at most one row per
     		// pass.
-    		if (table.getChildCount() * 4 <= bidding.historyIndex+1+(bidding.board.dealer-seatOffset+4)%4)
+    		if (table.getChildCount() * 4 <= bidding.historyIndex+1+(bidding.deal.dealer-seatOffset+4)%4)
     		{
     		    setRowCount(table.getChildCount()+1);
     		}
     		
             // The dealer's column shifts every bid, e.g. dealer column 3 puts bid 0 in row 0
             // column 3 and bid 1 in row 1 column 0.
-            int real_index = bid_index+(bidding.board.dealer-seatOffset+4)%4;
+            int real_index = bid_index+(bidding.deal.dealer-seatOffset+4)%4;
             byte bid = (byte)bidding.cardAt(bid_index);
             boolean hesitation = bidding.historyMarks[bid_index];
             
@@ -473,7 +471,7 @@ public final class BidTableView
     	if (!bidding.isBiddingEnded())
     	{
             if (table.getChildCount() * 4 <= bidding.historyIndex+1+
-                    (bidding.board.dealer-seatOffset+4)%4)
+                    (bidding.deal.dealer-seatOffset+4)%4)
             {
                 setRowCount(table.getChildCount()+1);
             }
@@ -481,7 +479,7 @@ public final class BidTableView
             TextView tv = null;
             
             // This is the cell for the next bid, which is marked "?".
-            int real_index = bidding.historyIndex+1+(bidding.board.dealer-seatOffset+4)%4;
+            int real_index = bidding.historyIndex+1+(bidding.deal.dealer-seatOffset+4)%4;
             if (real_index < rows.size()*4)
                 tv = (TextView)((TableRow)rows.get(real_index/4)).getChildAt(real_index%4);
                 

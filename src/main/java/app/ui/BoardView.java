@@ -163,7 +163,7 @@ public final class BoardView
             for (byte i=0; i<topCardZones.length; i++) {
                 // Existing images are kept when bindViews runs again.
                 if (cardSpans[i] == null) {
-                    cardSpans[i] = new ImageSpan(context, CardImages.createBitmap (i, height, height, CardImages.COLORS[i]), ImageSpan.ALIGN_BASELINE);
+                    cardSpans[i] = new ImageSpan(context, CardImages.createSuitBitmap(i, height, height, CardImages.suitColors[i]), ImageSpan.ALIGN_BASELINE);
                 }
             }
         }
@@ -258,13 +258,13 @@ public final class BoardView
             // or in the partner and current-card cases; otherwise only its direction.
             if (visibleSeats[i] == true &&
                 (showAllHands || (game.isPartnerTurn (i) == true && game.playIndex >= 0) ||
-                 (game.isPartnerTurn (viewSeat) && game.isCurrentCard(i) == true) ||
-                 (game.isPartnerTurn (i) && game.isCurrentCard (viewSeat) == true) ||
+                 (game.isPartnerTurn (viewSeat) && game.isDeclarer(i) == true) ||
+                 (game.isPartnerTurn (i) && game.isDeclarer(viewSeat) == true) ||
                  i == viewSeat)) {
                 // Mode 0 shows the dealt cards from the board, mode 1 the cards still held.
                 if (displayMode == 0) {
                     topCardZones[seatCardIndex[i]].setText(buildSeatText (i,
-                                                                          game.board.cards[i]));
+                                                                          game.deal.hands[i]));
                 }
                 else if (displayMode == 1) {
                     topCardZones[seatCardIndex[i]].setText(buildSeatText (i,
@@ -280,7 +280,7 @@ public final class BoardView
                     // Blank when play is finished and showPlayInfo is off; any failure reading the
                     // card clears the zone.
                     playCardZones[seatCardIndex[i]].setText (
-                        (showPlayInfo || !game.isPlayFinished()) ? BridgeApp.colorSuitSymbols (
+                        (showPlayInfo || !game.isBoardFinished()) ? BridgeApp.colorSuitSymbols (
                                                          Deal2.cardName (game.playedCardAt (i,
                                                                                             currentTurn)), cardSpans) : "");
                 }
@@ -297,7 +297,7 @@ public final class BoardView
         // letter.
         if (displayMode == 0) {
             textView.setText (BridgeApp.colorSuitSymbols ((showDeckNumber ?
-                                "Deck #" + Integer.toString (game.board.deckNumber) + "\n" : "") +
+                                "Deck #" + Integer.toString (game.deal.deckNo) + "\n" : "") +
                             context.getString (R.string.dealer) + ": " + Deal2.seatName (game.dealerSeat ()) + "\n" +
                             context.getString (R.string.vul) + ": " + game.vulnerabilityText () +
                             ((game.contract == -1) ?
@@ -308,7 +308,7 @@ public final class BoardView
         }
         else if (displayMode == 1) {
             final String vul = showDeckNumber ?
-                "Deck #" + Integer.toString (game.board.deckNumber) + "\n" :
+                "Deck #" + Integer.toString (game.deal.deckNo) + "\n" :
                 "D/V: " + Deal2.seatName (game.dealerSeat ()).charAt (0) + "/" + game.vulnerabilityText () +
                 "\nPlay: " + Deal2.describeBid (game.contract, game.contractModifier) +
                 "\nBy: " + Deal2.seatName (game.declarer);

@@ -42,7 +42,7 @@ public final class BridgeConnection implements Runnable {
     public DataInputStream input = null;
     public DataOutputStream output = null;
     public Thread readerThread = null;
-    public SessionMonitor keepAlive;
+    public ReaderThread keepAlive;
 
     public final ChatController ui;
 
@@ -129,7 +129,7 @@ public final class BridgeConnection implements Runnable {
         if (linkedList != null) {
             linkedList.clear();
         }
-        SessionMonitor monitor = keepAlive;
+        ReaderThread monitor = keepAlive;
         if (monitor != null) {
             monitor.connection = null;
             monitor.running = false;
@@ -184,7 +184,7 @@ public final class BridgeConnection implements Runnable {
         ChatController ui2 = ui;
         if (cmd == 13) {
             try {
-                ui2.app.gameRoomActivity.pairDialog.items.clear();
+                ui2.app.gameRoomActivity.pairDialog.rows.clear();
             } catch (Exception e) {
             }
             int n = buffer.readInt();
@@ -312,7 +312,7 @@ public final class BridgeConnection implements Runnable {
             record.put("bid_ptr", String.valueOf(bidPtr));
             if (bidPtr >= 0) {
                 byte[] bids = new byte[bidPtr + 1];
-                input.read(bids);
+                input.readFully(bids);
                 record.put("bidding", new JSONArray(ByteUtils.toByteList(bids)));
                 boolean[] alerts = new boolean[bidPtr + 1];
                 for (int i = 0; i <= bidPtr; i++) {
@@ -330,12 +330,12 @@ public final class BridgeConnection implements Runnable {
                 byte[][] cards = (byte[][]) Array.newInstance(Byte.TYPE, 4, 13);
                 ArrayList<JSONArray> tricks = new ArrayList<>();
                 for (int i3 = 0; i3 < 4; i3++) {
-                    input.read(cards[i3], 0, 13);
+                    input.readFully(cards[i3], 0, 13);
                     tricks.add(new JSONArray(ByteUtils.toByteList(cards[i3])));
                 }
                 record.put("card_play", new JSONArray(tricks));
                 byte[] winners = new byte[13];
-                input.read(winners);
+                input.readFully(winners);
                 record.put("turn_winner", new JSONArray(ByteUtils.toByteList(winners)));
             }
             byte resultPtr = input.readByte();
@@ -446,7 +446,7 @@ public final class BridgeConnection implements Runnable {
             if (reason != 1) {
                 short index = 0;
                 if (index >= 0 && index < buffer.strings.length) {
-                    buffer.writeIndex = index;
+                    buffer.stringCount = index;
                 }
                 buffer.writeString(ui2.app.getString(R.string.invitee_client_no_support));
                 byte[] packet = PacketWriter.buildSizedPacket(44, (byte) 10, (byte) 0, buffer);
@@ -466,7 +466,7 @@ public final class BridgeConnection implements Runnable {
         }
         short index = 0;
         if (index >= 0 && index < buffer.strings.length) {
-            buffer.writeIndex = index;
+            buffer.stringCount = index;
         }
         buffer.writeString(ui2.app.getString(R.string.invalid_player_info));
         byte[] packet = PacketWriter.buildSizedPacket(44, (byte) 10, (byte) 0, buffer);
@@ -515,7 +515,7 @@ public final class BridgeConnection implements Runnable {
         room.put(user);
         user.level = level;
         user.flags = flags;
-        if (isMember && id != myId && BridgeApp.showPlayerNotices) {
+        if (isMember && id != myId && BridgeApp.chatSystemMsgFlag) {
             ui2.showHighlight(">> " + user.label + " joined the server. (" + client + " v" + version + ")");
         }
         ui2.app.sendUiMessage(1, 0, 0, user);
@@ -535,7 +535,7 @@ public final class BridgeConnection implements Runnable {
         ChatController ui2 = ui;
         if (removed != null) {
             ui2.app.sendUiMessage(2, 0, 0, removed);
-            if (BridgeApp.showPlayerNotices) {
+            if (BridgeApp.chatSystemMsgFlag) {
                 ui2.showHighlight(">> " + removed.label + " left the server (" + PacketWriter.DISCONNECT_REASONS[reasonIndex] + ").");
             }
         }
@@ -547,7 +547,7 @@ public final class BridgeConnection implements Runnable {
         GameCache game = room;
         synchronized (game) {
             if (userId >= 0) {
-                game.users.remove(Integer.valueOf(userId));
+                game.entries.remove(Integer.valueOf(userId));
             }
         }
         refreshHeader();
@@ -576,14 +576,14 @@ public final class BridgeConnection implements Runnable {
             loggedIn = true;
             self = new ChatUser();
             self.status = myId;
-            keepAlive = new SessionMonitor(this);
+            keepAlive = new ReaderThread(this);
             keepAlive.start();
             try {
                 BridgeApp app = ui2.app;
                 Intent launchIntent = new Intent();
                 launchIntent.setClass(app.mainActivity, GameRoomActivity.class);
                 app.mainActivity.startActivity(launchIntent);
-                ui2.game.sendRoomListRequest();
+                ui2.connection.sendRoomListRequest();
             } catch (Exception e) {
                 try {
                     ChatController clientController = ui2.app.serverClient;
@@ -759,7 +759,7 @@ public final class BridgeConnection implements Runnable {
                     if (room.owner.event == null) {
                         room.owner.event = new Board();
                     }
-                    room.owner.event.id = json.getJSONObject("event").getInt("id");
+                    room.owner.event.value = json.getJSONObject("event").getInt("id");
                     room.owner.event.boardNo = json.getJSONObject("event").getInt("deckSet");
                 }
                 if (!json.isNull("validTableQty")) {
@@ -1037,7 +1037,7 @@ public final class BridgeConnection implements Runnable {
             if (state.event == null) {
                 state.event = new Board();
             }
-            state.event.id = buffer.readInt();
+            state.event.value = buffer.readInt();
             state.event.boardNo = buffer.readInt();
         } else if (messageId == 16) {
             int x = buffer.readInt();
@@ -1439,7 +1439,7 @@ public final class BridgeConnection implements Runnable {
                     handlePairMessage();
                 } else if (packetType == 81) {
                     input.readShort();
-                    session.handleIncoming();
+                    session.handlePacket();
                 } else if (packetType == 82) {
                     input.readShort();
                     handleReservedPacket();
@@ -1534,7 +1534,7 @@ public final class BridgeConnection implements Runnable {
                     bridgePlayer.refreshSeats();
                     return;
                 }
-                if (bridgePlayer.clearSlots) {
+                if (bridgePlayer.active) {
                     bridgePlayer.seats.slotStates[seatIndex] = 0;
                     bridgePlayer.seats.slotNames[seatIndex] = null;
                 }
@@ -1552,7 +1552,7 @@ public final class BridgeConnection implements Runnable {
                     }
                 }
                 if (firstSeat == seatIndex) {
-                    byte expectedPartner = bridgePlayer.partnerSeat;
+                    byte expectedPartner = bridgePlayer.humanSeat;
                     byte partnerSeat = -1;
                     int partnerCheck = 0;
                     while (true) {
@@ -1567,26 +1567,26 @@ public final class BridgeConnection implements Runnable {
                             break;
                         }
                     }
-                    bridgePlayer.isSeated = expectedPartner == partnerSeat && !bridgePlayer.clearSlots;
+                    bridgePlayer.isSeated = expectedPartner == partnerSeat && !bridgePlayer.active;
                     bridgePlayer.canAct = bridgePlayer.isSeated;
                 }
                 byte nextActor = bridgePlayer.turnSeat2;
-                byte stage = bridgePlayer.phase;
+                byte stage = bridgePlayer.playState;
                 BridgeMessageHandler dispatchTarget = bridgePlayer.listener;
                 if (stage == 0) {
                     if (nextActor >= 0 && bridgePlayer.canAct && (bridgePlayer.seats.members[nextActor] == null || nextActor == seatIndex)) {
-                        bridgePlayer.task.mode = nextActor;
-                        bridgePlayer.task.postRequest(1001, dispatchTarget);
+                        bridgePlayer.tableState.position = nextActor;
+                        bridgePlayer.tableState.postRequest(1001, dispatchTarget);
                     }
                 } else if (stage == 1) {
-                    if (bridgePlayer.deal.isPartnerTurn(nextActor)) {
-                        if (bridgePlayer.deal.declarer >= 0 && bridgePlayer.canAct && (bridgePlayer.seats.members[bridgePlayer.deal.declarer] == null || bridgePlayer.deal.declarer == seatIndex)) {
-                            bridgePlayer.task.mode = bridgePlayer.deal.declarerPartner();
-                            bridgePlayer.task.postRequest(1002, dispatchTarget);
+                    if (bridgePlayer.hand.isPartnerTurn(nextActor)) {
+                        if (bridgePlayer.hand.declarer >= 0 && bridgePlayer.canAct && (bridgePlayer.seats.members[bridgePlayer.hand.declarer] == null || bridgePlayer.hand.declarer == seatIndex)) {
+                            bridgePlayer.tableState.position = bridgePlayer.hand.declarerPartner();
+                            bridgePlayer.tableState.postRequest(1002, dispatchTarget);
                         }
                     } else if (bridgePlayer.turnSeat2 >= 0 && bridgePlayer.canAct && (bridgePlayer.seats.members[bridgePlayer.turnSeat2] == null || bridgePlayer.turnSeat2 == seatIndex)) {
-                        bridgePlayer.task.mode = bridgePlayer.turnSeat2;
-                        bridgePlayer.task.postRequest(1002, dispatchTarget);
+                        bridgePlayer.tableState.position = bridgePlayer.turnSeat2;
+                        bridgePlayer.tableState.postRequest(1002, dispatchTarget);
                     }
                 }
             }
@@ -1684,7 +1684,7 @@ public final class BridgeConnection implements Runnable {
             ui.app.sendUiMessage(2, 0, 0, leaver);
             GameCache game = room;
             synchronized (game) {
-                game.users.remove(leaver);
+                game.entries.remove(Integer.valueOf(leaver.status));
             }
             refreshHeader();
             if (self.status != leaver.status) {

@@ -149,7 +149,7 @@ public final class BridgeMessageHandler extends Handler
 			{
 				bidRule.adBanner.container.setVisibility(View.GONE);
 			} /// :~ if (bidRule...
-			bidRule.showRules();
+			bidRule.updateRuleCount();
 		}
 			break;
 		case 2: // Download progress
@@ -161,9 +161,9 @@ public final class BridgeMessageHandler extends Handler
 				if (bidRule.lastDownloadCount > 0)
 				{
 					final int percentDone = (int) ((float) downloaded / bidRule.lastDownloadCount * 100f);
-					bidRule.adBanner.progressBar.setIndeterminate(false);
-					bidRule.adBanner.progressBar.setProgress(percentDone);
-					bidRule.adBanner.messageText.setText(percentDone + "%\nDownloading...");
+					bidRule.adBanner.spinner.setIndeterminate(false);
+					bidRule.adBanner.spinner.setProgress(percentDone);
+					bidRule.adBanner.messageView.setText(percentDone + "%\nDownloading...");
 				} /// :~ if (bidRule...
 			} /// :~ if (bidRule...
 			break;
@@ -185,7 +185,7 @@ public final class BridgeMessageHandler extends Handler
 			// instead. A failure of the toast is ignored too.
 			try
 			{
-				bridgeApp.serverClient.messageLog.add((String) m.obj);
+				bridgeApp.serverClient.loginActivity.showError((String) m.obj);
 			}
 			catch (Exception ex)
 			{
@@ -200,8 +200,8 @@ public final class BridgeMessageHandler extends Handler
 			break;
 		case 1: // update player
 		{
-			final GameClient serverClient = bridgeApp.serverClient;
-			ClientSession client = (ClientSession) m.obj;
+			final ChatController serverClient = bridgeApp.serverClient;
+			ChatUser client = (ChatUser) m.obj;
 			if (client == null)
 			{
 				break;
@@ -211,7 +211,7 @@ public final class BridgeMessageHandler extends Handler
 				final GameRoomActivity gameRoomActivity = serverClient.app.gameRoomActivity;
 				if (gameRoomActivity != null)
 				{
-					gameRoomActivity.updatePlayer(client);
+					gameRoomActivity.upsertPlayerRow(client);
 				} /// :~ if (gameRoomActivity != null)
 			}
 			catch (Exception ex)
@@ -221,8 +221,8 @@ public final class BridgeMessageHandler extends Handler
 		break;
 		case 2: // remove player
 		{
-			final GameClient serverClient = bridgeApp.serverClient;
-			ClientSession client = (ClientSession) m.obj;
+			final ChatController serverClient = bridgeApp.serverClient;
+			ChatUser client = (ChatUser) m.obj;
 			if (client == null)
 			{
 				break;
@@ -232,7 +232,7 @@ public final class BridgeMessageHandler extends Handler
 			{
 				try
 				{
-					gameRoomActivity.removePlayer(client);
+					gameRoomActivity.removePlayerRow(client);
 				}
 				catch (Exception ex)
 				{
@@ -242,8 +242,8 @@ public final class BridgeMessageHandler extends Handler
 		break;
 		case 3: // update the players of a table
 		{
-			final GameClient serverClient = bridgeApp.serverClient;
-			final SeatEntry seats = (SeatEntry) m.obj;
+			final ChatController serverClient = bridgeApp.serverClient;
+			final Channel seats = (Channel) m.obj;
 			if (seats == null)
 			{
 				break;
@@ -251,12 +251,12 @@ public final class BridgeMessageHandler extends Handler
 			final BridgeApp app = serverClient.app;
 			if (app.gameRoomActivity != null)
 			{
-				for (int i = 0; i < seats.players.length; i++)
+				for (int i = 0; i < seats.members.length; i++)
 				{
-					final ClientSession client = seats.players[i];
+					final ChatUser client = seats.members[i];
 					if (client != null)
 					{
-						app.gameRoomActivity.updatePlayer(client);
+						app.gameRoomActivity.upsertPlayerRow(client);
 					} /// :~ if (client != null)
 				} /// :~ for (int i...
 			} /// :~ if (gameRoomActivity != null)
@@ -264,14 +264,14 @@ public final class BridgeMessageHandler extends Handler
 		break;
 		case 4: // refresh player
 		{
-			final GameClient serverClient = bridgeApp.serverClient;
-			ClientSession client = (ClientSession) m.obj;
+			final ChatController serverClient = bridgeApp.serverClient;
+			ChatUser client = (ChatUser) m.obj;
 			try
 			{
 				final GameRoomActivity gameRoomActivity = serverClient.app.gameRoomActivity;
 				if (gameRoomActivity != null)
 				{
-					gameRoomActivity.updatePlayer(client);
+					gameRoomActivity.upsertPlayerRow(client);
 				} /// :~ if (gameRoomActivity != null)
 			}
 			catch (Exception ex)
@@ -281,8 +281,8 @@ public final class BridgeMessageHandler extends Handler
 		break;
 		case 5: // Refresh table
 		{
-			final GameClient serverClient = bridgeApp.serverClient;
-			final SeatEntry seats = (SeatEntry) m.obj;
+			final ChatController serverClient = bridgeApp.serverClient;
+			final Channel seats = (Channel) m.obj;
 			if (seats == null)
 			{
 				break;
@@ -295,24 +295,24 @@ public final class BridgeMessageHandler extends Handler
 				// the first match is removed.
 				if (seats.state == 0)
 				{
-					for (int i = 0; i < gameRoomActivity.tableList.size(); i++)
+					for (int i = 0; i < gameRoomActivity.tableRows.size(); i++)
 					{
-						final HashMap<?, ?> entry = (HashMap<?, ?>) gameRoomActivity.tableList.get(i);
-						if (((String) entry.get("id")).equals(GameRoomActivity.tableId(seats)))
+						final HashMap<?, ?> entry = (HashMap<?, ?>) gameRoomActivity.tableRows.get(i);
+						if (((String) entry.get("id")).equals(GameRoomActivity.tableLabel(seats)))
 						{
-							gameRoomActivity.tableList.remove(i);
+							gameRoomActivity.tableRows.remove(i);
 							if (gameRoomActivity.tableAdapter != null)
 							{
 								gameRoomActivity.tableAdapter.notifyDataSetChanged();
 							} /// :~ if (gameRoomActivity.tableAdapter...
-							gameRoomActivity.tableListView.invalidate();
+							gameRoomActivity.findViewById(R.id.tableListView).invalidate();
 							break;
 						} /// :~ if (entry.get("id")...
 					} /// :~ for (int i = 0...
 				} /// :~ if (seats.state == 0)
 				else
 				{
-					gameRoomActivity.updateTable(seats);
+					gameRoomActivity.upsertTableRow(seats);
 				} /// :~ if (seats.state == 0)...else
 			} /// :~ if (gameRoomActivity != null)
 		} /// :~ case 5:
@@ -320,39 +320,39 @@ public final class BridgeMessageHandler extends Handler
 		case 6:
 			if (bridgeApp.gameRoomActivity != null)
 			{
-				bridgeApp.gameRoomActivity.handleConnectionLost();
+				bridgeApp.gameRoomActivity.updateButtonStates();
 			} /// :~ if (gameRoomActivity != null)
 			break;
 		case 7: // chat message
 		{
-			GameClient client = bridgeApp.serverClient;
+			ChatController client = bridgeApp.serverClient;
 			if (client != null)
 			{
 				final String msg = (String) m.obj;
 				// The chat list is capped at 50. Newest entries go in at index 0, so the oldest is
 				// at the end and is dropped first: 50 entries become 49, then 50 again after the
 				// insert.
-				if ((client.messages).size() >= 50)
+				if ((client.recentPlayers).size() >= 50)
 				{
-					(client.messages).remove((client.messages).size() - 1);
+					(client.recentPlayers).remove((client.recentPlayers).size() - 1);
 				} /// :~ if ((client.messages).size()...
 				try
 				{
 					// messages naming the local player are marked as own
-					if (msg.contains("[" + client.connection.localPlayer.name + "]"))
+					if (msg.contains("[" + client.connection.self.label + "]"))
 					{
 						// "left" is "Y" for the local player's own lines and "N" for all others.
 						final HashMap<String, Object> item = new HashMap<String, Object>();
 						item.put("msg", msg);
 						item.put("left", "Y");
-						(client.messages).add(0, item);
+						(client.recentPlayers).add(0, item);
 					} /// :~ if (msg.contains(...
 					else
 					{
 						final HashMap<String, Object> item = new HashMap<String, Object>();
 						item.put("msg", msg);
 						item.put("left", "N");
-						(client.messages).add(0, item);
+						(client.recentPlayers).add(0, item);
 					} /// :~ if(--)...else
 				}
 				catch (Exception ex)
@@ -440,7 +440,7 @@ public final class BridgeMessageHandler extends Handler
 					// below. The state is then left partly written and the derivation after the
 					// try is skipped.
 					final JSONObject netGameState = new JSONObject((String) m.obj);
-					player.gameNo = netGameState.getInt("game_no");
+					player.turnSeat = netGameState.getInt("game_no");
 					player.turnSeat2 = (byte) netGameState.getInt("seat_pos");
 					player.playState = (byte) netGameState.getInt("play_status");
 					player.hand.historyIndex = (byte) netGameState.getInt("bid_ptr");
@@ -505,7 +505,7 @@ public final class BridgeMessageHandler extends Handler
 							final Contestant contestant = new Contestant();
 							player.pending.add(contestant);
 							contestant.order = game_rec.getJSONObject(i).getInt("gn");
-							contestant.level = game_rec.getJSONObject(i).getInt("ds");
+							contestant.deckSet = game_rec.getJSONObject(i).getInt("ds");
 							contestant.deckNo = game_rec.getJSONObject(i).getInt("dn");
 							contestant.dealer = (byte) game_rec.getJSONObject(i).getInt("vi");
 							contestant.seat = (byte) game_rec.getJSONObject(i).getInt("dc");
@@ -521,7 +521,7 @@ public final class BridgeMessageHandler extends Handler
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
-					player.connection.handleLoadError();
+					player.connection.handleDisconnected();
 					super.handleMessage(m);
 					return;
 				} /// :~ catch (Exception...
@@ -529,19 +529,19 @@ public final class BridgeMessageHandler extends Handler
 				// that turn is the local seat and `active` is false.
 				if (player.playState == 0)
 				{
-					player.turnSeat2 = player.hand.nextBidder();
-					player.ready = (player.dealer == player.turnSeat2) && !player.active;
+					player.turnSeat2 = player.hand.nextToPlay();
+					player.ready = (player.humanSeat == player.turnSeat2) && !player.active;
 					NetGameActivity netGameActivity = player.bridgeApp.netGameActivity;
 					if (netGameActivity != null)
 					{
-						netGameActivity.updateBidding();
+						netGameActivity.openBidding();
 					} /// :~ if (netGameActivity != null)
 				} /// :~ if (player.playState...
 				else
 				{
 					player.hand.setDeclarer(player.hand.findDeclarer());
-					player.hand.lastPlay = player.hand.calcLastPlay();
-					player.hand.contractModifier = player.hand.calcContractModifier();
+					player.hand.contract = player.hand.finalContract();
+					player.hand.contractModifier = player.hand.doubledState();
 					if (player.hand.playIndex != -1)
 					{
 						// remove the cards already played from the hands
@@ -553,7 +553,7 @@ public final class BridgeMessageHandler extends Handler
 							byte leadSeat = player.hand.trickLeader((byte) (i / 4));
 							final int seat = (leadSeat + (byte) (i % 4)) % 4;
 							byte[] cards = player.hand.hands[seat];
-							byte playedCard = player.hand.cardPlayed((byte) seat, (byte) (i / 4));
+							byte playedCard = player.hand.playedCardAt((byte) seat, (byte) (i / 4));
 							for (int j = 0; j < cards.length; j++)
 							{
 								if (cards[j] == playedCard)
@@ -571,7 +571,7 @@ public final class BridgeMessageHandler extends Handler
 							Deal2.sortCards(player.hand.hands[i], true);
 						} /// :~ for i := (int i...
 
-						player.seatFlags[player.hand.dummySeat()] = true;
+						player.seatFlags[player.hand.declarerPartner()] = true;
 						// -1 means the current trick is still open, so the turn passes to the next
 						// seat. Otherwise the trick winner leads.
 						byte trickWinner = player.hand.trickWinners[(byte) (player.hand.playIndex / 4)];
@@ -587,8 +587,8 @@ public final class BridgeMessageHandler extends Handler
 						// The local seat is ready if it is not dummy and it is next to play. It is
 						// also ready when dummy is next and the local seat is the declarer, who
 						// plays dummy's cards. In both cases `active` must be false.
-						if (player.dealer != (byte) ((player.hand.declarer + 2) % 4)
-								&& (player.turnSeat2 == player.dealer || (player.turnSeat2 == (byte) ((player.dealer + 2) % 4) && player.dealer == player.hand.declarer))
+						if (player.humanSeat != (byte) ((player.hand.declarer + 2) % 4)
+								&& (player.turnSeat2 == player.humanSeat || (player.turnSeat2 == (byte) ((player.humanSeat + 2) % 4) && player.humanSeat == player.hand.declarer))
 								&& !player.active)
 						{
 							player.ready = true;
@@ -602,20 +602,20 @@ public final class BridgeMessageHandler extends Handler
 					else
 					// no card played yet
 					{
-						if (Deal2.isPartner(player.dealer, player.hand.declarer))
+						if (Deal2.isSameSide(player.humanSeat, player.hand.declarer))
 						{
 							try
 							{
 								// Any exception from this lookup is ignored and the dummy flag
 								// stays unset.
-								player.seatFlags[player.dummySeats[0]] = true;
+								player.seatFlags[player.rightSeats[0]] = true;
 							}
 							catch (Exception ex)
 							{
 							} /// :~ catch (Exception...
 						} /// :~ if (Deal2.isPartner...
-						player.turnSeat2 = player.hand.nextPlayer();
-						player.ready = (player.dealer == player.turnSeat2 && !player.active);
+						player.turnSeat2 = player.hand.currentPlayer();
+						player.ready = (player.humanSeat == player.turnSeat2 && !player.active);
 						player.refreshUi();
 					} /// :~ if (player.hand.playIndex...)...else
 				} /// :~ if (player.playState...
@@ -639,49 +639,49 @@ public final class BridgeMessageHandler extends Handler
 				// `fromSeat` -1 only refreshes the player list.
 				if (fromSeat == -1)
 				{
-					player.refreshPlayers();
+					player.refreshSeats();
 					break;
 				} /// :~ if (fromSeat == -1)
 				// When the local player is the one moving, a seat below `seatCount` is used as is
 				// and `active` is cleared. A higher seat is mapped through `seatMap` and sets
 				// `active`.
-				if (player.connection.localPlayer.seat == fromSeat)
+				if (player.connection.self.status2 == fromSeat)
 				{
-					if (player.connection.localPlayer.seat < player.seats.seatCount)
+					if (player.connection.self.status2 < player.seats.limit)
 					{
-						player.dealer = player.connection.localPlayer.seat;
+						player.humanSeat = player.connection.self.status2;
 						player.active = false;
 					} /// :~ if (player.connection...
 					else
 					{
-						player.dealer = player.seats.seatMap[player.connection.localPlayer.seat];
+						player.humanSeat = player.seats.slotTimes[player.connection.self.status2];
 						player.active = true;
 					} /// :~ if (player.connection...)...else
-					player.updateViewSeat();
+					player.computeSeatOffsets();
 				} /// :~ if (player.connection...
-				player.resetSeats();
+				player.findMySeat();
 				// The vacated seat is cleared before the join text is posted. That text still
 				// reads `players[fromSeat]`.
-				player.seats.seatStatus[fromSeat] = 0;
-				player.seats.seatOwners[fromSeat] = null;
-				player.refreshPlayers();
+				player.seats.slotStates[fromSeat] = 0;
+				player.seats.slotNames[fromSeat] = null;
+				player.refreshSeats();
 				player.refreshUi();
-				player.bridgeApp.serverClient.postMessage(player.seats.players[fromSeat].name + " joins the game.");
+				player.bridgeApp.serverClient.showHighlight(player.seats.members[fromSeat].label + " joins the game.");
 			} /// :~ if (bridgeApp...
 			break;
 		case 15: // invitation to a game
 		{
-			final GameClient serverClient = bridgeApp.serverClient;
+			final ChatController serverClient = bridgeApp.serverClient;
 			final int entityId = m.arg1;
 			final byte gameRule = (byte) m.arg2;
-			final PacketBuffer msgBuffer = serverClient.sendBuffer;
+			final PacketBuffer msgBuffer = serverClient.outgoingPacket;
 			// The send buffer is reset and filled before the dialog is shown, in this order: rule
 			// byte, inviting entity id, local player id. The listener codes are 6 for accept, 5
 			// for reject and 4 for ignore.
 			msgBuffer.resetCounts();
 			msgBuffer.writeByte(gameRule);
 			msgBuffer.writeInt(entityId);
-			msgBuffer.writeInt(serverClient.connection.localPlayer.id);
+			msgBuffer.writeInt(serverClient.connection.self.status);
 			final BridgeApp app = serverClient.app;
 			new AlertDialog.Builder(app.gameRoomActivity)
 					.setIcon(android.R.drawable.ic_dialog_alert)
@@ -689,11 +689,11 @@ public final class BridgeMessageHandler extends Handler
 					.setMessage(
 							ByteUtils.replaceArgs(app
 									.getString(R.string.invite_dialog_msg),
-									ClientSession.findEntity(entityId).name,
+									ChatUser.getUserById(entityId).label,
 									BridgeConstants.ruleNames[gameRule]))
-					.setPositiveButton("Accept", new ClientReplyListener(serverClient, 6)).setNeutralButton("Reject",
-							new ClientReplyListener(serverClient, 5)).setNegativeButton("Ignore",
-									new ClientReplyListener(serverClient, 4)).show();
+					.setPositiveButton("Accept", new DialogClickHandler2(serverClient, 6)).setNeutralButton("Reject",
+							new DialogClickHandler2(serverClient, 5)).setNegativeButton("Ignore",
+									new DialogClickHandler2(serverClient, 4)).show();
 		} /// :~ case 15:
 		break;
 		case 16:
@@ -701,13 +701,13 @@ public final class BridgeMessageHandler extends Handler
 			GameRoomActivity gameRoomActivity = bridgeApp.gameRoomActivity;
 			if (gameRoomActivity != null)
 			{
-				gameRoomActivity.handleSessionFailed();
+				gameRoomActivity.leaveRoom();
 			} /// :~ if (gameRoomActivity != null)
 		}
 			break;
 		case 17: // chat invitation
 		{
-			final GameClient serverClient = bridgeApp.serverClient;
+			final ChatController serverClient = bridgeApp.serverClient;
 			if (serverClient == null)
 			{
 				break;
@@ -716,7 +716,7 @@ public final class BridgeMessageHandler extends Handler
 			final int invitId = m.arg2;
 			final String chlrName = ((String[]) m.obj)[0];
 			final String dupCode = ((String[]) m.obj)[1];
-			final Entity currentClient = ClientSession.findEntity(invitId);
+			final Entity currentClient = ChatUser.getUserById(invitId);
 			if (currentClient == null)
 			{
 				break;
@@ -728,7 +728,7 @@ public final class BridgeMessageHandler extends Handler
 			Activity activity = app.messageActivity;
 			if (activity == null)
 			{
-				activity = app.bidActivity;
+				activity = app.biddingActivity;
 			} /// :~ if (activity == null)
 			if (activity == null)
 			{
@@ -744,17 +744,17 @@ public final class BridgeMessageHandler extends Handler
 			} /// :~ if (activity == null)
 			// These are stored only once a host activity exists. The dialog cannot be cancelled,
 			// so Accept or Reject is required.
-			serverClient.challengerId = chlrId;
-			serverClient.inviteeId = invitId;
-			serverClient.challengerName = chlrName;
-			serverClient.inviteCode = dupCode;
+			serverClient.seatIndex = chlrId;
+			serverClient.tableNumber = invitId;
+			serverClient.playerName = chlrName;
+			serverClient.tableLabel = dupCode;
 			new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle(R.string.chat_invitation_dialog)
 					.setMessage(
 							ByteUtils.replaceArgs(app.getString(R.string.chat_invitation_msg),
-									currentClient.name,
-									chlrName)).setPositiveButton("Accept", new ClientReplyListener(serverClient, 1))
-					.setNeutralButton("Reject", new ClientReplyListener(serverClient, 0)).setCancelable(false).show();
+									currentClient.label,
+									chlrName)).setPositiveButton("Accept", new DialogClickHandler2(serverClient, 1))
+					.setNeutralButton("Reject", new DialogClickHandler2(serverClient, 0)).setCancelable(false).show();
 		} /// :~ case 17:
 		break;
 		case 18:
@@ -777,7 +777,7 @@ public final class BridgeMessageHandler extends Handler
 			break;
 		case 21:
 		{
-			final GameClient serverClient = bridgeApp.serverClient;
+			final ChatController serverClient = bridgeApp.serverClient;
 			if (serverClient == null)
 			{
 				break;
@@ -785,7 +785,7 @@ public final class BridgeMessageHandler extends Handler
 			final int attempt = m.arg1;
 			try
 			{
-				serverClient.app.gameRoomActivity.showNotice(attempt);
+				serverClient.app.gameRoomActivity.applyUpdateFlags(attempt);
 			}
 			catch (Exception ex)
 			{
@@ -816,9 +816,9 @@ public final class BridgeMessageHandler extends Handler
 					.setTitle(R.string.prompt_confirm_title)
 					.setMessage(
 							ByteUtils.replaceArg1(bridgeApp.getString(R.string.update_notice),
-									BridgeApp.latestVersion))
+									BridgeApp.updateVersion))
 					.setCancelable(false).setPositiveButton(R.string.update,
-							new DialogActionListener(bridgeApp, context, 0)).setNegativeButton(R.string.cancel,
+							new DialogClickHandler(bridgeApp, context, 0)).setNegativeButton(R.string.cancel,
 									null).show();
 		}
 			break;
@@ -826,28 +826,28 @@ public final class BridgeMessageHandler extends Handler
 		{
 			if (bridgeApp.gameRoomActivity != null)
 			{
-				if (bridgeApp.gameRoomActivity.progressDialog.isShowing())
+				if (bridgeApp.gameRoomActivity.newTableDialog.isShowing())
 				{
-					bridgeApp.gameRoomActivity.updateProgressDialog();
+					bridgeApp.gameRoomActivity.showNewOnlineTDialog();
 				} /// :~ if (bridgeApp....)
 			} /// :~ if  (bridgeApp.gameRoomActivity != null)
 		} /// :~ case 24:
 		break;
 		case 25: // duplicate pair invitation
 		{
-			final GameClient serverClient = bridgeApp.serverClient;
+			final ChatController serverClient = bridgeApp.serverClient;
 			final int toEntityId = m.arg1;
 			final String dupCode = (String) m.obj;
-			final PacketBuffer msgBuffer = serverClient.sendBuffer;
+			final PacketBuffer msgBuffer = serverClient.outgoingPacket;
 			msgBuffer.resetCounts();
 			// The target id is written even when the entity is not found. In that case no dialog
 			// is shown and nothing more is written.
 			msgBuffer.writeInt(toEntityId);
-			final Entity toEntity = serverClient.connection.players.find(toEntityId);
+			final Entity toEntity = serverClient.connection.room.get(toEntityId);
 			if (toEntity != null)
 			{
-				msgBuffer.writeInt(serverClient.connection.localPlayer.id);
-				msgBuffer.writeString(serverClient.connection.localPlayer.name);
+				msgBuffer.writeInt(serverClient.connection.self.status);
+				msgBuffer.writeString(serverClient.connection.self.label);
 				msgBuffer.writeString(dupCode);
 				final BridgeApp app = serverClient.app;
 				new AlertDialog.Builder(app.gameRoomActivity)
@@ -856,25 +856,25 @@ public final class BridgeMessageHandler extends Handler
 						.setMessage(
 								ByteUtils.replaceArgs(app
 										.getString(R.string.dup_pair_invite_dialog_msg),
-										toEntity.name, dupCode))
-						.setPositiveButton("Accept", new ClientReplyListener(serverClient, 3)).setNeutralButton("Reject",
-								new ClientReplyListener(serverClient, 2)).setNegativeButton("Ignore",
-										new DialogActionListener(serverClient, toEntity, 1)).show();
+										toEntity.label, dupCode))
+						.setPositiveButton("Accept", new DialogClickHandler2(serverClient, 3)).setNeutralButton("Reject",
+								new DialogClickHandler2(serverClient, 2)).setNegativeButton("Ignore",
+										new DialogClickHandler(serverClient, toEntity, 1)).show();
 			} /// :~ if (toEntity != null)
 		}
 		break;
 		case 26:
 		{
-			final DupPairDialog dupPairDialog = bridgeApp.gameRoomActivity.dupPairDialog;
+			final DupPairDialog dupPairDialog = bridgeApp.gameRoomActivity.pairDialog;
 			if (dupPairDialog != null)
 			{
 				final String dupCode = (String) m.obj;
 				synchronized (dupPairDialog)
 				{
-					final int index = dupPairDialog.indexOf(dupCode);
+					final int index = dupPairDialog.indexOfName(dupCode);
 					if (index != -1)
 					{
-						dupPairDialog.pairs.remove(index);
+						dupPairDialog.rows.remove(index);
 						// An item is unchecked only at an index the list view still has.
 						if (index < dupPairDialog.listView.getCount())
 						{
@@ -882,7 +882,7 @@ public final class BridgeMessageHandler extends Handler
 						} /// :~ if (index < dupPairDialog...
 						dupPairDialog.findViewById(R.id.btnDupPairDelete).setVisibility(View.GONE);
 						dupPairDialog.findViewById(R.id.btnDupPairInvite).setVisibility(View.GONE);
-						dupPairDialog.selectedIndex = -1;
+						dupPairDialog.selectedPosition = -1;
 						if (dupPairDialog.adapter != null)
 						{
 							dupPairDialog.adapter.notifyDataSetChanged();
@@ -894,11 +894,11 @@ public final class BridgeMessageHandler extends Handler
 		break;
 		case 27:
 		{
-			final DupPairDialog dupPairDialog = bridgeApp.gameRoomActivity.dupPairDialog;
+			final DupPairDialog dupPairDialog = bridgeApp.gameRoomActivity.pairDialog;
 			if (dupPairDialog != null)
 			{
 				final SessionInfo session = (SessionInfo) m.obj;
-				dupPairDialog.updatePair(session, (m.arg1 != -1));
+				dupPairDialog.setPairRow(session, (m.arg1 != -1));
 			} /// :~ if (dupPairDialog != null)
 		} /// :~ case 27:
 		break;
@@ -909,7 +909,7 @@ public final class BridgeMessageHandler extends Handler
 	private final void handleGameViewerMessage(Message m)
 	{
 		final GameViewerActivity gameViewerActivity = (GameViewerActivity) owner;
-		final Deal2 deal = gameViewerActivity.deal;
+		final Deal2 deal = gameViewerActivity.game;
 		if (deal != null)
 		{
 			switch (m.what)
@@ -918,15 +918,15 @@ public final class BridgeMessageHandler extends Handler
 			// handler.
 			case 1001:
 				byte initialState = (byte) m.arg1;
-				gameViewerActivity.showPlay(initialState);
+				gameViewerActivity.applyBid(initialState);
 				break;
 			case 1002:
 				initialState = (byte) m.arg1;
 				if (deal != null)
 				{
-					deal.setViewPosition(initialState);
-					gameViewerActivity.biddingShown = true;
-					gameViewerActivity.refresh();
+					deal.playCard(initialState);
+					gameViewerActivity.pendingMove = true;
+					gameViewerActivity.refreshControls();
 				} /// :~ if (deal != null)
 				break;
 			} /// :~ switch (m.what)
@@ -1022,12 +1022,12 @@ public final class BridgeMessageHandler extends Handler
 				{
 				case 1:
 				{
-					activity.refreshList();
+					activity.refreshAvailableEvents();
 				}
 					break;
 				case 2:
 				{
-					activity.refreshStatus();
+					activity.refreshMyEvents();
 				}
 					break;
 				case 3: // Show message
@@ -1037,10 +1037,10 @@ public final class BridgeMessageHandler extends Handler
 					break;
 				case 4: // start a solo game
 				{
-					if (activity.waitingDialog != null)
+					if (activity.progressDialog != null)
 					{
-						activity.waitingDialog.dismiss();
-						activity.waitingDialog = null;
+						activity.progressDialog.dismiss();
+						activity.progressDialog = null;
 					} /// :~ if (activity.waitingDialog != null)
 					// This replaces whatever was in seat 0 before the game screen opens.
 					final SoloController soloPlayer = new SoloController(bridgeApp, 0,
@@ -1054,28 +1054,28 @@ public final class BridgeMessageHandler extends Handler
 				}
 					break;
 				case 5:
-					activity.refreshTableInfo();
+					activity.showProgressDialog();
 					break;
 				case 6: // close waiting dialog
 				{
-					if (activity.waitingDialog != null)
+					if (activity.progressDialog != null)
 					{
-						activity.waitingDialog.dismiss();
-						activity.waitingDialog = null;
+						activity.progressDialog.dismiss();
+						activity.progressDialog = null;
 					} /// :~ if (activity.waitingDialog != null)
 				}
 					break;
 				case 7:
-					activity.updateTables();
+					activity.refreshPlayerInfo();
 					break;
 				case 8:
-					activity.finalFragment.update();
+					activity.contentPanel.updateStatus();
 					break;
 				case 9:
-					bridgeApp.gameState.currentActivity.refresh();
+					bridgeApp.gameState.activity.refresh();
 					break;
 				case 10:
-					bridgeApp.gameState.currentActivity.finish();
+					bridgeApp.gameState.activity.finish();
 					break;
 				} /// :~ switch (m.what)
 			}
@@ -1091,7 +1091,7 @@ public final class BridgeMessageHandler extends Handler
 		// A collected owner makes the next line throw, and the catch below drops the message.
 		try
 		{
-			final Deal2 deal = soloPlayer.deal;
+			final Deal2 deal = soloPlayer.hand;
 			if (deal == null)
 			{
 				return;
@@ -1140,15 +1140,15 @@ public final class BridgeMessageHandler extends Handler
 			case 1006:
 				if (soloPlayer.activity != null)
 				{
-					soloPlayer.activity.showTournamentResult(soloPlayer.deal.dealNumber(),
-							soloPlayer.deal.dealResult(), (byte) m.arg1);
+					soloPlayer.activity.showTournamentResult(soloPlayer.hand.declarer,
+							soloPlayer.hand.tricksTaken(soloPlayer.hand.declarer), (byte) m.arg1);
 				} /// :~ if (soloPlayer.activity != null)
 				else
 				// player quit
 				{
 					// If the activity is gone, request 1002 is sent with the player's callback
 					// instead of showing the result.
-					soloPlayer.tournament.sendRequest(1002, soloPlayer.callback);
+					soloPlayer.tableState.postRequestSync(1002, soloPlayer.callback);
 				} /// :~ if (soloPlayer.activity != null)
 				break;
 			case 5:
@@ -1199,10 +1199,10 @@ public final class BridgeMessageHandler extends Handler
 				final PacketBuffer msgBuffer = player.msgBuffer;
 				// The buffer is reset, so the packet goes out with an empty body.
 				msgBuffer.resetCounts();
-				player.connection.send(PacketWriter.build(16, (byte) 23, (byte) -1, msgBuffer));
+				player.connection.sendBytes(PacketWriter.buildSizedPacket(16, (byte) 23, (byte) -1, msgBuffer));
 				break;
 			case 1003: // resume
-				player.refreshing = false;
+				player.finished = false;
 				player.refreshUi();
 				break;
 			case 1004: // claim reply

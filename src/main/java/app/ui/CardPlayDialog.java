@@ -64,7 +64,7 @@ public final class CardPlayDialog
 							if (((ImageSpan[])this.spans)[suit] == null)
 								((ImageSpan[])this.spans)[suit] =
 									new ImageSpan(this.context,
-										CardImages.loadCardBitmap(suit, (int) size, (int) size, CardImages.suitColors[suit]),
+										CardImages.createSuitBitmap(suit, (int) size, (int) size, CardImages.suitColors[suit]),
 										DynamicDrawableSpan.ALIGN_BASELINE);
 						}
 					}
@@ -82,8 +82,8 @@ public final class CardPlayDialog
 	public void applyBid() {
 		if ((BidPanel)spans == null)
 			return;
-		((BidState)this.bidButtons).nextSeat = ((Deal2)this.cardState).nextToPlay();
-		((BidPanel)spans).setMinLevel(((Deal2)this.cardState).minimumLevel());
+		((Player)this.bidButtons).humanSeat = ((Deal2)this.cardState).nextToPlay();
+		((BidPanel)spans).setMinLevel(((Deal2)this.cardState).minimumNextLevel());
 		((BidPanel)spans).refresh();
 		((BidPanel)spans).updateBidState();
 	}

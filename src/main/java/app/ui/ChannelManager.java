@@ -36,19 +36,19 @@ public final class ChannelManager
     public Object packet;
     public Object eula;
     public boolean notifyEnabled;
-    public Object server; // ServerConnection or Activity
+    public Object context; // BridgeConnection or Activity
     
     /**
      * Server form: packet receives incoming packet bodies, and eula is reused as the outgoing
      * buffer for join requests.
      */
-    public ChannelManager(ServerConnection server)
+    public ChannelManager(BridgeConnection server)
     {
         channels = new LinkedList();
         notifyEnabled = true;
         packet = new PacketBuffer(80, 80, 80);
         eula = new PacketBuffer(80, 80, 80);
-        this.server = server;
+        this.context = server;
     }
     
     /**
@@ -58,7 +58,7 @@ public final class ChannelManager
      */
     public void joinChannel(int channelIndex, String channelName, String password)
     {   
-        ServerConnection server = (ServerConnection) this.server;
+        BridgeConnection server = (BridgeConnection) this.context;
     	if( channelName == null || channelName.equals("") ) {
     		server.ui.showError("Invalid channel name!"); return;
     	}
@@ -106,13 +106,13 @@ public final class ChannelManager
     
     
     /**
-     * Activity form only, since server is cast to Activity. Returns null if the package lookup
+     * Activity form only, since context is cast to Activity. Returns null if the package lookup
      * fails.
      */
     public PackageInfo getPackageInfo2()
     {
         PackageInfo pi = null;
-        Context activity = (Activity)server;
+        Context activity = (Activity)context;
 
         try {
                 pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_ACTIVITIES);
@@ -130,7 +130,7 @@ public final class ChannelManager
      */
     public void handlePacket() throws IOException
     {
-        ServerConnection server = (ServerConnection) this.server;
+        BridgeConnection server = (BridgeConnection) this.context;
         PacketBuffer packet = (PacketBuffer) this.packet;
         int i = 0;
         byte pktType = server.input.readByte();
@@ -160,8 +160,8 @@ public final class ChannelManager
             	ent2 = new ClubEntry(ch,chname,ChatUser.getUserById(uid));
                 ((LinkedList) channels).add(ent2);
                 String entry = "["+chname+"]";
-                if(entry.startsWith("[")) server.ui.channelList.add(entry);
-                else server.ui.channelList.add(0, entry);
+                if(entry.startsWith("[")) server.ui.chatHistory.add(entry);
+                else server.ui.chatHistory.add(0, entry);
             } else {
             	ent2.members.add(user2);
             }
@@ -207,7 +207,7 @@ public final class ChannelManager
                     String text = ">> Left channel [" + ent2.name + "].";
                     server.ui.showNotice(text);
                     ((LinkedList) channels).remove(ent2);
-                    server.ui.channelList.remove("["+ent2.name+"]");
+                    server.ui.chatHistory.remove("["+ent2.name+"]");
                 }
             }
         } else if(pktType==6) /* channel chat */
@@ -237,7 +237,7 @@ public final class ChannelManager
             try {
                 // Event 17 passes the command and its argument on; any exception ends handling of
                 // this packet.
-                server.ui.app.dispatchEvent(17, ch, uid, args);
+                server.ui.app.sendUiMessage(17, ch, uid, args);
             } catch (Exception e) { return; }
 
         } else if(pktType==8) /* user refused to join channel */
@@ -268,7 +268,7 @@ public final class ChannelManager
             // Reference comparison; from is the single users-table instance for fromId.
             if(server.self == from)
             {
-                server.ui.showWhisper("[Whisper] to ["+to.label+"]: "+content);
+                server.ui.showNotice("[Whisper] to ["+to.label+"]: "+content);
                 // Enqueue recipent as whisperer (recent)
                 server.ui.addRecentPlayer(to);
             } else {
@@ -288,11 +288,11 @@ public final class ChannelManager
 				} catch (Exception ex) {}
                 
                 if( delivered ) {
-                	server.ui.showWhisper("[Whisper] ["+from.label+"]: "+content);
+                	server.ui.showNotice("[Whisper] ["+from.label+"]: "+content);
                 } else {
                 	// A blocked whisper still shows the sender and still adds them to recent
                 	// players; only the content is hidden.
-                	server.ui.showWhisper("[Whisper] ["+from.label+"]: "+"***Message blocked***");
+                	server.ui.showNotice("[Whisper] ["+from.label+"]: "+"***Message blocked***");
                 }
                 // Enqueue sender as whisperer (recent)
                 server.ui.addRecentPlayer(from);
@@ -351,7 +351,7 @@ public final class ChannelManager
             try 
             {
             // An unknown member or position drops the message silently.
-            String result = "["+BridgeConstants.names[server.room.getMember(uid).position]+"]: "+content;
+            String result = "["+BridgeConstants.names[server.room.get(uid).status2]+"]: "+content;
             server.ui.showNotice(result);
 
             } catch(Exception e) {}
@@ -393,7 +393,7 @@ public final class ChannelManager
     public void showEulaDialog(boolean force)
     {
         PackageInfo pi = getPackageInfo2();
-        Activity activity = ((Activity)server);
+        Activity activity = ((Activity)context);
 
         final Context mContext = activity;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -441,8 +441,8 @@ public final class ChannelManager
             "STRICT LIABILITY, OR TORT (INCLUDING NEGLIGENCE OR OTHERWISE) ARISING IN ANY WAY "+
             "OUT OF THE USE OF THIS SOFTWARE, EVEN IF ADVISED OF THE POSSIBILITY OF SUCH DAMAGE.";
         notifyEnabled = true;
-        server = activity;
-        // Must follow server = activity, because getPackageInfo2 casts server to Activity.
+        context = activity;
+        // Must follow context = activity, because getPackageInfo2 casts context to Activity.
         channels = getPackageInfo2().packageName;
     }
 }

@@ -28,7 +28,7 @@ public final class ChatController {
 
 	public final BridgeApp app;
 
-	public BridgeConnection game = null;
+	public BridgeConnection connection = null;
 
 	public final StringBuilder logBuffer;
 
@@ -84,21 +84,21 @@ public final class ChatController {
 
 	public final void setPendingInvite(ClubEntry entry) {
 		// An invite and a whisper target exclude each other; -1 marks the unused one.
-		game.pendingInviteId = -1;
-		game.pendingInviteSeat = entry.index;
+		connection.pendingInviteId = -1;
+		connection.pendingInviteSeat = entry.index;
 		sendChat("[" + entry.name + "]: ");
 	}
 
 	public final void setWhisperTarget(ChatUser user) {
-		game.pendingInviteId = user.id;
-		game.pendingInviteSeat = -1;
-		sendChat("To: " + user.name);
+		connection.pendingInviteId = user.status;
+		connection.pendingInviteSeat = -1;
+		sendChat("To: " + user.label);
 	}
 
 	public final void addRecentPlayer(ChatUser user) {
 		try {
 			synchronized (recentWhispers) {
-				if (!recentWhispers.contains(user.name)) {
+				if (!recentWhispers.contains(user.label)) {
 					// The list holds at most five names: at five, the oldest is evicted from both
 					// lists before the new one is added.
 					if (recentWhispers.size() > 4) {
@@ -106,13 +106,13 @@ public final class ChatController {
 						chatHistory.remove(oldest);
 						recentWhispers.removeLast();
 					}
-					recentWhispers.addFirst(user.name);
+					recentWhispers.addFirst(user.label);
 					// Bracketed names go to the end of chatHistory and plain names to the front. A
 					// name already present is ignored.
-					if (user.name.startsWith("[")) {
-						chatHistory.add(user.name);
+					if (user.label.startsWith("[")) {
+						chatHistory.add(user.label);
 					} else {
-						chatHistory.add(0, user.name);
+						chatHistory.add(0, user.label);
 					}
 				}
 			}
@@ -122,11 +122,11 @@ public final class ChatController {
 	}
 
 	public final void reset() {
-		if (game != null) {
+		if (connection != null) {
 			// Disconnect before dropping the reference so the old connection is not left open.
-			game.disconnect();
+			connection.disconnect();
 		}
-		game = null;
+		connection = null;
 		logBuffer.setLength(0);
 		recentPlayers.clear();
 		recentWhispers.clear();
@@ -138,12 +138,12 @@ public final class ChatController {
 		if (text == null) {
 			text = "";
 		}
-		// A null or empty text becomes a table or lobby prefix, which requires game to be
+		// A null or empty text becomes a table or lobby prefix, which requires connection to be
 		// non-null.
 		if (text.equals("")) {
 			// Channel state 2 means the player is at a table
-			if (game.self != null && game.self.channel != null
-					&& game.self.channel.state == 2) {
+			if (connection.self != null && connection.self.channel != null
+					&& connection.self.channel.state == 2) {
 				text = "[Table]";
 			} else {
 				text = "[Lobby]";
@@ -154,7 +154,7 @@ public final class ChatController {
 
 	public final void sendSeatUpdate(boolean partnerPresent) {
 		try {
-			app.sendUiMessage(9, partnerPresent ? 1 : 0, 0, app.gameRoomActivity.roomId);
+			app.sendUiMessage(9, partnerPresent ? 1 : 0, 0, app.gameRoomActivity.startGameButton);
 		} catch (Exception e) {
 			// ignore
 		}
@@ -176,7 +176,7 @@ public final class ChatController {
 		try {
 			// A missing self, missing channel or out-of-range type is swallowed, and nothing is
 			// logged.
-			showHighlight("[" + BridgeConstants.channelTypeNames[game.self.channel.type] + "]: " + text);
+			showHighlight("[" + BridgeConstants.channelTypeNames[connection.self.channel.type] + "]: " + text);
 		} catch (Exception e) {
 			// ignore
 		}

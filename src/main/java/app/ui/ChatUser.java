@@ -24,6 +24,7 @@ public final class ChatUser extends Entity
     public short rank = 0;
     public String rating = "Unrated";
     public int score = 0;
+    public int balance = 0; // own gold in hundredths (SpinnerSelectionListener)
         
     /**
      * Returns the existing user for uid and ignores name, or creates one. Creating needs a

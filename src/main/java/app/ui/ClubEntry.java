@@ -13,7 +13,7 @@ public final class ClubEntry
     public int rank;
     public final LinkedList members;
     
-    public ClubEntry(final int index, final String name, final ClientSession first)
+    public ClubEntry(final int index, final String name, final ChatUser first)
     {
         this.index = index;
         this.name = name;

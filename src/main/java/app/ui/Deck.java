@@ -4,9 +4,7 @@ import java.util.LinkedList;
 
 import bridge.bidding.Deal;
 import bridge.bidding.Deal2;
-import bridge.bidding.GameState;
 import bridge.bidding.PbnGame;
-import util.Cards;
 
 public final class Deck {
 
@@ -25,11 +23,11 @@ public final class Deck {
 	public int lastIndex = -1;
 
 	/**
-	 * Rebuilds both lists as cards 0..51 minus every valid card held in GameState.deal's hands.
+	 * Rebuilds both lists as cards 0..51 minus every valid card held in the current game's hands.
 	 * Entries failing isValidCard are skipped.
 	 */
 	public final void fillDeck() {
-        final Deal2 deal = GameState.deal;
+        final Deal2 deal = contract.board.deal;
             
         // Start again from the full deck of 52 cards.
         unseenCards.clear();
@@ -40,7 +38,7 @@ public final class Deck {
         }
         for (byte i = 0; i < deal.hands.length; i++)
             for (byte j = 0; j < deal.hands[i].length; j++)
-                if (Cards.isValidCard(deal.hands[i][j])) {
+                if (app.util.Deck.isValidCard(deal.hands[i][j])) {
                     // Remove the cards that are held in this hand.
                     unseenCards.remove((Byte)deal.hands[i][j]);
                     availableCards.remove((Byte)deal.hands[i][j]);

@@ -43,7 +43,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 		case 1: {
 			
 			ChatController client = (ChatController) context;
-			client.outgoingPacket.setStatus((byte) 2);
+			client.outgoingPacket.writeByte((byte) 2);
 			client.connection.sendBytes(PacketWriter.buildSizedPacket(1049, (byte) 15, (byte) 0, client.outgoingPacket));
 			ChatUser user = (ChatUser) payload;
 			if ((user != null) && (user.label != null) && (!client.connection.ignoredNames.contains(user.label))) {
@@ -60,13 +60,13 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 			try {
 				int totalRounds = Integer.parseInt(content.toString());
 				if ((totalRounds >= 0) && (totalRounds <= 13)) {
-					int currentIndex = GameViewerActivity.currentIndex;
-					viewer.rewind();
+					int currentIndex = viewer.playIndex;
+					viewer.resetGame();
 
 					int i = 0;
 					for (int j = totalRounds * 4; i < j; i++)
-						viewer.stepForward(false);
-					viewer.refreshDisplay();
+						viewer.goNext(false);
+					viewer.refreshControls();
 				}
 			} catch (Exception exception) {
 			}
@@ -81,7 +81,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 			} else {
 				PbnGame entry = (PbnGame) payload;
 				Contestant sg = entry.board;
-				boolean completed = sg.deal.isDecided();
+				boolean completed = sg.deal.isBoardFinished();
 				sg.finished = completed;
 
 				InfoCenterActivity activity = (InfoCenterActivity) context;

@@ -43,34 +43,34 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
 		case 2:
 			// Cases 2 and 3 send the same packet and differ only in this trailing flag byte.
 			controller.outgoingPacket.writeByte((byte) 1);
-			controller.game.sendBytes(PacketWriter.buildSizedPacket(1049, (byte) 15,
+			controller.connection.sendBytes(PacketWriter.buildSizedPacket(1049, (byte) 15,
 					(byte) 0, controller.outgoingPacket));
 			break;
 		case 3:
 			controller.outgoingPacket.writeByte((byte) 0);
-			controller.game.sendBytes(PacketWriter.buildSizedPacket(1049, (byte) 15,
+			controller.connection.sendBytes(PacketWriter.buildSizedPacket(1049, (byte) 15,
 					(byte) 0, controller.outgoingPacket));
 			break;
 		case 4:
-			controller.game.sendBytes(PacketWriter.buildSizedPacket(44, (byte) 2,
+			controller.connection.sendBytes(PacketWriter.buildSizedPacket(44, (byte) 2,
 					(byte) 0, controller.outgoingPacket));
 			// The user id is read from ints[0] of outgoingPacket, so the caller must have put it
 			// there before the dialog was shown.
 			if (ChatUser.getUserById(controller.outgoingPacket.ints[0]) != null
-					&& ChatUser.getUserById(controller.outgoingPacket.ints[0]).name != null
-					&& !controller.game.ignoredNames.contains(ChatUser.getUserById(controller.outgoingPacket.ints[0]).name)) {
+					&& ChatUser.getUserById(controller.outgoingPacket.ints[0]).label != null
+					&& !controller.connection.ignoredNames.contains(ChatUser.getUserById(controller.outgoingPacket.ints[0]).label)) {
 				// A name is added only if it is not already listed, so repeated clicks never add
 				// duplicates.
-				controller.game.ignoredNames.add(ChatUser.getUserById(controller.outgoingPacket.ints[0]).name);
+				controller.connection.ignoredNames.add(ChatUser.getUserById(controller.outgoingPacket.ints[0]).label);
 				controller.showHighlight(">> Player added to ignore list.");
 			}
 			break;
 		case 5:
-			controller.game.sendBytes(PacketWriter.buildSizedPacket(44,
+			controller.connection.sendBytes(PacketWriter.buildSizedPacket(44,
 					(byte) 1, (byte) 0, controller.outgoingPacket));
 			break;
 		default:
-			controller.game.sendBytes(PacketWriter.buildSizedPacket(44,
+			controller.connection.sendBytes(PacketWriter.buildSizedPacket(44,
 					(byte) 0, (byte) 0, controller.outgoingPacket));
 			break;
 		}

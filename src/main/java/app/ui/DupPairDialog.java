@@ -87,7 +87,7 @@ public final class DupPairDialog extends Dialog
 		
 		// Initialize the inviting player selection spinner contents with the other known players, sorted by name.
 		try {
-			GameCache gc = activity.app.serverClient.session.gameCache;
+			GameCache gc = activity.app.serverClient.connection.room;
 			if (gc != null) {
 				// The cache's monitor is held for the whole walk, so code locking the same object
 				// cannot change the entries midway.
@@ -102,7 +102,7 @@ public final class DupPairDialog extends Dialog
 						// Null entries and this session's own user (compared by identity) are left
 						// out of the invite list.
 						if ((pinfo = (ChatUser)cur.getValue()) != null && 
-								pinfo != activity.app.serverClient.session.self) {
+								pinfo != activity.app.serverClient.connection.self) {
 							name = pinfo.label;
 							// Insertion into an already sorted list; equal labels are skipped, so
 							// names stay sorted and unique. Inserting "Bob" into [Ann, Cy] stops
@@ -144,8 +144,8 @@ public final class DupPairDialog extends Dialog
 			PacketBuffer dat = new PacketBuffer(1, 1, 1);
 			dat.resetCounts();
 			dat.writeByte((byte)1);
-			dat.writeString(activity.app.serverClient.session.self.label);
-	    	activity.app.serverClient.session.send(PacketWriter.buildSizedPacket(1049, (byte)13, (byte)0, dat));
+			dat.writeString(activity.app.serverClient.connection.self.label);
+	    	activity.app.serverClient.connection.sendBytes(PacketWriter.buildSizedPacket(1049, (byte)13, (byte)0, dat));
 		}
 		catch (Exception e) {
 			Toast.makeText(activity, "Unable to get Pairs information.", Toast.LENGTH_SHORT).show();
@@ -253,7 +253,7 @@ public final class DupPairDialog extends Dialog
 			return;
 		try {
 			findViewById(R.id.btnDupPairDelete).setVisibility(View.VISIBLE);
-			if (activity.app.serverClient.session.self.label.equals(row.get("leader"))) {
+			if (activity.app.serverClient.connection.self.label.equals(row.get("leader"))) {
 				if (ByteUtils.isEmpty((String)row.get("player0")) || ByteUtils.isEmpty((String)row.get("player1")))
 					findViewById(R.id.btnDupPairInvite).setVisibility(View.VISIBLE);
 				else
@@ -304,7 +304,7 @@ public final class DupPairDialog extends Dialog
     				dat.writeString(name);
     		    	// Send failures are ignored. The panel closes either way, and the list only
     		    	// changes through setPairRow.
-    		    	activity.app.serverClient.session.send(PacketWriter.buildSizedPacket(1049, (byte)12, (byte)0, dat));
+    		    	activity.app.serverClient.connection.sendBytes(PacketWriter.buildSizedPacket(1049, (byte)12, (byte)0, dat));
     			}
     			catch (Exception e) {}
     			findViewById(R.id.viewDupPairAdd).setVisibility(View.GONE);
@@ -345,7 +345,7 @@ public final class DupPairDialog extends Dialog
     		catch (Exception e) {} // Throws when no player is selected.
     		if (toname != null) {
             	try {
-            		GameCache gc = activity.app.serverClient.session.gameCache;
+            		GameCache gc = activity.app.serverClient.connection.room;
             		Entity toent = null;
             		
             		// Nothing is sent when the cache has no entity by that name, yet the panel
@@ -354,19 +354,19 @@ public final class DupPairDialog extends Dialog
         				dat = new PacketBuffer(1, 1, 1);
         				dat.resetCounts();
         				// Field order is own status, target status, target label, pair name.
-        				dat.writeInt(activity.app.serverClient.session.self.status);
+        				dat.writeInt(activity.app.serverClient.connection.self.status);
         				item = findRowByName(name);
         				dat.writeInt(toent.status);
         				dat.writeString(toent.label);
         				dat.writeString(name);
-        				activity.app.serverClient.session.send(PacketWriter.buildSizedPacket(1049, (byte)14, (byte)0, dat));
+        				activity.app.serverClient.connection.sendBytes(PacketWriter.buildSizedPacket(1049, (byte)14, (byte)0, dat));
             		}
             	}
             	catch (Exception e) {}
         		hideInviteView();
     		}
     		else
-    			activity.app.serverClient.showMessage("No player selected.");
+    			activity.app.serverClient.showHighlight("No player selected.");
     	}
     	else if (source.equals(findViewById(R.id.btnDupPairInviteCancel)))
     		hideInviteView();
@@ -392,11 +392,11 @@ public final class DupPairDialog extends Dialog
     			if (item != null) {
     				dat = new PacketBuffer(1, 1, 1);
     				dat.resetCounts();
-    				dat.writeInt(activity.app.serverClient.session.self.status);
-    				dat.writeString(activity.app.serverClient.session.self.label);
+    				dat.writeInt(activity.app.serverClient.connection.self.status);
+    				dat.writeString(activity.app.serverClient.connection.self.label);
     				dat.writeInt(Integer.parseInt((String)item.get("id")));
     				dat.writeString(name);
-    		    	activity.app.serverClient.session.send(PacketWriter.buildSizedPacket(1049, (byte)25, (byte)0, dat));
+    		    	activity.app.serverClient.connection.sendBytes(PacketWriter.buildSizedPacket(1049, (byte)25, (byte)0, dat));
     			}
     		}
     		catch (Exception e) {}
@@ -429,7 +429,7 @@ public final class DupPairDialog extends Dialog
     		// Same visibility rule as updateButtons, applied to the newly clicked row.
     		try {
     			findViewById(R.id.btnDupPairDelete).setVisibility(View.VISIBLE);
-    			if (activity.app.serverClient.session.self.label.equals(item.get("leader"))) {
+    			if (activity.app.serverClient.connection.self.label.equals(item.get("leader"))) {
     				if (ByteUtils.isEmpty((String)item.get("player0")) || ByteUtils.isEmpty((String)item.get("player1")))
     					findViewById(R.id.btnDupPairInvite).setVisibility(View.VISIBLE);
     				else

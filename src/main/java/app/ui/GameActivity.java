@@ -236,12 +236,12 @@ public abstract class GameActivity extends Activity implements View.OnClickListe
 			while (s < 4) {
 				if (suitSpansSmall[s] == null) {
 					int iconPx = (int) iconSize;
-					Bitmap icon = CardImages.renderSuitIcon(s, iconPx, iconPx, CardImages.suitColors[s]);
+					Bitmap icon = CardImages.createSuitBitmap(s, iconPx, iconPx, CardImages.suitColors[s]);
 					suitSpansSmall[s] = new ImageSpan(this, icon, ImageSpan.ALIGN_BASELINE);
 				}
 				if (suitSpansLarge[s] == null) {
 					int bodyPx = (int) bodySize;
-					Bitmap icon = CardImages.renderSuitIcon(s, bodyPx, bodyPx, CardImages.suitColors[s]);
+					Bitmap icon = CardImages.createSuitBitmap(s, bodyPx, bodyPx, CardImages.suitColors[s]);
 					suitSpansLarge[s] = new ImageSpan(this, icon, ImageSpan.ALIGN_BASELINE);
 				}
 				s = (byte) (s + 1);

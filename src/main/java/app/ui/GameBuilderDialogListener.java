@@ -35,9 +35,9 @@ public final class GameBuilderDialogListener implements
 			deal.copyInto(activity.state.deckState);
 			// update UI lists
 			activity.state.fillDeck();
-			activity.showEditInfoPanel((byte) 0);
+			activity.showPlayInfoPanel((byte) 0);
 			// play cards are changed
-			activity.refreshPlayCards();
+			activity.updatePlayCards();
 			// dismiss the dialog
 			dialog.dismiss();
 			break;
@@ -57,23 +57,23 @@ public final class GameBuilderDialogListener implements
 				// update UI lists
 				activity.state.fillDeck();
 				// refresh play card panel
-				activity.refreshPlayCards();
+				activity.updatePlayCards();
 				// update new bid info
-				activity.showEditInfoPanel((byte) 0);
+				activity.showPlayInfoPanel((byte) 0);
 			} else if (which == 2) { // sync
-				// This runs before deckState is copied into the deal, so board.deckNo receives the
+				// This runs before deckState is copied into the deal, so deal.hands receives the
 				// deal's current hands.
 				for (int i = 0; i < deal.hands.length; i++) {
-					System.arraycopy(deal.hands[i],0,deal.board.deckNo[i],0,
+					System.arraycopy(deal.hands[i],0,deal.deal.hands[i],0,
 							deal.hands[i].length);
 				}
 				deck.deckState.copyInto(deal);
 				// update UI lists
 				activity.state.fillDeck();
 				// refresh play view
-				activity.refreshPlayCards();
+				activity.updatePlayCards();
 				// update new bid info
-				activity.showEditInfoPanel((byte) 0);
+				activity.showPlayInfoPanel((byte) 0);
 			}
 			dialog.dismiss();
 			break;
@@ -87,20 +87,20 @@ public final class GameBuilderDialogListener implements
 			if (value.equals(activity.getString(R.string.cancel))) {
 				dialog.dismiss();
 			} else if (value.equals("North")) {
-				activity.state.contract.board.deal.board.dealer = 0;
-				activity.boardEditPanel.refresh();
+				activity.state.contract.board.deal.deal.dealer = 0;
+				activity.boardEditPanel.render();
 				dialog.dismiss();
 			} else if (value.equals("East")) {
-				activity.state.contract.board.deal.board.dealer = 1;
-				activity.boardEditPanel.refresh();
+				activity.state.contract.board.deal.deal.dealer = 1;
+				activity.boardEditPanel.render();
 				dialog.dismiss();
 			} else if (value.equals("South")) {
-				activity.state.contract.board.deal.board.dealer = 2;
-				activity.boardEditPanel.refresh();
+				activity.state.contract.board.deal.deal.dealer = 2;
+				activity.boardEditPanel.render();
 				dialog.dismiss();
 			} else if (value.equals("West")) {
-				activity.state.contract.board.deal.board.dealer = 3;
-				activity.boardEditPanel.refresh();
+				activity.state.contract.board.deal.deal.dealer = 3;
+				activity.boardEditPanel.render();
 				dialog.dismiss();
 			}
 			break;
@@ -117,7 +117,7 @@ public final class GameBuilderDialogListener implements
 				activity.state.contract = (PbnGame) activity.state.hand.get(0);
 				dialog.dismiss();
 				// refresh graphics
-				activity.refreshSetView();
+				activity.refreshGameSet();
 			}
 			break;
 		case 4:
@@ -138,12 +138,12 @@ public final class GameBuilderDialogListener implements
 			// restore or sync the given deal
 			final Deal2 deal = activity.state.contract.board.deal;
 			for (int i = 0; i < deal.hands.length; i++) {
-				System.arraycopy(deal.hands[i],0,deal.board.deckNo[i],0,
+				System.arraycopy(deal.hands[i],0,deal.deal.hands[i],0,
 						deal.hands[i].length);
 			}
 			deal.copyInto(activity.state.deckState);
 			// update new bid info
-			activity.showEditInfoPanel((byte) 0);
+			activity.showPlayInfoPanel((byte) 0);
 			dialog.dismiss();
 			break;
 		}	
@@ -183,25 +183,25 @@ public final class GameBuilderDialogListener implements
 			break;
 		case 8:
 			final GameBuilderActivity activity3=this.activity;
-			// board.seat holds the vulnerability: 0 none, 1 N-S, 2 E-W and 3 both.
+			// deal.vulnerability holds the vulnerability: 0 none, 1 N-S, 2 E-W and 3 both.
 			String value3 = activity3.vulnerabilityOptions[which];
 			if (value3.equals(activity3.getString(R.string.cancel))) {
 				dialog.dismiss();
 			} else if (value3.equals("NIL")) {
-				activity3.state.contract.board.deal.board.seat = 0;
-				activity3.boardEditPanel.refresh();
+				activity3.state.contract.board.deal.deal.vulnerability = 0;
+				activity3.boardEditPanel.render();
 				dialog.dismiss();
 			} else if (value3.equals("N-S")) {
-				activity3.state.contract.board.deal.board.seat = 1;
-				activity3.boardEditPanel.refresh();
+				activity3.state.contract.board.deal.deal.vulnerability = 1;
+				activity3.boardEditPanel.render();
 				dialog.dismiss();
 			} else if (value3.equals("E-W")) {
-				activity3.state.contract.board.deal.board.seat = 2;
-				activity3.boardEditPanel.refresh();
+				activity3.state.contract.board.deal.deal.vulnerability = 2;
+				activity3.boardEditPanel.render();
 				dialog.dismiss();
 			} else if (value3.equals("BOTH")) {
-				activity3.state.contract.board.deal.board.seat = 3;
-				activity3.boardEditPanel.refresh();
+				activity3.state.contract.board.deal.deal.vulnerability = 3;
+				activity3.boardEditPanel.render();
 				dialog.dismiss();
 			}
 			break;

@@ -32,7 +32,7 @@ public final class GameBuilderItemListener implements AdapterView.OnItemClickLis
 			}
 			else if (position==1){//open a board set
 				final int code = GameBuilderActivity.DEFAULT_CODE;
-				activity.openImportDialog();
+				activity.showImportDialog();
 			}
 			break;	
 		}
@@ -42,7 +42,7 @@ public final class GameBuilderItemListener implements AdapterView.OnItemClickLis
 			// get the deal
 			final Deal2 deal = activity.state.contract.board.deal;
 			// no play cards
-			if (activity.playCards.size() == 0 || deal.isDecided())
+			if (activity.playCards.size() == 0 || deal.isBoardFinished())
 				break;
 			// play card
 			deal.playCard((Byte) activity.playCards.get(position));
@@ -51,7 +51,7 @@ public final class GameBuilderItemListener implements AdapterView.OnItemClickLis
 					.availableCards
 					.remove(activity.playCards.get(position));
 			// update ui
-			activity.refreshPlayCards();
+			activity.updatePlayCards();
 		}
 		}
 	}

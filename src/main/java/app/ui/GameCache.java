@@ -38,10 +38,10 @@ public final class GameCache
 	public final synchronized void put(ChatUser user)
 	{
 		// Negative ids are never stored. The user is also registered through ChatUser.putUser.
-		if (user.id <= -1)
+		if (user.status <= -1)
 			return;
 		
-		Integer userId = new Integer(user.id);
+		Integer userId = new Integer(user.status);
 		entries.put(userId, user);
 		ChatUser.putUser(user);
 	}
@@ -57,7 +57,7 @@ public final class GameCache
 		
 		// refresh access time
 		if (user != null)
-			user.lastAccessed = System.currentTimeMillis();
+			user.createdTime = System.currentTimeMillis();
 		
 		return user;
 	}
@@ -71,9 +71,9 @@ public final class GameCache
 			Map.Entry mapEntry = (Map.Entry)entryIt.next();
 			ChatUser user = (ChatUser)mapEntry.getValue(); 
 			
-			if (user.name.equals(name))
+			if (user.label.equals(name))
 			{
-				user.lastAccessed = System.currentTimeMillis();
+				user.createdTime = System.currentTimeMillis();
 				return user;
 			}
 		}

@@ -26,12 +26,12 @@ public final class GameCancelListener implements DialogInterface.OnCancelListene
 	        }
 		default:
 			SoloGameActivity root = (SoloGameActivity)owner;
-			// Busy and the dialog are cleared before the mode is restored and event 1002 is sent.
-			root.game.busy=false;
+			// A cancelled claim is rejected: the claim is cleared with its dialog and play goes on (1002).
+			root.controller.claimPending=false;
 			root.dialog.dismiss();
 			root.dialog=null;
-			root.game.deal.mode = root.game.options.getMode();
-	        root.game.deal.sendEvent(1002, root.game.eventData);
+			root.controller.tableState.position = root.controller.hand.currentPlayer();
+	        root.controller.tableState.postRequest(1002, root.controller.callback);
 	        break;
 		}
 	}

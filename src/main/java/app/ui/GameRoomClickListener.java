@@ -40,15 +40,15 @@ public final class GameRoomClickListener implements View.OnClickListener {
                 final PacketBuffer buffer = new PacketBuffer(1, 1, 1);
                 buffer.resetCounts();
                 // Field order is self order, deckSet, club key, join unit and party unit.
-                buffer.writeInt(room.app.serverClient.connection.self.order);
-                buffer.writeString(room.app.serverClient.connection.self.deckSet);
+                buffer.writeInt(room.app.serverClient.connection.self.status);
+                buffer.writeString(room.app.serverClient.connection.self.label);
                 final String clubName = ((Spinner) (room
                         .newTableDialog
                         .findViewById(R.id.spnHostClub)))
                         .getSelectedItem()
                         .toString();
                 MemberInfo archived = null;
-                final MemberInfo[] hosted = room.app.serverClient.connection.self.score;
+                final MemberInfo[] hosted = room.app.serverClient.connection.self.badges;
                 // The host club is found by matching its tag to the spinner text. With no match,
                 // or no clubs, the fixed default key is written instead.
                 if (hosted != null && clubName != null) {

@@ -65,23 +65,23 @@ public final class GameRoomDialogListener implements DialogInterface.OnClickList
 		}
 		case 9:{
 			activity.leaveRoom();
-			GameClient client = activity.app.serverClient;
+			ChatController client = activity.app.serverClient;
 			if (client != null)
 				client.reset();
 			dialog.dismiss();    		
 			break;
 		}
 		case 10:
-			final String value = activity.dialogOptions[which];
+			final String value = activity.dialogItems[which];
 			// Option 0 is skipped, and the other options are resolved to an entity by their
 			// display text.
 			if (which != 0) {
-				Entity h = ClientSession.lookupEntity(value);
+				Entity h = ChatUser.findUserByName(value);
 				if (h != null) {
 					final PacketBuffer buffer=new PacketBuffer(1,2,1);
 					buffer.resetCounts();
-					buffer.writeByte(activity.app.serverClient.connection.self.dealer.deckSet);
-					buffer.writeInt(activity.app.serverClient.connection.self.order);
+					buffer.writeByte(activity.app.serverClient.connection.self.channel.type);
+					buffer.writeInt(activity.app.serverClient.connection.self.status);
 					buffer.writeInt(h.status);
 					activity.app.serverClient.connection.sendBytes(PacketWriter.buildSizedPacket(43,(byte)0,(byte)0,buffer));
 				}
@@ -99,14 +99,14 @@ public final class GameRoomDialogListener implements DialogInterface.OnClickList
 				final int tableIndex = activity.tableKey(activity.selectedTable);
 				if (tableIndex == -1)
 					break seat;// table is not here any more
-				final String action = activity.dialogOptions[which];
+				final String action = activity.dialogItems[which];
 				// send seat packet 
 				BridgeConnection client = activity.app.serverClient.connection;
 				// Nothing is sent while this client already holds a seat.
-				if (client.self.dealer != null) {// skip if we are in a seat
+				if (client.self.channel != null) {// skip if we are in a seat
 					break seat;
 				}
-				SeatEntry h = client.room.getSeatEntry(tableIndex);
+				Channel h = client.room.getSlot(tableIndex);
 				if (h != null) {
 					synchronized (h) {
 						byte actionByte = 0;

@@ -19,7 +19,7 @@ public final class GameRoomSeatDialogListener implements DialogInterface.OnClick
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// do nothing if canceled
-		String value=activity.dialogOptions[which];
+		String value=activity.dialogItems[which];
 		// Option 0 cancels. Option 1 asks for a robot and sends the name "ROBOTTOBOR" instead of
 		// the option text.
 		int active = which;
@@ -28,7 +28,7 @@ public final class GameRoomSeatDialogListener implements DialogInterface.OnClick
 		// robot request?
 
 		if (active == 1) {
-			final TournamentState tournamentState=activity.app.serverClient.connection.room.tournament;
+			final TournamentState tournamentState=activity.app.serverClient.connection.room.owner;
 			if(tournamentState==null)
 				return;
 			int playerRobotCount=0;
@@ -48,9 +48,9 @@ public final class GameRoomSeatDialogListener implements DialogInterface.OnClick
 		// the new value.
 		final PacketBuffer buffer=new PacketBuffer(1,2,1);
     	buffer.resetCounts();
-    	buffer.writeInt(activity.app.serverClient.connection.room.id);
+    	buffer.writeInt(activity.app.serverClient.connection.room.tableId);
     	buffer.writeInt(index);
-    	buffer.writeString((String) activity.app.serverClient.connection.room.tournament.participants.get(index));	
+    	buffer.writeString((String) activity.app.serverClient.connection.room.owner.participants.get(index));	
     	buffer.writeString(value);
     	activity.app.serverClient.connection.sendBytes(PacketWriter.buildPacketWithBytes(1055,(byte)19,buffer));
 	}

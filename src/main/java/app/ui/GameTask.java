@@ -18,6 +18,8 @@ public final class GameTask extends BidSelector implements Runnable
 
     public byte seat;
     public Handler handler;
+    // Number of the last request sent to the server for this table; replies carry it back.
+    public int requestId;
 
     public GameTask(final byte seat)
     {
@@ -83,8 +85,8 @@ public final class GameTask extends BidSelector implements Runnable
             {
                 // Tricks left are 13 minus the current round, e.g. round 9 leaves 4. If this side
                 // cannot make them, a card play (1002) is sent instead of 1006.
-                if (game.isOppositeParity(game.currentPlayer())
-                        || !canMakeTricks((byte) (13 - game.currentRound())))
+                if (cards.isOppositeParity(cards.currentPlayer())
+                        || !canMakeTricks((byte) (13 - cards.currentRound())))
                 {
                     sendResult();
                     return;
@@ -92,7 +94,7 @@ public final class GameTask extends BidSelector implements Runnable
 
                 final Message res = Message.obtain();
                 res.what = 1006;
-                res.arg1 = 13 - game.currentRound();
+                res.arg1 = 13 - cards.currentRound();
                 res.arg2 = 0;
                 handler.sendMessage(res);
             }
@@ -123,7 +125,7 @@ public final class GameTask extends BidSelector implements Runnable
         res.arg1 = selectBid();
         res.obj = forced ? description : null;
 
-        if (!game.canPlayBid((byte) res.arg1))
+        if (!cards.isLegalBid((byte) res.arg1))
         {
             res.arg1 = 99;
             res.obj = null;

@@ -134,7 +134,7 @@ public final class LoginClickListener implements android.view.View.OnClickListen
             // Offline: check the password against the locally stored digest
             LorveDexSession session = myActivity.app.soloSettings;
             
-            PlayerInfo playerInfo = new PlayerInfo();
+            BadgeRenderer playerInfo = new BadgeRenderer();
             BridgeDbAdapter localDatabase = session.database;
           
             boolean ok = false;

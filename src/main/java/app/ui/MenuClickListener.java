@@ -214,21 +214,21 @@ public final class MenuClickListener implements AdapterView.OnItemClickListener
 		    {
 		    	// This note is read from the app's assets and shown without the network check.
 		    	// heading keeps whatever ActivityHolder starts with.
-		    	ActivityHolder infoPopup = new ActivityHolder(rmsa);
-		    	infoPopup.title = rmsa.getString(R.string.app_name);
-		    	infoPopup.body = UiHelper.readAssetText(rmsa, "release_note.txt");
-				infoPopup.showClose = false;
-		    	infoPopup.show(true);
+		    	ChannelManager infoPopup = new ChannelManager(rmsa);
+		    	infoPopup.channels = rmsa.getString(R.string.app_name);
+		    	infoPopup.eula = UiHelper.readAssetText(rmsa, "release_note.txt");
+				infoPopup.notifyEnabled = false;
+		    	infoPopup.showEulaDialog(true);
 		    }
 		    else if (index == 7)
 		    {
 		    	// Unlike index 6, this clears heading before showing the older notes.
-		    	ActivityHolder infoPopup = new ActivityHolder(rmsa);
-		    	infoPopup.title = rmsa.getString(R.string.app_name);
-		    	infoPopup.heading = "";
-		    	infoPopup.body = UiHelper.readAssetText(rmsa, "old_release_note.txt");
-				infoPopup.showClose = false;
-		    	infoPopup.show(true);
+		    	ChannelManager infoPopup = new ChannelManager(rmsa);
+		    	infoPopup.channels = rmsa.getString(R.string.app_name);
+		    	infoPopup.packet = "";
+		    	infoPopup.eula = UiHelper.readAssetText(rmsa, "old_release_note.txt");
+				infoPopup.notifyEnabled = false;
+		    	infoPopup.showEulaDialog(true);
 		    }
 		    else if (index == 8)
 		    {
@@ -339,7 +339,7 @@ public final class MenuClickListener implements AdapterView.OnItemClickListener
 					if (recNum != 0 && recNum >= keepNum)
 					{
 						// purge record
-						Cursor deckCursor = ((SQLiteDatabase) mDbHelper.mDb).rawQuery("SELECT * FROM bridge_deck WHERE deck_set = " +
+						Cursor deckCursor = ((SQLiteDatabase) mDbHelper.db).rawQuery("SELECT * FROM bridge_deck WHERE deck_set = " +
 							Integer.toString(-1000) + " ORDER BY create_datetime ASC", null);
 						// Example: 25 records with 20 to keep gives delCount 5.
 						int delCount = recNum - keepNum;
@@ -368,22 +368,22 @@ public final class MenuClickListener implements AdapterView.OnItemClickListener
 			if (isParentEntry)
 			{
 				// With resetFileName set, going up also clears the typed file name.
-				if (explorer.resetFileName)
+				if (explorer.fileNameLocked)
 					((EditText) explorer.findViewById(R.id.txtFileExplorerDialogFile)).setText("");
 				// currentDir always ends in "/" because names are appended to it directly.
 				// Example: "/sdcard/Music/" has parent "/sdcard" and shows "/sdcard/". The root
 				// parent "/" is passed as is, avoiding "//".
-				File parentFile = new File(explorer.currentDir).getParentFile();
+				File parentFile = new File(explorer.currentPath).getParentFile();
 				if (parentFile.toString().equals("/"))
-					explorer.showDirectory("/");
+					explorer.navigateTo("/");
 				else
-					explorer.showDirectory(parentFile.toString() + "/");
+					explorer.navigateTo(parentFile.toString() + "/");
 			}
-			else if (new File(explorer.currentDir + nameView.getText() + "/").isDirectory())
+			else if (new File(explorer.currentPath + nameView.getText() + "/").isDirectory())
 			{
 				// A directory opens with its trailing "/". Any other entry only copies its name
 				// into the file name box.
-				explorer.showDirectory(explorer.currentDir + nameView.getText() + "/");
+				explorer.navigateTo(explorer.currentPath + nameView.getText() + "/");
 			}
 			else
 			{

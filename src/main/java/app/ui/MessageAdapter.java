@@ -54,7 +54,7 @@ public final class MessageAdapter extends ArrayAdapter<HashMap<String, String>>
         TextView tvMessageIn = (TextView) rowView.findViewById(R.id.msg_in_text);
         tvMessageIn.setTextColor(Color.rgb(00,255,00));
         String message = rowData.get("msg");
-        String[][] emotionicTable = act.emoticonTable; 
+        String[][] emotionicTable = act.emoticons; 
         // Only emoticon rows marked "S" are substituted. Pattern.quote makes the code text
         // literal, but $ and \ in the replacement still act as replacement syntax.
         for (int i = 0; i < emotionicTable.length; i ++)

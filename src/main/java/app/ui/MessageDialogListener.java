@@ -33,13 +33,13 @@ public final class MessageDialogListener implements DialogInterface.OnClickListe
 				{
 					// Drops the first and last characters: "[abc]" becomes "abc".
 					String chanName = para.substring(1, para.length() - 1);
-					ChatChannel chan = act.bridgeApp.serverClient.server.session.lookupChannel(chanName);
-					act.bridgeApp.serverClient.openChannel(chan);
+					ClubEntry chan = act._bridgeApp.serverClient.connection.session.findChannelByName(chanName);
+					act._bridgeApp.serverClient.setPendingInvite(chan);
 				}
 				else
 				{
 					ChatUser user = ChatUser.findUserByName(para);
-					act.bridgeApp.serverClient.sendChat(user);
+					act._bridgeApp.serverClient.setWhisperTarget(user);
 				}
 			}
 			break;
@@ -49,8 +49,8 @@ public final class MessageDialogListener implements DialogInterface.OnClickListe
 			if (which != 0)
 			{
 				ChatUser user = ChatUser.findUserByName(para);
-				act.bridgeApp.serverClient.sendChat(user);
-				act.bridgeApp.serverClient.sendWhisper(ChatUser.findUserByName(para));
+				act._bridgeApp.serverClient.setWhisperTarget(user);
+				act._bridgeApp.serverClient.addRecentPlayer(ChatUser.findUserByName(para));
 			}
 			break;
 	    }

@@ -40,6 +40,7 @@ public final class NetBridgePlayer extends Player {
 	public byte turnSeat2; // seat whose turn it is
 
 	public boolean showHints = true;
+	public boolean showPlayerName; // the bid table names the own seat, else "[You]"
 	public final BridgeMessageHandler listener = new BridgeMessageHandler(this);
 
 	public byte           claimTricks;
@@ -65,9 +66,9 @@ public final class NetBridgePlayer extends Player {
 			seatFlags[i] = false;
 		}
 
-		hand.board = bidding;
-		hand.board.dealer = Deal.seatOf(turnSeat);
-		hand.board.vulnerability = Deal.vulnerabilityOf(turnSeat);
+		hand.deal = bidding;
+		hand.deal.dealer = Deal.seatOf(turnSeat);
+		hand.deal.vulnerability = Deal.vulnerabilityOf(turnSeat);
 	}
 
 	//-----------------------------------------------------------------
@@ -76,7 +77,7 @@ public final class NetBridgePlayer extends Player {
 		writeBuffer.resetCounts();
 		writeBuffer.writeInt(++tableState.requestId);
 		writeBuffer.writeInt(0);
-		writeBuffer.writeString(hand.bidString());
+		writeBuffer.writeString(hand.auctionString());
 		connection.sendBytes(PacketWriter.buildSizedPacket(
 				16, (byte)21,
 				hand.nextToPlay(), writeBuffer));
@@ -95,10 +96,10 @@ public final class NetBridgePlayer extends Player {
 			writeBuffer.writeByte(hand.historyAt(0));
 			writeBuffer.writeByte((byte)1);
 			
-			hand.setDeclarer(hand.nextWinnerIndex());
+			hand.setDeclarer(hand.findDeclarer());
 			
 			writeBuffer.writeByte(hand.declarer);
-			hand.contract = hand.lastPlayCard();
+			hand.contract = hand.finalContract();
 			writeBuffer.writeByte(hand.contract);
 			hand.contractModifier = hand.doubledState();
 			writeBuffer.writeByte(hand.contractModifier);
@@ -156,14 +157,14 @@ public final class NetBridgePlayer extends Player {
 			hand.restoreHands();
 
 			if (json.has("bid")) {
-				hand.replayBids(json.getString("bid"));
+				hand.setBidding(json.getString("bid"));
 				if (hand.isBiddingEnded()) {
-					hand.setDeclarer(hand.nextWinnerIndex());
-					hand.contract = hand.lastPlayCard();
+					hand.setDeclarer(hand.findDeclarer());
+					hand.contract = hand.finalContract();
 					hand.contractModifier = hand.doubledState();
 				}
 				if (json.has("play")) {
-					hand.parsePlayHistory(json.getString("play"));
+					hand.setPlay(json.getString("play"));
 				}
 			}
 		} catch (Exception e) {
@@ -173,9 +174,9 @@ public final class NetBridgePlayer extends Player {
 
 		clearHands();
 
-		tableState.hand = hand;
-		tableState.refresh();
-		if (!hand.isDecided()) {
+		tableState.cards = hand;
+		tableState.resetState();
+		if (!hand.isBoardFinished()) {
 			final byte[] rightSeats = this.rightSeats;
 			final boolean[] seatFlags = this.seatFlags;
 			final BridgeApp bridgeApp = this.bridgeApp;
@@ -196,7 +197,7 @@ public final class NetBridgePlayer extends Player {
 
 				turnSeat2 = hand.currentPlayer();
 				seatFlags[rightSeats[2]] = true;
-				if (Deal2.sameParityPair(humanSeat, hand.declarer)) {
+				if (Deal2.isSameSide(humanSeat, hand.declarer)) {
 					seatFlags[rightSeats[0]] = true;
 				}
 				if (!hand.isContractSet()) {
@@ -206,16 +207,16 @@ public final class NetBridgePlayer extends Player {
 				ready = (!hand.isPartnerTurn(humanSeat)
 						&& ((turnSeat2 == humanSeat) || 
 						(Deal2.sameParityDifferent(humanSeat, turnSeat2) 
-						&& hand.isCurrentCard(humanSeat))) && !active);
+						&& hand.isDeclarer(humanSeat))) && !active);
 				refreshUi();
 
 				if (canAct && ((hand.isOppositeParity(turnSeat2) 
 						&& isSeatOpen(turnSeat2))
 						|| (hand.isPartnerTurn(turnSeat2) 
 						&& isSeatOpen(Deal2.partnerSeat(turnSeat2)))
-						|| (hand.isCurrentCard(turnSeat2) 
+						|| (hand.isDeclarer(turnSeat2) 
 						&& isSeatOpen(turnSeat2)))) {
-					tableState.turnTarget = turnSeat2;
+					tableState.position = turnSeat2;
 					if (!showHints) {
 						tableState.postRequest(
 							1002, listener);
@@ -230,7 +231,7 @@ public final class NetBridgePlayer extends Player {
 
 				if ((!firstUpdate) || (!active)) {
 					if (this.bridgeApp.netGameActivity != null) {
-						this.bridgeApp.netGameActivity.updatePlayers();
+						this.bridgeApp.netGameActivity.openBidding();
 					}
 				}
 
@@ -247,7 +248,7 @@ public final class NetBridgePlayer extends Player {
 					bridgeApp.biddingActivity.cellTable.refresh();
 				}
 				if (bridgeApp.netGameActivity != null) {
-					bridgeApp.netGameActivity.refreshTurn();
+					bridgeApp.netGameActivity.updatePlayingBoardInfo();
 				}
 				ready = ((humanSeat == turnSeat2) && !active);
 				if (canAct && isSeatOpen(turnSeat2)) {
@@ -264,7 +265,7 @@ public final class NetBridgePlayer extends Player {
 			final String alert, final boolean sendToOthers) {
 		final BridgeApp bridgeApp = this.bridgeApp;
 		try {
-			if (!hand.canPlayBid(currentBid)) {
+			if (!hand.isLegalBid(currentBid)) {
 				bridgeApp.serverClient.showErrorFrom(
 					"Invalid Bidding!", "Bridge");
 				Toast.makeText(bridgeApp.biddingActivity, 
@@ -282,7 +283,7 @@ public final class NetBridgePlayer extends Player {
 			if (sendToOthers) {
 				 byte bidDest =
 					 hand.historyIndex < 0 ? (byte)-1 
-					 : (byte)((hand.board.dealer + hand.historyIndex) % 4);
+					 : (byte)((hand.deal.dealer + hand.historyIndex) % 4);
 				 sendBid(bidDest, alert);
 				 if ((alert != null) && (!alert.equals(""))) {
 					 hand.historyMarks[hand.historyIndex] = true;
@@ -388,7 +389,7 @@ public final class NetBridgePlayer extends Player {
 				} else {
 					playState = 1;
 
-					if (Deal2.sameParityPair(humanSeat, hand.declarer)) {
+					if (Deal2.isSameSide(humanSeat, hand.declarer)) {
 						seatFlags[rightSeats[0]] = true;
 					}
 				turnSeat2 = hand.leftOfDeclarer();
@@ -399,7 +400,7 @@ public final class NetBridgePlayer extends Player {
 					|| (hand.isPartnerTurn(turnSeat2) 
 					&& isSeatOpen(Deal2.partnerSeat(turnSeat2))))) {
 				
-					tableState.turnTarget = turnSeat2;
+					tableState.position = turnSeat2;
 					if (!showHints) {
 						tableState.postRequest(
 							1002, listener);
@@ -441,7 +442,7 @@ public final class NetBridgePlayer extends Player {
 				byte playerSeat = -1;
 				if (hand.playIndex != (byte)-1) {
 					playerSeat = (byte)((
-						hand.leaderOfRound(
+						hand.trickLeader(
 							(byte)(hand.playIndex / 4)) 
 						+ hand.playIndex) % 4);
 				}
@@ -451,7 +452,7 @@ public final class NetBridgePlayer extends Player {
 			if (cardInHand != thisCard) {
 				// card not applied locally yet
 				if (bridgeApp.netGameActivity != null) {
-					bridgeApp.netGameActivity.playingView.seatPlayIndex[0] = -1;
+					bridgeApp.netGameActivity.playingView.selection[0] = -1;
 				}
 				hand.playCard(thisCard);
 				clearHands();
@@ -472,13 +473,13 @@ public final class NetBridgePlayer extends Player {
 					&& ((turnSeat2 == humanSeat) 
 					|| (Deal2.sameParityDifferent(
 						humanSeat, turnSeat2) 
-					&& hand.isCurrentCard(humanSeat))) && !active);
+					&& hand.isDeclarer(humanSeat))) && !active);
 
 			refreshUi();
 			if (bridgeApp.netGameActivity != null) {
 				bridgeApp.netGameActivity.updateGameInfo();
 			}
-			if (hand.isDecided()) {
+			if (hand.isBoardFinished()) {
 				// Game over
 				byte tricksFinished = 0;
 				for (byte i = 0; i < 13; ++i) {
@@ -495,9 +496,9 @@ public final class NetBridgePlayer extends Player {
 						&& isSeatOpen(turnSeat2))
 						|| (hand.isPartnerTurn(turnSeat2) 
 						&& isSeatOpen(Deal2.partnerSeat(turnSeat2))) 
-						|| (hand.isCurrentCard(turnSeat2) 
+						|| (hand.isDeclarer(turnSeat2) 
 						&& isSeatOpen(turnSeat2)))) {
-					tableState.turnTarget = turnSeat2;
+					tableState.position = turnSeat2;
 					if (!showHints) {
 						tableState.postRequest(
 							1002, listener);
@@ -513,7 +514,7 @@ public final class NetBridgePlayer extends Player {
 			claimId = parseBuffer.readInt();
 			claimOffset = parseBuffer.readByte();
 			claimTricks = parseBuffer.readByte();
-			bridgeApp.serverClient.appendMessage(
+			bridgeApp.serverClient.showHighlight(
 				getPlayerName(thePlayer) + " wants to claim " 
 				+ claimTricks + " out of " 
 				+ (13 - claimOffset) + " tricks.");
@@ -530,12 +531,12 @@ public final class NetBridgePlayer extends Player {
 				if (netGameActivity != null) {
 					final byte offset = claimOffset;
 					final byte tricks = claimTricks;
-					final Dialog oldDialog = netGameActivity.claimDialog;
+					final Dialog oldDialog = netGameActivity.infoDialog;
 					if (oldDialog != null) {
 						oldDialog.dismiss();
 					}
-					netGameActivity.claimDialog = new Dialog(netGameActivity);
-					final Dialog dialog = netGameActivity.claimDialog;
+					netGameActivity.infoDialog = new Dialog(netGameActivity);
+					final Dialog dialog = netGameActivity.infoDialog;
 					dialog.requestWindowFeature(3);
 					dialog.setTitle("Claim");
 					dialog.setContentView(R.layout.claimreplydialog);
@@ -543,46 +544,46 @@ public final class NetBridgePlayer extends Player {
 						android.R.drawable.ic_dialog_alert);
 
 					final BoardView boardView = new BoardView(netGameActivity);
-					boardView.hand = netGameActivity.hand;
-					boardView.initCards();
-					boardView.setMode((byte)1);
-					boardView.viewerSeat = netGameActivity.player.humanSeat;
-					boardView.layoutHands();
-					boardView.refresh();
+					boardView.game = netGameActivity.game;
+					boardView.resetColors();
+					boardView.setDisplayMode((byte)1);
+					boardView.viewSeat = netGameActivity.player.humanSeat;
+					boardView.computeSeatIndices();
+					boardView.render();
 					final byte partner = 
 						Deal2.partnerSeat(netGameActivity.player.humanSeat);
 					if ((partner >= 0) && (partner <= 3)) {
 						boardView.visibleSeats[partner] = false;
-						boardView.refresh();
+						boardView.render();
 					}
-					boardView.interactive = false;
-					boardView.refresh();
+					boardView.showDeckNumber = false;
+					boardView.render();
 					((ViewGroup)dialog.findViewById(R.id.boardViewContainer))
-						.addView(boardView.view);
-					boardView.refresh();
+						.addView(boardView.boardLayout);
+					boardView.render();
 					dialog.setCancelable(false);
 
 					final TextView txtMsg = (TextView)dialog.findViewById(R.id.txtMsg);
 					final String prompt = 
-						netGameActivity.bridgeApp.getString(R.string.claim_prompt_msg);
+						netGameActivity.app.getString(R.string.claim_prompt_msg);
 					final String claimer = 
 						netGameActivity.player.getPlayerName(thePlayer);
 					final String claimed = Integer.toString(tricks);
 					final String remaining = Integer.toString(13 - offset);
 					String text;
 					try {
-						text = ByteUtils.replaceParams(prompt, claimer, claimed)
+						text = ByteUtils.replaceArgs(prompt, claimer, claimed)
 							.replace("%3%", remaining);
 					} catch (Exception e) {
 						text = e.toString();
 					}
 					txtMsg.setText(text);
 					((Button)dialog.findViewById(R.id.btnAccept)).setOnClickListener(
-						new DialogClickListener(netGameActivity, 0));
+						new NetGameButtonListener(netGameActivity, 0));
 					((Button)dialog.findViewById(R.id.btnReject)).setOnClickListener(
-						new DialogClickListener(netGameActivity, 1));
+						new NetGameButtonListener(netGameActivity, 1));
 					dialog.show();
-					UiHelper.adjustDialog(dialog);
+					UiHelper.applyScalingToDialog(dialog);
 				} else {
 					sendClaimReply(humanSeat, false); // reject claim
 					playState = 1;
@@ -591,7 +592,7 @@ public final class NetBridgePlayer extends Player {
 			if (hand.isOppositeParity(Deal2.nextSeat(thePlayer))
 					&& isSeatOpen(Deal2.nextSeat(thePlayer))
 					&& canAct) {	
-				tableState.turnTarget = Deal2.nextSeat(thePlayer);
+				tableState.position = Deal2.nextSeat(thePlayer);
 				tableState.seat = claimTricks;
 				tableState.postRequest(1004, listener);
 			}
@@ -600,7 +601,7 @@ public final class NetBridgePlayer extends Player {
 					&& canAct) {	
 				final GameTask claimTask = 
 					new GameTask(Deal2.previousSeat(thePlayer));
-				claimTask.hand = hand;
+				claimTask.cards = hand;
 				claimTask.seat = claimTricks;
 				claimTask.postRequest(1004, listener);
 			}
@@ -611,13 +612,13 @@ public final class NetBridgePlayer extends Player {
 			parseBuffer.readByte(); // offset
 			parseBuffer.readByte(); // claim
 			if (parseBuffer.readByte() == 0) {
-				bridgeApp.serverClient.appendMessage(
+				bridgeApp.serverClient.showHighlight(
 					getPlayerName(thePlayer) 
 					+ " rejected the claim.");
 				playState = 1;
 				refreshUi();
 			} else {
-				bridgeApp.serverClient.appendMessage(
+				bridgeApp.serverClient.showHighlight(
 					getPlayerName(thePlayer) 
 					+ " accepted the claim.");
 			}
@@ -683,13 +684,13 @@ public final class NetBridgePlayer extends Player {
 				
 				String msg;
 				if (seats.members[thePlayer] != null) {
-					msg = (seats.members[thePlayer].name + 
+					msg = (seats.members[thePlayer].label + 
 						" issued alert. " + parseBuffer.readString());
 				} else {
 					msg = (robotName + 
 						" issued alert. " + parseBuffer.readString());
 				}
-				bridgeApp.serverClient.appendMessage(msg);
+				bridgeApp.serverClient.showHighlight(msg);
 				if (bridgeApp.netGameActivity != null) {
 					bridgeApp.netGameActivity.playBeep();
 				}
@@ -701,7 +702,7 @@ public final class NetBridgePlayer extends Player {
 				return; 
 			}
 			if (parseBuffer.readByte() == 1) {
-				tableState.turnTarget = hand.nextToPlay();
+				tableState.position = hand.nextToPlay();
 				tableState.postRequest(1001, listener);
 			} else {
 				final String currentAnno = parseBuffer.readString();
@@ -726,7 +727,7 @@ public final class NetBridgePlayer extends Player {
 					final ScoreBoardActivity scoreBoard = bridgeApp.scoreBoardActivity;
 					if (scoreBoard != null) {
 						scoreBoard.totalPercent = 0.0f;
-						final byte boardSeat = scoreBoard.bridgeApp.seatPlayers[scoreBoard.netGameActivity.seat].humanSeat;
+						final byte boardSeat = scoreBoard.app.seatPlayers[scoreBoard.netGameActivity.tableId].humanSeat;
 						final float gameIn = 
 							((boardSeat % 2) == 0) ? 1.0f : -1.0f;
 						
@@ -761,7 +762,7 @@ public final class NetBridgePlayer extends Player {
 				|| (hand.isPartnerTurn(turnSeat2) 
 				&& isSeatOpen(Deal2.partnerSeat(turnSeat2))))) {
 				
-				tableState.turnTarget = turnSeat2;
+				tableState.position = turnSeat2;
 				tableState.postRequest(1002, listener);
 			}
 		}
@@ -774,7 +775,7 @@ public final class NetBridgePlayer extends Player {
 		if (active) {
 			for (int i = 0; i < seats.limit; ++i) {
 				if (seats.slotNames[i] != null) {
-					if (connection.self.name.equals(seats.slotNames[i])) {
+					if (connection.self.label.equals(seats.slotNames[i])) {
 						break;
 					}
 				}
@@ -870,7 +871,7 @@ public final class NetBridgePlayer extends Player {
         playState = 4;
         
 		if (bridgeApp.netGameActivity != null) {
-			bridgeApp.netGameActivity.playingView.seatPlayIndex[0] = -1;
+			bridgeApp.netGameActivity.playingView.selection[0] = -1;
 		}
 		
 		final int orderNo = turnSeat;
@@ -900,7 +901,7 @@ public final class NetBridgePlayer extends Player {
 		}
 		NetGameActivity netGameActivity = bridgeApp.netGameActivity;
 		if (netGameActivity != null) {
-			final BridgeApp gameApp = netGameActivity.bridgeApp;
+			final BridgeApp gameApp = netGameActivity.app;
 			if (gameApp != null) {
 				scoreBoardActivity = 
 					gameApp.scoreBoardActivity;
@@ -920,7 +921,7 @@ public final class NetBridgePlayer extends Player {
 		final BridgeApp bridgeApp = this.bridgeApp;
 		NetGameActivity activity = bridgeApp.netGameActivity;
 		if (activity != null) {
-			activity.releaseViews();
+			activity.closeAll();
 		}
 		GameRoomActivity gameRoomActivity = bridgeApp.gameRoomActivity;
 		if (gameRoomActivity != null) {

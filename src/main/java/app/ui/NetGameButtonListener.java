@@ -26,17 +26,17 @@ public final class NetGameButtonListener implements View.OnClickListener
 	    switch (mode)
 	    {
 	    case 0:
-	    	act.player.sendClaimReply(act.player.pendingSeat, true);
-			act.player.claimStage = 1;
-			act.dialog.dismiss();
-			act.dialog = null;
+	    	act.player.sendClaimReply(act.player.humanSeat, true);
+			act.player.playState = 1;
+			act.infoDialog.dismiss();
+			act.infoDialog = null;
 			break;
 			
 	    default:
-	    	act.player.sendClaimReply(act.player.pendingSeat, false);
-			act.player.claimStage = 1;
-			act.dialog.dismiss();
-			act.dialog = null;
+	    	act.player.sendClaimReply(act.player.humanSeat, false);
+			act.player.playState = 1;
+			act.infoDialog.dismiss();
+			act.infoDialog = null;
 			break;
 			
 	    }

@@ -27,10 +27,10 @@ public final class NetGameDialogListener implements DialogInterface.OnClickListe
 	    case 0:
 			try
 			{
-				ServerConnection conn = act.bridgeApp.serverClient.server;
+				BridgeConnection conn = act.app.serverClient.connection;
 				// Mode 0 sends the own profile id. Any exception, such as having no connection, is
 				// swallowed and nothing is shown.
-				conn.sendBytes(PacketWriter.buildTriplePacket((byte)-1, (byte)0, (byte)0, conn.self.profile.id));
+				conn.sendBytes(PacketWriter.buildTriplePacket((byte)-1, (byte)0, (byte)0, conn.self.channel.id));
 			}
 			catch (Exception e)
 			{
@@ -43,7 +43,7 @@ public final class NetGameDialogListener implements DialogInterface.OnClickListe
 			// direction name.
 			if (which != 0)
 		    {
-				String[] items = act.entries[which].split(" ");
+				String[] items = act.joinNames[which].split(" ");
 				PacketBuffer pktCs = new PacketBuffer(1, 2, 1);
 				pktCs.resetCounts();
 				String[] hands = Deal2.DIRECTIONS;
@@ -57,9 +57,9 @@ public final class NetGameDialogListener implements DialogInterface.OnClickListe
 				// If no direction matches, -1 is sent as the byte 0xFF.
 				pktCs.writeByte((byte)playHand);
 				pktCs.writeByte((byte)2);
-				pktCs.writeString(act.bridgeApp.serverClient.server.self.name);
-				ServerConnection conn = act.bridgeApp.serverClient.server;
-				conn.sendBytes(PacketWriter.buildSizedPacket(16, (byte)7, conn.self.seat, pktCs));
+				pktCs.writeString(act.app.serverClient.connection.self.label);
+				BridgeConnection conn = act.app.serverClient.connection;
+				conn.sendBytes(PacketWriter.buildSizedPacket(16, (byte)7, conn.self.status2, pktCs));
 		    }
 			break;
 			

@@ -61,50 +61,50 @@ public final class PlayDialog
 		}
 	}
 
-	public void showTurnCards(BaseBridgeView view, byte round) {
-		this.content = view.state;
+	public void showTurnCards(Player view, byte round) {
+		this.content = view.hand;
 		// round must be 0 to 12 and already reached. Otherwise nothing is updated and the previous
 		// cards stay on screen.
 		if(round >= 0 && round <= 12 && ((Deal2)this.content).currentRound() > round) {
-			// trickSeats maps each of the four slots to a seat. A slot's seat letter is red when
-			// leaderOfRound(round) equals that slot's index.
-			byte seat0 = view.trickSeats[0];
+			// rightSeats maps each of the four slots to a seat. A slot's seat letter is red when
+			// that seat led the trick.
+			byte seat0 = view.rightSeats[0];
 			ImageView img = (ImageView)findViewById(R.id.turnCardsDialogCard0);
 			img.setImageResource(CardImages.cardResIds[((Deal2)this.content).playedCardAt(seat0, round)]);
 			TextView dir = (TextView) findViewById(R.id.turnCardsDialogSeat0);
 			// Shows only the first letter of the direction name.
 			dir.setText(Deal2.DIRECTIONS[seat0].substring(0, 1));
-			if (((Deal2)this.content).leaderOfRound(round) == 0)
+			if (((Deal2)this.content).trickLeader(round) == seat0)
 				dir.setTextColor(Color.RED);
 			else
 				dir.setTextColor(Color.BLACK);
 
-			byte seat1 = view.trickSeats[1];
+			byte seat1 = view.rightSeats[1];
 			img = (ImageView)findViewById(R.id.turnCardsDialogCard1);
 			img.setImageResource(CardImages.cardResIds[((Deal2)this.content).playedCardAt(seat1, round)]);
 			dir = (TextView) findViewById(R.id.turnCardsDialogSeat1);
 			dir.setText(Deal2.DIRECTIONS[seat1].substring(0, 1));
-			if (((Deal2)this.content).leaderOfRound(round) == 1)
+			if (((Deal2)this.content).trickLeader(round) == seat1)
 				dir.setTextColor(Color.RED);
 			else
 				dir.setTextColor(Color.BLACK);
 
-			byte seat2 = view.trickSeats[2];
+			byte seat2 = view.rightSeats[2];
 			img = (ImageView)findViewById(R.id.turnCardsDialogCard2);
 			img.setImageResource(CardImages.cardResIds[((Deal2)this.content).playedCardAt(seat2, round)]);
 			dir = (TextView) findViewById(R.id.turnCardsDialogSeat2);
 			dir.setText(Deal2.DIRECTIONS[seat2].substring(0, 1));
-			if (((Deal2)this.content).leaderOfRound(round) == 2)
+			if (((Deal2)this.content).trickLeader(round) == seat2)
 				dir.setTextColor(Color.RED);
 			else
 				dir.setTextColor(Color.BLACK);
 
-			byte seat3 = view.trickSeats[3];
+			byte seat3 = view.rightSeats[3];
 			img = (ImageView)findViewById(R.id.turnCardsDialogCard3);
 			img.setImageResource(CardImages.cardResIds[((Deal2)this.content).playedCardAt(seat3, round)]);
 			dir = (TextView) findViewById(R.id.turnCardsDialogSeat3);
 			dir.setText(Deal2.DIRECTIONS[seat3].substring(0, 1));
-			if (((Deal2)this.content).leaderOfRound(round) == 3)
+			if (((Deal2)this.content).trickLeader(round) == seat3)
 				dir.setTextColor(Color.RED);
 			else
 				dir.setTextColor(Color.BLACK);

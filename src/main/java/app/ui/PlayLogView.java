@@ -93,7 +93,7 @@ public final class PlayLogView
 				if (suitIcons[suit] == null)
 				{
 					suitIcons[suit] = new ImageSpan(context, 
-							CardImages.createSuitDrawable(suit, (int)suitBitmapSize, (int)suitBitmapSize, CardImages.suitColors[suit]),
+							CardImages.createSuitBitmap(suit, (int)suitBitmapSize, (int)suitBitmapSize, CardImages.suitColors[suit]),
 							ImageSpan.ALIGN_BASELINE);
 				}
 			}
@@ -152,7 +152,7 @@ public final class PlayLogView
 				}
 				
 				// a pending claim is shown in the current player's cell
-				boolean claimRule = auction.isDecided() &&
+				boolean claimRule = auction.isBoardFinished() &&
 						auction.contract != 99 &&
 						auction.currentRound() == round_index &&
 						auction.currentPlayer() == (column-1);
@@ -177,7 +177,7 @@ public final class PlayLogView
 						{
 							// ">" marks the round's leader; "*" marks the winner, and only for
 							// finished rounds.
-							String lead = (auction.leaderOfRound((byte)round_index) == (column-1)) ? ">" : "";
+							String lead = (auction.trickLeader((byte)round_index) == (column-1)) ? ">" : "";
 							String star = auction.currentRound() > round_index &&
 									auction.trickWinnerSeat((byte)round_index) == (column-1) ? "*" : "";
 							tv.setText(BridgeApp.colorSuitSymbols(lead +

@@ -16,7 +16,7 @@ public abstract class Player {
   public int seat = 0;
   public Deal2 hand = new Deal2();
   public Deal bidding = new Deal();
-  public GameView tableState = new GameView((byte) 0);
+  public GameTask tableState = new GameTask((byte) 0);
   public byte humanSeat = 2;
   public int turnSeat = 0;
   public final String robotName = "Robot";
@@ -66,7 +66,7 @@ public abstract class Player {
           return robotName;
         }
       }
-      Entity entity = bridgeApp.serverClient.connection.lobby.table.seatEntities[seat];
+      Entity entity = bridgeApp.serverClient.connection.self.channel.members[seat];
       if (entity != null) {
         return entity.label;
       }

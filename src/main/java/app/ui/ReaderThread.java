@@ -9,7 +9,7 @@ import app.util.PacketWriter;
 
 /**
  * Background loop that, every 30 seconds while running is true, sends a one-int packet over the
- * current connection and prunes stale entries from OnlineUser.users.
+ * current connection and prunes stale entries from ChatUser.users.
  */
 public final class ReaderThread extends Thread {
     public BridgeConnection connection;
@@ -32,20 +32,20 @@ public final class ReaderThread extends Thread {
                     // The packet body is the single int 6.
                     final PacketWriter writer = PacketWriter.create(4);
                     writer.writeInt(6);
-                    packet = writer.byteStream.toByteArray();
+                    packet = writer.buffer.toByteArray();
                 }
                 catch (final IOException e) {
                 }
                 current.sendBytes(packet);
             }
 
-            final ConcurrentHashMap<?, ?> users = OnlineUser.users;
+            final ConcurrentHashMap<?, ?> users = ChatUser.users;
             // Locks the map itself so other code synchronizing on it never sees the sweep half
             // done.
             synchronized (users) {
                 // Drop entries older than 600 seconds that neither the room nor the session still knows.
                 for (final Map.Entry<?, ?> entry : users.entrySet()) {
-                    final Entity user = (OnlineUser) entry.getValue();
+                    final Entity user = (ChatUser) entry.getValue();
 
                     // Whole seconds since creation, e.g. 650000 ms ago gives 650, which is past
                     // the 600 limit and gets checked.
@@ -58,10 +58,10 @@ public final class ReaderThread extends Thread {
 
                     try {
                         if (connection != null) {
-                            if (connection.room.findUser(user.status) != null) {
+                            if (connection.room.get(user.status) != null) {
                                 continue;
                             }
-                            if (connection.session.hasUser(user.status)) {
+                            if (connection.session.isUserInAnyChannel(user.status)) {
                                 continue;
                             }
                             // Entries are keyed by the user's status boxed as an Integer.

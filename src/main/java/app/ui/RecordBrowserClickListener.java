@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import bidding.GameRecord;
+import bridge.bidding.Contestant;
 import net.syribex.android.bridge.GameViewerActivity;
 import net.syribex.android.bridge.RecordBrowserActivity;
 import net.syribex.android.free.bridge.R;
@@ -33,7 +33,7 @@ public final class RecordBrowserClickListener implements DialogInterface.OnClick
 			case 0:
 			{
 				for (int i=0; i<activity.records.size(); i++)
-					activity.database.setGameStatus(((GameRecord)activity.records.get(i)).deckSet, ((GameRecord)activity.records.get(i)).deckNo);
+					activity.database.deleteDeck(((Contestant)activity.records.get(i)).deckSet, ((Contestant)activity.records.get(i)).deckNo);
 				activity.refreshList();
 				dialog.dismiss();
 				break;
@@ -57,7 +57,7 @@ public final class RecordBrowserClickListener implements DialogInterface.OnClick
 					// is refreshed and the dialog closed either way.
 					try 
 					{
-						activity.database.setGameStatus(-1000, ((GameRecord)activity.records.get(activity.selectedPosition)).deckNo);
+						activity.database.deleteDeck(-1000, ((Contestant)activity.records.get(activity.selectedPosition)).deckNo);
 					}
 					catch (Exception exp) {}
 					
@@ -73,9 +73,9 @@ public final class RecordBrowserClickListener implements DialogInterface.OnClick
 					// The key is deckSet,deckNo,createdAt, e.g. "3,17,1000". This branch leaves
 					// the dialog open.
 					intent.putExtra("game_key", 
-							Integer.toString(((GameRecord)activity.records.get(activity.selectedPosition)).deckSet) + "," +
-							Integer.toString(((GameRecord)activity.records.get(activity.selectedPosition)).deckNo) + "," +
-							Long.toString(((GameRecord)activity.records.get(activity.selectedPosition)).createdAt));
+							Integer.toString(((Contestant)activity.records.get(activity.selectedPosition)).deckSet) + "," +
+							Integer.toString(((Contestant)activity.records.get(activity.selectedPosition)).deckNo) + "," +
+							Long.toString(((Contestant)activity.records.get(activity.selectedPosition)).createdAt));
 					activity.startActivity(intent);
 				}
 				// retry  --------------------------------------------------------------------

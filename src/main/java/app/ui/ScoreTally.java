@@ -10,6 +10,9 @@ public final class ScoreTally {
 
 	public int dealer;
 	public int pending = 0;
+	// Duplicate progress: boards completed and boards in the set
+	public int boardIndex;
+	public int boardCount;
 	public int[] sidePoints;
 	public int[] gamesWon;
 	public int[] bonusPoints;
@@ -79,15 +82,15 @@ public final class ScoreTally {
 			if (c.getLevel() != 99) {
 				byte denom = c.getSuit();
 				int score = Deal2.basicTrickScore(c.getLevel(),denom,c.getTricks());
-				int score2 = Deal2.overtrickValue(c.getLevel(),
+				int score2 = Deal2.overtrickScore(c.getLevel(),
 						denom, c.getTricks(), Deal2.matchesParity(c.getDealer(), c.getSeat()));
-				int score3 = Deal2.partialBonus(c.getLevel(),
+				int score3 = Deal2.partScoreBonus(c.getLevel(),
 						denom, c.getTricks(), Deal2
 								.matchesParity(c.getDealer(), c.getSeat()));
-				int score4 = Deal2.honorBonus(c.getLevel(),
+				int score4 = Deal2.slamBonus(c.getLevel(),
 						c.getTricks(), Deal2
 								.matchesParity(c.getDealer(), c.getSeat()));
-				int score5 = Deal2.penaltyScore(c.getLevel(),
+				int score5 = Deal2.undertrickPenalty(c.getLevel(),
 						denom, c.getTricks(), Deal2
 								.matchesParity(c.getDealer(), c.getSeat()));
 
@@ -111,12 +114,12 @@ public final class ScoreTally {
 			if (c.getLevel() != 99) {
 				byte denom = c.getSuit();
 				int score = Deal2.basicTrickScore(c.getLevel(),denom,c.getTricks());
-				int score2 = Deal2.overtrickValue(c.getLevel(),
+				int score2 = Deal2.overtrickScore(c.getLevel(),
 						denom, c.getTricks(), Deal2.matchesParity(c.getDealer(), c.getSeat()));
-				int score4 = Deal2.honorBonus(c.getLevel(),
+				int score4 = Deal2.slamBonus(c.getLevel(),
 						c.getTricks(), Deal2
 								.matchesParity(c.getDealer(), c.getSeat()));
-				int score5 = Deal2.penaltyScore(c.getLevel(),
+				int score5 = Deal2.undertrickPenalty(c.getLevel(),
 						denom, c.getTricks(), Deal2
 								.matchesParity(c.getDealer(), c.getSeat()));
 

@@ -194,8 +194,8 @@ public final class ServerRequestTask extends AsyncTask<Object, Object, Object>
 						sa.oppRating = jObject.getInt("opp_rating");
 						// Deck set -995 holds the fetched boards. It is emptied first so boards
 						// from an earlier event do not remain.
-						sa.db.deleteDeals(-995);
-						sa.db.reload();
+						sa.engine.deleteSet(-995);
+						// The adapter reads the tables directly, so nothing cached needs reloading here.
 						
 						String gs = jObject.getString("games");
 						String[] boards = gs.split(";");
@@ -234,12 +234,12 @@ public final class ServerRequestTask extends AsyncTask<Object, Object, Object>
 							d2.setDeclarer((byte)Short.parseShort(items[9]));
 							d2.contract = (byte)Short.parseShort(items[10]);
 							d2.contractModifier = (byte)Short.parseShort(items[11]);
-							d2.replayBids(items[14]);
-							d2.parsePlayHistory(items[15]);
+							d2.setBidding(items[14]);
+							d2.setPlay(items[15]);
 							
 							// The deal is stored before its record.
-							sa.db.addDeal(d);
-							sa.db.addRecord(d2, "", "", sa.oppTitle, "");
+							sa.engine.insertDeck(d);
+							sa.engine.insertDupResult(d2, "", "", sa.oppTitle, "");
 						}
 
 						sa.countBoards();
@@ -354,11 +354,11 @@ public final class ServerRequestTask extends AsyncTask<Object, Object, Object>
 	@Override
 	public final Object doInBackground(Object... params)
 	{
+		Object result = null;
 		switch (mode) 
 		{
 		case 1:
 			byte[][] bytes = (byte[][])params;
-			Object result = null;
 			
 			// Writes are serialized on the connection object. On a failed write the reader thread
 			// reference is dropped and keep-alive is stopped. The result stays null in this mode.

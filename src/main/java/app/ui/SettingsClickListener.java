@@ -40,9 +40,9 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
 			SoloGameSettingsActivity ssa = activity;
 			if (which == 0) {
 				BridgeApp.soloGameScoreMethod = 0;
-				ssa.lastRoundLocalScore.deleteDeckSet(-999);
-				ssa.lastRoundLocalScore.deleteDeckSet(-998);
-				ssa.lastRoundLocalScore.deleteDeckSet(-997);
+				ssa.settingsObserver.deleteSet(-999);
+				ssa.settingsObserver.deleteSet(-998);
+				ssa.settingsObserver.deleteSet(-997);
 			} else if (which == 1) {
 				BridgeApp.soloGameScoreMethod = 1;
 			} else if (which == 2) {
@@ -52,16 +52,16 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
 					return;
 				}
 
-				if ((ssa.lastRoundLocalScore.countDeckSet(-997) < 16) && (ssa.lastRoundLocalScore.countDeckSet(-1000) < 16)) {
+				if ((ssa.settingsObserver.countDecks(-997) < 16) && (ssa.settingsObserver.countDecks(-1000) < 16)) {
 					Toast.makeText(ssa, ByteUtils.replaceArg1(ssa.getString(R.string.min_saved_game_msg), Integer.toString(16)),Toast.LENGTH_SHORT).show();
 
 					dialog.dismiss();
 					return;
 				}
 
-				if (ssa.lastRoundLocalScore.countDeckSet(-997) < 16) {
-					ssa.lastRoundLocalScore.deleteDeckSet(-997);
-					ssa.lastRoundLocalScore.rebuildDeckSet();
+				if (ssa.settingsObserver.countDecks(-997) < 16) {
+					ssa.settingsObserver.deleteSet(-997);
+					ssa.settingsObserver.shuffleDecks();
 				}
 
 				BridgeApp.soloGameScoreMethod = 3;
@@ -101,7 +101,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
 			BridgeApp.playEngine = which;
 			ssa.app.putIntPreference(which, "playEngine");
 			TextView playEngineDesc = (TextView) ssa.findViewById(R.id.playEngineDesc);
-			playEngineDesc.setText(BidSelector.engineDesc(BridgeApp.playEngine));
+			playEngineDesc.setText(BidSelector.strengthName(BridgeApp.playEngine));
 			dialog.dismiss();
 		}
 			break;

@@ -19,20 +19,20 @@ import app.lorvedex.EventRecord;
 import app.lorvedex.LorveDexSession;
 import app.util.BridgeDbAdapter;
 import app.util.ByteUtils;
-import app.util.ListUtils;
-import bridge.bidding.Board;
-import bridge.bidding.Contestant;
+import app.util.Deck;
 import bridge.bidding.Deal;
+import bridge.bidding.Contestant;
+import bridge.bidding.Deal2;
 import net.syribex.android.bridge.BridgeApp;
 import net.syribex.android.bridge.SoloGameActivity;
 import net.syribex.android.bridge.SolopActivity;
 import net.syribex.android.free.bridge.R;
 
-public final class SoloController extends BaseBridgeView {
+public final class SoloController extends Player {
 	public byte claimLevel;
 	public SoloGameActivity activity = null;
 	public byte mode = 0x00;
-	public PlayState session = null;
+	public ScoreTally session = null;
 	public LorveDexSession tournament = null;
 	public boolean claimPending = false;
 
@@ -72,25 +72,25 @@ public final class SoloController extends BaseBridgeView {
 
 
 	public final void applyBid(byte bid, String alert) {
-		if (!deal.canPlayBid(bid)) return;
+		if (!hand.isLegalBid(bid)) return;
 
 		try {
-			activity.scoreView.clearView();
+			activity.bidPanel.refresh();
 		} catch (Exception e) {
 			//not an issue
 		}
 
-		deal.addToHistory(bid);
+		hand.addToHistory(bid);
 		// The alert mark goes on the history slot just written, so it must follow addToHistory.
-		if ((alert != null) && alert.length() > 0) deal.historyMarks[deal.historyIndex] = true;
+		if ((alert != null) && alert.length() > 0) hand.historyMarks[hand.historyIndex] = true;
 
-		if (!deal.isBiddingEnded()) {
+		if (!hand.isBiddingEnded()) {
 			if (activity != null) {
-				activity.bidPanel.reset();
-				activity.scoreView.addRow(activity.deal.minimumLevel());
+				activity.bidTable.refresh();
+				activity.bidPanel.setMinLevel(activity.game.minimumNextLevel());
 
-				if (activity.game.deal.historyIndex >= 11) {
-					activity.bidPanel.showBidButtons();
+				if (activity.game.historyIndex >= 11) {
+					activity.bidTable.scheduleScroll();
 				}
 			}
 
@@ -98,12 +98,12 @@ public final class SoloController extends BaseBridgeView {
 		}
 		else {
 			if (confirmContract && (activity != null)) {
-				activity.bidPanel.reset();
-				activity.scoreView.addRow(activity.deal.minimumLevel());
+				activity.bidTable.refresh();
+				activity.bidPanel.setMinLevel(activity.game.minimumNextLevel());
 
 				final String message = "The contract is "
-						+ Deal.contractText(activity.deal.lastPlayCard(), activity.deal.doubledState())
-						+ ((activity.deal.lastPlayCard() != 99) ? " by " + Deal.seatNames[activity.deal.nextWinnerIndex()] : "")
+						+ Deal2.describeBid(activity.game.finalContract(), activity.game.doubledState())
+						+ ((activity.game.finalContract() != 99) ? " by " + Deal2.DIRECTIONS[activity.game.findDeclarer()] : "")
 						+ ", are you sure?";
 
 				// The dialog is built once and reused. The message text is set again on every show
@@ -129,13 +129,13 @@ public final class SoloController extends BaseBridgeView {
 
 
 	public final void endAuction() {
-		deal.setDeclarer(deal.nextWinnerIndex());
-		deal.contract = deal.lastPlayCard();
-		deal.contractModifier = deal.doubledState();
+		hand.setDeclarer(hand.findDeclarer());
+		hand.contract = hand.finalContract();
+		hand.contractModifier = hand.doubledState();
 
 		// A contract of 99 means all passed. It is recorded with zero tricks and no play phase.
-		if (deal.contract != 99) {
-			phase = 1;
+		if (hand.contract != 99) {
+			playState = 1;
 
 			if (activity != null) {
 				activity.startPlay();
@@ -151,40 +151,40 @@ public final class SoloController extends BaseBridgeView {
 		// This entry stays unfinished until recordResult completes it, and the player's name goes
 		// in the column for the player's seat.
 		final Contestant contestant = new Contestant(null);
-		contestant.deckSet = deal.deckSetNumber();
-		contestant.deckNo = deal.deckNumber();
-		contestant.dealer = deal.vulnerabilityCode();
-		contestant.createdAt = deal.playDateTime;
+		contestant.deckSet = hand.deckSetNumber();
+		contestant.deckNo = hand.deckNumber();
+		contestant.dealer = hand.vulnerabilityCode();
+		contestant.createdAt = hand.playDateTime;
 
 		contestant.names = new String[4];
-		contestant.names[seat] = "[You]";
+		contestant.names[humanSeat] = "[You]";
 
 		contestant.finished = false;
-		entries.add(contestant);
+		pending.add(contestant);
 
-		store.insertDupResult(deal,
-												  ((seat == 0) ? "[You]" : null), ((seat == 1) ? "[You]" : null),
-												  ((seat == 2) ? "[You]" : null), ((seat == 3) ? "[You]" : null));
+		store.insertDupResult(hand,
+												  ((humanSeat == 0) ? "[You]" : null), ((humanSeat == 1) ? "[You]" : null),
+												  ((humanSeat == 2) ? "[You]" : null), ((humanSeat == 3) ? "[You]" : null));
 	}
 
 
 	public final void proceed(boolean hasNew) {
 		try {
-			activity.scoreView.clearView();
+			activity.bidPanel.refresh();
 		} catch (Exception e) {
 			//not an issue
 		}
 
 		// On the player's own turn nothing is posted, and the next call comes from the player's
 		// input.
-		if (!autoPlay && (seat == deal.nextToPlay())) {
+		if (!autoPlay && (humanSeat == hand.nextToPlay())) {
 			if (hasNew && (activity != null)) {
-				activity.bidPanel.reset();
-				activity.scoreView.addRow(activity.deal.minimumLevel());
+				activity.bidTable.refresh();
+				activity.bidPanel.setMinLevel(activity.game.minimumNextLevel());
 			}
 
 			try {
-				activity.scoreView.refreshRows();
+				activity.bidPanel.updateBidState();
 			} catch (Exception e) {
 				//not an issue
 			}
@@ -197,59 +197,59 @@ public final class SoloController extends BaseBridgeView {
 			// Scripted bids are read from a comma list at historyIndex+1. With "1S,P,?" and
 			// historyIndex 0, "P" is applied, and since applyBid calls back here, scripted bids
 			// chain. A "?" or the end of the list hands the call to the engine.
-			if ((history.length > (deal.historyIndex + 1)) && !history[deal.historyIndex + 1].equals("?")) {
-				applyBid(Deal.parseBidText(history[deal.historyIndex + 1]), null);
+			if ((history.length > (hand.historyIndex + 1)) && !history[hand.historyIndex + 1].equals("?")) {
+				applyBid(Deal2.parseBidText(history[hand.historyIndex + 1]), null);
 
 				return;
 			}
 		}
 
-		engine.nextPlayer = deal.nextToPlay();
-		engine.postRequestSync(1001, callback);
+		tableState.position = hand.nextToPlay();
+		tableState.postRequestSync(1001, callback);
 	}
 
 
 	public final void promptNextAction() {
 		if ((skipBidding) ||
-				(Deal.hasOppositeParity(deal.currentPlayer(), seat)) ||
-				(Deal.sameParityDifferent(deal.currentPlayer(), seat) && deal.isOppositeParity(seat)) ||
-				(BridgeApp.soloRobotDeclarer && Deal.sameParityPair(seat, deal.currentPlayer()) && deal.isPartnerTurn(seat)) ||
-				(BridgeApp.soloGameAutoPlaySingleCard && (deal.countWinners() == 1))) {
-			engine.nextPlayer = deal.currentPlayer();
+				(Deal2.hasOppositeParity(hand.currentPlayer(), humanSeat)) ||
+				(Deal2.sameParityDifferent(hand.currentPlayer(), humanSeat) && hand.isOppositeParity(humanSeat)) ||
+				(BridgeApp.soloRobotDeclarer && Deal2.isSameSide(humanSeat, hand.currentPlayer()) && hand.isPartnerTurn(humanSeat)) ||
+				(BridgeApp.soloGameAutoPlaySingleCard && (hand.countPlayableCards() == 1))) {
+			tableState.position = hand.currentPlayer();
 
 			// The claim request is posted only on a completed trick up to round 11 and never in
 			// mode 100. Otherwise the ordinary play request is posted.
 			if (BridgeApp.soloRobotClaim && !skipBidding &&
-					!deal.isOppositeParity(deal.currentPlayer()) &&
-					!Deal.sameParityPair(deal.currentPlayer(), seat) &&
-					deal.isTrickComplete() && (deal.currentRound() <= 11) &&
+					!hand.isOppositeParity(hand.currentPlayer()) &&
+					!Deal2.isSameSide(hand.currentPlayer(), humanSeat) &&
+					hand.isTrickComplete() && (hand.currentRound() <= 11) &&
 					!ByteUtils.containsByte(mode, (byte) 100)) {
-				engine.postRequestSync(1006, callback);
+				tableState.postRequestSync(1006, callback);
 			}
-			else engine.postRequestSync(1002, callback);
+			else tableState.postRequestSync(1002, callback);
 		}
 	}
 
 
 	public final void resume() {
-		needsRefresh = false;
+		finished = false;
 
 		try {
-			activity.boardView.invalidate();
+			activity.playingView.invalidate();
 		} catch (Exception e) {
 			//not an issue
 		}
 
 		// Trick counts are indexed by partnership, so declarer % 2 selects the declaring side.
-		if (deal.isDecided() && (deal.contract != 99)) recordResult(deal.trickCounts[deal.declarer % 2]);
-		else if (deal.isDecided()) recordResult((byte) 0);
+		if (hand.isBoardFinished() && (hand.contract != 99)) recordResult(hand.trickCounts[hand.declarer % 2]);
+		else if (hand.isBoardFinished()) recordResult((byte) 0);
 		else promptNextAction();
 	}
 
 
 	public final void recordResult(byte tricks) {
-		phase = 2;
-		final long createdAt = deal.playDateTime;
+		playState = 2;
+		final long createdAt = hand.playDateTime;
 		int order;
 		int deckSet;
 		int deckNo;
@@ -261,16 +261,16 @@ public final class SoloController extends BaseBridgeView {
 		if (BridgeApp.soloAutoSave && ByteUtils.containsByte(mode, (byte) 0, (byte) 1, (byte) 2)) {
 			// The autosave copy is a deep clone, so stamping it with its own deck set and number
 			// leaves the live deal unchanged.
-			stampAndRefresh(deal.deepClone(), seat);
+			stampAndRefresh(hand.copy(), humanSeat);
 		}
 
-		order = boardNumber;
-		deckSet = deal.deckSetNumber();
-		deckNo = deal.deckNumber();
-		dealer = deal.vulnerabilityCode();
-		declarer = deal.declarer;
-		contract = deal.contract;
-		contractModifier = deal.contractModifier;
+		order = turnSeat;
+		deckSet = hand.deckSetNumber();
+		deckNo = hand.deckNumber();
+		dealer = hand.vulnerabilityCode();
+		declarer = hand.declarer;
+		contract = hand.contract;
+		contractModifier = hand.contractModifier;
 
 		Contestant contestant = null;
 
@@ -283,14 +283,14 @@ public final class SoloController extends BaseBridgeView {
 				contestant = new Contestant();
 
 				contestant.names = new String[4];
-				contestant.names[seat] = "[You]";
+				contestant.names[humanSeat] = "[You]";
 
-				entries.add(contestant);
+				pending.add(contestant);
 			}
 		}
 		else {
 			contestant = new Contestant();
-			entries.add(contestant);
+			pending.add(contestant);
 		}
 
 		contestant.order = order;
@@ -304,10 +304,10 @@ public final class SoloController extends BaseBridgeView {
 		contestant.finished = true;
 
 		if (mode == 0x01 && session != null) {
-			session.advanceRound();
+			session.scoreBoard();
 		}
 		else if (mode == 0x02 && session != null) {
-			session.advanceBoard();
+			session.addTotals();
 		}
 		else if (mode == 0x03 && session != null) {
 			session.boardIndex = session.boardIndex + 1;
@@ -315,25 +315,25 @@ public final class SoloController extends BaseBridgeView {
 		else if (mode == 101 && session != null) {
 			session.boardIndex = session.boardIndex + 1;
 			// Mode 101 marks the game completed once every counted board has been played.
-			if (session.boardIndex >= session.boardCount) SolopActivity.markGameCompleted(app);
+			if (session.boardIndex >= session.boardCount) SolopActivity.markGameCompleted(bridgeApp);
 		}
 
 		if (activity != null) {
 			// The scoreboard follows the mode of the controller at the activity's seat, which need
 			// not be this one.
-			final SoloController ac = (SoloController) activity.app.seatPlayers[activity.seat];
+			final SoloController ac = (SoloController) activity.app.seatPlayers[activity.tableId];
 
 			if (ac.mode == 0x01) {
 				activity.setLayout(R.layout.rubberscoreboard);
 				activity.refreshScores();
-				if (ac.deal.contract == 99) {
+				if (ac.hand.contract == 99) {
 					Toast.makeText(activity, "All Pass", Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (ac.mode == 0x02) {
 				activity.setLayout(R.layout.rubberscoreboard);
 				activity.refreshScores();
-				if (ac.deal.contract == 99) {
+				if (ac.hand.contract == 99) {
 					Toast.makeText(activity, "All Pass", Toast.LENGTH_LONG).show();
 				}
 			}
@@ -355,9 +355,9 @@ public final class SoloController extends BaseBridgeView {
 				// When the table holds exactly two children, earlier entries are added first so
 				// the new result lands in the last row.
 				if (((TableLayout) activity.findViewById(R.id.scoreTableLayout)).getChildCount() == 2) {
-					for (int i = 0; i < ac.entries.size(); i++) {
-						if (ac.entries.get(i) != contestant) {
-							activity.addScoreRow((Contestant) ac.entries.get(i));
+					for (int i = 0; i < ac.pending.size(); i++) {
+						if (ac.pending.get(i) != contestant) {
+							activity.addScoreRow((Contestant) ac.pending.get(i));
 						}
 					}
 				}
@@ -378,32 +378,32 @@ public final class SoloController extends BaseBridgeView {
 				// The current event is used when its capacity equals the deck set; otherwise the
 				// event is loaded by deck set. Failures are ignored so the result screen still
 				// shows.
-				if (app.soloSettings.currentEvent.capacity == deal.deckSetNumber()) {
-					eventRecord = app.soloSettings.currentEvent;
+				if (bridgeApp.soloSettings.currentEvent.capacity == hand.deckSetNumber()) {
+					eventRecord = bridgeApp.soloSettings.currentEvent;
 				}
 				else {
-					final int eventId = store.findEventId(deal.deckSetNumber());
+					final int eventId = store.findEventId(hand.deckSetNumber());
 
-					eventRecord = store.loadSoloEvent(eventId, app.soloSettings.username);
+					eventRecord = store.loadSoloEvent(eventId, bridgeApp.soloSettings.username);
 				}
 
 				eventRecord.losses++;
 				eventRecord.draws++;
 
 				store.saveEvent(eventRecord);
-				app.soloSettings.notifyStatusChanged();
+				bridgeApp.soloSettings.notifyStatusChanged();
 			} catch (Exception e) {
 				//not an issue
 			}
 
 			try {
-				final Contestant whosTurn = (Contestant) entries.getLast();
-				whosTurn.createdAt = deal.playDateTime;
+				final Contestant whosTurn = (Contestant) pending.getLast();
+				whosTurn.createdAt = hand.playDateTime;
 				whosTurn.names = new String[4];
 				// Tournament play seats the user at seat 2, so the name goes in slot 2.
-				whosTurn.names[2] = app.soloSettings.username;
+				whosTurn.names[2] = bridgeApp.soloSettings.username;
 
-				app.soloSettings.sendPlayResults(app.soloSettings.currentBoards);
+				bridgeApp.soloSettings.sendPlayResults(bridgeApp.soloSettings.currentBoards);
 			} catch (Exception e) {
 				//not an issue
 			}
@@ -412,13 +412,13 @@ public final class SoloController extends BaseBridgeView {
 
 
 	public final Contestant findEntry(int deckSet, int deckNo, int skipSize) {
-		if (entries == null) return null;
+		if (pending == null) return null;
 
 		// skipSize counts matches to pass over: 0 returns the first entry for the deck and 1
 		// returns the second. The scan stops at the first null element and returns null when there
 		// are too few matches.
-		for (int i = 0, skip = 0; i < entries.size(); i++) {
-			final Contestant contestant = (Contestant) entries.get(i);
+		for (int i = 0, skip = 0; i < pending.size(); i++) {
+			final Contestant contestant = (Contestant) pending.get(i);
 
 			if (contestant == null) break;
 
@@ -436,10 +436,10 @@ public final class SoloController extends BaseBridgeView {
 	public final void loadState() {
 		if (mode == 0x03) {
 			setSeat((byte) 1);
-			entries = store.loadDupResults(-997);
+			pending = store.loadDupResults(-997);
 
-			session = new PlayState();
-			session.entries = entries;
+			session = new ScoreTally();
+			session.bids = pending;
 			session.boardCount = 0;
 			session.boardIndex = 0;
 
@@ -449,17 +449,17 @@ public final class SoloController extends BaseBridgeView {
 
 			// boardCount becomes the highest deck number seen. Only the last unfinished entry in
 			// list order is kept for resuming.
-			for (int i = 0; i < entries.size(); i++) {
-				if (((Contestant) entries.get(i)).getDeckNo() > session.boardCount) {
-					session.boardCount = ((Contestant) entries.get(i)).getDeckNo();
+			for (int i = 0; i < pending.size(); i++) {
+				if (((Contestant) pending.get(i)).getDeckNo() > session.boardCount) {
+					session.boardCount = ((Contestant) pending.get(i)).getDeckNo();
 				}
 
-				if (!((Contestant) entries.get(i)).finished) {
-					unfinished = (Contestant) entries.get(i);
+				if (!((Contestant) pending.get(i)).finished) {
+					unfinished = (Contestant) pending.get(i);
 				}
-				else if ((((Contestant) entries.get(i)).getDeckNo() >= 1) &&
-								 (((Contestant) entries.get(i)).getDeckNo() <= 64)) {
-					playedBy[((Contestant) entries.get(i)).getDeckNo() - 1] = playedBy[((Contestant) entries.get(i)).getDeckNo() - 1] + 1;
+				else if ((((Contestant) pending.get(i)).getDeckNo() >= 1) &&
+								 (((Contestant) pending.get(i)).getDeckNo() <= 64)) {
+					playedBy[((Contestant) pending.get(i)).getDeckNo() - 1] = playedBy[((Contestant) pending.get(i)).getDeckNo() - 1] + 1;
 				}
 			}
 
@@ -473,15 +473,15 @@ public final class SoloController extends BaseBridgeView {
 			}
 
 			if (unfinished != null) {
-				store.fillDupResult(unfinished.getDeckSet(), unfinished.getDeckNo(), unfinished.createdAt, deal);
+				store.fillDupResult(unfinished.getDeckSet(), unfinished.getDeckNo(), unfinished.createdAt, hand);
 			}
 			else if (session.boardIndex == 0) {
-				store.loadDeck(-997, 1, currentDeal);
+				store.loadDeck(-997, 1, bidding);
 
-				deal.clear();
-				deal.resetBoard();
-				deal.restoreHands();
-				deal.playDateTime = System.currentTimeMillis();
+				hand.clear();
+				hand.resetBoard();
+				hand.restoreHands();
+				hand.playDateTime = System.currentTimeMillis();
 
 				recordOwnEntry();
 			}
@@ -490,125 +490,125 @@ public final class SoloController extends BaseBridgeView {
 				// completed deck is reloaded.
 				final Contestant tested = findEntry(-997, session.boardIndex, 1);
 
-				if (tested != null) store.fillDupResult(tested.getDeckSet(), tested.getDeckNo(), tested.createdAt, deal);
+				if (tested != null) store.fillDupResult(tested.getDeckSet(), tested.getDeckNo(), tested.createdAt, hand);
 			}
 		}
 		else if (mode == 0x01) {
 			final String devId = BridgeApp.devId;
 
 			setSeat((byte) 2);
-			entries = store.loadDupResults(-999);
+			pending = store.loadDupResults(-999);
 
-			session = new PlayState();
-			session.startRound();
-			session.entries = entries;
+			session = new ScoreTally();
+			session.initScores();
+			session.bids = pending;
 
 			Contestant unfinished = null;
-			if (entries.size() > 0) unfinished = (Contestant) entries.getLast();
+			if (pending.size() > 0) unfinished = (Contestant) pending.getLast();
 			// The last entry is dropped from the list when it is unfinished or passed out (level
 			// 99). When it holds a contract, its stored deal is reloaded instead of a new one
 			// being dealt.
-			if (unfinished != null && (!unfinished.finished || (unfinished.getLevel() == 99))) entries.remove(unfinished);
+			if (unfinished != null && (!unfinished.finished || (unfinished.getLevel() == 99))) pending.remove(unfinished);
 
 			if (unfinished != null && (unfinished.getLevel() != 99)) {
-				store.fillDupResult(unfinished.getDeckSet(), unfinished.getDeckNo(), unfinished.createdAt, deal);
+				store.fillDupResult(unfinished.getDeckSet(), unfinished.getDeckNo(), unfinished.createdAt, hand);
 			}
 			else {
 				// A new board reuses the dropped entry's deck number and vulnerability, so a
 				// passed-out board is dealt again under the same number.
-				currentDeal.deckSet = -999;
+				bidding.deckSet = -999;
 				if (unfinished == null) {
-					currentDeal.deckNo = 1;
-					currentDeal.vulnerability = 0;
+					bidding.deckNo = 1;
+					bidding.vulnerability = 0;
 				}
 				else {
-					currentDeal.deckNo = unfinished.getDeckNo();
-					currentDeal.vulnerability = unfinished.getDealer();
+					bidding.deckNo = unfinished.getDeckNo();
+					bidding.vulnerability = unfinished.getDealer();
 				}
-				currentDeal.createdAt = System.currentTimeMillis();
+				bidding.createdAt = System.currentTimeMillis();
 
-				deal.deck.shuffle();
-				deal.dealCards();
-				deal.restoreHands();
+				hand.deck.shuffle();
+				hand.dealCards();
+				hand.restoreHands();
 				generateDeal();
 
-				deal.board.dealer = Board.seatOf(currentDeal.deckNo);
-				deal.clear();
-				deal.resetBoard();
+				hand.deal.dealer = Deal.seatOf(bidding.deckNo);
+				hand.clear();
+				hand.resetBoard();
 
 				// The new deck is stored at once so a restart finds it.
-				store.insertDeck(currentDeal);
+				store.insertDeck(bidding);
 			}
 		}
 		else if (mode == 0x02) {
-			entries = store.loadDupResults(-998);
+			pending = store.loadDupResults(-998);
 
-			session = new PlayState();
-			session.startSession();
-			session.entries = entries;
+			session = new ScoreTally();
+			session.initTotals();
+			session.bids = pending;
 
 			Contestant unfinished = null;
-			if (entries.size() > 0) unfinished = (Contestant) entries.getLast();
-			if (unfinished != null && (!unfinished.finished || (unfinished.getLevel() == 99))) entries.remove(unfinished);
+			if (pending.size() > 0) unfinished = (Contestant) pending.getLast();
+			if (unfinished != null && (!unfinished.finished || (unfinished.getLevel() == 99))) pending.remove(unfinished);
 
 			if (unfinished != null && (unfinished.getLevel() != 99)) {
-				store.fillDupResult(unfinished.getDeckSet(), unfinished.getDeckNo(), unfinished.createdAt, deal);
+				store.fillDupResult(unfinished.getDeckSet(), unfinished.getDeckNo(), unfinished.createdAt, hand);
 			}
 			else {
-				currentDeal.deckSet = -998;
+				bidding.deckSet = -998;
 
 				if (unfinished == null) {
-					currentDeal.deckNo = 1;
-					currentDeal.dealer = Board.seatOf(0);
-					currentDeal.vulnerability = Board.vulnerabilityOf(currentDeal.deckNo);
+					bidding.deckNo = 1;
+					bidding.dealer = Deal.seatOf(0);
+					bidding.vulnerability = Deal.vulnerabilityOf(bidding.deckNo);
 				}
 				else {
-					currentDeal.deckNo = unfinished.getDeckNo();
-					currentDeal.vulnerability = unfinished.getDealer();
+					bidding.deckNo = unfinished.getDeckNo();
+					bidding.vulnerability = unfinished.getDealer();
 				}
-				currentDeal.createdAt = System.currentTimeMillis();
+				bidding.createdAt = System.currentTimeMillis();
 
-				deal.deck.shuffle();
-				deal.dealCards();
-				deal.restoreHands();
+				hand.deck.shuffle();
+				hand.dealCards();
+				hand.restoreHands();
 				generateDeal();
 
-				deal.clear();
-				deal.resetBoard();
+				hand.clear();
+				hand.resetBoard();
 
-				store.insertDeck(currentDeal);
+				store.insertDeck(bidding);
 			}
 		}
 		else if (mode == 100) {
 			//Tournament Mode
-			entries = tournament.currentBoards;
-			final Contestant unfinished = Contestant.firstUnfinished(entries);
-			if (unfinished != null) entries.remove(unfinished);
+			pending = tournament.currentBoards;
+			final Contestant unfinished = Contestant.firstUnfinished(pending);
+			if (unfinished != null) pending.remove(unfinished);
 			if (unfinished != null && (unfinished.getLevel() != 99)) {
-				store.fillDupResult(unfinished.getDeckSet(), unfinished.getDeckNo(), unfinished.createdAt, deal);
+				store.fillDupResult(unfinished.getDeckSet(), unfinished.getDeckNo(), unfinished.createdAt, hand);
 			}
 			else {
 				// A random pending board is taken and removed from the list so it is not dealt
 				// twice. currentDeal is replaced here, so its contents are copied into deal.board.
-				currentDeal = (Board) tournament.pendingResults.get(ByteUtils.randomInt(tournament.pendingResults.size()));
-				currentDeal.copyTo(deal.board);
-				deal.restoreHands();
-				deal.clear();
-				deal.resetBoard();
-				deal.playDateTime = System.currentTimeMillis();
+				bidding = (Deal) tournament.pendingResults.get(ByteUtils.randomInt(tournament.pendingResults.size()));
+				bidding.copyTo(hand.deal);
+				hand.restoreHands();
+				hand.clear();
+				hand.resetBoard();
+				hand.playDateTime = System.currentTimeMillis();
 
-				tournament.pendingResults.remove(currentDeal);
+				tournament.pendingResults.remove(bidding);
 			}
 
 			// The board number follows the count of entries left after an unfinished one has been
 			// removed.
-			boardNumber = entries.size() + 1;
+			turnSeat = pending.size() + 1;
 		}
 		else if (mode == 101) {
-			entries = store.loadDupResults(-995);
+			pending = store.loadDupResults(-995);
 
-			session = new PlayState();
-			session.entries = entries;
+			session = new ScoreTally();
+			session.bids = pending;
 			session.boardCount = store.countDecks(-995);
 			session.boardIndex = 0;
 
@@ -616,13 +616,13 @@ public final class SoloController extends BaseBridgeView {
 			final int[] playedBy = new int[64];
 			ByteUtils.fillInts(0, playedBy);
 
-			for (int i = 0; i < entries.size(); i++) {
-				if (!((Contestant) entries.get(i)).finished) {
-					unfinished = (Contestant) entries.get(i);
+			for (int i = 0; i < pending.size(); i++) {
+				if (!((Contestant) pending.get(i)).finished) {
+					unfinished = (Contestant) pending.get(i);
 				}
-				else if ((((Contestant) entries.get(i)).getDeckNo() >= 1) &&
-								 (((Contestant) entries.get(i)).getDeckNo() <= 64)) {
-					playedBy[((Contestant) entries.get(i)).getDeckNo() - 1] = playedBy[((Contestant) entries.get(i)).getDeckNo() - 1] + 1;
+				else if ((((Contestant) pending.get(i)).getDeckNo() >= 1) &&
+								 (((Contestant) pending.get(i)).getDeckNo() <= 64)) {
+					playedBy[((Contestant) pending.get(i)).getDeckNo() - 1] = playedBy[((Contestant) pending.get(i)).getDeckNo() - 1] + 1;
 				}
 			}
 
@@ -633,165 +633,165 @@ public final class SoloController extends BaseBridgeView {
 			}
 
 			if (unfinished != null) {
-				store.fillDupResult(unfinished.getDeckSet(), unfinished.getDeckNo(), unfinished.createdAt, deal);
+				store.fillDupResult(unfinished.getDeckSet(), unfinished.getDeckNo(), unfinished.createdAt, hand);
 			}
 			else if (session.boardIndex == 0) {
-				store.loadDeck(-995, 1, currentDeal);
+				store.loadDeck(-995, 1, bidding);
 
-				deal.clear();
-				deal.resetBoard();
-				deal.restoreHands();
-				deal.playDateTime = System.currentTimeMillis();
+				hand.clear();
+				hand.resetBoard();
+				hand.restoreHands();
+				hand.playDateTime = System.currentTimeMillis();
 
 				recordOwnEntry();
 			}
 			else {
 				final Contestant tested = findEntry(-995, session.boardIndex, 1);
 
-				if (tested != null) store.fillDupResult(tested.getDeckSet(), tested.getDeckNo(), tested.createdAt, deal);
+				if (tested != null) store.fillDupResult(tested.getDeckSet(), tested.getDeckNo(), tested.createdAt, hand);
 			}
 		}
 
-		engine.deal = deal;
-		engine.resetState();
+		tableState.cards = hand;
+		tableState.resetState();
 
-		prepareDeal();
+		computeSeatOffsets();
 	}
 
 
 	public final void nextDeal() {
-		phase = 0;
+		playState = 0;
 
-		engine.deal = deal;
-		engine.resetState();
+		tableState.cards = hand;
+		tableState.resetState();
 
-		deal.clear();
-		deal.resetBoard();
-		deal.deck.shuffle();
-		deal.dealCards();
-		deal.restoreHands();
+		hand.clear();
+		hand.resetBoard();
+		hand.deck.shuffle();
+		hand.dealCards();
+		hand.restoreHands();
 		generateDeal();
 
 		// boardNumber must be advanced before the dealer and vulnerability are derived from it.
-		boardNumber = boardNumber + 1;
-		deal.board.dealer = Board.seatOf(boardNumber);
-		deal.board.vulnerability = Board.vulnerabilityOf(boardNumber);
+		turnSeat = turnSeat + 1;
+		hand.deal.dealer = Deal.seatOf(turnSeat);
+		hand.deal.vulnerability = Deal.vulnerabilityOf(turnSeat);
 
 		Contestant unfinished = null;
-		if (entries.size() > 0) unfinished = (Contestant) entries.getLast();
+		if (pending.size() > 0) unfinished = (Contestant) pending.getLast();
 
 		if (mode == 0x01) {
-			if (session.isFinished()) {
+			if (session.isRubberWon()) {
 				store.deleteSet(-999);
 
-				session.entries.clear();
-				session.startRound();
+				session.bids.clear();
+				session.initScores();
 
-				currentDeal.deckSet = -999;
-				currentDeal.deckNo = 1;
-				currentDeal.createdAt = System.currentTimeMillis();
-				currentDeal.dealer = Board.seatOf(currentDeal.deckNo);
-				currentDeal.vulnerability = 0;
+				bidding.deckSet = -999;
+				bidding.deckNo = 1;
+				bidding.createdAt = System.currentTimeMillis();
+				bidding.dealer = Deal.seatOf(bidding.deckNo);
+				bidding.vulnerability = 0;
 			}
 			else {
 				// The deck number advances only when the last board had a contract. A passed-out
 				// board is removed and replayed under the same number.
-				if ((unfinished != null) && (unfinished.getLevel() != 99)) currentDeal.deckNo = currentDeal.deckNo + 1;
-				else entries.remove(unfinished);
+				if ((unfinished != null) && (unfinished.getLevel() != 99)) bidding.deckNo = bidding.deckNo + 1;
+				else pending.remove(unfinished);
 
-				currentDeal.dealer = Board.seatOf(currentDeal.deckNo);
-				currentDeal.createdAt = System.currentTimeMillis();
+				bidding.dealer = Deal.seatOf(bidding.deckNo);
+				bidding.createdAt = System.currentTimeMillis();
 
 				// Vulnerability follows the session counts: both at 1 gives 3, only counts[0]
 				// gives 1, only counts[1] gives 2, otherwise 0. This overrides the value derived
 				// from boardNumber above.
-				if ((session.counts[0] == 1) && (session.counts[1] == 1)) {
-					deal.board.vulnerability = 3;
+				if ((session.gamesWon[0] == 1) && (session.gamesWon[1] == 1)) {
+					hand.deal.vulnerability = 3;
 				}
-				else if (session.counts[0] == 1) {
-					deal.board.vulnerability = 1;
+				else if (session.gamesWon[0] == 1) {
+					hand.deal.vulnerability = 1;
 				}
-				else if (session.counts[1] == 1) {
-					deal.board.vulnerability = 2;
+				else if (session.gamesWon[1] == 1) {
+					hand.deal.vulnerability = 2;
 				}
-				else deal.board.vulnerability = 0;
+				else hand.deal.vulnerability = 0;
 			}
 
-			store.insertDeck(currentDeal);
+			store.insertDeck(bidding);
 		}
 		else if (mode == 0x02) {
-			if (session.isDone()) {
+			if (session.isAuctionOver()) {
 				store.deleteSet(-998);
 
-				session.entries.clear();
-				session.startSession();
+				session.bids.clear();
+				session.initTotals();
 
-				currentDeal.deckSet = -998;
-				currentDeal.deckNo = 1;
+				bidding.deckSet = -998;
+				bidding.deckNo = 1;
 			}
 			else {
-				if ((unfinished != null) && (unfinished.getLevel() != 99)) currentDeal.deckNo = currentDeal.deckNo + 1;
-				else entries.remove(unfinished);
+				if ((unfinished != null) && (unfinished.getLevel() != 99)) bidding.deckNo = bidding.deckNo + 1;
+				else pending.remove(unfinished);
 			}
 
-			currentDeal.createdAt = System.currentTimeMillis();
+			bidding.createdAt = System.currentTimeMillis();
 			// The dealer comes from deckNo-1, so deck 1 uses seatOf(0).
-			currentDeal.dealer = Board.seatOf(currentDeal.deckNo - 1);
-			currentDeal.vulnerability = Board.vulnerabilityOf(currentDeal.deckNo);
+			bidding.dealer = Deal.seatOf(bidding.deckNo - 1);
+			bidding.vulnerability = Deal.vulnerabilityOf(bidding.deckNo);
 
-			store.insertDeck(currentDeal);
+			store.insertDeck(bidding);
 		}
 		else if (mode == 0x03) {
-			store.loadDeck(-997, session.boardIndex + 1, currentDeal);
+			store.loadDeck(-997, session.boardIndex + 1, bidding);
 
-			deal.restoreHands();
-			deal.playDateTime = System.currentTimeMillis();
+			hand.restoreHands();
+			hand.playDateTime = System.currentTimeMillis();
 
 			recordOwnEntry();
 		}
 		else if (mode == 100) {
 			//Tournament Mode
-			entries = tournament.currentBoards;
-			final Contestant test = Contestant.firstUnfinished(entries);
-			if (test != null) entries.remove(test);
+			pending = tournament.currentBoards;
+			final Contestant test = Contestant.firstUnfinished(pending);
+			if (test != null) pending.remove(test);
 			if (test != null && (test.getLevel() != 99)) {
-				store.fillDupResult(test.getDeckSet(), test.getDeckNo(), test.createdAt, deal);
+				store.fillDupResult(test.getDeckSet(), test.getDeckNo(), test.createdAt, hand);
 			}
 			else {
 				// The pick and removal happen under the list's lock, so they form one step for any
 				// code that also locks that list.
 				synchronized (tournament.pendingResults) {
-					currentDeal = (Board) tournament.pendingResults.get(ByteUtils.randomInt(tournament.pendingResults.size()));
-					currentDeal.copyTo(deal.board);
-					deal.restoreHands();
-					deal.clear();
-					deal.resetBoard();
-					deal.playDateTime = System.currentTimeMillis();
+					bidding = (Deal) tournament.pendingResults.get(ByteUtils.randomInt(tournament.pendingResults.size()));
+					bidding.copyTo(hand.deal);
+					hand.restoreHands();
+					hand.clear();
+					hand.resetBoard();
+					hand.playDateTime = System.currentTimeMillis();
 
-					tournament.pendingResults.remove(currentDeal);
+					tournament.pendingResults.remove(bidding);
 				}
 			}
 
-			boardNumber = entries.size() + 1;
+			turnSeat = pending.size() + 1;
 
 			try {
 				if (tournament.currentEvent.isExpired()) {
-					app.sendUiMessage(20, 1, 0, "You are playing an closed tournament!");
+					bridgeApp.sendUiMessage(20, 1, 0, "You are playing an closed tournament!");
 				}
 			} catch (Exception e) {
 				//not an issue
 			}
 		}
 		else if (mode == 101) {
-			store.loadDeck(-995, session.boardIndex + 1, currentDeal);
+			store.loadDeck(-995, session.boardIndex + 1, bidding);
 
-			deal.restoreHands();
-			deal.playDateTime = System.currentTimeMillis();
+			hand.restoreHands();
+			hand.playDateTime = System.currentTimeMillis();
 
 			recordOwnEntry();
 		}
 
-		updateState();
+		clearHands();
 
 		if (activity != null) {
 			activity.refreshBoard();
@@ -802,14 +802,14 @@ public final class SoloController extends BaseBridgeView {
 
 
 	public final void playCard(byte card) {
-		if (!deal.playCard(card)) return;
+		if (!hand.playCard(card)) return;
 
 		// needsRefresh stays set until resume clears it.
-		if (deal.isTrickComplete()) needsRefresh = true;
+		if (hand.isTrickComplete()) finished = true;
 
 		try {
-			updateState();
-			activity.boardView.invalidate();
+			clearHands();
+			activity.playingView.invalidate();
 		} catch (Exception e) {
 			//not an issue
 		}
@@ -820,20 +820,20 @@ public final class SoloController extends BaseBridgeView {
 			//not an issue
 		}
 
-		if (deal.isTrickComplete()) {
+		if (hand.isTrickComplete()) {
 			// With the end-of-trick pause on, play waits for the player; otherwise the next
 			// request is posted at once.
 			if (BridgeApp.soloEndTurnPause) {
 				claimShown = true;
 
 				try {
-					activity.boardView.invalidate();
+					activity.playingView.invalidate();
 				} catch (Exception e) {
 					//not an issue
 				}
 			}
 			else {
-				engine.postRequestSync(1003, callback);
+				tableState.postRequestSync(1003, callback);
 			}
 		}
 		else promptNextAction();
@@ -843,25 +843,25 @@ public final class SoloController extends BaseBridgeView {
 	public final void onClaimResponse(boolean accepted) {
 		// The claim counts are indexed by declarer, so no claim is handled until a declarer seat
 		// is set.
-		if (!Deal.isSeat(deal.declarer)) return;
+		if (!Deal2.isSeat(hand.declarer)) return;
 
-		final String name = claimantName;
+		final String name = robotName;
 
 		if (accepted) {
 			Toast.makeText(activity, name + " accepted the claim", Toast.LENGTH_SHORT).show();
 
-			deal.claimCounts[deal.declarer % 2] = claimLevel;
+			hand.claimCounts[hand.declarer % 2] = claimLevel;
 			// The defenders get every trick not already played or claimed. For example, with
 			// tricks 5 and 3 played and a claim of 4, they get 13-5-3-4=1, and the declarer's side
 			// is recorded with 5+4=9.
-			deal.claimCounts[(deal.declarer + 1) % 2] =
-					(byte) (13 - deal.trickCounts[0] - deal.trickCounts[1] - claimLevel);
-			recordResult((byte) (deal.trickCounts[deal.declarer % 2] + claimLevel));
+			hand.claimCounts[(hand.declarer + 1) % 2] =
+					(byte) (13 - hand.trickCounts[0] - hand.trickCounts[1] - claimLevel);
+			recordResult((byte) (hand.trickCounts[hand.declarer % 2] + claimLevel));
 		}
 		else {
 			Toast.makeText(activity, name + " rejected the claim", Toast.LENGTH_SHORT).show();
 			// A rejected claim returns to the play phase and leaves the trick counts unchanged.
-			phase = 1;
+			playState = 1;
 		}
 	}
 
@@ -870,14 +870,14 @@ public final class SoloController extends BaseBridgeView {
 		// A hand under 10 points is swapped with the first other seat holding 10 or more. The
 		// search starts at a random offset; with shift 2 it checks seat+3, then seat+1, and skips
 		// the player's own seat.
-		if (BridgeApp.luckyHand && Deal.isSeat(seat) && (deal.pointsOf(seat) < 10)) {
-			final byte seated = seat;
+		if (BridgeApp.luckyHand && Deal2.isSeat(humanSeat) && (hand.pointsOf(humanSeat) < 10)) {
+			final byte seated = humanSeat;
 			byte replaceSeat = seated;
 
 			final int shift = ByteUtils.randomInt(4);
 			for (int i = 1; i < 4; i++) {
 				final byte next = (byte) ((seated + shift + i) % 4);
-				if ((next != seated) && (deal.pointsOf(next) >= 10)) {
+				if ((next != seated) && (hand.pointsOf(next) >= 10)) {
 					replaceSeat = next;
 
 					break;
@@ -886,27 +886,27 @@ public final class SoloController extends BaseBridgeView {
 
 			if (replaceSeat != seated) {
 				final byte[] tempOpp = new byte[13];
-				ByteUtils.copyBytes(deal.board.hands[replaceSeat], tempOpp);
+				ByteUtils.copyBytes(hand.deal.hands[replaceSeat], tempOpp);
 
-				ByteUtils.copyBytes(deal.board.hands[seat], deal.board.hands[replaceSeat]);
-				ByteUtils.copyBytes(tempOpp, deal.board.hands[seat]);
+				ByteUtils.copyBytes(hand.deal.hands[humanSeat], hand.deal.hands[replaceSeat]);
+				ByteUtils.copyBytes(tempOpp, hand.deal.hands[humanSeat]);
 
-				deal.restoreHands();
+				hand.restoreHands();
 			}
 		}
 
-		if (BridgeApp.dealEngineOn && Deal.isSeat(seat)) {
-			final byte[][] h = deal.board.hands;
-			final byte s = seat;
+		if (BridgeApp.dealEngineOn && Deal2.isSeat(humanSeat)) {
+			final byte[][] h = hand.deal.hands;
+			final byte s = humanSeat;
 
 			if ((h != null) && (h.length == 4)) {
-				if (Deal.isSeat(s)) dealer.targetSeat = s;
-				else dealer.targetSeat = 2;
+				if (Deal2.isSeat(s)) dealer.trumpSuit = s;
+				else dealer.trumpSuit = 2;
 
-				dealer.useHcp = ByteUtils.sumBytes(BridgeApp.hcpWeights) > 0;
-				dealer.useShape = ByteUtils.sumBytes(BridgeApp.shapeWeights) > 0;
+				dealer.handsSorted = ByteUtils.sumBytes(BridgeApp.dealEnginePairHcp) > 0;
+				dealer.dirty = ByteUtils.sumBytes(BridgeApp.dealEngineMyDist) > 0;
 
-				if (dealer.useHcp || dealer.useShape) {
+				if (dealer.handsSorted || dealer.dirty) {
 					//Only rebuild when every hand is complete
 					boolean fullHands = true;
 					for (int i = 0; i < h.length; i++) {
@@ -919,33 +919,32 @@ public final class SoloController extends BaseBridgeView {
 					}
 
 					if (fullHands) generate: {
-						final ArrayList handLists = dealer.hands;
+						final ArrayList handLists = dealer.suitLists;
 						for (int i = 0; i < handLists.size(); i++) {
 							((LinkedList) handLists.get(i)).clear();
 						}
 
-						final LinkedList spots = dealer.spotCards;
+						final LinkedList spots = dealer.lowCards;
 						spots.clear();
-						final LinkedList honours = dealer.honourCards;
+						final LinkedList honours = dealer.highCards;
 						honours.clear();
 
 						// Any card with a point value counts as an honour and every other card as
 						// a spot card.
 						for (byte card = 0; card < 52; card++) {
-							if (Deal.cardPoints(card) > 0) honours.add(Byte.valueOf(card));
+							if (Deal2.honorRankPoints(card) > 0) honours.add(Byte.valueOf(card));
 							else spots.add(Byte.valueOf(card));
 						}
 
-						final int seed = ByteUtils.seed;
 						Collections.shuffle(honours);
 						Collections.shuffle(spots);
 
-						final LinkedList ourCards = dealer.ourCards;
+						final LinkedList ourCards = dealer.hand;
 						ourCards.clear();
 
-						if (dealer.useHcp) {
+						if (dealer.handsSorted) {
 							//Pick a point range by weight
-							final int pick = ByteUtils.randomInt(ByteUtils.sumBytes(BridgeApp.hcpWeights)) + 1;
+							final int pick = ByteUtils.randomInt(ByteUtils.sumBytes(BridgeApp.dealEnginePairHcp)) + 1;
 							int range = 0;
 							int total = 0;
 							while (true) {
@@ -956,7 +955,7 @@ public final class SoloController extends BaseBridgeView {
 									break;
 								}
 
-								final byte weight = BridgeApp.hcpWeights[range];
+								final byte weight = BridgeApp.dealEnginePairHcp[range];
 								if (weight != 0) {
 									total += weight;
 									if (pick <= total) break;
@@ -965,7 +964,7 @@ public final class SoloController extends BaseBridgeView {
 								range++;
 							}
 
-							final int[] bounds = CardListUtil.HCP_RANGES[range];
+							final int[] bounds = CardListUtil.RANGES[range];
 							final int hcp = ByteUtils.randomInt(bounds[1] - bounds[0] + 1) + bounds[0];
 							int tempHcp = 0;
 							int attempts = 0;
@@ -979,22 +978,22 @@ public final class SoloController extends BaseBridgeView {
 									final PrintStream err = System.err;
 									err.println("honoursBuffer is empty!");
 									err.println("hcp=" + hcp + ", tempHCP=" + tempHcp);
-									err.println("honoursBuffer=" + ListUtils.toText(honours));
-									err.println("ourCards=" + ListUtils.toText(ourCards));
+									err.println("honoursBuffer=" + Deck.listToString(honours));
+									err.println("ourCards=" + Deck.listToString(ourCards));
 
 									break;
 								}
 
 								final byte first = (Byte) honours.getFirst();
-								if (Deal.cardPoints(first) + tempHcp == hcp) {
-									Deal.cardPoints(first);
+								if (Deal2.honorRankPoints(first) + tempHcp == hcp) {
+									Deal2.honorRankPoints(first);
 									ourCards.add((Byte) honours.removeFirst());
 
 									break;
 								}
 
-								if (Deal.cardPoints(first) + tempHcp < hcp) {
-									tempHcp += Deal.cardPoints(first);
+								if (Deal2.honorRankPoints(first) + tempHcp < hcp) {
+									tempHcp += Deal2.honorRankPoints(first);
 									ourCards.add((Byte) honours.removeFirst());
 									attempts = nextAttempts;
 
@@ -1005,26 +1004,26 @@ public final class SoloController extends BaseBridgeView {
 								while (true) {
 									if (j < honours.size()) {
 										final Byte card = (Byte) honours.get(j);
-										if (Deal.cardPoints(card.byteValue()) + tempHcp == hcp) {
-											Deal.cardPoints(card);
+										if (Deal2.honorRankPoints(card.byteValue()) + tempHcp == hcp) {
+											Deal2.honorRankPoints(card);
 											ourCards.add((Byte) honours.remove(j));
 
 											break fill;
 										}
 
-										if (Deal.cardPoints(card) + tempHcp >= hcp) {
+										if (Deal2.honorRankPoints(card) + tempHcp >= hcp) {
 											j++;
 
 											continue;
 										}
 
-										tempHcp += Deal.cardPoints(card);
+										tempHcp += Deal2.honorRankPoints(card);
 										ourCards.add((Byte) honours.remove(j));
 									}
 									else {
 										final Byte card = (Byte) ourCards.removeFirst();
 										honours.add(card);
-										tempHcp -= Deal.cardPoints(card);
+										tempHcp -= Deal2.honorRankPoints(card);
 									}
 
 									attempts = nextAttempts;
@@ -1049,11 +1048,11 @@ public final class SoloController extends BaseBridgeView {
 							((LinkedList) handLists.get(i)).clear();
 						}
 
-						final boolean[] suits = dealer.suitFlags;
+						final boolean[] suits = dealer.suitVoid;
 						ByteUtils.fillBooleans(suits, false);
 
 						//Pick a shape by weight
-						final int pick = ByteUtils.randomInt(ByteUtils.sumBytes(BridgeApp.shapeWeights)) + 1;
+						final int pick = ByteUtils.randomInt(ByteUtils.sumBytes(BridgeApp.dealEngineMyDist)) + 1;
 						int shape = 0;
 						int total = 0;
 						// Shapes are picked by weight in the same way as point ranges, over four
@@ -1065,7 +1064,7 @@ public final class SoloController extends BaseBridgeView {
 								break;
 							}
 
-							final byte weight = BridgeApp.shapeWeights[shape];
+							final byte weight = BridgeApp.dealEngineMyDist[shape];
 							if (weight != 0) {
 								total += weight;
 								if (pick <= total) break;
@@ -1074,76 +1073,75 @@ public final class SoloController extends BaseBridgeView {
 							shape++;
 						}
 
-						dealer.shapeType = shape;
+						dealer.count = shape;
 
 						final int firstSuit = ByteUtils.randomInt(4);
-						if (dealer.shapeType == 1) {
+						if (dealer.count == 1) {
 							suits[firstSuit] = true;
 						}
-						else if (dealer.shapeType == 2) {
+						else if (dealer.count == 2) {
 							suits[firstSuit] = true;
 							// The offset of 1 to 3 from firstSuit keeps the second flagged suit
 							// different from the first.
 							suits[(ByteUtils.randomInt(3) + firstSuit + 1) % 4] = true;
 						}
-						else if (dealer.shapeType == 3) {
+						else if (dealer.count == 3) {
 							ByteUtils.fillBooleans(suits, true);
 							suits[firstSuit] = false;
 						}
 
 						// Spot cards pad the chosen honours to 26, so the point total set above
 						// stays unchanged.
-						CardListUtil.moveCards(26 - ourCards.size(), spots, ourCards);
+						CardListUtil.moveFirst(26 - ourCards.size(), spots, ourCards);
 						Collections.shuffle(ourCards);
-						CardListUtil.moveCards(13, ourCards, (LinkedList) handLists.get(dealer.targetSeat));
-						CardListUtil.moveCards(13, ourCards, (LinkedList) handLists.get(Deal.partnerOf(dealer.targetSeat)));
+						CardListUtil.moveFirst(13, ourCards, (LinkedList) handLists.get(dealer.trumpSuit));
+						CardListUtil.moveFirst(13, ourCards, (LinkedList) handLists.get(Deal2.partnerSeat(dealer.trumpSuit)));
 
-						if (dealer.useShape) {
-							final List target = (List) handLists.get(dealer.targetSeat);
+						if (dealer.dirty) {
+							final List target = (List) handLists.get(dealer.trumpSuit);
 
-							if (dealer.shapeType == 1) {
+							if (dealer.count == 1) {
 								for (byte suit = 0; suit < 4; suit++) {
-									if (suits[suit]) CardListUtil.fillSuit(target, suit, 5, spots);
+									if (suits[suit]) CardListUtil.rebalanceSuit(target, suit, 5, spots);
 								}
 							}
-							else if (dealer.shapeType == 2) {
+							else if (dealer.count == 2) {
 								final int start = ByteUtils.randomInt(4);
 								boolean longSuit = true;
 								for (int i = 0; i < 4; i++) {
 									final byte suit = (byte) ((i + start) % 4);
 									if (suits[suit]) {
 										if (longSuit) {
-											CardListUtil.fillSuit(target, suit, 5, spots);
-											CardListUtil.limitSuit(suit, (LinkedList) handLists.get(dealer.targetSeat));
+											CardListUtil.rebalanceSuit(target, suit, 5, spots);
+											CardListUtil.moveSuitToEnd(suit, (LinkedList) handLists.get(dealer.trumpSuit));
 											longSuit = false;
 										}
-										else CardListUtil.fillSuit(target, suit, 4, spots);
+										else CardListUtil.rebalanceSuit(target, suit, 4, spots);
 									}
 								}
 							}
-							else if (dealer.shapeType == 3) {
+							else if (dealer.count == 3) {
 								for (byte suit = 0; suit < 4; suit++) {
 									if (suits[suit]) {
-										CardListUtil.fillSuit(target, suit, 4, spots);
-										CardListUtil.limitSuit(suit, (LinkedList) handLists.get(dealer.targetSeat));
+										CardListUtil.rebalanceSuit(target, suit, 4, spots);
+										CardListUtil.moveSuitToEnd(suit, (LinkedList) handLists.get(dealer.trumpSuit));
 									}
 								}
 							}
 							else {
 								for (byte suit = 0; suit < 4; suit++) {
-									CardListUtil.fillSuit(target, suit, 4, spots);
-									CardListUtil.limitSuit(suit, (LinkedList) handLists.get(dealer.targetSeat));
+									CardListUtil.rebalanceSuit(target, suit, 4, spots);
+									CardListUtil.moveSuitToEnd(suit, (LinkedList) handLists.get(dealer.trumpSuit));
 								}
 							}
 						}
 
 						// Honours left unused join the spot cards and are shuffled again, so the
 						// opponents share whatever the partnership did not take.
-						CardListUtil.moveCards(honours.size(), honours, spots);
-						final int seedAgain = ByteUtils.seed;
+						CardListUtil.moveFirst(honours.size(), honours, spots);
 						Collections.shuffle(spots);
-						CardListUtil.moveCards(13, spots, (LinkedList) handLists.get(Deal.firstOpponentOf(dealer.targetSeat)));
-						CardListUtil.moveCards(13, spots, (LinkedList) handLists.get(Deal.secondOpponentOf(dealer.targetSeat)));
+						CardListUtil.moveFirst(13, spots, (LinkedList) handLists.get(Deal2.nextSeat(dealer.trumpSuit)));
+						CardListUtil.moveFirst(13, spots, (LinkedList) handLists.get(Deal2.previousSeat(dealer.trumpSuit)));
 
 						//Keep the old hands unless every new hand has 13 distinct cards
 						for (int i = 0; i < 4; i++) {
@@ -1168,84 +1166,84 @@ public final class SoloController extends BaseBridgeView {
 				}
 			}
 
-			deal.restoreHands();
+			hand.restoreHands();
 		}
 	}
 
 
 	public final void setSeat(byte value) {
-		seat = value;
+		humanSeat = value;
 
 		// The first bound uses myBidSys when the player's seat pairs with seat 0, and the second
 		// when it pairs with seat 1. Otherwise oppBidSys is used.
-		engine.setBounds(Deal.sameParityPair(seat, (byte) 0) ? BridgeApp.myBidSys : BridgeApp.oppBidSys,
-										 Deal.sameParityPair(seat, (byte) 1) ? BridgeApp.myBidSys : BridgeApp.oppBidSys);
+		tableState.setBounds(Deal2.isSameSide(humanSeat, (byte) 0) ? BridgeApp.myBidSys : BridgeApp.oppBidSys,
+										 Deal2.isSameSide(humanSeat, (byte) 1) ? BridgeApp.myBidSys : BridgeApp.oppBidSys);
 	}
 
 
 	public final void refreshView() {
 		if (mode == 0x03) {
-			if (deal.isDecided()) {
+			if (hand.isBoardFinished()) {
 				if (session.boardIndex != session.boardCount) {
 					// The play time is stamped once, when still zero, and is not stamped for a
 					// decided deal on the last board.
-					if (deal.playDateTime == 0L) deal.playDateTime = System.currentTimeMillis();
+					if (hand.playDateTime == 0L) hand.playDateTime = System.currentTimeMillis();
 				}
 			}
-			else if (deal.playDateTime == 0L) {
-				deal.playDateTime = System.currentTimeMillis();
+			else if (hand.playDateTime == 0L) {
+				hand.playDateTime = System.currentTimeMillis();
 			}
 
-			store.insertDupResult(deal,
-													  ((seat == 0) ? "[You]" : null), ((seat == 1) ? "[You]" : null),
-													  ((seat == 2) ? "[You]" : null), ((seat == 3) ? "[You]" : null));
+			store.insertDupResult(hand,
+													  ((humanSeat == 0) ? "[You]" : null), ((humanSeat == 1) ? "[You]" : null),
+													  ((humanSeat == 2) ? "[You]" : null), ((humanSeat == 3) ? "[You]" : null));
 		}
 		else if (mode == 0x01) {
-			deal.board.deckSet = -999;
+			hand.deal.deckSet = -999;
 
-			if (deal.isDecided()) {
-				if (!session.isFinished()) {
-					if (deal.playDateTime == 0L) deal.playDateTime = System.currentTimeMillis();
+			if (hand.isBoardFinished()) {
+				if (!session.isRubberWon()) {
+					if (hand.playDateTime == 0L) hand.playDateTime = System.currentTimeMillis();
 				}
 			}
 			else {
-				if (deal.playDateTime == 0L) deal.playDateTime = System.currentTimeMillis();
+				if (hand.playDateTime == 0L) hand.playDateTime = System.currentTimeMillis();
 			}
 
 			// Passed-out deals are not stored in modes 1 and 2.
-			if (deal.contract != 99) {
-				store.insertDupResult(deal,
-														  ((seat == 0) ? "[You]" : null),
-														  ((seat == 1) ? "[You]" : null),
-														  ((seat == 2) ? "[You]" : null),
-														  ((seat == 3) ? "[You]" : null));
+			if (hand.contract != 99) {
+				store.insertDupResult(hand,
+														  ((humanSeat == 0) ? "[You]" : null),
+														  ((humanSeat == 1) ? "[You]" : null),
+														  ((humanSeat == 2) ? "[You]" : null),
+														  ((humanSeat == 3) ? "[You]" : null));
 			}
 		}
 		else if (mode == 0x02) {
-			deal.board.deckSet = -998;
+			hand.deal.deckSet = -998;
 
-			if (deal.isDecided()) {
-				if (!session.isDone()) {
-					if (deal.playDateTime == 0L) deal.playDateTime = System.currentTimeMillis();
+			if (hand.isBoardFinished()) {
+				if (!session.isAuctionOver()) {
+					if (hand.playDateTime == 0L) hand.playDateTime = System.currentTimeMillis();
 				}
 			}
 			else {
-				if (deal.playDateTime == 0L) deal.playDateTime = System.currentTimeMillis();
+				if (hand.playDateTime == 0L) hand.playDateTime = System.currentTimeMillis();
 			}
 
-			if (deal.contract != 99) {
-				store.insertDupResult(deal,
-														  ((seat == 0) ? "[You]" : null),
-														  ((seat == 1) ? "[You]" : null),
-														  ((seat == 2) ? "[You]" : null),
-														  ((seat == 3) ? "[You]" : null));
+			if (hand.contract != 99) {
+				store.insertDupResult(hand,
+														  ((humanSeat == 0) ? "[You]" : null),
+														  ((humanSeat == 1) ? "[You]" : null),
+														  ((humanSeat == 2) ? "[You]" : null),
+														  ((humanSeat == 3) ? "[You]" : null));
 			}
 		}
 		else if (mode == 100) {
 			//Tournament Mode
-			if (deal.playDateTime == 0L) deal.playDateTime = System.currentTimeMillis();
+			if (hand.playDateTime == 0L) hand.playDateTime = System.currentTimeMillis();
 
-			final Deal played = deal;
+			final Deal2 played = hand;
 			final LorveDexSession settings = tournament;
 
 			// Both result rows are written in one transaction. If it cannot start, nothing is
@@ -1274,7 +1272,7 @@ public final class SoloController extends BaseBridgeView {
 
 				// Tricks and score are stored as 0 for a passed-out contract (99) or contract -1.
 				if ((played.contract != 99) && (played.contract != -1)) {
-					statement.bindLong(11, played.tricksOf(played.declarer));
+					statement.bindLong(11, played.tricksTaken(played.declarer));
 					statement.bindLong(12, played.score());
 				}
 				else {
@@ -1282,8 +1280,8 @@ public final class SoloController extends BaseBridgeView {
 					statement.bindLong(12, 0L);
 				}
 
-				statement.bindString(13, played.biddingString());
-				statement.bindString(14, played.playString());
+				statement.bindString(13, played.auctionString());
+				statement.bindString(14, played.describePlayed());
 				statement.execute();
 				statement.close();
 
@@ -1311,30 +1309,30 @@ public final class SoloController extends BaseBridgeView {
 			}
 		}
 		else if (mode == 101) {
-			if (deal.isDecided()) {
+			if (hand.isBoardFinished()) {
 				if (session.boardIndex != session.boardCount) {
-					if (deal.playDateTime == 0L) deal.playDateTime = System.currentTimeMillis();
+					if (hand.playDateTime == 0L) hand.playDateTime = System.currentTimeMillis();
 				}
 			}
-			else if (deal.playDateTime == 0L) {
-				deal.playDateTime = System.currentTimeMillis();
+			else if (hand.playDateTime == 0L) {
+				hand.playDateTime = System.currentTimeMillis();
 			}
 
-			store.insertDupResult(deal,
-													  ((seat == 0) ? "[You]" : null), ((seat == 1) ? "[You]" : null),
-													  ((seat == 2) ? "[You]" : null), ((seat == 3) ? "[You]" : null));
+			store.insertDupResult(hand,
+													  ((humanSeat == 0) ? "[You]" : null), ((humanSeat == 1) ? "[You]" : null),
+													  ((humanSeat == 2) ? "[You]" : null), ((humanSeat == 3) ? "[You]" : null));
 		}
 	}
 
 
-	public final void stampAndRefresh(Deal d, byte player) {
-		d.board.deckSet = -1000;
+	public final void stampAndRefresh(Deal2 d, byte player) {
+		d.deal.deckSet = -1000;
 
-		d.board.deckNo = store.maxDeckNo() + 1;
+		d.deal.deckNo = store.maxDeckNo() + 1;
 		// Board and result share one timestamp so the stored deck and result match.
-		d.playDateTime = d.board.createdAt = System.currentTimeMillis();
+		d.playDateTime = d.deal.createdAt = System.currentTimeMillis();
 
-		store.insertDeck(d.board);
+		store.insertDeck(d.deal);
 		store.insertDupResult(d,
 												  ((player == 0) ? "[You]" : null), ((player == 1) ? "[You]" : null),
 												  ((player == 2) ? "[You]" : null), ((player == 3) ? "[You]" : null));
@@ -1342,26 +1340,26 @@ public final class SoloController extends BaseBridgeView {
 
 
 	public final void restoreEntry(Contestant contestant, byte player) {
-		boardNumber = contestant.order = 1;
+		turnSeat = contestant.order = 1;
 
 		setSeat(player);
-		prepareDeal();
+		computeSeatOffsets();
 
-		entries.clear();
-		entries.add(contestant);
+		pending.clear();
+		pending.add(contestant);
 
 		// mode is set after prepareDeal, and the entry list is cut to this single contestant.
 		mode = 0x63;
-		contestant.deal.board.copyTo(deal.board);
-		phase = 0;
+		contestant.deal.deal.copyTo(hand.deal);
+		playState = 0;
 
-		engine.deal = deal;
+		tableState.cards = hand;
 
-		deal.restoreHands();
-		deal.clear();
-		deal.resetBoard();
+		hand.restoreHands();
+		hand.clear();
+		hand.resetBoard();
 
-		updateState();
+		clearHands();
 
 		if (activity != null) {
 			activity.refreshBoard();
@@ -1377,47 +1375,47 @@ public final class SoloController extends BaseBridgeView {
 		store = new BridgeDbAdapter(context, 3);
 		store.open();
 
-		engine.bidState = BridgeApp.playEngine;
-		engine.setBounds(Deal.sameParityPair(seat, (byte) 0) ? BridgeApp.myBidSys : BridgeApp.oppBidSys,
-										 Deal.sameParityPair(seat, (byte) 1) ? BridgeApp.myBidSys : BridgeApp.oppBidSys);
+		tableState.bidState = BridgeApp.playEngine;
+		tableState.setBounds(Deal2.isSameSide(humanSeat, (byte) 0) ? BridgeApp.myBidSys : BridgeApp.oppBidSys,
+										 Deal2.isSameSide(humanSeat, (byte) 1) ? BridgeApp.myBidSys : BridgeApp.oppBidSys);
 
 		// A PlayState is prepared for rubber (1) or session (2) scoring before mode changes.
 		if (mode == 0x00) {
 			if (scoreMethod == 0x01) {
-				if (session == null) session = new PlayState();
-				entries.clear();
-				session.entries = entries;
-				session.startRound();
+				if (session == null) session = new ScoreTally();
+				pending.clear();
+				session.bids = pending;
+				session.initScores();
 			}
 			else if (scoreMethod == 0x02) {
-				if (session == null) session = new PlayState();
-				entries.clear();
-				session.entries = entries;
-				session.startSession();
+				if (session == null) session = new ScoreTally();
+				pending.clear();
+				session.bids = pending;
+				session.initTotals();
 			}
 		}
 		else if (mode == 0x01) {
 			if (scoreMethod == 0x00) {
 				session = null;
-				entries.clear();
+				pending.clear();
 			}
 			else if (scoreMethod == 0x02) {
-				if (session == null) session = new PlayState();
-				entries.clear();
-				session.entries = entries;
-				session.startSession();
+				if (session == null) session = new ScoreTally();
+				pending.clear();
+				session.bids = pending;
+				session.initTotals();
 			}
 		}
 		else if (mode == 0x02) {
 			if (scoreMethod == 0x00) {
 				session = null;
-				entries.clear();
+				pending.clear();
 			}
 			else if (scoreMethod == 0x01) {
-				if (session == null) session = new PlayState();
-				entries.clear();
-				session.entries = entries;
-				session.startRound();
+				if (session == null) session = new ScoreTally();
+				pending.clear();
+				session.bids = pending;
+				session.initScores();
 			}
 		}
 
@@ -1426,15 +1424,15 @@ public final class SoloController extends BaseBridgeView {
 
 		if (scoreMethod == 101) {
 			confirmContract = false;
-			engine.bidState = 1;
+			tableState.bidState = 1;
 		}
 		else if (scoreMethod == 0x64) { //Tournament
-			tournament = app.soloSettings;
+			tournament = bridgeApp.soloSettings;
 			setSeat((byte) 2);
 
 			confirmContract = false;
-			engine.setBounds(0, 0);
-			engine.bidState = 1;
+			tableState.setBounds(0, 0);
+			tableState.bidState = 1;
 		}
 
 		// The dealer helper must exist before generateDeal reads its fields.
@@ -1442,30 +1440,30 @@ public final class SoloController extends BaseBridgeView {
 
 		// deal.board refers to the same object as currentDeal, so decks loaded into currentDeal
 		// become the board being played.
-		deal.board = currentDeal;
-		deal.deck.shuffle();
-		deal.dealCards();
-		deal.restoreHands();
+		hand.deal = bidding;
+		hand.deck.shuffle();
+		hand.dealCards();
+		hand.restoreHands();
 		generateDeal();
-		deal.board.dealer = Board.seatOf(boardNumber);
-		deal.board.vulnerability = Board.vulnerabilityOf(boardNumber);
+		hand.deal.dealer = Deal.seatOf(turnSeat);
+		hand.deal.vulnerability = Deal.vulnerabilityOf(turnSeat);
 
-		prepareDeal();
+		computeSeatOffsets();
 
 		loadState();
 
-		updateState();
+		clearHands();
 
 		// Phase is rebuilt from the restored deal: a decided deal shows results, a finished
 		// auction resumes play, and anything else resumes bidding.
 		if (ByteUtils.containsByte(mode, (byte) 0x03, (byte) 0x01, (byte) 0x02, (byte) 0x64, (byte) 0x65)) {
-			if (deal.isDecided()) phase = 2;
-			else if (deal.isBiddingEnded()) {
-				phase = 1;
+			if (hand.isBoardFinished()) playState = 2;
+			else if (hand.isBiddingEnded()) {
+				playState = 1;
 				promptNextAction();
 			}
 			else {
-				phase = 0;
+				playState = 0;
 				proceed(true);
 			}
 		}

@@ -40,7 +40,7 @@ public final class SoloGameButtonListener implements View.OnClickListener {
 
                 // On rejection the table's current player is taken from the hand before request
                 // 1002 is posted with the controller callback.
-                this.activity.controller.tableState.currentPlayer =
+                this.activity.controller.tableState.position =
                     this.activity.controller.hand.currentPlayer();
                 this.activity.controller.tableState.postRequest(
                     1002,

@@ -34,7 +34,7 @@ public final class SoloGameDialogListener implements DialogInterface.OnClickList
                 // missing session or event is ignored.
                 try {
                     LorveDexSession ts = this.activity.app.soloSettings;
-                    if (ts.currentEvent.state == 4) {
+                    if (ts.currentEvent.phase == 4) {
                         ts.notifyTournamentsChanged();
                     }
                 }
@@ -77,14 +77,14 @@ public final class SoloGameDialogListener implements DialogInterface.OnClickList
                 // resumes; the loop exits only at that point.
                 byte next;
                 do {
-                    next = this.activity.deal.nextToPlay();
+                    next = this.activity.game.nextToPlay();
                     if (next == this.activity.controller.humanSeat) {
                         this.activity.controller.tableState.resetState();
                         this.activity.refreshPlayState();
                         this.activity.controller.proceed(false);
                         break;
                     }
-                    this.activity.deal.removeLastHistory();
+                    this.activity.game.removeLastHistory();
                 }
                 while (true);
             }

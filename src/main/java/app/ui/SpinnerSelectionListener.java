@@ -73,7 +73,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
 					sbBalanceCaption.setText(ByteUtils.replaceArg1(act.getString(R.string.balance), act.getString(R.string.my)));
 					try
 					{
-						bal = gameRoomActivity.app.serverClient.server.self.balance;
+						bal = gameRoomActivity.app.serverClient.connection.self.balance;
 						// Balances are stored in hundredths: 12345 shows "123.45 gold". An
 						// exception leaves the previous text.
 						sbBalance.setText((String.format("%.2f", (float)bal / (float)100)) + " gold");
@@ -91,10 +91,10 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
 						int bal = 0;
 						// A club balance is matched by member tag. With no match it shows "0.00
 						// gold".
-						for (int j = 0; j < gameRoomActivity.app.serverClient.server.self.members.length; j ++)
-							if (memo.equals(gameRoomActivity.app.serverClient.server.self.members[j].tag))
+						for (int j = 0; j < gameRoomActivity.app.serverClient.connection.self.badges.length; j ++)
+							if (memo.equals(gameRoomActivity.app.serverClient.connection.self.badges[j].tag))
 							{
-								bal = gameRoomActivity.app.serverClient.server.self.members[j].gold;
+								bal = gameRoomActivity.app.serverClient.connection.self.badges[j].gold;
 								break;
 							}
 						sbBalance.setText((String.format("%.2f", (float)bal / (float)100)) + " gold");

@@ -44,7 +44,7 @@ public final class TournamentState
     /**
      * Codes 0 to 8 and -1 have names. Any other value shows as "Unknown".
      */
-    public static String stageName(byte stage)
+    public static String stageName(int stage)
     {
         switch (stage)
         {
@@ -124,12 +124,12 @@ public final class TournamentState
         {
             // An out-of-range index passes the range-guarded checks above and reaches this lookup
             // with the name "".
-            final ClientSession partner = registry.findSession(participantName(player));
+            final ChatUser partner = registry.findByName(participantName(player));
 
             if (partner == null)
                 return 2;
 
-            return partner.table != null ? (byte) 4 : 3;
+            return partner.channel != null ? (byte) 4 : 3;
         }
         catch (Exception ignored)
         {
@@ -212,8 +212,8 @@ public final class TournamentState
         {
             final Deal2 game = new Deal2(new Deal());
             game.playDateTime = pdt;
-            game.deal.boardNo = Integer.parseInt(fields[1]);
-            game.deal.eventCode = event.code;
+            game.deal.deckNo = Integer.parseInt(fields[1]);
+            game.deal.deckSet = event.boardNo;
             incompleteGames.add(game);
         }
         
@@ -282,7 +282,7 @@ public final class TournamentState
         final StringBuilder buff = new StringBuilder();
 
         if (null != event)
-            buff.append("event=" + event.name + LF);
+            buff.append("event=" + event.value + LF);
 
         buff.append("creator=" + creator + LF);
         buff.append("club=" + club + LF);

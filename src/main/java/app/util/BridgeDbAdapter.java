@@ -86,14 +86,14 @@ public final class BridgeDbAdapter {
 		result.contract = (byte) cursor.getInt(cursor.getColumnIndex("contract"));
 		result.contractModifier = (byte) cursor.getInt(cursor
 				.getColumnIndex("double_info"));
-		result.replayBids(cursor.getString(cursor.getColumnIndex("bid")));
-		result.parsePlayHistory(cursor.getString(cursor.getColumnIndex("play")));
+		result.setBidding(cursor.getString(cursor.getColumnIndex("bid")));
+		result.setPlay(cursor.getString(cursor.getColumnIndex("play")));
 		result.playDateTime = UiHelper.parseTimestamp(cursor.getString(cursor
 				.getColumnIndex("play_datetime")));
 
 		if (result.isBiddingEnded()) {
-			result.setDeclarer(result.nextWinnerIndex());
-			result.contract = result.lastPlayCard();
+			result.setDeclarer(result.findDeclarer());
+			result.contract = result.finalContract();
 			result.contractModifier = result.doubledState();
 		}
 	}
@@ -104,7 +104,7 @@ public final class BridgeDbAdapter {
 		
 		// dealer comes from the attached deal when there is one and is 0 otherwise. The list
 		// loaders pass a null deal and then overwrite dealer with the vul column.
-		Deal2 ddp = res.dealResult;
+		Deal2 ddp = res.deal;
 		if(ddp != null)
 		{
 			res.dealer = ddp.vulnerabilityCode();
@@ -213,14 +213,14 @@ public final class BridgeDbAdapter {
 		// deal for them.
 		if (result.contract != 99
 				&& result.contract != -1) {
-			stmt.bindLong(11, result.tricksWonBy(result.declarer));
-			stmt.bindLong(12, result.currentScore());
+			stmt.bindLong(11, result.tricksTaken(result.declarer));
+			stmt.bindLong(12, result.score());
 		} else {
 			stmt.bindLong(11, 0);
 			stmt.bindLong(12, 0);
 		}
 		
-		stmt.bindString(13, result.bidString());
+		stmt.bindString(13, result.auctionString());
 		stmt.bindString(14, result.describePlayed());
 
 		try {
@@ -237,7 +237,7 @@ public final class BridgeDbAdapter {
 	
 	public void saveSoloResult (Contestant result)
 	{
-		Deal2 dd = result.dealResult;
+		Deal2 dd = result.deal;
 		if(dd == null)
 			return;
 		
@@ -304,14 +304,14 @@ public final class BridgeDbAdapter {
 			
 			if (dd.contract != 99
 					&& dd.contract != -1) {
-				stmt.bindLong(11, dd.tricksWonBy(dd.declarer));
-				stmt.bindLong(12, dd.currentScore());
+				stmt.bindLong(11, dd.tricksTaken(dd.declarer));
+				stmt.bindLong(12, dd.score());
 			} else {
 				stmt.bindLong(11, 0);
 				stmt.bindLong(12, 0);
 			}
 			
-			stmt.bindString(13, dd.bidString());
+			stmt.bindString(13, dd.auctionString());
 			stmt.bindString(14, dd.describePlayed());
 
 			stmt.execute();
@@ -327,8 +327,8 @@ public final class BridgeDbAdapter {
 			stmt.bindLong(3, dd.playDateTime);
 			stmt.bindString(4, result.names[index]);
 			stmt.bindLong(5, index);
-			stmt.bindString(6, result.sentToServer);
-			stmt.bindString(7, result.sameAsServer);
+			stmt.bindString(6, result.dealerName);
+			stmt.bindString(7, result.seatName);
 			stmt.bindDouble(8, result.threshold);
 			stmt.execute();	
 			stmt.close();
@@ -513,8 +513,8 @@ public final class BridgeDbAdapter {
 			readDupRow(cursor, res);
 			// dealer is taken from the loaded deck's vulnerability.
 			res.dealer = deal.vulnerability;
-			res.sentToServer = cursor.getString(cursor.getColumnIndex("sent_to_server"));
-			res.sameAsServer = cursor.getString(cursor.getColumnIndex("same_as_server"));
+			res.dealerName = cursor.getString(cursor.getColumnIndex("sent_to_server"));
+			res.seatName = cursor.getString(cursor.getColumnIndex("same_as_server"));
 			res.threshold = cursor.getFloat(cursor.getColumnIndex("percentage"));
 			break;
 		}
@@ -543,8 +543,8 @@ public final class BridgeDbAdapter {
 			Contestant mtmp  = new Contestant(null);
 			readDupRow(cursor, mtmp);
 			mtmp.dealer = (byte) cursor.getInt(cursor.getColumnIndex("vul"));
-			mtmp.sentToServer = cursor.getString(cursor.getColumnIndex("sent_to_server"));
-			mtmp.sameAsServer = cursor.getString(cursor.getColumnIndex("same_as_server"));
+			mtmp.dealerName = cursor.getString(cursor.getColumnIndex("sent_to_server"));
+			mtmp.seatName = cursor.getString(cursor.getColumnIndex("same_as_server"));
 			mtmp.threshold = cursor.getFloat(cursor.getColumnIndex("percentage"));
 			// order is the 1-based position in the returned list.
 			mtmp.order = res.size() + 1;
@@ -860,16 +860,16 @@ public final class BridgeDbAdapter {
 				
 				row = new EventRecord();
 				
-				row.id = cursor.getInt(cursor.getColumnIndex("id"));
-				row.type = cursor.getInt(cursor.getColumnIndex("game_sub_type"));
-				row.code = cursor.getString(cursor.getColumnIndex("code"));
-				row.des  = cursor.getString(cursor.getColumnIndex("des"));
-				row.stime = new Timestamp(cursor.getLong(cursor.getColumnIndex("event_startdate")));
-				row.etime = new Timestamp(cursor.getLong(cursor.getColumnIndex("event_enddate")));
+				row.eventKey = cursor.getInt(cursor.getColumnIndex("id"));
+				row.phase = cursor.getInt(cursor.getColumnIndex("game_sub_type"));
+				row.title = cursor.getString(cursor.getColumnIndex("code"));
+				row.subtitle  = cursor.getString(cursor.getColumnIndex("des"));
+				row.startTime = new Timestamp(cursor.getLong(cursor.getColumnIndex("event_startdate")));
+				row.endTime = new Timestamp(cursor.getLong(cursor.getColumnIndex("event_enddate")));
 				row.capacity = cursor.getInt(cursor.getColumnIndex("deck_set"));
-				row.qty = cursor.getInt(cursor.getColumnIndex("qty"));
+				row.slot = cursor.getInt(cursor.getColumnIndex("qty"));
 				// posted is true only for the exact text "Y".
-				row.posted = "Y".equals(cursor.getString(cursor.getColumnIndex("posted")));
+				row.active = "Y".equals(cursor.getString(cursor.getColumnIndex("posted")));
 			}
 			res = row;
 			
@@ -899,27 +899,27 @@ public final class BridgeDbAdapter {
 				
 				row = new EventRecord();
 				
-				row.id = cursor.getInt(cursor.getColumnIndex("id"));
-				row.type = cursor.getInt(cursor.getColumnIndex("game_sub_type"));
-				row.code = cursor.getString(cursor.getColumnIndex("code"));
-				row.des  = cursor.getString(cursor.getColumnIndex("des"));
-				row.stime = new Timestamp(cursor.getLong(cursor.getColumnIndex("event_startdate")));
-				row.etime = new Timestamp(cursor.getLong(cursor.getColumnIndex("event_enddate")));
+				row.eventKey = cursor.getInt(cursor.getColumnIndex("id"));
+				row.phase = cursor.getInt(cursor.getColumnIndex("game_sub_type"));
+				row.title = cursor.getString(cursor.getColumnIndex("code"));
+				row.subtitle  = cursor.getString(cursor.getColumnIndex("des"));
+				row.startTime = new Timestamp(cursor.getLong(cursor.getColumnIndex("event_startdate")));
+				row.endTime = new Timestamp(cursor.getLong(cursor.getColumnIndex("event_enddate")));
 				row.capacity = cursor.getInt(cursor.getColumnIndex("deck_set"));
-				row.qty = cursor.getInt(cursor.getColumnIndex("qty"));
-				row.posted = "Y".equals(cursor.getString(cursor.getColumnIndex("posted")));	
+				row.slot = cursor.getInt(cursor.getColumnIndex("qty"));
+				row.active = "Y".equals(cursor.getString(cursor.getColumnIndex("posted")));	
 				
-				row.player = cursor.getString(cursor.getColumnIndex("player"));
-				row.joinTime = cursor.getLong(cursor.getColumnIndex("join_datetime"));
-				row.level = cursor.getInt(cursor.getColumnIndex("level"));
-				row.boardPlayed = cursor.getInt(cursor.getColumnIndex("board_played"));
-				row.boardPlayedLocal = cursor.getInt(cursor.getColumnIndex("board_played_local"));
-				row.boardPlayedUnsynced = cursor.getInt(cursor.getColumnIndex("board_played_unsyn"));
+				row.label = cursor.getString(cursor.getColumnIndex("player"));
+				row.updatedAt = cursor.getLong(cursor.getColumnIndex("join_datetime"));
+				row.wins = cursor.getInt(cursor.getColumnIndex("level"));
+				row.losses = cursor.getInt(cursor.getColumnIndex("board_played"));
+				row.draws = cursor.getInt(cursor.getColumnIndex("board_played_local"));
+				row.pending = cursor.getInt(cursor.getColumnIndex("board_played_unsyn"));
 			
-				row.maxMp = cursor.getInt(cursor.getColumnIndex("max_mp"));
-				row.mpPercentage = cursor.getFloat(cursor.getColumnIndex("mp_percentage"));
-				row.rank = cursor.getInt(cursor.getColumnIndex("rank"));
-				row.percentage = cursor.getFloat(cursor.getColumnIndex("rank_percentage"));
+				row.retries = cursor.getInt(cursor.getColumnIndex("max_mp"));
+				row.progress = cursor.getFloat(cursor.getColumnIndex("mp_percentage"));
+				row.position = cursor.getInt(cursor.getColumnIndex("rank"));
+				row.weight = cursor.getFloat(cursor.getColumnIndex("rank_percentage"));
 			}
 			res = row;
 			
@@ -933,7 +933,7 @@ public final class BridgeDbAdapter {
 	
 	/**
 	 * The event row and the player row are written in one transaction. The player row is written
-	 * only when ByteUtils.isEmpty reports evt.player as not empty. INSERT OR REPLACE overwrites an
+	 * only when ByteUtils.isEmpty reports evt.label as not empty. INSERT OR REPLACE overwrites an
 	 * event with the same id.
 	 */
 	public void saveEvent(EventRecord evt) {
@@ -953,40 +953,40 @@ public final class BridgeDbAdapter {
 					+ "(id, game_sub_type, code, des, event_startdate, event_enddate, deck_set, qty, posted)" 
 					+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)");
 
-			stmt.bindLong(1, evt.id);
-			stmt.bindLong(2, evt.type);
-			if (evt.code != null)
-				stmt.bindString(3, evt.code);
+			stmt.bindLong(1, evt.eventKey);
+			stmt.bindLong(2, evt.phase);
+			if (evt.title != null)
+				stmt.bindString(3, evt.title);
 			else
 				stmt.bindNull(3);
 			// Times are stored as getTime() milliseconds, which loadEvent reads back with getLong.
-			stmt.bindString(4, evt.des);
-			stmt.bindLong(5, evt.stime.getTime());
-			stmt.bindLong(6, evt.etime.getTime());
+			stmt.bindString(4, evt.subtitle);
+			stmt.bindLong(5, evt.startTime.getTime());
+			stmt.bindLong(6, evt.endTime.getTime());
 			stmt.bindLong(7, evt.capacity);
-			stmt.bindLong(8, evt.qty);
-			stmt.bindString(9, evt.posted ? "Y" : "N");
+			stmt.bindLong(8, evt.slot);
+			stmt.bindString(9, evt.active ? "Y" : "N");
 			
 			stmt.execute();
 			stmt.close();
 
-			if(!ByteUtils.isEmpty(evt.player)) {
+			if(!ByteUtils.isEmpty(evt.label)) {
 				stmt = ((SQLiteDatabase) db)
 				.compileStatement("INSERT OR REPLACE INTO bridge_solo_player_event " 
 						+ "(player, event, join_datetime, level, board_played, board_played_local, board_played_unsyn, max_mp, mp_percentage,rank, rank_percentage)" + 
 						" VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-				stmt.bindString(1, evt.player);
-				stmt.bindLong(2, evt.id);			
-				stmt.bindLong(3, evt.joinTime);			
-				stmt.bindLong(4, evt.level);	
-				stmt.bindLong(5, evt.boardPlayed);
-				stmt.bindLong(6, evt.boardPlayedLocal);
-				stmt.bindLong(7, evt.boardPlayedUnsynced);
+				stmt.bindString(1, evt.label);
+				stmt.bindLong(2, evt.eventKey);			
+				stmt.bindLong(3, evt.updatedAt);			
+				stmt.bindLong(4, evt.wins);	
+				stmt.bindLong(5, evt.losses);
+				stmt.bindLong(6, evt.draws);
+				stmt.bindLong(7, evt.pending);
 			
-				stmt.bindLong(8, evt.maxMp);
-				stmt.bindDouble(9, evt.mpPercentage);
-				stmt.bindLong(10, evt.rank);
-				stmt.bindDouble(11, evt.percentage);
+				stmt.bindLong(8, evt.retries);
+				stmt.bindDouble(9, evt.progress);
+				stmt.bindLong(10, evt.position);
+				stmt.bindDouble(11, evt.weight);
 				
 				stmt.execute();
 			}
@@ -1125,15 +1125,15 @@ public final class BridgeDbAdapter {
 				+ " VALUES (?, ?, ?, ?, ?, ?, ?)");
 
 		stmt.bindString(1, user.name);
-		if (user.pwdDigest == null)
+		if (user.description == null)
 			stmt.bindNull(2);
 		else
-			stmt.bindString(2, user.pwdDigest);
-		stmt.bindLong(3, user.lastOnlineTime);
-		stmt.bindLong(4, user.soloLevel);
-		stmt.bindString(5, user.soloTitle);
-		stmt.bindString(6, user.location);
-		stmt.bindLong(7, user.masterPoint);
+			stmt.bindString(2, user.description);
+		stmt.bindLong(3, user.timestamp);
+		stmt.bindLong(4, user.rank);
+		stmt.bindString(5, user.rating);
+		stmt.bindString(6, user.score);
+		stmt.bindLong(7, user.count);
 		
 		boolean ok = true;
 		
@@ -1162,8 +1162,8 @@ public final class BridgeDbAdapter {
 		SQLiteStatement stmt = ((SQLiteDatabase) db)
 				.compileStatement("UPDATE bridge_player SET pwd_digest = ?, last_online_datetime = ? WHERE player = ?");
 
-		stmt.bindString(1, user.pwdDigest);
-		stmt.bindLong(2, user.lastOnlineTime);
+		stmt.bindString(1, user.description);
+		stmt.bindLong(2, user.timestamp);
 		stmt.bindString(3, user.name);
 
 		try {

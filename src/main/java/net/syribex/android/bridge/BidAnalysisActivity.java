@@ -66,9 +66,9 @@ public class BidAnalysisActivity extends Activity
 		
 		else
 		{
-			auction	= ((PbnGame) partialGames.get (0)).board.auction;
+			auction	= ((PbnGame) partialGames.get (0)).board.deal;
 			analyzer= new BidSelector ((byte) 0);
-			analyzer.currentDeal	= auction;
+			analyzer.cards	= auction;
 			
 			if ((this.getIntent().getExtras().containsKey ("my_seat")))
 				mySeat	= this.getIntent().getExtras().getByte ("my_seat");
@@ -77,8 +77,8 @@ public class BidAnalysisActivity extends Activity
 			// 0 gets myBidSys and seat 1 gets oppBidSys.
 			analyzer.setBounds
 			(
-				Deal2.sameParityPair (mySeat, (byte) 0) ? BridgeApp.myBidSys : BridgeApp.oppBidSys,
-				Deal2.sameParityPair (mySeat, (byte) 1) ? BridgeApp.myBidSys : BridgeApp.oppBidSys
+				Deal2.isSameSide (mySeat, (byte) 0) ? BridgeApp.myBidSys : BridgeApp.oppBidSys,
+				Deal2.isSameSide (mySeat, (byte) 1) ? BridgeApp.myBidSys : BridgeApp.oppBidSys
 			);
 			
 			// Mode 100 on seat 0's controller overrides both sides with 0.
@@ -104,7 +104,7 @@ public class BidAnalysisActivity extends Activity
 				
 				for (byte suit = 0; suit < 4; ++suit)
 					if (suitSpans[suit] == null)
-						suitSpans[suit]	= new ImageSpan (this, CardImages.suitImage (suit, (int) textHeight, (int) textHeight, CardImages.SUIT_COLORS[suit]), ImageSpan.ALIGN_BASELINE);
+						suitSpans[suit]	= new ImageSpan (this, CardImages.createSuitBitmap(suit, (int) textHeight, (int) textHeight, CardImages.suitColors[suit]), ImageSpan.ALIGN_BASELINE);
 			}
 			
 			for (i = 0; i < 4; ++i)

@@ -85,6 +85,8 @@ public class BidRuleActivity extends Activity implements View.OnClickListener, R
      */
     public void onClick(View v) {
         if (v == findViewById(R.id.bidRuleUpdateButton)) {
+            // The count is asked for off the main thread, where Android allows no network.
+            new Thread(() -> {
             int lastRecordCount = 0;
             try {
                 Timestamp latestUpdate = ruleStore.lastBidRuleUpdate();
@@ -119,9 +121,10 @@ public class BidRuleActivity extends Activity implements View.OnClickListener, R
             // run() divides by this value to compute progress percentages, so it must be set
             // before the download is confirmed. It stays 0 after any connection failure.
             lastDownloadCount = lastRecordCount;
+            runOnUiThread(() -> {
             // Zero covers both "nothing new" and any error above, so one message serves both
             // cases.
-            if (lastRecordCount == 0) {
+            if (lastDownloadCount == 0) {
                 AlertDialog.Builder artBuilder = new AlertDialog.Builder(this);
                 artBuilder.setMessage("No more to download or unable to connect to server.").setTitle(R.string.alert).setIcon(android.R.drawable.ic_dialog_alert)
                         .setCancelable(false).setPositiveButton("OK", new ButtonClickListener(0));
@@ -131,7 +134,7 @@ public class BidRuleActivity extends Activity implements View.OnClickListener, R
                 // The size is an estimate of 128 bytes per record. For example, 10000 records give
                 // 1280000 bytes, which is 1250 KB, shown as "1.226MB" because the part after the
                 // point is the leftover KB count out of 1024.
-                int totalSize = lastRecordCount * 128;
+                int totalSize = lastDownloadCount * 128;
                 String downloadSize;
                 if (totalSize >= 1024 * 1024) {
                     int sizeTmp = totalSize / 1024;
@@ -150,6 +153,7 @@ public class BidRuleActivity extends Activity implements View.OnClickListener, R
                 AlertDialog prompt = artBuilder.create();
                 prompt.show();
             }
+            }); }).start();
         } else if (v == findViewById(R.id.bidRuleClearButton)) {
             AlertDialog.Builder artBuilder = new AlertDialog.Builder(this);
             artBuilder.setMessage(getString(R.string.clear_bid_rule)).setCancelable(false).setTitle(R.string.prompt_confirm_title)
@@ -193,7 +197,7 @@ public class BidRuleActivity extends Activity implements View.OnClickListener, R
             ((DatabaseHelper) ruleStore.helper).close();
         }
         if (adBanner != null) {
-            adBanner.view.setVisibility(View.GONE);
+            adBanner.container.setVisibility(View.GONE);
         }
         super.onDestroy();
     }
@@ -243,7 +247,7 @@ public class BidRuleActivity extends Activity implements View.OnClickListener, R
 
                         // Progress update every 50 records
                         if (lineCount % 50 == 0 && lastDownloadCount > 0) {
-                            recordCount = (int) (((float) lineCount / lastDownloadCount) * 100.0f);
+                            recordCount = lineCount;
                             Message msg = Message.obtain();
                             msg.what = 2;
                             msg.arg1 = recordCount;

@@ -111,7 +111,7 @@ public class BiddingActivity extends Activity implements View.OnClickListener {
         this.cellTable.updateBids();
 
         Deal2 dealObj = deal;
-        biddingButtons.setMinLevel(dealObj.minimumLevel());
+        biddingButtons.setMinLevel(dealObj.minimumNextLevel());
         Player player = app.seatPlayers[0];
         NetBridgePlayer netPlayer = (NetBridgePlayer)player;
         // Bid buttons are enabled only for a ready player whose playState is 0.
@@ -123,8 +123,8 @@ public class BiddingActivity extends Activity implements View.OnClickListener {
     public final void updateBoardInfo() {
         TextView boardInfoView = (TextView)findViewById(R.id.biddingBoardInfo);
         if (boardInfoView != null) {
-            String boardInfoText = getString(R.string.dealer) + ": " + Deal2.DIRECTIONS[deal.board.dealer] + "    " +
-                                   getString(R.string.vul) + ": " + Deal.VULNERABILITY_NAMES[deal.board.vulnerability];
+            String boardInfoText = getString(R.string.dealer) + ": " + Deal2.DIRECTIONS[deal.deal.dealer] + "    " +
+                                   getString(R.string.vul) + ": " + Deal.VULNERABILITY_NAMES[deal.deal.vulnerability];
             boardInfoView.setText(boardInfoText);
             UiHelper.applyTextSizeIfDefault(boardInfoView, BridgeApp.titleTextSize, false);
         }
@@ -148,7 +148,7 @@ public class BiddingActivity extends Activity implements View.OnClickListener {
                     return;
                 }
                 Deal2 hand = deal;
-                int myPos = player.humanPosition;
+                int myPos = player.humanSeat;
                 // Find the partner's most recent call in the auction
                 byte lastIndex = -1;
                 // This scans backward from the latest call to the partner's most recent one. It
@@ -177,7 +177,7 @@ public class BiddingActivity extends Activity implements View.OnClickListener {
                 // The payload is the auction index followed by an empty explanation string.
                 msgBuf.writeByte(lastIndex);
                 msgBuf.writeString("");
-                player.connection.send(PacketWriter.buildSizedPacket(16, (byte) 8, (byte) myPos, msgBuf));
+                player.connection.sendBytes(PacketWriter.buildSizedPacket(16, (byte) 8, (byte) myPos, msgBuf));
             } else if (v == findViewById(R.id.imgBiddingMore)) {
                 if (BridgeApp.networkAccessFlag) {
                     findViewById(R.id.biddingNoticeView).setVisibility(View.GONE);
@@ -208,15 +208,15 @@ public class BiddingActivity extends Activity implements View.OnClickListener {
                 v.setVisibility(View.GONE);
                 BridgeApp.spareFlag = true;
             } else if (v.equals(findViewById(R.id.biddingcardslayout))) {
-                Toast.makeText(this, "HCP=" + deal.pointsOf(player.humanPosition), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "HCP=" + deal.pointsOf(player.humanSeat), Toast.LENGTH_SHORT).show();
             } else if (v == findViewById(R.id.playingMenuIconArea)) {
                 this.openOptionsMenu();
             } else {
                 for (int i = 0; i < 5; i++) {
                     if (biddingButtons != null && v.equals(biddingButtons.suitButtons[i])) {
-                        int suit = Deal2.SUIT_LETTERS[i];
+                        int suit = i;
                         int level = biddingButtons.selectedLevel;
-                        byte bidValue = Deal2.bidOfCode(suit + level);
+                        byte bidValue = Deal2.bidCodeOf((byte) suit, level);
                         selectBid(bidValue);
                         return;
                     }
@@ -319,7 +319,7 @@ public class BiddingActivity extends Activity implements View.OnClickListener {
         for (int i = 0; i < 13; i++) {
             ImageView imgView = new ImageView(this);
             cardViews[i] = imgView;
-            byte cardValue = deal.hands[app.seatPlayers[0].humanPosition][i];
+            byte cardValue = deal.hands[app.seatPlayers[0].humanSeat][i];
             // A slot value of -1 is shown as an empty image.
             if (cardValue != -1) {
                 Bitmap image = CardImages.bitmaps[cardValue];

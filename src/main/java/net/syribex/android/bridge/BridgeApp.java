@@ -1,7 +1,7 @@
 package net.syribex.android.bridge;
 
-import util.Deck;
-import util.StringUtils;
+import app.util.Deck;
+import app.util.ByteUtils;
 import app.util.UiHelper;
 
 import android.app.Activity;
@@ -35,14 +35,16 @@ import bridge.bidding.Deal2;
 import app.ui.Player;
 import app.ui.BridgeMessageHandler;
 import app.ui.ActionClickListener2;
-import ui.GameClient;
-import ui.GameEngine;
+import app.ui.ChatController;
 
 import app.lorvedex.LorveDexSession;
 import app.lorvedex.DealLoader;
 
 import app.render.CardImages;
 import app.render.ImageLoaderThread;
+
+import net.syribex.android.bridge.localhost.LocalClient;
+import net.syribex.android.bridge.localhost.ServerController;
 
 import net.syribex.android.free.bridge.R;
 
@@ -189,6 +191,12 @@ public class BridgeApp extends Application {
 	public static String debugBidPresetValue = "";
 
 	/*
+	 * Running local game server controller and local client services, null when not running
+	 */
+	public static ServerController serverController = null;
+	public static LocalClient localClient = null;
+
+	/*
 	 * Internal states
 	 */
 	public final Player[] seatPlayers = new Player[2];
@@ -203,12 +211,13 @@ public class BridgeApp extends Application {
 	public MessageActivity messageActivity;
 	public NetGameActivity netGameActivity;
 	public ScoreBoardActivity scoreBoardActivity;
+	public WebPageActivity webPageActivity;
 
 	/*
 	 * Game objects
 	 */
-	public GameEngine gameEngine;
-	public GameClient serverClient;
+	public app.ui.Deck gameEngine;
+	public ChatController serverClient;
 	public LorveDexSession soloSettings = null;
 	public DealLoader gameState = null;
 
@@ -237,7 +246,7 @@ public class BridgeApp extends Application {
                 int len = 0;
                 for (int i = 0; i < hand.length; i ++) {
                     if ((hand[i] == -1)
-                            || (Deal2.cardSuit(hand[i]) != suit)) continue;
+                            || (Deal2.suitOf(hand[i]) != suit)) continue;
                     len ++;
                     if (Deck.rankChar(hand[i]) == 'T') buf.append("10");
                     else buf.append(Character.toString(
@@ -291,6 +300,20 @@ public class BridgeApp extends Application {
                 start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
+	/**
+	 * Shows a message in a dialog with an OK button.
+	 */
+	public static void showMessage(Context context, String msg) {
+		new AlertDialog.Builder(context)
+			.setMessage(msg)
+			.setPositiveButton(R.string.ok, null)
+			.show();
+	}
+
+	public static void showResourceMessage(Context context, int msgId) {
+		showMessage(context, context.getString(msgId));
+	}
+
 	public static void showNetworkAccessDialog(Context hostActivity) {
 		new AlertDialog.Builder(hostActivity)
 			.setIcon(android.R.drawable.ic_dialog_alert)
@@ -335,17 +358,17 @@ public class BridgeApp extends Application {
 					String newVersion = resp.getString("cur_ver");
 					// Empty versions and versions starting with "999." are ignored. In that case
 					// neither the check time nor the stored version changes.
-					if (!StringUtils.isEmpty(newVersion) && !newVersion.startsWith("999.")) {
+					if (!ByteUtils.isEmpty(newVersion) && !newVersion.startsWith("999.")) {
 						// save last check time
 						updateLastCheckTime = System.currentTimeMillis();
 						UiHelper.putLongPref(this, "updateLastCheckTime", updateLastCheckTime);
 
 						// save the highest update version
-						if (StringUtils.isEmpty(updateVersion)) {
+						if (ByteUtils.isEmpty(updateVersion)) {
 							updateVersion = newVersion;
 							UiHelper.putStringPref(this, "updateVersion", newVersion);
 						}
-						else if (StringUtils.parseVersion(newVersion) > StringUtils.parseVersion(updateVersion)) {
+						else if (ByteUtils.parseVersion(newVersion) > ByteUtils.parseVersion(updateVersion)) {
 							updateVersion = newVersion;
 							UiHelper.putStringPref(this, "updateVersion", newVersion);
 						}
@@ -354,7 +377,7 @@ public class BridgeApp extends Application {
 						PackageInfo pi = getPackageManager().getPackageInfo(this.getPackageName(), 0);
 						// This compares the highest version ever stored, not just this response,
 						// against the installed versionName.
-						if (StringUtils.parseVersion(updateVersion) > StringUtils.parseVersion(pi.versionName)) updateFound = true;
+						if (ByteUtils.parseVersion(updateVersion) > ByteUtils.parseVersion(pi.versionName)) updateFound = true;
 					}
 				}
 			}
@@ -405,14 +428,14 @@ public class BridgeApp extends Application {
 		ImageLoaderThread imageThread = new ImageLoaderThread();
 		imageThread.setUrl(flagUrl);
 		imageThread.context = ui;
-		imageThread.spanTextView = countryView;
+		imageThread.textView = countryView;
 		imageThread.spanAlignment = 1;
 		imageThread.spanStart = 0;
 		imageThread.spanEnd = 2;
 		imageThread.displayMode = 3;
 		imageThread.scaleWidth = flagWidth;
 		imageThread.scaleHeight = flagHeight;
-		imageThread.scaleImage = true;
+		imageThread.scale = true;
 		imageThread.cacheFolder = flagFolder;
 		imageThread.cacheFile = flagFile;
 		imageThread.useCache = true;
@@ -451,7 +474,7 @@ public class BridgeApp extends Application {
 
 		ImageLoaderThread imageThread = new ImageLoaderThread();
 		imageThread.setUrl(flagUrl);
-		imageThread.imageCache = flagCache;
+		imageThread.cache = flagCache;
 		imageThread.cacheKey = "flag";
 		imageThread.adapter = adapter;
 		imageThread.displayMode = 2;
@@ -525,8 +548,8 @@ public class BridgeApp extends Application {
 
         // set card scale and the scaled pixel card sizes used for rendering
         viewLayout.setScale(cardSizeScale);
-        CardImages.cardWidthPx = (int) (CardImages.cardScale * CardImages.cardWidths[0] * displayDensity);
-        CardImages.cardHeightPx = (int) (CardImages.cardScale * CardImages.cardHeights[0] * displayDensity);
+        CardImages.cardWidth = (int) (CardImages.cardScale * CardImages.cardWidths[0] * displayDensity);
+        CardImages.cardHeight = (int) (CardImages.cardScale * CardImages.cardHeights[0] * displayDensity);
         CardImages.cardOffsetPx = (int) (CardImages.cardScale * CardImages.cardOffsets[0] * displayDensity);
     }
 
@@ -586,7 +609,7 @@ public class BridgeApp extends Application {
 
 		loginName = settings.getString("loginName", null);
 		savePasswordFlag = settings.getBoolean("savePasswordFlag", true);
-		savePassword = StringUtils.encodeOrDecode(settings.getString("savePassword", null), false);
+		savePassword = ByteUtils.encodeOrDecode(settings.getString("savePassword", null), false);
 
 		chatSystemMsgFlag = settings.getBoolean("chatSystemMsgFlag", false);
 		networkAccessFlag = settings.getBoolean("networkAccessFlag", false);
@@ -663,7 +686,7 @@ public class BridgeApp extends Application {
 
 		/* GLOBAL OBJECT */
 
-		serverClient = new GameClient(this);
+		serverClient = new ChatController(this);
 
 		// card images and the default card offset
 		viewLayout = new CardImages(this);

@@ -4,7 +4,7 @@ import app.render.FileExplorerDialog;
 import app.ui.ActionClickListener;
 import app.ui.BidTableView;
 import app.ui.BoardView;
-import ui.Deck;
+import app.ui.Deck;
 import app.ui.GalleryImageAdapter;
 import app.ui.GameBuilderChildClickListener;
 import app.ui.GameBuilderDateListener;
@@ -15,8 +15,10 @@ import app.ui.PlayLogView;
 import app.ui.ScrollToEndTask;
 import app.util.BridgeDbAdapter;
 import app.util.ByteUtils;
-import util.CardUtils;
 import app.util.UiHelper;
+import static app.util.Deck.isValidCard;
+import static app.util.Deck.parseCard;
+import static app.util.Deck.rankValues;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -51,8 +53,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import bridge.bidding.Deal;
-import club.Game;
-import club.GameRecord;
+import bridge.bidding.Deal2;
+import bridge.bidding.Contestant;
 import bridge.bidding.PbnGame;
 
 import java.io.BufferedReader;
@@ -132,12 +134,12 @@ public class GameBuilderActivity extends Activity
 
 	public static void swapHands( GameBuilderActivity activity, int first, int second ) {
 
-		byte[][] hands = activity.state.currentGame.record.game.deal.hands;
+		byte[][] hands = activity.state.contract.board.deal.deal.hands;
 		// Only the array references are exchanged, and the card bytes stay where they are.
 		byte[] hand = hands[first];
 		hands[first] = hands[second];
 		hands[second] = hand;
-		activity.boardEditPanel.refresh();
+		activity.boardEditPanel.render();
 		activity.updateCardButtons();
 	}
 
@@ -150,17 +152,17 @@ public class GameBuilderActivity extends Activity
 		// A new set always holds one empty game, which is also the current game. Its four player
 		// names start as null.
 		Deck builderState = state;
-		builderState.currentGame = new PbnGame();
-		builderState.name = "no_name";
-		builderState.games = new LinkedList<>();
+		builderState.contract = new PbnGame();
+		builderState.playerName = "no_name";
+		builderState.hand = new LinkedList<>();
 		Deck builderState2 = state;
-		builderState2.games.add( builderState2.currentGame );
-		state.currentGame.record = new GameRecord();
-		Game game = new Game();
+		builderState2.hand.add( builderState2.contract );
+		state.contract.board = new Contestant();
+		Deal2 game = new Deal2();
 		game.deal = new Deal();
-		GameRecord record = state.currentGame.record;
-		record.game = game;
-		record.playerNames = new String[4];
+		Contestant record = state.contract.board;
+		record.deal = game;
+		record.names = new String[4];
 	}
 
 	public final boolean importFile( String path ) {
@@ -171,11 +173,11 @@ public class GameBuilderActivity extends Activity
 			LinkedList games = null;
 			try {
 				if (file.canRead()) {
-					games = PbnGame.read( new BufferedReader( new FileReader( file )));
+					games = PbnGame.readGames( new BufferedReader( new FileReader( file )));
 				}
 			} catch (Exception e) {}
-			builderState.games = games;
-			Toast.makeText( this, state.games.size() + " games were imported. ", 0 ).show();
+			builderState.hand = games;
+			Toast.makeText( this, state.hand.size() + " games were imported. ", 0 ).show();
 			return true;
 		} catch (Exception e) {
 			Toast.makeText( this, "Could not read file " + e.getMessage(), 0 ).show();
@@ -188,9 +190,9 @@ public class GameBuilderActivity extends Activity
 		// Blank text, or text with no games in it, leaves the current set as it is and returns
 		// false.
 		if (text != null && !text.trim().isEmpty()) {
-			LinkedList games = PbnGame.parse( text );
+			LinkedList games = PbnGame.parseString( text );
 			if (games != null && !games.isEmpty()) {
-				state.games = games;
+				state.hand = games;
 				return true;
 			}
 		}
@@ -204,52 +206,52 @@ public class GameBuilderActivity extends Activity
 
 	public final void checkBoardAndPlayLog() {
 
-		state.looseCards.clear();
-		state.freeCards.clear();
+		state.unseenCards.clear();
+		state.availableCards.clear();
 		Deck builderState = state;
-		Game game = builderState.currentGame.record.game;
+		Deal2 game = builderState.contract.board.deal;
 		// The board counts as complete when no hand slot still holds -1.
-		builderState.boardComplete = ByteUtils.find( game.deal.hands, (byte) -1 ) == -1;
+		builderState.ready = ByteUtils.indexOfRow( game.deal.hands, (byte) -1 ) == -1;
 		// With a complete board and no plays there is nothing to check. This becomes the backup
 		// that the restore buttons copy back.
-		if (state.boardComplete && game.lastPlayIndex == -1) {
-			game.resetPlay();
-			game.copyTo( state.backupGame );
+		if (state.ready && game.playIndex == -1) {
+			game.restoreHands();
+			game.copyInto( state.deckState );
 			return;
 		}
 		// On a finished play that was not passed out (99 is the pass code), every card played must
 		// appear in that player's dealt hand. If all of them do, the board and the play log agree
 		// and nothing changes.
-		if (game.isPlayFinished() && game.contract != 99) {
+		if (game.isBoardFinished() && game.contract != 99) {
 			int index = 0;
 			while (true) {
-				if (index > game.lastPlayIndex) {
+				if (index > game.playIndex) {
 					return;
 				}
 				byte playIndex = (byte) index;
 				byte trick = (byte) (playIndex / 4);
-				byte player = game.playerAt( playIndex );
+				byte player = game.seatOfPlay( playIndex );
 				byte[] hand = game.deal.hands[player];
-				if (ByteUtils.indexOf( game.cardPlayed( player, trick ), hand ) == -1) {
+				if (ByteUtils.indexOfByte( game.playedCardAt( player, trick ), hand ) == -1) {
 					break;
 				}
 				index++;
 			}
 		}
 		// The plays must all be undone before the working hands can be compared with the board.
-		while (game.lastPlayIndex >= 0) {
+		while (game.playIndex >= 0) {
 			undoLastPlay();
 		}
-		byte[][] workingHands = game.workingHands;
+		byte[][] workingHands = game.hands;
 		// Both sides are sorted the same way so the comparison below can be done with
 		// `Arrays.equals`.
 		for (byte player = 0; player < 4; player++) {
-			Game.sortHand( workingHands[player], true );
-			Game.sortHand( game.deal.hands[player], true );
+			Deal2.sortCards( workingHands[player], true );
+			Deal2.sortCards( game.deal.hands[player], true );
 		}
-		boolean workingComplete = ByteUtils.find( workingHands, (byte) -1 ) == -1;
+		boolean workingComplete = ByteUtils.indexOfRow( workingHands, (byte) -1 ) == -1;
 		Deck builderState2 = state;
-		if (builderState2.boardComplete) {
+		if (builderState2.ready) {
 			byte[][] hands = game.deal.hands;
 			if (hands != null && hands.length == workingHands.length) {
 				int i = 0;
@@ -257,7 +259,7 @@ public class GameBuilderActivity extends Activity
 					if (i >= hands.length) {
 						// The hands match, so the backup is copied back over the game, replacing
 						// the undone state.
-						state.backupGame.copyTo( game );
+						state.deckState.copyInto( game );
 						return;
 					}
 					byte[] hand = hands[i];
@@ -297,34 +299,34 @@ public class GameBuilderActivity extends Activity
 		}
 		// Neither side is complete: the working state is reset and the backup is copied back
 		// without asking.
-		builderState2.reset();
-		state.backupGame.copyTo( game );
+		builderState2.fillDeck();
+		state.deckState.copyInto( game );
 	}
 
 	public final void updateGameAttributeItems( boolean notify ) {
 
-		if (state.currentGame != null) {
+		if (state.contract != null) {
 			ArrayList items = gameAttributeItems;
 			items.clear();
 			HashMap map = new HashMap<>();
 			// Names are listed North, South, East, West, which are indexes 0, 2, 1, 3 in
 			// `playerNames`.
-			map.put( "Sub Item", "North: " + state.currentGame.record.playerNames[0] );
+			map.put( "Sub Item", "North: " + state.contract.board.names[0] );
 			items.add( map );
 			HashMap map1 = new HashMap<>();
-			map1.put( "Sub Item", "South: " + state.currentGame.record.playerNames[2] );
+			map1.put( "Sub Item", "South: " + state.contract.board.names[2] );
 			items.add( map1 );
 			HashMap map2 = new HashMap<>();
-			map2.put( "Sub Item", "East: " + state.currentGame.record.playerNames[1] );
+			map2.put( "Sub Item", "East: " + state.contract.board.names[1] );
 			items.add( map2 );
 			HashMap map3 = new HashMap<>();
-			map3.put( "Sub Item", "West: " + state.currentGame.record.playerNames[3] );
+			map3.put( "Sub Item", "West: " + state.contract.board.names[3] );
 			items.add( map3 );
 			HashMap map4 = new HashMap<>();
-			map4.put( "Sub Item", "Date: " + DateFormat.format( "yyyy.MM.dd", new Timestamp( state.currentGame.record.date )));
+			map4.put( "Sub Item", "Date: " + DateFormat.format( "yyyy.MM.dd", new Timestamp( state.contract.board.createdAt )));
 			items.add( map4 );
 			HashMap map5 = new HashMap<>();
-			map5.put( "Sub Item", "Board#: " + state.currentGame.record.game.deal.boardNumber );
+			map5.put( "Sub Item", "Board#: " + state.contract.board.deal.deal.deckNo );
 			items.add( map5 );
 			if (notify) {
 				gameAttributeAdapter.notifyDataSetChanged();
@@ -334,15 +336,15 @@ public class GameBuilderActivity extends Activity
 
 	public final void updateGameSetAttributeItems() {
 
-		LinkedList games = state.games;
+		LinkedList games = state.hand;
 		if (games != null && games.size() > 0) {
 			ArrayList items = gameSetAttributeItems;
 			items.clear();
 			HashMap map = new HashMap<>();
-			map.put( "Sub Item", "Event: " + ((PbnGame) state.games.get( 0 )).event );
+			map.put( "Sub Item", "Event: " + ((PbnGame) state.hand.get( 0 )).event );
 			items.add( map );
 			HashMap map1 = new HashMap<>();
-			map1.put( "Sub Item", "Site: " + ((PbnGame) state.games.get( 0 )).site );
+			map1.put( "Sub Item", "Site: " + ((PbnGame) state.hand.get( 0 )).site );
 			items.add( map1 );
 		}
 	}
@@ -353,13 +355,13 @@ public class GameBuilderActivity extends Activity
 		items.clear();
 		int i = 0;
 		while (true) {
-			LinkedList games = state.games;
+			LinkedList games = state.hand;
 			if (games == null || i >= games.size()) {
 				break;
 			}
 			HashMap map = new HashMap<>();
 			// Games are numbered from 0, the same numbering the delete dialog uses.
-			map.put( "Sub Item", "Game#" + i + " Result: " + ((PbnGame) state.games.get( i )).record.resultText( false ));
+			map.put( "Sub Item", "Game#" + i + " Result: " + ((PbnGame) state.hand.get( i )).board.describe( false ));
 			items.add( map );
 			i++;
 		}
@@ -370,7 +372,7 @@ public class GameBuilderActivity extends Activity
 
 	public final void refreshGameSet() {
 
-		((TextView) findViewById( R.id.txtGameSetName )).setText( state.name );
+		((TextView) findViewById( R.id.txtGameSetName )).setText( state.playerName );
 		updateGameSetAttributeItems();
 		updateGameItems( true );
 	}
@@ -381,50 +383,50 @@ public class GameBuilderActivity extends Activity
 
 	public final void saveGame( PbnGame pbnGame ) {
 
-		GameRecord record = pbnGame.record;
-		Game game = record.game;
+		Contestant record = pbnGame.board;
+		Deal2 game = record.deal;
 		Deal deal = game.deal;
-		deal.id = -1000;
+		deal.deckSet = -1000;
 		// Each saved board is numbered one above the highest board number already stored.
-		deal.boardNumber = repository.getMaxBoardNumber() + 1;
-		game.deal.createTime = System.currentTimeMillis();
+		deal.deckNo = repository.maxDeckNo() + 1;
+		game.deal.createdAt = System.currentTimeMillis();
 		Deal deal2 = game.deal;
 		// The game start time is the same moment as the deal creation time.
-		game.startTime = deal2.createTime;
-		repository.insertDeal( deal2 );
+		game.playDateTime = deal2.createdAt;
+		repository.insertDeck( deal2 );
 		BridgeDbAdapter db = repository;
-		String[] names = record.playerNames;
-		db.insertGame( game, names[0], names[1], names[2], names[3] );
+		String[] names = record.names;
+		db.insertDupResult( game, names[0], names[1], names[2], names[3] );
 	}
 
 	public final void updateBidButtons() {
 
-		Game game = state.currentGame.record.game;
-		byte minLevel = game.minBidLevel();
+		Deal2 game = state.contract.board.deal;
+		byte minLevel = game.minimumNextLevel();
 		Deck builderState = state;
 		// The chosen level is raised to the lowest legal one. For example, with a minimum of 3, a
 		// selected level of 1 becomes 3.
-		if (builderState.bidLevel < minLevel) {
-			builderState.bidLevel = minLevel;
+		if (builderState.seat < minLevel) {
+			builderState.seat = minLevel;
 		}
 		for (int i = 0; i < bidLevelButtons.length; i++) {
 			int level = i + 1;
 			// A minimum level of -1 disables every level and suit button.
-			bidLevelButtons[i].setEnabled( level >= minLevel && !game.isBiddingFinished() && minLevel != -1 );
+			bidLevelButtons[i].setEnabled( level >= minLevel && !game.isBiddingEnded() && minLevel != -1 );
 			// -65536 and -16777216 are opaque red and black. Red marks the selected level.
-			bidLevelButtons[i].setTextColor( state.bidLevel == level ? -65536 : -16777216 );
+			bidLevelButtons[i].setTextColor( state.seat == level ? -65536 : -16777216 );
 		}
 		for (int i = 0; i < bidSuitButtons.length; i++) {
-			bidSuitButtons[i].setEnabled( !game.isBiddingFinished() && minLevel != -1 );
+			bidSuitButtons[i].setEnabled( !game.isBiddingEnded() && minLevel != -1 );
 		}
-		findViewById( R.id.btnBidPass ).setEnabled( !game.isBiddingFinished() );
-		findViewById( R.id.btnBidDouble ).setEnabled( game.isValidBid( (byte) 97 ));
-		findViewById( R.id.btnBidRedouble ).setEnabled( game.isValidBid( (byte) 98 ));
-		findViewById( R.id.btnBidDelete ).setEnabled( game.lastBidIndex != -1 );
-		findViewById( R.id.btnBidClear ).setEnabled( game.lastBidIndex != -1 );
+		findViewById( R.id.btnBidPass ).setEnabled( !game.isBiddingEnded() );
+		findViewById( R.id.btnBidDouble ).setEnabled( game.isLegalBid( (byte) 97 ));
+		findViewById( R.id.btnBidRedouble ).setEnabled( game.isLegalBid( (byte) 98 ));
+		findViewById( R.id.btnBidDelete ).setEnabled( game.historyIndex != -1 );
+		findViewById( R.id.btnBidClear ).setEnabled( game.historyIndex != -1 );
 		View view = findViewById( R.id.btnBidRestore );
-		Game backup = state.backupGame;
-		view.setEnabled( backup != null && backup.lastBidIndex >= 0 );
+		Deal2 backup = state.deckState;
+		view.setEnabled( backup != null && backup.historyIndex >= 0 );
 	}
 
 	/**	***********************************************************************
@@ -435,17 +437,17 @@ public class GameBuilderActivity extends Activity
 	public final void updateCardButtons() {
 
 		Deck builderState = state;
-		Game game = builderState.currentGame.record.game;
+		Deal2 game = builderState.contract.board.deal;
 		// Once the current hand is full, every rank button starts disabled. The loop below
 		// re-enables only the cards this hand already holds, so the only action left is taking
 		// cards out.
-		boolean handFull = ByteUtils.indexOf( (byte) -1, game.deal.hands[builderState.currentHand] ) == -1;
+		boolean handFull = ByteUtils.indexOfByte( (byte) -1, game.deal.hands[builderState.dealer] ) == -1;
 		for (int i = 0; i < rankButtons.length; i++) {
 			rankButtons[i].setEnabled( !handFull );
 			rankButtons[i].setTextColor( -16777216 );
 		}
 		for (int i = 0; i < suitButtons.length; i++) {
-			if (i == state.currentSuit) {
+			if (i == state.suit) {
 				suitButtons[i].setTextColor( -65536 );
 			} else {
 				suitButtons[i].setTextColor( -16777216 );
@@ -454,19 +456,19 @@ public class GameBuilderActivity extends Activity
 		for (int player = 0; player < 4; player++) {
 			byte[] hand = game.deal.hands[player];
 			for (int i = 0; i < hand.length; i++) {
-				if (CardUtils.isCard( hand[i] )) {
-					byte suit = Game.suitOf( hand[i] );
+				if (isValidCard( hand[i] )) {
+					byte suit = Deal2.suitOf( hand[i] );
 					Deck builderState2 = state;
-					if (suit == builderState2.currentSuit) {
-						if (player == builderState2.currentHand) {
-							byte[] ranks = CardUtils.ranks;
+					if (suit == builderState2.suit) {
+						if (player == builderState2.dealer) {
+							byte[] ranks = rankValues;
 							// Ranks 2 to 14 map to button indexes 0 to 12. For example, an ace
 							// (rank 14) is `rankButtons[12]`.
 							rankButtons[ranks[hand[i]] - 2].setTextColor( -65536 );
 							rankButtons[ranks[hand[i]] - 2].setEnabled( true );
 						} else {
 							// A card dealt to another hand cannot be picked for this one.
-							rankButtons[CardUtils.ranks[hand[i]] - 2].setEnabled( false );
+							rankButtons[rankValues[hand[i]] - 2].setEnabled( false );
 						}
 					}
 				}
@@ -476,20 +478,20 @@ public class GameBuilderActivity extends Activity
 
 	public final void updateGamePanels() {
 
-		PbnGame current = state.currentGame;
+		PbnGame current = state.contract;
 		if (current != null) {
-			GameRecord record = current.record;
-			Game game = record.game;
+			Contestant record = current.board;
+			Deal2 game = record.deal;
 			BoardView preview = gamePreviewPanel;
 			preview.game = game;
-			preview.refresh();
-			gameBiddingPanel.game = game;
+			preview.render();
+			gameBiddingPanel.bidding = game;
 			for (int i = 0; i < 4; i++) {
-				gameBiddingPanel.setPlayerName( (byte) i, record.playerNames[i] );
+				gameBiddingPanel.setSeatText( (byte) i, record.names[i] );
 			}
 			gameBiddingPanel.refresh();
 			PlayLogView playPanel = gamePlayPanel;
-			playPanel.game = game;
+			playPanel.auction = game;
 			if (game != null) {
 				playPanel.refresh();
 			}
@@ -499,15 +501,15 @@ public class GameBuilderActivity extends Activity
 
 	public final void updatePlayButtons() {
 
-		Game game = state.currentGame.record.game;
-		((Button) findViewById( R.id.btnFilterAll )).setEnabled( state.suitFilter != -1 );
-		((Button) findViewById( R.id.btnFilterS )).setEnabled( state.suitFilter != 3 );
-		((Button) findViewById( R.id.btnFilterH )).setEnabled( state.suitFilter != 2 );
-		((Button) findViewById( R.id.btnFilterD )).setEnabled( state.suitFilter != 1 );
-		((Button) findViewById( R.id.btnFilterC )).setEnabled( state.suitFilter != 0 );
-		((ImageButton) findViewById( R.id.btnPlayDelete )).setEnabled( game.lastPlayIndex >= 0 );
-		((ImageButton) findViewById( R.id.btnPlayClaim )).setEnabled( !game.isPlayFinished() && Game.canClaim( game.currentPlayer(), game.declarer ));
-		((ImageButton) findViewById( R.id.btnSyncBoard )).setEnabled( game.isPlayFinished() && game.contract != 99 && !state.boardComplete );
+		Deal2 game = state.contract.board.deal;
+		((Button) findViewById( R.id.btnFilterAll )).setEnabled( state.leadSuit != -1 );
+		((Button) findViewById( R.id.btnFilterS )).setEnabled( state.leadSuit != 3 );
+		((Button) findViewById( R.id.btnFilterH )).setEnabled( state.leadSuit != 2 );
+		((Button) findViewById( R.id.btnFilterD )).setEnabled( state.leadSuit != 1 );
+		((Button) findViewById( R.id.btnFilterC )).setEnabled( state.leadSuit != 0 );
+		((ImageButton) findViewById( R.id.btnPlayDelete )).setEnabled( game.playIndex >= 0 );
+		((ImageButton) findViewById( R.id.btnPlayClaim )).setEnabled( !game.isBoardFinished() && Deal2.isSameSide( game.currentPlayer(), game.declarer ));
+		((ImageButton) findViewById( R.id.btnSyncBoard )).setEnabled( game.isBoardFinished() && game.contract != 99 && !state.ready );
 	}
 
 	/**	***********************************************************************
@@ -517,35 +519,35 @@ public class GameBuilderActivity extends Activity
 
 	public final void showPlayInfoPanel( byte mode ) {
 
-		Game game = state.currentGame.record.game;
+		Deal2 game = state.contract.board.deal;
 		if (mode == 0) {
 			BoardView panel = playEditPanel;
 			if (panel == null) {
 				BoardView newPanel = new BoardView( this );
 				playEditPanel = newPanel;
 				newPanel.game = game;
-				newPanel.init();
-				playEditPanel.setMode( (byte) 1 );
+				newPanel.bindViews();
+				playEditPanel.setDisplayMode( (byte) 1 );
 			} else {
-				((ViewGroup) panel.view.getParent()).removeView( playEditPanel.view );
+				((ViewGroup) panel.boardLayout.getParent()).removeView( playEditPanel.boardLayout );
 			}
-			((FrameLayout) findViewById( R.id.playEditInfoFrame )).addView( playEditPanel.view );
-			playEditPanel.refresh();
+			((FrameLayout) findViewById( R.id.playEditInfoFrame )).addView( playEditPanel.boardLayout );
+			playEditPanel.render();
 		} else {
 			PlayLogView panel = playInfoPanel;
 			if (panel == null) {
 				PlayLogView newPanel = new PlayLogView( this, true );
 				playInfoPanel = newPanel;
-				newPanel.game = game;
+				newPanel.auction = game;
 				if (game != null) {
 					newPanel.refresh();
 				}
 				// The list height is 150 dp converted to pixels.
-				playInfoPanel.listView.getLayoutParams().height = (int) (150 * BridgeApp.density);
+				playInfoPanel.scrollView.getLayoutParams().height = (int) (150 * BridgeApp.displayDensity);
 			} else {
-				((ViewGroup) panel.view.getParent()).removeView( playInfoPanel.view );
+				((ViewGroup) panel.rootLayout.getParent()).removeView( playInfoPanel.rootLayout );
 			}
-			((FrameLayout) findViewById( R.id.playEditInfoFrame )).addView( playInfoPanel.view );
+			((FrameLayout) findViewById( R.id.playEditInfoFrame )).addView( playInfoPanel.rootLayout );
 			playInfoPanel.refresh();
 		}
 	}
@@ -558,7 +560,7 @@ public class GameBuilderActivity extends Activity
 		if (requestCode == 1001 && resultCode == -1 && intent != null) {
 			Uri data = intent.getData();
 			if (data != null) {
-				if (importPbnText( UiHelper.readText( this, data ))) {
+				if (importPbnText( UiHelper.readUriText( this, data ))) {
 					String lastPathSegment = data.getLastPathSegment();
 					String fileName;
 					if (lastPathSegment == null) {
@@ -570,7 +572,7 @@ public class GameBuilderActivity extends Activity
 					}
 					String setName = fileName != null && fileName.endsWith( ".pbn" )
 							? fileName.substring( 0, fileName.length() - 4 ) : fileName;
-					state.name = setName;
+					state.playerName = setName;
 					showLayout( R.layout.gamebuilderset );
 					refreshGameSet();
 				} else {
@@ -584,7 +586,7 @@ public class GameBuilderActivity extends Activity
 	public void onClick( View view ) {
 
 		Deck builderState = state;
-		int layoutId = builderState.layoutId;
+		int layoutId = builderState.lastIndex;
 		if (layoutId == R.layout.gamebuilderset) {
 			if (view == findViewById( R.id.gmeBuilderSetMenuIcon )) {
 				openOptionsMenu();
@@ -592,9 +594,9 @@ public class GameBuilderActivity extends Activity
 		} else if (layoutId != R.layout.gamebuildergame) {
 			if (layoutId == R.layout.gameattributeedit) {
 				if (view == findViewById( R.id.btnDate )) {
-					GameRecord record = state.currentGame.record;
+					Contestant record = state.contract.board;
 					Calendar calendar = Calendar.getInstance();
-					calendar.setTimeInMillis( record.date );
+					calendar.setTimeInMillis( record.createdAt );
 					// Calendar fields 1, 2 and 5 are year, zero-based month and day of month,
 					// which is what DatePickerDialog expects.
 					new DatePickerDialog( this, new GameBuilderDateListener( this ), calendar.get( 1 ),
@@ -605,10 +607,10 @@ public class GameBuilderActivity extends Activity
 					if (view == rankButtons[i]) {
 						// The card is built from the suit letter and the rank letter at the
 						// button's index, so the button order must follow "23456789TJQKA".
-						byte card = CardUtils.parseCard( Character.toString( Game.suitChar( state.currentSuit ))
+						byte card = parseCard( Character.toString( Deal2.suitLetter( state.suit ))
 								+ "23456789TJQKA".substring( i, i + 1 ));
 						Deck builderState2 = state;
-						byte[] hand = builderState2.currentGame.record.game.deal.hands[builderState2.currentHand];
+						byte[] hand = builderState2.contract.board.deal.deal.hands[builderState2.dealer];
 						int found = 0;
 						while (true) {
 							if (found >= hand.length) {
@@ -644,7 +646,7 @@ public class GameBuilderActivity extends Activity
 						} else {
 							// Put the card into the first empty slot.
 							for (; slot < hand.length; slot++) {
-								if (!CardUtils.isCard( hand[slot] )) {
+								if (!isValidCard( hand[slot] )) {
 									hand[slot] = card;
 									break;
 								}
@@ -652,24 +654,24 @@ public class GameBuilderActivity extends Activity
 						}
 						// The hand is sorted again after every change so the board view and the
 						// buttons see the same order.
-						Game.sortHand( hand, true );
-						boardEditPanel.refresh();
+						Deal2.sortCards( hand, true );
+						boardEditPanel.render();
 						updateCardButtons();
 						return;
 					}
 				}
 				for (int i = 0; i < suitButtons.length; i++) {
 					if (view == suitButtons[i]) {
-						state.currentSuit = (byte) i;
+						state.suit = (byte) i;
 						updateCardButtons();
 						return;
 					}
 				}
 				for (int i = 0; i < zoneViews.length; i++) {
 					if (view == zoneViews[i]) {
-						state.currentHand = (byte) i;
+						state.dealer = (byte) i;
 						updateCardButtons();
-						boolean[] highlighted = boardEditPanel.highlighted;
+						boolean[] highlighted = boardEditPanel.highlightedCards;
 						for (int j = 0; j < highlighted.length; j++) {
 							// Only the selected zone stays highlighted.
 							if (j == i) {
@@ -678,7 +680,7 @@ public class GameBuilderActivity extends Activity
 								highlighted[j] = false;
 							}
 						}
-						boardEditPanel.refresh();
+						boardEditPanel.render();
 						return;
 					}
 				}
@@ -706,23 +708,23 @@ public class GameBuilderActivity extends Activity
 				if (view == findViewById( R.id.btnBoardEditRotate )) {
 					// Each hand moves one seat along the north, east, south, west order, and
 					// West's hand becomes North's.
-					byte[] last = state.currentGame.record.game.deal.hands[3];
+					byte[] last = state.contract.board.deal.deal.hands[3];
 					for (int i = 3; i > 0; i--) {
-						byte[][] hands = state.currentGame.record.game.deal.hands;
+						byte[][] hands = state.contract.board.deal.deal.hands;
 						hands[i] = hands[i - 1];
 					}
-					state.currentGame.record.game.deal.hands[0] = last;
-					boardEditPanel.refresh();
+					state.contract.board.deal.deal.hands[0] = last;
+					boardEditPanel.render();
 					updateCardButtons();
 					return;
 				}
 				if (view == findViewById( R.id.btnBoardEditClear )) {
 					Deck builderState2 = state;
-					byte[] hand = builderState2.currentGame.record.game.deal.hands[builderState2.currentHand];
+					byte[] hand = builderState2.contract.board.deal.deal.hands[builderState2.dealer];
 					for (int i = 0; i < hand.length; i++) {
 						hand[i] = -1;
 					}
-					boardEditPanel.refresh();
+					boardEditPanel.render();
 					updateCardButtons();
 					return;
 				}
@@ -732,9 +734,9 @@ public class GameBuilderActivity extends Activity
 					ByteUtils.fillBooleans( free, true );
 					int freeCount = 52;
 					for (int player = 0; player < 4; player++) {
-						byte[] hand = state.currentGame.record.game.deal.hands[player];
+						byte[] hand = state.contract.board.deal.deal.hands[player];
 						for (int i = 0; i < hand.length; i++) {
-							if (CardUtils.isCard( hand[i] )) {
+							if (isValidCard( hand[i] )) {
 								free[hand[i]] = false;
 								freeCount--;
 							}
@@ -755,95 +757,95 @@ public class GameBuilderActivity extends Activity
 							pool[next] = (byte) card;
 						}
 					}
-					ByteUtils.shuffle( freeCount, pool );
+					ByteUtils.shuffleBytes( freeCount, pool );
 					for (int player = 0; player < 4; player++) {
-						byte[] hand = state.currentGame.record.game.deal.hands[player];
+						byte[] hand = state.contract.board.deal.deal.hands[player];
 						for (int i = 0; i < hand.length; i++) {
-							if (!CardUtils.isCard( hand[i] )) {
+							if (!isValidCard( hand[i] )) {
 								hand[i] = pool[next];
 								next++;
 							}
 						}
-						Game.sortHand( hand, true );
+						Deal2.sortCards( hand, true );
 					}
-					boardEditPanel.refresh();
+					boardEditPanel.render();
 					updateCardButtons();
 					return;
 				}
 				return;
 			} else if (layoutId == R.layout.bidedit) {
 				if (view == findViewById( R.id.btnBidPass )) {
-					Game game = state.currentGame.record.game;
-					if (!game.isBiddingFinished()) {
-						game.addBid( (byte) 99 );
-						game.checkBiddingEnd();
+					Deal2 game = state.contract.board.deal;
+					if (!game.isBiddingEnded()) {
+						game.addToHistory( (byte) 99 );
+						game.finishBidding();
 						bidEditPanel.refresh();
-						bidEditPanel.scrollToEnd();
+						bidEditPanel.scheduleScroll();
 						updateBidButtons();
 					}
 					return;
 				}
 				if (view == findViewById( R.id.btnBidDouble )) {
-					Game game = state.currentGame.record.game;
-					if (game.isValidBid( (byte) 97 ) && !game.isBiddingFinished()) {
-						game.addBid( (byte) 97 );
+					Deal2 game = state.contract.board.deal;
+					if (game.isLegalBid( (byte) 97 ) && !game.isBiddingEnded()) {
+						game.addToHistory( (byte) 97 );
 						bidEditPanel.refresh();
-						bidEditPanel.scrollToEnd();
+						bidEditPanel.scheduleScroll();
 						updateBidButtons();
 					}
 					return;
 				}
 				if (view == findViewById( R.id.btnBidRedouble )) {
-					Game game = state.currentGame.record.game;
-					if (game.isValidBid( (byte) 98 ) && !game.isBiddingFinished()) {
-						game.addBid( (byte) 98 );
+					Deal2 game = state.contract.board.deal;
+					if (game.isLegalBid( (byte) 98 ) && !game.isBiddingEnded()) {
+						game.addToHistory( (byte) 98 );
 						bidEditPanel.refresh();
-						bidEditPanel.scrollToEnd();
+						bidEditPanel.scheduleScroll();
 						updateBidButtons();
 					}
 					return;
 				}
 				if (view == findViewById( R.id.btnBidDelete )) {
-					state.currentGame.record.game.deleteLastBid();
-					bidEditPanel.clear();
+					state.contract.board.deal.removeLastHistory();
+					bidEditPanel.clearRows();
 					bidEditPanel.trimRows( 4 );
 					bidEditPanel.refresh();
-					bidEditPanel.scrollToEnd();
+					bidEditPanel.scheduleScroll();
 					updateBidButtons();
 					return;
 				}
 				if (view == findViewById( R.id.btnBidClear )) {
-					state.currentGame.record.game.clearBids();
-					bidEditPanel.clear();
-					bidEditPanel.resetRows( 4 );
+					state.contract.board.deal.clear();
+					bidEditPanel.clearRows();
+					bidEditPanel.setRowCount( 4 );
 					bidEditPanel.refresh();
 					updateBidButtons();
 					return;
 				}
 				if (view == findViewById( R.id.btnBidRestore )) {
 					Deck builderState2 = state;
-					Game game = builderState2.currentGame.record.game;
-					builderState2.backupGame.copyTo( game );
-					bidEditPanel.resetRows( 4 );
+					Deal2 game = builderState2.contract.board.deal;
+					builderState2.deckState.copyInto( game );
+					bidEditPanel.setRowCount( 4 );
 					bidEditPanel.refresh();
 					updateBidButtons();
 					return;
 				}
 				for (int i = 0; i < bidLevelButtons.length; i++) {
 					if (view == bidLevelButtons[i]) {
-						state.bidLevel = (byte) (i + 1);
+						state.seat = (byte) (i + 1);
 						updateBidButtons();
 						return;
 					}
 				}
 				for (int i = 0; i < bidSuitButtons.length; i++) {
 					if (view == bidSuitButtons[i]) {
-						Game game = state.currentGame.record.game;
-						byte bid = Game.toBid( (int) state.bidLevel + Game.suitOffsets[i] );
-						if (game.isValidBid( bid ) && !game.isBiddingFinished()) {
-							game.addBid( bid );
+						Deal2 game = state.contract.board.deal;
+						byte bid = Deal2.bidCodeOf( (byte) i, state.seat );
+						if (game.isLegalBid( bid ) && !game.isBiddingEnded()) {
+							game.addToHistory( bid );
 							bidEditPanel.refresh();
-							bidEditPanel.scrollToEnd();
+							bidEditPanel.scheduleScroll();
 							updateBidButtons();
 						}
 						return;
@@ -851,30 +853,30 @@ public class GameBuilderActivity extends Activity
 				}
 				return;
 			} else if (layoutId == R.layout.playedit) {
-				Game game = builderState.currentGame.record.game;
+				Deal2 game = builderState.contract.board.deal;
 				if (view == findViewById( R.id.btnFilterAll )) {
 					// The suit filter uses -1 for all suits, and 0 to 3 for clubs to spades.
-					state.suitFilter = -1;
+					state.leadSuit = -1;
 					updatePlayCards();
 					return;
 				}
 				if (view == findViewById( R.id.btnFilterS )) {
-					state.suitFilter = 3;
+					state.leadSuit = 3;
 					updatePlayCards();
 					return;
 				}
 				if (view == findViewById( R.id.btnFilterH )) {
-					state.suitFilter = 2;
+					state.leadSuit = 2;
 					updatePlayCards();
 					return;
 				}
 				if (view == findViewById( R.id.btnFilterD )) {
-					state.suitFilter = 1;
+					state.leadSuit = 1;
 					updatePlayCards();
 					return;
 				}
 				if (view == findViewById( R.id.btnFilterC )) {
-					state.suitFilter = 0;
+					state.leadSuit = 0;
 					updatePlayCards();
 					return;
 				}
@@ -884,30 +886,30 @@ public class GameBuilderActivity extends Activity
 					return;
 				}
 				if (view == findViewById( R.id.btnPlayClear )) {
-					while (game.lastPlayIndex >= 0) {
+					while (game.playIndex >= 0) {
 						undoLastPlay();
 					}
 					updatePlayCards();
 					return;
 				}
 				if (view == findViewById( R.id.btnPlayRestore )) {
-					state.backupGame.copyTo( game );
+					state.deckState.copyInto( game );
 					updatePlayCards();
 					return;
 				}
 				if (view == findViewById( R.id.btnPlayClaim )) {
-					int remaining = 13 - game.trickCount();
+					int remaining = 13 - game.currentRound();
 					if (claimDialog == null) {
 						(claimDialog = new Dialog( this )).setContentView( R.layout.claimdialog );
 						claimDialog.setTitle( app.getString( R.string.claim_dialog_title ));
 						(claimCancelButton = (Button) claimDialog.findViewById( R.id.claimButtonCancel )).setOnClickListener( this );
-						UiHelper.setupDialog( claimDialog );
+						UiHelper.applyScalingToDialog( claimDialog );
 						claimButtons = new Button[14];
 						for (int i = 0; i < claimButtons.length; i++) {
 							claimButtons[i] = new Button( this );
 							claimButtons[i].setText( Integer.toString( i ));
 							claimButtons[i].setOnClickListener( this );
-							UiHelper.styleButton( claimButtons[i], BridgeApp.buttonTextSize, false );
+							UiHelper.applyTextSizeIfDefault( claimButtons[i], BridgeApp.defaultTextSize, false );
 						}
 					}
 					ViewGroup rows = (LinearLayout) claimDialog.findViewById( R.id.claimButtonsLayout );
@@ -916,7 +918,7 @@ public class GameBuilderActivity extends Activity
 					}
 					rows.removeAllViews();
 					int columns = 5;
-					if (UiHelper.screenWidthClass( this ) == 0) {
+					if (UiHelper.getScreenOrientation( this ) == 0) {
 						columns = 4;
 					}
 					ViewGroup row = null;
@@ -943,9 +945,8 @@ public class GameBuilderActivity extends Activity
 							// `fillers` brings the last row up to `columns` cells. In the
 							// 13-trick, 5-column example the last row holds 3 buttons, so 2
 							// invisible fillers are added. When `remaining % columns` is 0 the
-							// count equals `columns` and nothing is added. With 5 columns a count
-							// of 4 is also skipped.
-							if (fillers < 4) {
+							// count equals `columns` and nothing is added.
+							if (fillers < columns) {
 								Button[] fillerButtons = new Button[fillers];
 								for (int j = 0; j < fillers; j++) {
 									row.addView( fillerButtons[j] = new Button( this ));
@@ -981,7 +982,7 @@ public class GameBuilderActivity extends Activity
 					if (button == null || view != button) {
 						continue;
 					}
-					byte[] won = game.tricksWon;
+					byte[] won = game.trickCounts;
 					// A claim cannot make the total exceed 13 tricks. For example, with 3 + 2
 					// tricks already won, 8 is the highest claim accepted.
 					if (won[0] + won[1] + i > 13) {
@@ -989,7 +990,7 @@ public class GameBuilderActivity extends Activity
 					}
 					byte declarer = game.declarer;
 					byte claimed = (byte) i;
-					byte[] claimedTricks = game.claimedTricks;
+					byte[] claimedTricks = game.claimCounts;
 					// Index `declarer % 2` is the declaring side (0 for North-South, 1 for
 					// East-West). The other side gets the rest. For example, with 5 tricks won and
 					// 6 claimed, the defenders get 13 - 5 - 6 = 2.
@@ -1000,25 +1001,25 @@ public class GameBuilderActivity extends Activity
 					return;
 				}
 				if (view == findViewById( R.id.btnSyncBoard )) {
-					if (state.boardComplete) {
+					if (state.ready) {
 						return;
 					}
-					if (game.isPlayFinished() && game.contract != 99) {
+					if (game.isBoardFinished() && game.contract != 99) {
 						// Rebuild the board from the cards in the play log.
-						ByteUtils.fillHands( game.deal.hands, (byte) -1 );
-						for (int i = 0; i <= game.lastPlayIndex; i++) {
+						ByteUtils.fillBytes2D( game.deal.hands, (byte) -1 );
+						for (int i = 0; i <= game.playIndex; i++) {
 							byte playIndex = (byte) i;
 							byte trick = (byte) (playIndex / 4);
-							byte player = game.playerAt( playIndex );
+							byte player = game.seatOfPlay( playIndex );
 							// The board is rebuilt from the play log. Each card goes into slot
 							// `trick` of the player who played it, so a 13-trick log fills every
 							// slot.
-							game.deal.hands[player][trick] = game.cardPlayed( player, trick );
-							state.looseCards.remove( Byte.valueOf( game.cardPlayed( player, trick )));
+							game.deal.hands[player][trick] = game.playedCardAt( player, trick );
+							state.unseenCards.remove( Byte.valueOf( game.playedCardAt( player, trick )));
 						}
 						// This is recomputed because some slots stay at -1 when the log holds
 						// fewer than 13 tricks.
-						state.boardComplete = ByteUtils.find( game.deal.hands, (byte) -1 ) == -1;
+						state.ready = ByteUtils.indexOfRow( game.deal.hands, (byte) -1 ) == -1;
 						updatePlayButtons();
 						return;
 					}
@@ -1035,15 +1036,15 @@ public class GameBuilderActivity extends Activity
 
 		// The builder state lives in the application object, so it outlives this activity and is
 		// reused when the activity is created again.
-		Deck savedState = (app = (BridgeApp) getApplicationContext()).state;
+		Deck savedState = (app = (BridgeApp) getApplicationContext()).gameEngine;
 		if (savedState != null) {
 			state = savedState;
 		} else {
 			Deck newState = state = new Deck();
-			app.state = newState;
+			app.gameEngine = newState;
 		}
 
-		if (BridgeApp.hideTitleBar) {
+		if (BridgeApp.optionMenuButtonFlag) {
 			// 1 is Window.FEATURE_NO_TITLE. It must be requested before `setContentView`.
 			requestWindowFeature( 1 );
 		}
@@ -1064,30 +1065,30 @@ public class GameBuilderActivity extends Activity
 				if (path == null || !importFile( path )) {
 					// When an import fails, the shared state is dropped so the next launch starts
 					// empty.
-					app.state = null;
+					app.gameEngine = null;
 					finish();
 					return;
 				}
-				state.name = data.getLastPathSegment();
+				state.playerName = data.getLastPathSegment();
 				showLayout( R.layout.gamebuilderset );
 				refreshGameSet();
 			} else if ("content".equals( scheme )) {
-				if (importPbnText( UiHelper.readText( this, data ))) {
+				if (importPbnText( UiHelper.readUriText( this, data ))) {
 					Deck builderState = state;
 					String lastPathSegment = data.getLastPathSegment();
 					// Characters that cannot appear in file names are stripped from the set name.
 					// Here the ".pbn" ending is kept.
-					builderState.name = lastPathSegment != null ? lastPathSegment.replaceAll( "[\\\\/:*?\"<>|]", "" ) : null;
+					builderState.playerName = lastPathSegment != null ? lastPathSegment.replaceAll( "[\\\\/:*?\"<>|]", "" ) : null;
 					showLayout( R.layout.gamebuilderset );
 					refreshGameSet();
 				} else {
 					Toast.makeText( this, "Failed to import game from content URI", 0 ).show();
-					app.state = null;
+					app.gameEngine = null;
 					finish();
 				}
 			}
 		} else {
-			int layoutId = state.layoutId;
+			int layoutId = state.lastIndex;
 			// -1 means no layout has been shown yet.
 			if (layoutId == -1) {
 				showLayout( R.layout.gamebuilderwelcome );
@@ -1116,20 +1117,20 @@ public class GameBuilderActivity extends Activity
 		// welcome and set screens ask before quitting.
 		if (keyCode == 4) {
 			Deck builderState = state;
-			int layoutId = builderState.layoutId;
+			int layoutId = builderState.lastIndex;
 			if (layoutId != R.layout.gamebuilderwelcome && layoutId != R.layout.gamebuilderset) {
 				String unknown = "Unknown";
 				if (layoutId == R.layout.gamesetattributeedit) {
 					// An empty field is stored as "Unknown", and the same event and site are
 					// written to every game in the set.
-					builderState.name = ((TextView) findViewById( R.id.txtSetName )).getText().length() > 0
+					builderState.playerName = ((TextView) findViewById( R.id.txtSetName )).getText().length() > 0
 							? ((TextView) findViewById( R.id.txtSetName )).getText().toString() : "Unknown";
-					LinkedList games = state.games;
+					LinkedList games = state.hand;
 					if (games != null && games.size() > 0) {
-						for (int i = 0; i < state.games.size(); i++) {
-							((PbnGame) state.games.get( i )).event = ((TextView) findViewById( R.id.txtEvent )).getText().length() > 0
+						for (int i = 0; i < state.hand.size(); i++) {
+							((PbnGame) state.hand.get( i )).event = ((TextView) findViewById( R.id.txtEvent )).getText().length() > 0
 									? ((TextView) findViewById( R.id.txtEvent )).getText().toString() : "Unknown";
-							((PbnGame) state.games.get( i )).site = ((TextView) findViewById( R.id.txtSite )).getText().length() > 0
+							((PbnGame) state.hand.get( i )).site = ((TextView) findViewById( R.id.txtSite )).getText().length() > 0
 									? ((TextView) findViewById( R.id.txtSite )).getText().toString() : "Unknown";
 						}
 					}
@@ -1143,36 +1144,36 @@ public class GameBuilderActivity extends Activity
 					return true;
 				}
 				if (layoutId == R.layout.gameattributeedit) {
-					GameRecord record = builderState.currentGame.record;
-					record.playerNames[0] = ((TextView) findViewById( R.id.txtNorthName )).getText().length() > 0
+					Contestant record = builderState.contract.board;
+					record.names[0] = ((TextView) findViewById( R.id.txtNorthName )).getText().length() > 0
 							? ((TextView) findViewById( R.id.txtNorthName )).getText().toString() : "Unknown";
-					record.playerNames[1] = ((TextView) findViewById( R.id.txtEastName )).getText().length() > 0
+					record.names[1] = ((TextView) findViewById( R.id.txtEastName )).getText().length() > 0
 							? ((TextView) findViewById( R.id.txtEastName )).getText().toString() : "Unknown";
-					record.playerNames[2] = ((TextView) findViewById( R.id.txtSouthName )).getText().length() > 0
+					record.names[2] = ((TextView) findViewById( R.id.txtSouthName )).getText().length() > 0
 							? ((TextView) findViewById( R.id.txtSouthName )).getText().toString() : "Unknown";
-					record.playerNames[3] = ((TextView) findViewById( R.id.txtWestName )).getText().length() > 0
+					record.names[3] = ((TextView) findViewById( R.id.txtWestName )).getText().length() > 0
 							? ((TextView) findViewById( R.id.txtWestName )).getText().toString() : unknown;
 					try {
 						// A date that does not parse is replaced by the current time.
-						record.date = new SimpleDateFormat( "yyyy.MM.dd" )
+						record.createdAt = new SimpleDateFormat( "yyyy.MM.dd" )
 								.parse( ((Button) findViewById( R.id.btnDate )).getText().toString() ).getTime();
 					} catch (ParseException e) {
-						record.date = System.currentTimeMillis();
+						record.createdAt = System.currentTimeMillis();
 					}
 					// An empty or non-numeric board number is stored as -1.
 					if (((TextView) findViewById( R.id.txtBoardNo )).getText().length() == 0) {
-						record.game.deal.boardNumber = -1;
+						record.deal.deal.deckNo = -1;
 					} else {
 						try {
-							record.game.deal.boardNumber = Integer.parseInt( ((TextView) findViewById( R.id.txtBoardNo )).getText().toString() );
+							record.deal.deal.deckNo = Integer.parseInt( ((TextView) findViewById( R.id.txtBoardNo )).getText().toString() );
 						} catch (Exception e) {
-							record.game.deal.boardNumber = -1;
+							record.deal.deal.deckNo = -1;
 						}
 					}
 					showLayout( R.layout.gamebuildergame );
 					updateGameAttributeItems( true );
-					gamePreviewPanel.refresh();
-					gameBiddingPanel.clear();
+					gamePreviewPanel.render();
+					gameBiddingPanel.clearRows();
 					gameBiddingPanel.refresh();
 					gamePlayPanel.refresh();
 					return true;
@@ -1182,8 +1183,8 @@ public class GameBuilderActivity extends Activity
 				}
 				showLayout( R.layout.gamebuildergame );
 				updateGameAttributeItems( true );
-				gamePreviewPanel.refresh();
-				gameBiddingPanel.clear();
+				gamePreviewPanel.render();
+				gameBiddingPanel.clearRows();
 				gameBiddingPanel.refresh();
 				gamePlayPanel.refresh();
 				return true;
@@ -1202,7 +1203,7 @@ public class GameBuilderActivity extends Activity
 		int itemId = item.getItemId();
 		String title = item.toString();
 		Deck builderState = state;
-		int layoutId = builderState.layoutId;
+		int layoutId = builderState.lastIndex;
 		if (layoutId == R.layout.gamebuildergame) {
 			if (title.equals( "Edit Board" )) {
 				showLayout( R.layout.boardedit );
@@ -1214,14 +1215,14 @@ public class GameBuilderActivity extends Activity
 				{
 					// A new game is appended and becomes the current game, set up in the same way
 					// as in `createGameSet`.
-					PbnGame pbnGame = builderState.currentGame = new PbnGame();
-					builderState.games.add( pbnGame );
-					state.currentGame.record = new GameRecord();
-					Game game = new Game();
+					PbnGame pbnGame = builderState.contract = new PbnGame();
+					builderState.hand.add( pbnGame );
+					state.contract.board = new Contestant();
+					Deal2 game = new Deal2();
 					game.deal = new Deal();
-					GameRecord record = state.currentGame.record;
-					record.game = game;
-					record.playerNames = new String[4];
+					Contestant record = state.contract.board;
+					record.deal = game;
+					record.names = new String[4];
 					refreshGameSet();
 					break;
 				}
@@ -1234,7 +1235,7 @@ public class GameBuilderActivity extends Activity
 			case R.id.gameBuilderOptionItemDelete:
 				{
 					// The last game cannot be deleted, so a set always keeps at least one game.
-					if (builderState.games.size() <= 1) {
+					if (builderState.hand.size() <= 1) {
 						AlertDialog.Builder builder = new AlertDialog.Builder( this );
 						builder.setIcon( android.R.drawable.ic_dialog_alert );
 						builder.setTitle( "Delete Game Error" );
@@ -1246,10 +1247,10 @@ public class GameBuilderActivity extends Activity
 					AlertDialog.Builder builder = new AlertDialog.Builder( this );
 					builder.setTitle( "Delete Game" );
 					// Choice 0 is Cancel, so game i is listed at position i + 1.
-					String[] choices = new String[state.games.size() + 1];
+					String[] choices = new String[state.hand.size() + 1];
 					choices[0] = "Cancel";
-					for (int i = 0; i < state.games.size(); i++) {
-						choices[i + 1] = "Game#" + i + " Result: " + ((PbnGame) state.games.get( i )).record.resultText( false );
+					for (int i = 0; i < state.hand.size(); i++) {
+						choices[i + 1] = "Game#" + i + " Result: " + ((PbnGame) state.hand.get( i )).board.describe( false );
 					}
 					builder.setItems( choices, new GameBuilderDialogListener( this, 3 ));
 					builder.create().show();
@@ -1258,7 +1259,7 @@ public class GameBuilderActivity extends Activity
 
 			case R.id.gameBuilderOptionItemExport:
 				try {
-					LinkedList games = builderState.games;
+					LinkedList games = builderState.hand;
 					if (games != null && games.size() != 0) {
 						if (!"mounted".equals( Environment.getExternalStorageState() )) {
 							Toast.makeText( this, "No external storage found.", 0 ).show();
@@ -1271,18 +1272,18 @@ public class GameBuilderActivity extends Activity
 						if (downloadDir.canWrite()) {
 							// A name without a dot gets the ".pbn" extension. A name with any dot
 							// is used as it is.
-							String fileName = state.name.indexOf( "." ) != -1 ? state.name : state.name + ".pbn";
+							String fileName = state.playerName.indexOf( "." ) != -1 ? state.playerName : state.playerName + ".pbn";
 							File file = new File( downloadDir, fileName );
 							FileWriter fileWriter = new FileWriter( file );
 							BufferedWriter writer = new BufferedWriter( fileWriter );
 							// Lines end in CR LF, and the three comment lines come before the
 							// first game.
 							writer.write( "% PBN 1.0\r\n% EXPORT\r\n%\r\n" );
-							for (int i = 0; i < state.games.size(); i++) {
-								writer.write( ((PbnGame) state.games.get( i )).toPbn( i == 0 ));
+							for (int i = 0; i < state.hand.size(); i++) {
+								writer.write( ((PbnGame) state.hand.get( i )).toPbnText( i == 0 ));
 							}
 							writer.close();
-							Toast.makeText( this, state.games.size() + " games were exported to " + file.toString(), 1 )
+							Toast.makeText( this, state.hand.size() + " games were exported to " + file.toString(), 1 )
 									.show();
 							break;
 						}
@@ -1303,12 +1304,12 @@ public class GameBuilderActivity extends Activity
 			case R.id.gameBuilderOptionItemSave:
 				try {
 					(repository = new BridgeDbAdapter( app, 3 )).open();
-					LinkedList games = state.games;
+					LinkedList games = state.hand;
 					if (games != null && games.size() > 0) {
 						int saved = 0;
 						for (int i = 0; i < games.size(); i++) {
 							// Only complete boards are saved.
-							if (ByteUtils.find( ((PbnGame) games.get( i )).record.game.deal.hands, (byte) -1 ) == -1) {
+							if (ByteUtils.indexOfRow( ((PbnGame) games.get( i )).board.deal.deal.hands, (byte) -1 ) == -1) {
 								saveGame( (PbnGame) games.get( i ));
 								saved++;
 							}
@@ -1353,7 +1354,7 @@ public class GameBuilderActivity extends Activity
 		MenuItem addItem = menu.findItem( R.id.gameBuilderOptionItemAdd );
 		MenuItem deleteItem = menu.findItem( R.id.gameBuilderOptionItemDelete );
 		// The set menu items are enabled only on the game set screen.
-		if (state.layoutId == R.layout.gamebuilderset) {
+		if (state.lastIndex == R.layout.gamebuilderset) {
 			createSetItem.setEnabled( true );
 			importItem.setEnabled( true );
 			exportItem.setEnabled( true );
@@ -1380,30 +1381,30 @@ public class GameBuilderActivity extends Activity
 		int index = 0;
 		BoardView board = playEditPanel;
 		if (board != null) {
-			board.refresh();
+			board.render();
 		}
 		PlayLogView log = playInfoPanel;
 		if (log != null) {
 			log.refresh();
 			PlayLogView log1 = playInfoPanel;
-			if (log1.autoScroll) {
+			if (log1.compactMode) {
 				ScrollToEndTask task = new ScrollToEndTask( log1, 0 );
-				log1.listView.post( task );
+				log1.scrollView.post( task );
 			}
 		}
-		Game game = state.currentGame.record.game;
-		byte lastPlay = game.lastPlayIndex;
+		Deal2 game = state.contract.board.deal;
+		byte lastPlay = game.playIndex;
 		LinkedList cards = playCards;
 		// Index 51 is the 52nd card, so once it is played there is nothing left to offer.
 		if (lastPlay >= 51) {
 			cards.clear();
 			((BaseAdapter) ((Gallery) findViewById( R.id.playEditCardsGallery )).getAdapter()).notifyDataSetChanged();
 		} else {
-			byte trick = game.trickCount();
-			byte leader = game.leaderOf( trick );
+			byte trick = game.currentRound();
+			byte leader = game.trickLeader( trick );
 			byte player = game.currentPlayer();
 			byte ledSuit = game.ledSuitOf( trick );
-			boolean[][] showedOut = state.showedOut;
+			boolean[][] showedOut = state.flags;
 			// The showed-out table is rebuilt only when it is exactly 4 by 4. Otherwise the old
 			// marks are kept as they are.
 			if (showedOut != null && showedOut.length == 4) {
@@ -1419,11 +1420,11 @@ public class GameBuilderActivity extends Activity
 						}
 						// A player showed out of a suit when the card they played differs in suit
 						// from the suit led to that trick.
-						for (byte play = 0; play <= game.lastPlayIndex; play++) {
-							byte playPlayer = game.playerAt( play );
+						for (byte play = 0; play <= game.playIndex; play++) {
+							byte playPlayer = game.seatOfPlay( play );
 							byte playTrick = (byte) (play / 4);
-							if (Game.suitOf( game.cardPlayed( playPlayer, playTrick )) != game.ledSuitOf( playTrick )) {
-								showedOut[game.playerAt( play )][game.ledSuitOf( playTrick )] = true;
+							if (Deal2.suitOf( game.playedCardAt( playPlayer, playTrick )) != game.ledSuitOf( playTrick )) {
+								showedOut[game.seatOfPlay( play )][game.ledSuitOf( playTrick )] = true;
 							}
 						}
 						break;
@@ -1435,7 +1436,7 @@ public class GameBuilderActivity extends Activity
 				}
 			}
 			cards.clear();
-			byte[][] workingHands = game.workingHands;
+			byte[][] workingHands = game.hands;
 			// The leader may play any card still held. When the board is incomplete, any free card
 			// is offered as well.
 			if (player == leader) {
@@ -1447,9 +1448,9 @@ public class GameBuilderActivity extends Activity
 						cards.add( Byte.valueOf( card ));
 					}
 				}
-				if (!state.boardComplete) {
-					for (int i = 0; i < state.freeCards.size(); i++) {
-						cards.add( (Byte) state.freeCards.get( i ));
+				if (!state.ready) {
+					for (int i = 0; i < state.availableCards.size(); i++) {
+						cards.add( (Byte) state.availableCards.get( i ));
 					}
 				}
 			} else if (game.isVoid( player, ledSuit )) {
@@ -1460,18 +1461,18 @@ public class GameBuilderActivity extends Activity
 					}
 				}
 				Deck builderState = state;
-				if (!builderState.boardComplete) {
+				if (!builderState.ready) {
 					// A player known to be out of the led suit is offered only free cards of other
 					// suits. Otherwise any free card could be theirs.
-					if (builderState.showedOut[player][ledSuit]) {
-						for (int i = 0; i < state.freeCards.size(); i++) {
-							if (Game.suitOf( ((Byte) state.freeCards.get( i )).byteValue() ) != ledSuit) {
-								cards.add( (Byte) state.freeCards.get( i ));
+					if (builderState.flags[player][ledSuit]) {
+						for (int i = 0; i < state.availableCards.size(); i++) {
+							if (Deal2.suitOf( ((Byte) state.availableCards.get( i )).byteValue() ) != ledSuit) {
+								cards.add( (Byte) state.availableCards.get( i ));
 							}
 						}
 					} else {
-						for (int i = 0; i < state.freeCards.size(); i++) {
-							cards.add( (Byte) state.freeCards.get( i ));
+						for (int i = 0; i < state.availableCards.size(); i++) {
+							cards.add( (Byte) state.availableCards.get( i ));
 						}
 					}
 				}
@@ -1480,23 +1481,23 @@ public class GameBuilderActivity extends Activity
 				// cards of the led suit.
 				for (int i = 0; i < game.cardsPerHand - trick; i++) {
 					byte card = workingHands[player][i];
-					if (card != -1 && game.isLegalPlay( card, player )) {
+					if (card != -1 && game.isWinningCard( card, player )) {
 						cards.add( Byte.valueOf( workingHands[player][i] ));
 					}
 				}
-				if (!state.boardComplete) {
-					for (int i = 0; i < state.freeCards.size(); i++) {
-						if (Game.suitOf( ((Byte) state.freeCards.get( i )).byteValue() ) == ledSuit) {
-							cards.add( (Byte) state.freeCards.get( i ));
+				if (!state.ready) {
+					for (int i = 0; i < state.availableCards.size(); i++) {
+						if (Deal2.suitOf( ((Byte) state.availableCards.get( i )).byteValue() ) == ledSuit) {
+							cards.add( (Byte) state.availableCards.get( i ));
 						}
 					}
 				}
 			}
-			if (state.suitFilter != -1) {
+			if (state.leadSuit != -1) {
 				// `index` is stepped back after each removal so the element that moves into the
 				// removed position is still tested.
 				for (; index < cards.size(); index++) {
-					if (Game.suitOf( ((Byte) cards.get( index )).byteValue() ) != state.suitFilter) {
+					if (Deal2.suitOf( ((Byte) cards.get( index )).byteValue() ) != state.leadSuit) {
 						cards.remove( index );
 						index--;
 					}
@@ -1516,7 +1517,7 @@ public class GameBuilderActivity extends Activity
 
 		// The layout id is stored in the shared state so that `onCreate` can show the same screen
 		// again.
-		state.layoutId = layoutId;
+		state.lastIndex = layoutId;
 		contentPane.removeAllViews();
 		HashMap views = layoutViews;
 		// Each layout is inflated and wired only once and then cached by id. Later visits only
@@ -1528,19 +1529,19 @@ public class GameBuilderActivity extends Activity
 			if (layoutId == R.layout.gamebuildergame) {
 				updateGamePanels();
 			} else if (layoutId == R.layout.playedit) {
-				Game game = state.currentGame.record.game;
+				Deal2 game = state.contract.board.deal;
 				checkBoardAndPlayLog();
 				updatePlayCards();
 				// The board is shown beside the play editor only when every slot is filled.
 				// Otherwise the play log is shown.
-				showPlayInfoPanel( ByteUtils.find( game.deal.hands, (byte) -1 ) != -1 ? (byte) 1 : (byte) boardMode );
+				showPlayInfoPanel( ByteUtils.indexOfRow( game.deal.hands, (byte) -1 ) != -1 ? (byte) 1 : (byte) boardMode );
 			} else if (layoutId == R.layout.boardedit) {
-				PbnGame current = state.currentGame;
+				PbnGame current = state.contract;
 				if (current != null) {
-					boardEditPanel.game = current.record.game;
+					boardEditPanel.game = current.board.deal;
 				}
 				updateCardButtons();
-				boardEditPanel.refresh();
+				boardEditPanel.render();
 			}
 		} else {
 			LayoutInflater inflater = (LayoutInflater) getSystemService( "layout_inflater" );
@@ -1559,13 +1560,13 @@ public class GameBuilderActivity extends Activity
 						new int[]{ R.id.txtSimpleListItem1 }));
 				listView.setOnItemClickListener( new GameBuilderItemListener( this, 0 ));
 			} else if (layoutId == R.layout.gamebuilderset) {
-				if (BridgeApp.hideTitleBar) {
+				if (BridgeApp.optionMenuButtonFlag) {
 					findViewById( R.id.gmeBuilderSetMenuIcon ).setVisibility( 0 );
 					findViewById( R.id.gmeBuilderSetMenuIcon ).setOnClickListener( this );
 				} else {
 					findViewById( R.id.gmeBuilderSetMenuIcon ).setVisibility( 8 );
 				}
-				((TextView) findViewById( R.id.txtGameSetName )).setText( state.name );
+				((TextView) findViewById( R.id.txtGameSetName )).setText( state.playerName );
 				ExpandableListView listView = (ExpandableListView) findViewById( R.id.lstGameBuilderSet );
 				ArrayList groups = new ArrayList<>();
 				HashMap map = new HashMap<>();
@@ -1589,7 +1590,7 @@ public class GameBuilderActivity extends Activity
 						new String[]{ "Sub Item" }, new int[]{ R.id.txtSimpleListItem1 }));
 				listView.setOnChildClickListener( new GameBuilderChildClickListener( this, 0 ));
 			} else if (layoutId == R.layout.gamebuildergame) {
-				(gamePreviewPanel = new BoardView( this )).init();
+				(gamePreviewPanel = new BoardView( this )).bindViews();
 				gameBiddingPanel = new BidTableView( this, true );
 				gamePlayPanel = new PlayLogView( this, true );
 				updateGamePanels();
@@ -1613,7 +1614,7 @@ public class GameBuilderActivity extends Activity
 				layoutGroups.add( map1 );
 				ArrayList boardChildren = new ArrayList<>();
 				HashMap map2 = new HashMap<>();
-				map2.put( "Sub Item", gamePreviewPanel.view );
+				map2.put( "Sub Item", gamePreviewPanel.boardLayout );
 				boardChildren.add( map2 );
 				layoutChildren.add( boardChildren );
 				HashMap map3 = new HashMap<>();
@@ -1621,7 +1622,7 @@ public class GameBuilderActivity extends Activity
 				layoutGroups.add( map3 );
 				ArrayList biddingChildren = new ArrayList<>();
 				HashMap map4 = new HashMap<>();
-				map4.put( "Sub Item", gameBiddingPanel.view );
+				map4.put( "Sub Item", gameBiddingPanel.layout );
 				biddingChildren.add( map4 );
 				layoutChildren.add( biddingChildren );
 				HashMap map5 = new HashMap<>();
@@ -1629,7 +1630,7 @@ public class GameBuilderActivity extends Activity
 				layoutGroups.add( map5 );
 				ArrayList playChildren = new ArrayList<>();
 				HashMap map6 = new HashMap<>();
-				map6.put( "Sub Item", gamePlayPanel.view );
+				map6.put( "Sub Item", gamePlayPanel.rootLayout );
 				playChildren.add( map6 );
 				layoutChildren.add( playChildren );
 				layoutView.setAdapter( new GameBuilderExpandableAdapter( this, this, layoutGroups, new String[]{ "Group Item" },
@@ -1637,7 +1638,7 @@ public class GameBuilderActivity extends Activity
 				layoutView.setOnChildClickListener( new GameBuilderChildClickListener( this, 2 ));
 			} else {
 				if (layoutId == R.layout.boardedit) {
-					(boardEditPanel = new BoardView( this, (TableLayout) findViewById( R.id.boardView ))).init();
+					(boardEditPanel = new BoardView( this, (TableLayout) findViewById( R.id.boardView ))).bindViews();
 					ViewGroup buttonRows = (LinearLayout) findViewById( R.id.boardEditButtonsLayout );
 					// Find the rank and suit buttons by their labels.
 					for (int i = 0; i < buttonRows.getChildCount(); i++) {
@@ -1671,25 +1672,25 @@ public class GameBuilderActivity extends Activity
 					}
 					for (int i = 0; i < suitButtons.length; i++) {
 						suitButtons[i].setOnClickListener( this );
-						if (i == state.currentSuit) {
+						if (i == state.suit) {
 							suitButtons[i].setTextColor( -65536 );
 						} else {
 							suitButtons[i].setTextColor( -16777216 );
 						}
 					}
-					TextView topZone = (TextView) boardEditPanel.view.findViewById( R.id.boardViewTopCardZone );
+					TextView topZone = (TextView) boardEditPanel.boardLayout.findViewById( R.id.boardViewTopCardZone );
 					TextView[] zones = zoneViews;
 					zones[0] = topZone;
-					zones[1] = (TextView) boardEditPanel.view.findViewById( R.id.boardViewRightCardZone );
-					zones[2] = (TextView) boardEditPanel.view.findViewById( R.id.boardViewBottomCardZone );
-					zones[3] = (TextView) boardEditPanel.view.findViewById( R.id.boardViewLeftCardZone );
+					zones[1] = (TextView) boardEditPanel.boardLayout.findViewById( R.id.boardViewRightCardZone );
+					zones[2] = (TextView) boardEditPanel.boardLayout.findViewById( R.id.boardViewBottomCardZone );
+					zones[3] = (TextView) boardEditPanel.boardLayout.findViewById( R.id.boardViewLeftCardZone );
 					for (int i = 0; i < zones.length; i++) {
 						zones[i].setOnClickListener( this );
 					}
-					byte currentHand = state.currentHand;
+					byte currentHand = state.dealer;
 					// -1 means no hand is selected, so nothing is highlighted.
 					if (currentHand != -1) {
-						boardEditPanel.highlighted[currentHand] = true;
+						boardEditPanel.highlightedCards[currentHand] = true;
 					}
 					findViewById( R.id.btnBoardEditDealer ).setOnClickListener( this );
 					findViewById( R.id.btnBoardEditVul ).setOnClickListener( this );
@@ -1697,19 +1698,19 @@ public class GameBuilderActivity extends Activity
 					findViewById( R.id.btnBoardEditRotate ).setOnClickListener( this );
 					findViewById( R.id.btnBoardEditClear ).setOnClickListener( this );
 					findViewById( R.id.btnBoardEditAuto ).setOnClickListener( this );
-					PbnGame current = state.currentGame;
+					PbnGame current = state.contract;
 					if (current != null) {
-						boardEditPanel.game = current.record.game;
+						boardEditPanel.game = current.board.deal;
 					}
 					updateCardButtons();
-					boardEditPanel.refresh();
+					boardEditPanel.render();
 					return;
 				}
 				if (layoutId == R.layout.bidedit) {
 					(bidEditPanel = new BidTableView( this, (TableRow) findViewById( R.id.bidViewCellsHeader ),
-							(ScrollView) findViewById( R.id.bidViewCellScrollView ))).game = state.currentGame.record.game;
+							(ScrollView) findViewById( R.id.bidViewCellScrollView ))).bidding = state.contract.board.deal;
 					for (int i = 0; i < 4; i++) {
-						bidEditPanel.setPlayerName( (byte) i, state.currentGame.record.playerNames[i] );
+						bidEditPanel.setSeatText( (byte) i, state.contract.board.names[i] );
 					}
 					bidEditPanel.refresh();
 					Button levelButton = (Button) findViewById( R.id.btnBidL1 );
@@ -1742,7 +1743,7 @@ public class GameBuilderActivity extends Activity
 					findViewById( R.id.btnBidRestore ).setOnClickListener( this );
 					updateBidButtons();
 				} else if (layoutId == R.layout.playedit) {
-					Game game = state.currentGame.record.game;
+					Deal2 game = state.contract.board.deal;
 					// The gallery starts with all 52 cards. `updatePlayCards` then narrows the
 					// list to the playable ones.
 					for (int i = 0; i < 52; i++) {
@@ -1763,7 +1764,7 @@ public class GameBuilderActivity extends Activity
 					findViewById( R.id.btnSyncBoard ).setOnClickListener( this );
 					checkBoardAndPlayLog();
 					updatePlayCards();
-					showPlayInfoPanel( ByteUtils.find( game.deal.hands, (byte) -1 ) == -1 ? (byte) 0 : (byte) 1 );
+					showPlayInfoPanel( ByteUtils.indexOfRow( game.deal.hands, (byte) -1 ) == -1 ? (byte) 0 : (byte) 1 );
 				} else if (layoutId == R.layout.gameattributeedit) {
 					findViewById( R.id.btnDate ).setOnClickListener( this );
 				}
@@ -1790,9 +1791,9 @@ public class GameBuilderActivity extends Activity
 			}
 			String absolutePath = downloadDir.getAbsolutePath();
 			FileExplorerDialog dialog = new FileExplorerDialog( this );
-			dialog.initList();
-			dialog.initButtons();
-			dialog.setPath( absolutePath );
+			dialog.lockFileField();
+			dialog.applyFilter();
+			dialog.navigateTo( absolutePath );
 			dialog.setTitle( "Select file to import:" );
 			fileExplorer = dialog;
 			ActionClickListener listener = new ActionClickListener( this, 3 );
@@ -1807,12 +1808,12 @@ public class GameBuilderActivity extends Activity
 
 	public final void undoLastPlay() {
 
-		Game game = state.currentGame.record.game;
-		boolean finished = game.isPlayFinished();
+		Deal2 game = state.contract.board.deal;
+		boolean finished = game.isBoardFinished();
 		// A claim is taken back before any card: a finished play with claimed tricks only has its
 		// claim cleared.
 		if (finished) {
-			byte[] claimed = game.claimedTricks;
+			byte[] claimed = game.claimCounts;
 			if (claimed[0] + claimed[1] > 0) {
 				ByteUtils.fillBytes( (byte) 0, claimed );
 				return;
@@ -1821,9 +1822,9 @@ public class GameBuilderActivity extends Activity
 		byte card = game.undoPlay();
 		// Only cards counted in the loose cards go back to the free pool and leave the working
 		// hand. Other undone cards are left to `undoPlay`.
-		if (card != -1 && state.looseCards.contains( Byte.valueOf( card ))) {
+		if (card != -1 && state.unseenCards.contains( Byte.valueOf( card ))) {
 			// Return the card to the sorted pool of free cards.
-			LinkedList free = state.freeCards;
+			LinkedList free = state.availableCards;
 			// The free pool is kept in ascending order. The card goes in before the first larger
 			// value, and the loop stops without adding it when it is already present.
 			for (int i = 0; i < free.size() && ((Byte) free.get( i )).byteValue() != card; i++) {
@@ -1832,12 +1833,16 @@ public class GameBuilderActivity extends Activity
 					break;
 				}
 			}
-			for (int slot = 0; slot < game.workingHands[game.currentPlayer()].length; slot++) {
-				if (game.workingHands[game.currentPlayer()][slot] == card) {
-					game.workingHands[game.currentPlayer()][slot] = -1;
+			// A card above every pooled one, or an empty pool, takes the end.
+			if (!free.contains( Byte.valueOf( card ))) {
+				free.add( Byte.valueOf( card ));
+			}
+			for (int slot = 0; slot < game.hands[game.currentPlayer()].length; slot++) {
+				if (game.hands[game.currentPlayer()][slot] == card) {
+					game.hands[game.currentPlayer()][slot] = -1;
 					// The suit count is reduced together with the slot, so the two stay
 					// consistent.
-					game.suitCounts[game.currentPlayer()][Game.suitOf( card )]--;
+					game.suitLengths[game.currentPlayer()][Deal2.suitOf( card )]--;
 					return;
 				}
 			}

@@ -20,7 +20,7 @@ import android.view.View;
 
 import bridge.bidding.Deal2;
 
-import game.BridgePlayer;
+import app.ui.Player;
 import app.ui.GameActivity;
 import app.ui.NetBridgePlayer;
 import app.ui.SoloController;
@@ -168,14 +168,14 @@ public class GamePlayingView
         {
             // Player playing from dummy hand
             if(BridgeApp.soloRobotDeclarer && 
-                    Deal2.sameParityPair(app.seatPlayers[activity.tableId].humanSeat,
+                    Deal2.isSameSide(app.seatPlayers[activity.tableId].humanSeat,
                             deal.currentPlayer()) && 
                     deal.isPartnerTurn(app.seatPlayers[activity.tableId].humanSeat))
                 return false;
             
             // When this setting is on, a single forced card is not offered to the human.
             if (BridgeApp.soloGameAutoPlaySingleCard) // If it's the only possible play?
-                if (deal.countWinners() == 1)
+                if (deal.countPlayableCards() == 1)
                     return false;
         }
         
@@ -311,7 +311,7 @@ public class GamePlayingView
      */
     public final void drawHand(Canvas canvas, byte round, int centerX, int centerY)
     {
-        BridgePlayer player = app.seatPlayers[activity.tableId];
+        Player player = app.seatPlayers[activity.tableId];
         
         // A finished deal shows the previous round. For example, 13 becomes 12 and still passes
         // the 0–12 check below.
@@ -350,8 +350,8 @@ public class GamePlayingView
             
             // When this seat's state is 2, the seat label is inserted before the closing
             // parenthesis of the name.
-            if (netBridgePlayer.seats.states[rightSeats[0]] == 2)
-                labelText = labelText.replace(")","<-"+netBridgePlayer.seats.labels[rightSeats[0]]+")");
+            if (netBridgePlayer.seats.slotStates[rightSeats[0]] == 2)
+                labelText = labelText.replace(")","<-"+netBridgePlayer.seats.slotNames[rightSeats[0]]+")");
         }
         
         canvas.drawText(labelText, centerX - 
@@ -369,8 +369,8 @@ public class GamePlayingView
         {
             NetBridgePlayer netBridgePlayer = (NetBridgePlayer)app.seatPlayers[activity.tableId];
             
-            if (netBridgePlayer.seats.states[rightSeats[1]] == 2)
-                labelText = labelText.replace(")","<-"+netBridgePlayer.seats.labels[rightSeats[1]]+")");
+            if (netBridgePlayer.seats.slotStates[rightSeats[1]] == 2)
+                labelText = labelText.replace(")","<-"+netBridgePlayer.seats.slotNames[rightSeats[1]]+")");
         }
         
         canvas.save();
@@ -394,8 +394,8 @@ public class GamePlayingView
         {
             NetBridgePlayer netBridgePlayer = (NetBridgePlayer)app.seatPlayers[activity.tableId];
             
-            if (netBridgePlayer.seats.states[rightSeats[3]] == 2)
-                labelText = labelText.replace(")","<-"+netBridgePlayer.seats.labels[rightSeats[3]]+")");
+            if (netBridgePlayer.seats.slotStates[rightSeats[3]] == 2)
+                labelText = labelText.replace(")","<-"+netBridgePlayer.seats.slotNames[rightSeats[3]]+")");
         }
         
         canvas.save();
@@ -417,8 +417,8 @@ public class GamePlayingView
         {
             NetBridgePlayer netBridgePlayer = (NetBridgePlayer)app.seatPlayers[activity.tableId];
             
-            if (netBridgePlayer.seats.states[rightSeats[2]] == 2)
-                labelText = labelText.replace(")","<-"+netBridgePlayer.seats.labels[rightSeats[2]]+")");
+            if (netBridgePlayer.seats.slotStates[rightSeats[2]] == 2)
+                labelText = labelText.replace(")","<-"+netBridgePlayer.seats.slotNames[rightSeats[2]]+")");
         }
         
         canvas.drawText(labelText, centerX - 
@@ -430,7 +430,7 @@ public class GamePlayingView
         // The switch key is the screen position of the trick leader (0 top, 1 right, 2 bottom, 3
         // left). Cards are drawn clockwise starting from the leader, so each later play overlaps
         // the earlier ones. For example, case 1 draws right, bottom, left, then top.
-        switch (leftSeats[deal.leaderOfRound(round)])
+        switch (leftSeats[deal.trickLeader(round)])
         {
             case 0:
                 renderer.drawCard(canvas, deal.playedCardAt(rightSeats[0],
@@ -525,7 +525,7 @@ public class GamePlayingView
             // Not allowed to play now
             if (!canPlay()) return false;
             
-            byte leaderCard = deal.leaderTrickCard();
+            byte leaderCard = deal.currentWinTrickSuit();
             int leaderCardCount = deal.suitLength(currentSeat, leaderCard);
             byte leaderCardSuit = deal.suitByRank(currentSeat, (byte)1);
             // True when every card left in the hand belongs to leaderCardSuit.
@@ -550,7 +550,7 @@ public class GamePlayingView
             
             //Singleton and best card requested
             else if (isSingleton && hint == 3)
-                index = deal.bestCard(currentSeat, leaderCardSuit);
+                index = deal.highestCardOfSuit(currentSeat, leaderCardSuit);
             
             // Player can play multiple cards of leader's suit
             else if (leaderCardCount > 0 && hint == 1)
@@ -558,12 +558,12 @@ public class GamePlayingView
             
             // Need for the best card
             else if (leaderCardCount > 0 && hint == 3)
-                index = deal.bestCard(currentSeat, leaderCard);
+                index = deal.highestCardOfSuit(currentSeat, leaderCard);
             
             // Player wants the first card in the suit
             else if (hint == 2)
             {
-                index = deal.findFollowCard();
+                index = deal.followCard();
                 if (index == -1) // Invalid index
                     index = deal.cardOfSuitAt(currentSeat, leaderCard);
             }
@@ -734,7 +734,7 @@ public class GamePlayingView
         try
         {
             // Get the player for the table id
-            BridgePlayer player = app.seatPlayers[activity.tableId];
+            Player player = app.seatPlayers[activity.tableId];
             
             // Width & height of the canvas
             int width = getWidth(), height = getHeight();
@@ -758,12 +758,12 @@ public class GamePlayingView
             int availableSpace, count;
             // First set up the average span the distances between the cards
             //TOP
-            count = player.hand.countSuitSymbol(
-                    rightSeats[0], '*')-1;
+            count = Deal2.countCards(player.hand.hands[
+                    rightSeats[0]])-1;
             
             // Too less space to space things out evenly
             if ((player.hand.isPartnerTurn(rightSeats[0])) ||
-                    (player.hand.isCurrentCard(rightSeats[0])))
+                    (player.hand.isDeclarer(rightSeats[0])))
             {
                 availableSpace = width;
                 handOrigins[0].x = 0;
@@ -788,7 +788,7 @@ public class GamePlayingView
                     CardImages.cardWidth)/2;
             
             //BOTTOM
-            count = player.hand.countSuitSymbol(rightSeats[2], '*')-1;
+            count = Deal2.countCards(player.hand.hands[rightSeats[2]])-1;
             if (count < 1)
                 cardSpacing[2] = 0;
             else
@@ -804,8 +804,8 @@ public class GamePlayingView
             handOrigins[2].y = height - CardImages.cardHeight;
             
             //LEFT
-            count = player.hand.countSuitSymbol(
-                    rightSeats[3], '*')-1;
+            count = Deal2.countCards(player.hand.hands[
+                    rightSeats[3]])-1;
             
             // Too less space to space things out evenly
             if (player.hand.isPartnerTurn(rightSeats[3]))
@@ -834,8 +834,8 @@ public class GamePlayingView
                     CardImages.cardWidth)/2;
             
             //RIGHT
-            count = player.hand.countSuitSymbol(
-                    rightSeats[1], '*')-1;
+            count = Deal2.countCards(player.hand.hands[
+                    rightSeats[1]])-1;
             
             // Too less space to space things out evenly
             int opening;
@@ -883,15 +883,15 @@ public class GamePlayingView
                 NetBridgePlayer netPlayer = (NetBridgePlayer)player;
                 if (!isDummy)
                 {
-                    netPlayer.connection.info.name.equals("tester");
-                    isDummy = netPlayer.state == 3 && player.hand.isCurrentCard(rightSeats[1]);
+                    netPlayer.connection.self.label.equals("tester");
+                    isDummy = netPlayer.playState == 3 && player.hand.isDeclarer(rightSeats[1]);
                 }
             }
             else
                 isDummy = isDummy || player.humanSeat == rightSeats[1] ||
                         (player.hand.isPartnerTurn(rightSeats[1]) && !player.hand.isContractSet()) ||
                         (Deal2.sameParityDifferent(player.humanSeat, rightSeats[1]) &&
-                                player.hand.isCurrentCard(rightSeats[1]));
+                                player.hand.isDeclarer(rightSeats[1]));
             
             renderer.drawVerticalHand(canvas, player.hand.hands[rightSeats[1]],
                     handOrigins[1].x, handOrigins[1].y, CardImages.cardSizes[0][0], (byte)2,
@@ -904,15 +904,15 @@ public class GamePlayingView
                 NetBridgePlayer netPlayer = (NetBridgePlayer)player;
                 if (!isDummy)
                 {
-                    netPlayer.connection.info.name.equals("tester");
-                    isDummy = netPlayer.state == 3 && player.hand.isCurrentCard(rightSeats[3]);
+                    netPlayer.connection.self.label.equals("tester");
+                    isDummy = netPlayer.playState == 3 && player.hand.isDeclarer(rightSeats[3]);
                 }
             }
             else
                 isDummy = isDummy || player.humanSeat == rightSeats[3] ||
                         (player.hand.isPartnerTurn(rightSeats[3]) && !player.hand.isContractSet()) ||
                         (Deal2.sameParityDifferent(player.humanSeat, rightSeats[3]) &&
-                                player.hand.isCurrentCard(rightSeats[3]));
+                                player.hand.isDeclarer(rightSeats[3]));
             
             renderer.drawVerticalHand(canvas, player.hand.hands[rightSeats[3]],
                     handOrigins[3].x, handOrigins[3].y, CardImages.cardSizes[0][0], (byte)1,
@@ -928,16 +928,16 @@ public class GamePlayingView
                 NetBridgePlayer netPlayer = (NetBridgePlayer)player;
                 if (!isDummy)
                 {
-                    netPlayer.connection.info.name.equals("tester");
-                    isDummy = netPlayer.state == 3 &&
-                            netPlayer.hand.isCurrentCard(netPlayer.rightSeats[0]);
+                    netPlayer.connection.self.label.equals("tester");
+                    isDummy = netPlayer.playState == 3 &&
+                            netPlayer.hand.isDeclarer(netPlayer.rightSeats[0]);
                 }
             }
             else
                 isDummy = isDummy || player.humanSeat == rightSeats[0] ||
                         player.hand.isPartnerTurn(rightSeats[0]) ||
                         (Deal2.sameParityDifferent(player.humanSeat, rightSeats[0]) &&
-                                player.hand.isCurrentCard(rightSeats[0]));
+                                player.hand.isDeclarer(rightSeats[0]));
             
                                     renderer.drawHorizontalHand(canvas, player.hand.hands[rightSeats[0]],
                                             handOrigins[0].x, handOrigins[0].y, isDummy, selection);
@@ -949,16 +949,16 @@ public class GamePlayingView
                 NetBridgePlayer netPlayer = (NetBridgePlayer)player;
                 if (!isDummy)
                 {
-                    netPlayer.connection.info.name.equals("tester");
-                    isDummy = netPlayer.state == 3 &&
-                            netPlayer.hand.isCurrentCard(netPlayer.rightSeats[2]);
+                    netPlayer.connection.self.label.equals("tester");
+                    isDummy = netPlayer.playState == 3 &&
+                            netPlayer.hand.isDeclarer(netPlayer.rightSeats[2]);
                 }
             }
             else
                 isDummy = isDummy || player.humanSeat == rightSeats[2] ||
                         player.hand.isPartnerTurn(rightSeats[2]) ||
                         (Deal2.sameParityDifferent(player.humanSeat, rightSeats[2]) &&
-                                player.hand.isCurrentCard(rightSeats[2]));
+                                player.hand.isDeclarer(rightSeats[2]));
             
                                     renderer.drawHorizontalHand(canvas, player.hand.hands[rightSeats[2]],
                                             handOrigins[2].x, handOrigins[2].y, isDummy, selection);

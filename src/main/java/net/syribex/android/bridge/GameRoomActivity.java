@@ -119,16 +119,16 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
         StringBuilder watchers = new StringBuilder();
         int watcherCount = 0;
         String north, south, east, west;
-        north = t.members[0]!=null ? t.members[0].name : "<None>";
-        east = t.members[1]!=null ? t.members[1].name : "<None>";
-        south = t.members[2]!=null ? t.members[2].name : "<None>";
-        west = t.members[3]!=null ? t.members[3].name : "<None>";
+        north = t.members[0]!=null ? t.members[0].label : "<None>";
+        east = t.members[1]!=null ? t.members[1].label : "<None>";
+        south = t.members[2]!=null ? t.members[2].label : "<None>";
+        west = t.members[3]!=null ? t.members[3].label : "<None>";
         // Seats 4 and above hold the watchers; at most four are listed.
         for (int i=4; i<12; ++i) {
             // Every watcher but the first gets a comma before it.
             if (t.members[i] != null) {
                 if (watcherCount>0) watchers.append(",");
-                watchers.append(t.members[i].name);
+                watchers.append(t.members[i].label);
                 if (++watcherCount>3) break;
             }
         }
@@ -187,12 +187,12 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
      * action sends nothing.
      */
     public final void sendTableAction(byte action) {
-        TournamentState tournament = app.serverClient.connection.room.tournament;
+        TournamentState tournament = app.serverClient.connection.room.owner;
         if (action==1) {
             PacketBuffer buffer = new PacketBuffer(2, 3, 0);
             buffer.resetCounts();
             buffer.writeInt(app.serverClient.connection.room.tableId);
-            buffer.writeInt(app.serverClient.connection.self.id);
+            buffer.writeInt(app.serverClient.connection.self.status);
             buffer.writeByte((byte) 0);
             buffer.writeByte((byte) 1);
             app.serverClient.connection.sendBytes(PacketWriter.buildPacketWithBytes(1055, (byte) 8, buffer));
@@ -203,7 +203,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
             PacketBuffer buffer = new PacketBuffer(2, 3, 0);
             buffer.resetCounts();
             buffer.writeInt(app.serverClient.connection.room.tableId);
-            buffer.writeInt(app.serverClient.connection.self.id);
+            buffer.writeInt(app.serverClient.connection.self.status);
             buffer.writeByte((byte) 1);
             buffer.writeByte((byte) 2);
             buffer.writeInt(tournament.settings.schedule);
@@ -214,7 +214,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
             PacketBuffer buffer = new PacketBuffer(2, 3, 0);
             buffer.resetCounts();
             buffer.writeInt(app.serverClient.connection.room.tableId);
-            buffer.writeInt(app.serverClient.connection.self.id);
+            buffer.writeInt(app.serverClient.connection.self.status);
             buffer.writeByte((byte) 3);
             buffer.writeByte((byte) 4);
             buffer.writeInt(tournament.round);
@@ -225,7 +225,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
             PacketBuffer buffer = new PacketBuffer(2, 3, 0);
             buffer.resetCounts();
             buffer.writeInt(app.serverClient.connection.room.tableId);
-            buffer.writeInt(app.serverClient.connection.self.id);
+            buffer.writeInt(app.serverClient.connection.self.status);
             buffer.writeByte(tournament.stage);
             buffer.writeByte((byte) 3);
             buffer.writeInt(tournament.round);
@@ -236,7 +236,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
             PacketBuffer buffer = new PacketBuffer(2, 3, 0);
             buffer.resetCounts();
             buffer.writeInt(app.serverClient.connection.room.tableId);
-            buffer.writeInt(app.serverClient.connection.self.id);
+            buffer.writeInt(app.serverClient.connection.self.status);
             buffer.writeByte((byte) 4);
             buffer.writeByte((byte) 5);
             buffer.writeInt(tournament.round);
@@ -247,7 +247,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
             PacketBuffer buffer = new PacketBuffer(2, 3, 0);
             buffer.resetCounts();
             buffer.writeInt(app.serverClient.connection.room.tableId);
-            buffer.writeInt(app.serverClient.connection.self.id);
+            buffer.writeInt(app.serverClient.connection.self.status);
             buffer.writeByte((byte) 6);
             buffer.writeByte((byte) 7);
             buffer.writeInt(tournament.round);
@@ -281,7 +281,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
         
         GameCache cache = app.serverClient.connection.room;
         if (cache==null)   return;
-        TournamentState tnm = cache.tournament;
+        TournamentState tnm = cache.owner;
         if (tnm==null) return;
         // The room lock is held while the user map is read, so updates made under the same lock
         // cannot change it mid-loop.
@@ -291,8 +291,8 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                 ChatUser u = (ChatUser) ((Map.Entry) it.next()).getValue();
                 if (u==null)   continue;
                 if (u.channel!=null)   continue;
-                if ( tnm.containsParticipant(u.name) )   continue;
-                target.add(u.name);
+                if ( tnm.containsParticipant(u.label) )   continue;
+                target.add(u.label);
             }
         }
         // dialogItems is replaced each time a dialog is built, so it always matches the dialog on
@@ -319,7 +319,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                 // Users who are yourself or already at a table are left out.
                 if (u==app.serverClient.connection.self)   continue;
                 if (u.channel!=null)   continue;
-                target.add(u.name);
+                target.add(u.label);
             }
         }
         this.dialogItems = new String[target.size()];
@@ -338,7 +338,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
         newTableDialog.setContentView(R.layout.newonlinetdialog);
         
         final TextView txtCreator = (TextView) newTableDialog.findViewById(R.id.txtCreator);
-        try {   txtCreator.setText(app.serverClient.connection.self.name);  }
+        try {   txtCreator.setText(app.serverClient.connection.self.label);  }
         catch (Exception ex) {}
         
         final Spinner spnHostClub = (Spinner) newTableDialog.findViewById(R.id.spnHostClub);
@@ -346,9 +346,9 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
         target.add("BridgeHost");
         // If members is null, the exception is caught and only the fixed first entry remains.
         // Classes are matched with "AB".contains, so "A", "B", "AB" and an empty class all pass.
-        try {   for (int i=0; i<app.serverClient.connection.self.members.length; ++i) {
-            if ( app.serverClient.connection.self.members[i].key.equals("SYRIBEX") )   continue;
-            if ( "AB".contains(app.serverClient.connection.self.members[i].memberClass) )   target.add(app.serverClient.connection.self.members[i].tag);
+        try {   for (int i=0; i<app.serverClient.connection.self.badges.length; ++i) {
+            if ( app.serverClient.connection.self.badges[i].key.equals("SYRIBEX") )   continue;
+            if ( "AB".contains(app.serverClient.connection.self.badges[i].memberClass) )   target.add(app.serverClient.connection.self.badges[i].tag);
         } }
         catch (Exception ex) {}
         ArrayAdapter adapter = new ArrayAdapter(newTableDialog.getContext(), R.layout.spinner_item_white, target);
@@ -388,11 +388,11 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
         newTableDialog.findViewById(R.id.btnCreate).setOnClickListener(new GameRoomClickListener(this, 2));
         
         // Club memberships are not known yet, ask the server for them.
-        if (app.serverClient.connection.self.members==null) {
+        if (app.serverClient.connection.self.badges==null) {
             // The request carries only your own id.
             PacketBuffer buffer = new PacketBuffer(1, 1, 1);
             buffer.resetCounts();
-            buffer.writeInt(app.serverClient.connection.self.id);
+            buffer.writeInt(app.serverClient.connection.self.status);
             app.serverClient.connection.sendBytes(PacketWriter.buildPacketWithBytes(1054, (byte) 1, buffer));
         }
         
@@ -406,7 +406,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
         try {
             
             BridgeConnection connection = app.serverClient.connection;
-            TournamentState tnm = connection.room.tournament;
+            TournamentState tnm = connection.room.owner;
             if (tnm.stage!=1)   return;
             if ( !tnm.isCreator(connection.self) )   return;
             if (tnm.pending==null || tnm.pending.size()==0)   return;
@@ -451,16 +451,16 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
             GameCache cache = app.serverClient.connection.room;
             if (cache==null)   return;
             if (cache.dealer != 1)   return;
-            TournamentState tournament = cache.tournament;
+            TournamentState tournament = cache.owner;
             if (tournament==null)   return;
             synchronized (tournament) {
                 ViewGroup area = (ViewGroup) findViewById(R.id.onlineTIncompletedArea);
                 // Extra rows are removed from the end. Rows that remain are updated in place, by
                 // index.
-                while (area.getChildCount()>cache.tournament.incompleteGames.size()) {
+                while (area.getChildCount()>cache.owner.incompleteGames.size()) {
                     area.removeViewAt(area.getChildCount()-1);
                 }
-                for (int i=0; i<cache.tournament.incompleteGames.size(); ++i) {
+                for (int i=0; i<cache.owner.incompleteGames.size(); ++i) {
                     updateIncompletedRow(i);
                 }
                 
@@ -475,16 +475,16 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
             GameCache cache = app.serverClient.connection.room;
             if (cache==null)   return;
             if (cache.dealer != 1)   return;
-            TournamentState tournament = cache.tournament;
+            TournamentState tournament = cache.owner;
             if (tournament==null)   return;
             if (tournament.participants==null)   return;
             synchronized (tournament) {
                 ViewGroup area = (ViewGroup) findViewById(R.id.onlineTParticipationArea);
                 // There is one row per table of four seats: 10 participants leave at most 2 rows.
-                while (area.getChildCount()>cache.tournament.participants.size()/4) {
+                while (area.getChildCount()>cache.owner.participants.size()/4) {
                     area.removeViewAt(area.getChildCount()-1);
                 }
-                for (int i=0; i<cache.tournament.tableCount(); ++i) {
+                for (int i=0; i<cache.owner.tableCount(); ++i) {
                     updateParticipantRow(i);
                 }
                 
@@ -534,7 +534,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
      * gamesByTime to agree on playDateTime.
      */
     public final void updateIncompletedRow(int index) {
-        TournamentState tnm = app.serverClient.connection.room.tournament;
+        TournamentState tnm = app.serverClient.connection.room.owner;
         Deal2 candidate = (Deal2) tnm.incompleteGames.get(index);
         RoundDetail rd = (RoundDetail) tnm.gamesByTime.get(candidate.playDateTime);
         
@@ -603,7 +603,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
         // Party numbers come from the table index. At table 3, pairs are P#6 and P#7, and
         // individuals are I#12,13 and I#14,15. A team of four takes the whole table, so the EW
         // text is blank. Any other partyUnit leaves the old text.
-        switch (cache.tournament.partyUnit) {
+        switch (cache.owner.partyUnit) {
             case 2:
                 UiHelper.setTextById(row, R.id.participantItemNSId, "P#"+(tableIndex*2));
                 UiHelper.setTextById(row, R.id.participantItemEWId, "P#"+(tableIndex*2+1));
@@ -626,8 +626,8 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
      */
     public final String seatLabel(int tableIndex, int memberIndex) {
         BridgeConnection connection = app.serverClient.connection;
-        TournamentState tournament = connection.room.tournament;
-        String self = connection.self.name;
+        TournamentState tournament = connection.room.owner;
+        String self = connection.self.label;
         String creator = tournament.creator;
         
         synchronized (tournament) {
@@ -731,7 +731,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
             boolean focus = (host.getTabWidget().getChildAt(0).getVisibility()==View.GONE) ? true : false;
             host.getTabWidget().getChildAt(0).setVisibility(View.VISIBLE);
             if (focus)   host.setCurrentTab(0);
-            tnm = app.serverClient.connection.room.tournament;
+            tnm = app.serverClient.connection.room.owner;
             if (tnm==null)   return;
             TextView txtOnlineTCreator = (TextView) findViewById(R.id.txtOnlineTCreator);
             txtOnlineTCreator.setText(tnm.creator);
@@ -748,13 +748,13 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
             else   txtOnlineTSchedule.setText(tnm.settings.description+","+tnm.settings.boardQty+"B(~"+ByteUtils.formatDuration(tnm.settings.estimateTime)+")");
             updateStageLabel();
             TextView txtOnlineTParticipantHeader = (TextView) findViewById(R.id.txtParticipantHeader);
-            txtOnlineTParticipantHeader.setText(""+app.serverClient.connection.room.tournament.tableCount()+" tables\n"+
-                    app.serverClient.connection.room.tournament.countParticipants()+" of "+app.serverClient.connection.room.tournament.tableCount()*4+" participants");
+            txtOnlineTParticipantHeader.setText(""+app.serverClient.connection.room.owner.tableCount()+" tables\n"+
+                    app.serverClient.connection.room.owner.countParticipants()+" of "+app.serverClient.connection.room.owner.tableCount()*4+" participants");
             refreshParticipantArea();
             // Add and remove icons are hidden unless the creator views stage 0. Nothing in this
             // method shows them again.
             try {
-                if (!app.serverClient.connection.self.name.equals(app.serverClient.connection.room.tournament.creator)
+                if (!app.serverClient.connection.self.label.equals(app.serverClient.connection.room.owner.creator)
                         || tnm.stage!=0) {
                     this.addTableIcon.setVisibility(View.GONE);
                     this.removeTableIcon.setVisibility(View.GONE);
@@ -770,7 +770,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
         }
         // The list of incomplete games is shown only to the creator, and only in stage 6.
         try {
-            if (app.serverClient.connection.self.name.equals(app.serverClient.connection.room.tournament.creator) && tnm.stage==6) {
+            if (app.serverClient.connection.self.label.equals(app.serverClient.connection.room.owner.creator) && tnm.stage==6) {
                 findViewById(R.id.incompletedHeaderArea).setVisibility(View.VISIBLE);
                 findViewById(R.id.onlineTIncompletedArea).setVisibility(View.VISIBLE);
             }
@@ -804,7 +804,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
     public final void updateStageLabel() {
         try {
             TextView txtOnlineTStage = (TextView) findViewById(R.id.txtOnlineTStage);
-            TournamentState tnm = app.serverClient.connection.room.tournament;
+            TournamentState tnm = app.serverClient.connection.room.owner;
             
             // Remaining time is the limit minus the elapsed seconds. A 600 s limit started 90 s
             // ago shows 510 s. The value is not clamped at zero.
@@ -857,7 +857,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
     public final void removePlayerRow(ChatUser u) {
         int rowIndex = -1,i;
         for (i=0; i<playerRows.size(); ++i) {
-            if ( ((HashMap) playerRows.get(i)).get("player").equals(u.name) ) {
+            if ( ((HashMap) playerRows.get(i)).get("player").equals(u.label) ) {
                 rowIndex = i;
                 break;
             }
@@ -877,7 +877,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
         if (u==null) return;
         int i = -1;
         for (i=0; i<playerRows.size(); ++i) {
-            if ( ((String) ((HashMap) playerRows.get(i)).get("player")).compareTo(u.name) == 0 ) {
+            if ( ((String) ((HashMap) playerRows.get(i)).get("player")).compareTo(u.label) == 0 ) {
                 HashMap m = (HashMap) playerRows.get(i);
                 String status;
                 if (u.channel == null)   status = "Free";
@@ -895,7 +895,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                 ((HashMap) playerRows.get(i)).put("title", u.rating.toLowerCase(Locale.getDefault()).contains("master") ? "<font color=\"#FF0000\"><b>"+u.rating+"</b></font>" : u.rating+" ("+String.format("%.3f", (float)u.score/1000F)+")");
                 break;
             }
-            if ( ((String) ((HashMap) playerRows.get(i)).get("player")).compareTo(u.name) > 0 ) {
+            if ( ((String) ((HashMap) playerRows.get(i)).get("player")).compareTo(u.label) > 0 ) {
                 playerRows.add(i, makePlayerRow(u));
                 break;
             }
@@ -945,7 +945,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
      */
     public final HashMap makePlayerRow(ChatUser u) {
         HashMap result = new HashMap();
-        result.put("player", u.name);
+        result.put("player", u.label);
         String status;
         if (u.channel == null)   status = "Free";
         else if (u.channel.state == 1)   status = "Waiting";
@@ -1014,9 +1014,9 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                     // The signature is ByteUtils.sha1 over name + hexTime with the login key. The
                     // time is lowercase hex millis: 255 gives "ff".
                     String hexTime = Long.toHexString(System.currentTimeMillis());
-                    String dataPart = app.serverClient.connection.self.name + "," + hexTime + ",";
-                    String secret = app.serverClient.connection.self.name + hexTime;
-                    String signature = Base64Codec.encode(ByteUtils.sha1(secret, app.serverClient.connection.loginKey));
+                    String dataPart = app.serverClient.connection.self.label + "," + hexTime + ",";
+                    String secret = app.serverClient.connection.self.label + hexTime;
+                    String signature = Base64Codec.encode(ByteUtils.sha1(secret, app.serverClient.connection.loginName));
                     String payload = dataPart + signature;
                     // The signed text is deflated and then Base64 encoded. Base64 can contain '+',
                     // '/' and '=', so both parameters are URL encoded.
@@ -1188,7 +1188,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                 // needs at least 100 points to open a table. Any failure while checking drops the
                 // click.
                 if (cache!=null && cache.dealer==1)
-                if ( !cache.tournament.isCreator(connection.self) )   if (app.serverClient.connection.self.points < 100)   return;
+                if ( !cache.owner.isCreator(connection.self) )   if (app.serverClient.connection.self.score < 100)   return;
             }
             catch (Exception ex) {  return;  }
             selectedTable = (String) ((HashMap) this.tableRows.get((int) id)).get("id");
@@ -1212,7 +1212,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                         if (tableChannel.members[i] == null)   target.add(memberIndex + " " + Deal2.DIRECTIONS[i]);
                     }
                     else if ( "Watch".equals(memberIndex) ) {
-                        if (tableChannel.members[i] != null)   target.add(memberIndex + " " + Deal2.DIRECTIONS[i] + " (" + tableChannel.members[i].name + ")");
+                        if (tableChannel.members[i] != null)   target.add(memberIndex + " " + Deal2.DIRECTIONS[i] + " (" + tableChannel.members[i].label + ")");
                     }
                 }
             }
@@ -1248,7 +1248,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
             try {
                 System.out.println("id="+ ((TextView) view.findViewById(R.id.txtScheduleId)).getText());
                 int scheduleId = Integer.parseInt( ((TextView) view.findViewById(R.id.txtScheduleId)).getText().toString() );
-                final TournamentState tnm = app.serverClient.connection.room.tournament;
+                final TournamentState tnm = app.serverClient.connection.room.owner;
                 for (int i=0; i<tnm.pending.size(); ++i) {
                     if (((ScheduleInfo) tnm.pending.get(i)).schedule == scheduleId) {
                         scheduleDialog.dismiss();
@@ -1271,7 +1271,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
         if (view.equals(newTableButton)) {
             if ( !newTableButton.isEnabled() )   return;
             disableActionButtons();
-            app.serverClient.connection.sendBytes(PacketWriter.buildCommandPacket((byte) 2, (byte) 1, (byte) 0, -1));
+            app.serverClient.connection.sendBytes(PacketWriter.buildTriplePacket((byte) 2, (byte) 1, (byte) 0, -1));
         }
         else if(view.equals(leaveTableButton)) {
             if ( !leaveTableButton.isEnabled() )   return;
@@ -1279,7 +1279,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
             disableActionButtons();
             // The lock is held on the table while its id is read for the leave packet.
             synchronized (app.serverClient.connection.self.channel) {
-                app.serverClient.connection.sendBytes(PacketWriter.buildCommandPacket((byte) -1, (byte) 0, (byte) 0, app.serverClient.connection.self.channel.id));
+                app.serverClient.connection.sendBytes(PacketWriter.buildTriplePacket((byte) -1, (byte) 0, (byte) 0, app.serverClient.connection.self.channel.id));
             }
         }
         else if (view.equals(startGameButton)) {
@@ -1313,14 +1313,14 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
         }
         else if (view.equals(this.addTableIcon)) {
             try {
-                final TournamentState tnm = app.serverClient.connection.room.tournament;
+                final TournamentState tnm = app.serverClient.connection.room.owner;
                 // A table can be added only while tableCount is below the last entry of scores.
                 // +100 asks for one more table.
                 if (tnm.scores!=null && tnm.scores.length!=0 && tnm.tableCount()<tnm.scores[tnm.scores.length-1]) {
                     PacketBuffer buffer = new PacketBuffer(0, 3, 0);
                     buffer.resetCounts();
                     buffer.writeInt(app.serverClient.connection.room.tableId);
-                    buffer.writeInt(app.serverClient.connection.self.id);
+                    buffer.writeInt(app.serverClient.connection.self.status);
                     buffer.writeInt(100);
                     app.serverClient.connection.sendBytes(PacketWriter.buildPacketWithBytes(1055, (byte) 4, buffer));
                 }
@@ -1331,14 +1331,14 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
         }
         else if (view.equals(this.removeTableIcon)) {
             try {
-                final TournamentState tnm = app.serverClient.connection.room.tournament;
+                final TournamentState tnm = app.serverClient.connection.room.owner;
                 // The lower limit is scores[0]. Without scores, it is one table per four
                 // maxParticipants; 16 gives 4 tables. -100 asks to drop one.
                 if (tnm.tableCount()>(tnm.scores==null || tnm.scores.length==0 ? tnm.maxParticipants/4 : tnm.scores[0])) {
                     PacketBuffer buffer = new PacketBuffer(0, 3, 0);
                     buffer.resetCounts();
                     buffer.writeInt(app.serverClient.connection.room.tableId);
-                    buffer.writeInt(app.serverClient.connection.self.id);
+                    buffer.writeInt(app.serverClient.connection.self.status);
                     buffer.writeInt(-100);
                     app.serverClient.connection.sendBytes(PacketWriter.buildPacketWithBytes(1055, (byte) 4, buffer));
                 }
@@ -1350,7 +1350,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
         else if (view.equals(nextStageButton)) {
             try {
                 BridgeConnection connection = app.serverClient.connection;
-                final TournamentState tnm = connection.room.tournament;
+                final TournamentState tnm = connection.room.owner;
                 if (tnm.stage==0) {
                     // The number of open seats must not exceed boardsLimit. With 3 tables (12
                     // seats) and boardsLimit 2, at least 10 participants are needed.
@@ -1432,7 +1432,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                             .show();
                 }
                 else if (tnm.stage==8) {
-                    Uri uri = Uri.parse("https://servlet.bridgehost.example/game/bridge/onlinet_event_result.jsp?event="+tnm.event.status);
+                    Uri uri = Uri.parse("https://servlet.bridgehost.example/game/bridge/onlinet_event_result.jsp?event="+tnm.event.value);
                     Intent intent = new Intent("android.intent.action.VIEW", uri);
                     startActivity(intent);
                 }
@@ -1457,7 +1457,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                         PacketBuffer buffer = new PacketBuffer(0, 4, 0);
                         buffer.resetCounts();
                         buffer.writeInt(app.serverClient.connection.room.tableId);
-                        buffer.writeInt(app.serverClient.connection.self.id);
+                        buffer.writeInt(app.serverClient.connection.self.status);
                         // The play time comes back from the hidden text that updateIncompletedRow
                         // filled with Long.toString. That text must stay a plain decimal long.
                         long playDateTime = (Long.parseLong(txtPlayDateTime.getText().toString()));
@@ -1503,14 +1503,14 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
     public final void onSeatClicked(int tableIndex, int memberIndex) {
         int seatIndex = tableIndex*4+memberIndex;
         try {
-            final TournamentState tournament = app.serverClient.connection.room.tournament;
+            final TournamentState tournament = app.serverClient.connection.room.owner;
             synchronized (tournament) {
                 PacketBuffer buffer = new PacketBuffer(0, 4, 1);
                 buffer.resetCounts();
                 // Only the creator can reassign seats, and only in stages 3 to 6. This is the same
                 // rule seatLabel uses for its hints.
                 final boolean owner = ByteUtils.containsByte(tournament.stage, (byte) 3, (byte) 4, (byte) 5, (byte) 6)
-                        && tournament.creator.equals(app.serverClient.connection.self.name);
+                        && tournament.creator.equals(app.serverClient.connection.self.label);
                 // Before play starts, one seat packet serves for leave, join and remove. Each ends
                 // with its own byte, and the field order differs per action. The server reads them
                 // in exactly this order.
@@ -1518,7 +1518,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                     buffer.writeInt(app.serverClient.connection.room.tableId);
                     buffer.writeInt(tableIndex);
                     buffer.writeInt(memberIndex);
-                    if (((String) tournament.participants.get(seatIndex)).equals(app.serverClient.connection.self.name)) {
+                    if (((String) tournament.participants.get(seatIndex)).equals(app.serverClient.connection.self.label)) {
                         buffer.writeByte((byte) 2);
                         buffer.writeString((String) tournament.participants.get(seatIndex));
                         app.serverClient.connection.sendBytes(PacketWriter.buildPacketWithBytes(1055, (byte) 6, buffer));
@@ -1526,13 +1526,13 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                     else if (((String) tournament.participants.get(seatIndex)).equals("")) {
                         // A player may hold only one seat, so a player who is already seated
                         // cannot join a second one.
-                        if ( !tournament.containsParticipant(app.serverClient.connection.self.name) ) {
-                            buffer.writeString(app.serverClient.connection.self.name);
+                        if ( !tournament.containsParticipant(app.serverClient.connection.self.label) ) {
+                            buffer.writeString(app.serverClient.connection.self.label);
                             buffer.writeByte((byte) 1);
                             app.serverClient.connection.sendBytes(PacketWriter.buildPacketWithBytes(1055, (byte) 6, buffer));
                         }
                     }
-                    else if (tournament.creator.equals(app.serverClient.connection.self.name)) {
+                    else if (tournament.creator.equals(app.serverClient.connection.self.label)) {
                         buffer.writeString((String) tournament.participants.get(seatIndex));
                         buffer.writeByte((byte) 3);
                         app.serverClient.connection.sendBytes(PacketWriter.buildPacketWithBytes(1055, (byte) 6, buffer));
@@ -1564,7 +1564,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
      * Other open game screens are closed before this one finishes.
      */
     public final void leaveRoom() {
-        if (app.netGameActivity!=null)   app.netGameActivity.close();
+        if (app.netGameActivity!=null)   app.netGameActivity.closeAll();
         if (app.messageActivity!=null)   app.messageActivity.releaseAndFinish();
         finish();
     }

@@ -138,16 +138,16 @@ public class GameViewerActivity extends Activity
 		if (game == null) {
 			return;
 		}
-		if (!game.noContract()) {
+		if (!game.hasNoContract()) {
 			return;
 		}
-		if (!game.canPlayBid(bid)) {
+		if (!game.isLegalBid(bid)) {
 			return;
 		}
 		pendingMove = true;
 		game.addToHistory(bid);
 		if (game.isBiddingEnded()) {
-			game.updateState();
+			game.finishBidding();
 			setBoardVisible(false);
 			// card play mode
 			boardView.setDisplayMode((byte) 1);
@@ -181,7 +181,7 @@ public class GameViewerActivity extends Activity
 			String exportName = "Acme_" +  
 				(game.contract == 99? "AP" : 
 					(int) Deal2.levelOf(game.contract) + Deal2.SUIT_LETTERS[
-								Deal2.strainOrInvalid(game.contract)])
+								Deal2.strainOf(game.contract)])
 				+ (game.contractModifier == 97? "X" : (
 						game.contractModifier == 98? "XX" : "")) 
 				+ "_" + DateFormat.format("yyMMddhh", new Timestamp(System.currentTimeMillis())) + ".pbn";
@@ -243,11 +243,11 @@ public class GameViewerActivity extends Activity
 	 */
 	public final void goNext(boolean updateControlState) {
 		View nextButton = findViewById(R.id.viewerNextButton);
-		if (game.isDecided()) {
+		if (game.isBoardFinished()) {
 			nextButton.setEnabled(false);
 			return;
 		}
-		if (game.noContract()) {
+		if (game.hasNoContract()) {
 			// The first pass counts the well-formed bids in the string. "P", "X" and "R" take one
 			// character each; a level 1-7 followed by C, D, H, S or N takes two. Counting stops at
 			// the first token that fits none of these, so any trailing text is ignored. Example:
@@ -321,7 +321,7 @@ public class GameViewerActivity extends Activity
 							// Doubles, redoubles and level bids are checked with canPlayBid first,
 							// and a rejected bid ends the replay with the history unchanged. A
 							// pass is added without that check.
-							continueAddingBids = game.canPlayBid((byte) 97);
+							continueAddingBids = game.isLegalBid((byte) 97);
 							if (continueAddingBids) {
 								game.addToHistory((byte) 97);
 							}
@@ -332,7 +332,7 @@ public class GameViewerActivity extends Activity
 						bids.delete(0, 1);
 					} else if (bids.toString().startsWith("R")) {
 						if (ByteUtils.inRange(bidsUpdated, nextIndex, nextIndex)) {
-							continueAddingBids = game.canPlayBid((byte) 98);
+							continueAddingBids = game.isLegalBid((byte) 98);
 							if (continueAddingBids) {
 								game.addToHistory((byte) 98);
 							}
@@ -345,7 +345,7 @@ public class GameViewerActivity extends Activity
 						if (bids.substring(1, 2).matches("[CDHS]")) {
 							if (ByteUtils.inRange(bidsUpdated, 
 									nextIndex, nextIndex)) {
-								continueAddingBids = game.canPlayBid(
+								continueAddingBids = game.isLegalBid(
 										Deal2.parseBid(bids.substring(0, 2)));
 								if (continueAddingBids) {
 									game.addToHistory(Deal2.parseBid(bids.substring(0, 2)));
@@ -358,7 +358,7 @@ public class GameViewerActivity extends Activity
 						} else if (bids.toString().substring(1, 2).equals("N")) {
 							if (ByteUtils.inRange(bidsUpdated, 
 									nextIndex, nextIndex)) {
-								continueAddingBids = game.canPlayBid(
+								continueAddingBids = game.isLegalBid(
 										Deal2.parseBid(bids.substring(0, 2) + "T"));
 								if (continueAddingBids) {
 									game.addToHistory(Deal2.parseBid(bids.substring(0, 2) + "T"));
@@ -379,7 +379,7 @@ public class GameViewerActivity extends Activity
 			}
 			bidTable.updateBids();
 			if (game.isBiddingEnded()) {
-				game.updateState();
+				game.finishBidding();
 				setBoardVisible(false);
 				boardView.setDisplayMode((byte) 1);
 			}
@@ -425,7 +425,7 @@ public class GameViewerActivity extends Activity
 	public final void refreshControls() {
 		// The bidding table is shown only while there is no contract. Back, Reset Bid and Add
 		// Favorite need at least one bid in the history.
-		setBoardVisible(game.noContract());
+		setBoardVisible(game.hasNoContract());
 		bidTable.updateNames();
 		bidTable.clearRows();
 		bidTable.updateBids();
@@ -449,14 +449,14 @@ public class GameViewerActivity extends Activity
 			}
 			// Next stays off while pendingMove is set, that is, after a bid or card was entered
 			// here rather than replayed from the record.
-			if (game.isDecided() || pendingMove) {
+			if (game.isBoardFinished() || pendingMove) {
 				findViewById(R.id.viewerNextButton).setEnabled(false);
 			}
 			else {
 				findViewById(R.id.viewerNextButton).setEnabled(true);
 			}
 			// Play and Robot are off once the deal is decided or any claim is recorded.
-			if (game.isDecided() || (game.claimCounts[0] + game.claimCounts[1]) > 0) {
+			if (game.isBoardFinished() || (game.claimCounts[0] + game.claimCounts[1]) > 0) {
 				findViewById(R.id.viewerPlayButton).setEnabled(false);
 				findViewById(R.id.viewerRobotButton).setEnabled(false);
 			}
@@ -488,8 +488,8 @@ public class GameViewerActivity extends Activity
 		game.resetBoard();
 		game.clear();
 		game.restoreHands();
-		game.replayBids(bidString);
-		game.updateState();
+		game.setBidding(bidString);
+		game.finishBidding();
 		playIndex = game.playIndex;
 		boardView.setDisplayMode((byte) 1);
 		pendingMove = false;
@@ -517,7 +517,7 @@ public class GameViewerActivity extends Activity
 			playIndex = -1;
 			game.clear();
 			pendingMove = false;
-			bidTable.render();
+			bidTable.refresh();
 			setBoardVisible(true);
 			// bidding mode
 			boardView.setDisplayMode((byte) 0);
@@ -530,10 +530,10 @@ public class GameViewerActivity extends Activity
 		} else if (v == findViewById(R.id.viewerBackButton)) {
 			// In bidding, Back removes the last bid. Once the history is empty, nothing entered by
 			// hand remains, so pendingMove clears.
-			if (game.noContract()) {
+			if (game.hasNoContract()) {
 				if (game.historyIndex >= 0) {
 					game.removeLastHistory();
-					bidTable.render();
+					bidTable.refresh();
 				}
 				if (game.historyIndex == -1) {
 					pendingMove = false;
@@ -545,7 +545,7 @@ public class GameViewerActivity extends Activity
 					game.resetBoard();
 					game.removeLastHistory();
 					boardView.setDisplayMode((byte) 0);
-					bidTable.render();
+					bidTable.refresh();
 				} else {
 					// A recorded claim is undone first, by clearing both counts. A card is taken
 					// back only when no claim is recorded.
@@ -584,20 +584,20 @@ public class GameViewerActivity extends Activity
 			if (bidInfoDialog == null) {
 				bidInfoDialog = new BidDialog(this);
 			}
-			bidInfoDialog.game = game;
-			BidTableView dialogTable = bidInfoDialog.bidTable;
+			bidInfoDialog.auction = game;
+			BidTableView dialogTable = bidInfoDialog.infoTable;
 			dialogTable.bidding = game;
 			bidInfoDialog.updateInfo();
-			dialogTable.render();
+			dialogTable.refresh();
 			bidInfoDialog.show();
 		} else if (v == findViewById(R.id.viewerPlayLogButton)) {
 			if (playLogDialog == null) {
 				playLogDialog = new PlayDialog(this, 0);
 			}
 			PlayLogView logView = (PlayLogView) playLogDialog.content;
-			logView.game = game;
+			logView.auction = game;
 			if (game != null) {
-				logView.render();
+				logView.refresh();
 			}
 			playLogDialog.show();
 		} else if (v == findViewById(R.id.viewerDoubleDummyButton)) {
@@ -608,33 +608,33 @@ public class GameViewerActivity extends Activity
 			refreshControls();
 		} else if (v == findViewById(R.id.viewerRotateButton)) {
 			boardView.viewSeat = Deal2.nextSeat(boardView.viewSeat);
-			boardView.arrangeSeats();
+			boardView.computeSeatIndices();
 			boardView.render();
 			refreshControls();
 		} else if (v == findViewById(R.id.viewerPlayButton)) {
-			if (game.noContract()) {
+			if (game.hasNoContract()) {
 				// The panel view is detached from any previous parent before being added, since a
 				// view can have only one parent.
 				if (bidDialog == null) {
 					bidDialog = new CardPlayDialog(this, 0);
 					bidDialog.cardState = game;
-					if (game != null && game.noContract()) {
+					if (game != null && game.hasNoContract()) {
 						Context context = bidDialog.context;
 						if (bidDialog.spans == null) {
 							bidDialog.spans = new BidPanel(context);
 						}
 						Player player = new SoloController(context.getApplicationContext(), 0);
 						bidDialog.bidButtons = player;
-						player.game = game;
+						player.hand = game;
 						BidPanel panel = (BidPanel) bidDialog.spans;
-						panel.player = player;
-						panel.game = game;
+						panel.game = player;
+						panel.state = game;
 						ViewGroup buttonsLayout = (LinearLayout) bidDialog.findViewById(R.id.playCardsButtonsLayout);
 						if (buttonsLayout != null) {
-							if (panel.view.getParent() != null) {
-								((ViewGroup) panel.view.getParent()).removeView(panel.view);
+							if (panel.panel.getParent() != null) {
+								((ViewGroup) panel.panel.getParent()).removeView(panel.panel);
 							}
-							buttonsLayout.addView(panel.view);
+							buttonsLayout.addView(panel.panel);
 							bidDialog.applyBid();
 						}
 					}
@@ -652,22 +652,22 @@ public class GameViewerActivity extends Activity
 						cardButtons[i].setOnClickListener(this);
 					}
 				}
-				if (game != null && !game.isDecided()) {
+				if (game != null && !game.isBoardFinished()) {
 					byte seat = game.currentPlayer();
 					Context context = cardDialog.context;
 					cardDialog.setTitle(context.getString(R.string.play_card_dialog_title)
-							+ " (" + Deal2.SEAT_NAMES[seat] + ")");
+							+ " (" + Deal2.DIRECTIONS[seat] + ")");
 					// cardState[i] mirrors hand slot i, so button i and slot i stay aligned. -1
 					// marks a slot with no button, and the click handler rejects such a slot.
 					byte[] cardState = (byte[]) cardDialog.cardState;
-					ByteUtils.fill((byte) -1, cardState);
+					ByteUtils.fillBytes((byte) -1, cardState);
 					Button[] cardButtons = (Button[]) cardDialog.bidButtons;
 					// label the buttons of the cards that may be played now
 					for (int i = 0; i < game.hands[seat].length; i++) {
 						byte card = game.hands[seat][i];
 						if (card != -1 && game.isWinningCard(card, seat)) {
-							cardButtons[i].setText(BridgeApp.withSuitIcons(
-									Deal2.cardLabel(game.hands[seat][i]), (ImageSpan[]) cardDialog.spans));
+							cardButtons[i].setText(BridgeApp.colorSuitSymbols(
+									Deal2.cardName(game.hands[seat][i]), (ImageSpan[]) cardDialog.spans));
 							cardState[i] = game.hands[seat][i];
 						}
 					}
@@ -679,7 +679,7 @@ public class GameViewerActivity extends Activity
 					// Rows hold 5 buttons, or 4 when getOrientation returns 0. A new row starts
 					// every columns-th shown button.
 					int columns = 5;
-					if (UiHelper.getOrientation((Activity) context) == 0) {
+					if (UiHelper.getScreenOrientation((Activity) context) == 0) {
 						columns = 4;
 					}
 					int shown = 0;
@@ -717,7 +717,7 @@ public class GameViewerActivity extends Activity
 			// The seat comes from nextToPlay during bidding and from currentPlayer during play; -1
 			// means nobody is to move.
 			byte seat = -1;
-			if (game.noContract()) {
+			if (game.hasNoContract()) {
 				seat = game.nextToPlay();
 			} else {
 				seat = game.currentPlayer();
@@ -729,7 +729,7 @@ public class GameViewerActivity extends Activity
 			// because the player to move changes.
 			if (robotTask == null) {
 				robotTask = new GameTask(seat);
-				robotTask.game = this.game;
+				robotTask.cards = this.game;
 				robotTask.setBounds(BridgeApp.myBidSys, BridgeApp.oppBidSys);
 				robotTask.bidState = BridgeApp.playEngine;
 			} else {
@@ -738,7 +738,7 @@ public class GameViewerActivity extends Activity
 			robotTask.seat = seat;
 			robotTask.checkSequence();
 			// 1001 requests a bid, 1002 a card play
-			if (game.noContract()) {
+			if (game.hasNoContract()) {
 				robotTask.postRequest(
 						1001, handler);
 			} else {
@@ -768,7 +768,7 @@ public class GameViewerActivity extends Activity
 				return;
 			}
 			favorite.copyInto(game);
-			boardView.setDisplayMode(game.noContract()? (byte) 0 : (byte) 1);
+			boardView.setDisplayMode(game.hasNoContract()? (byte) 0 : (byte) 1);
 			pendingMove = true;
 			refreshControls();
 		} else if (v == findViewById(R.id.viewerBidAnalysisButton)) {
@@ -946,7 +946,7 @@ public class GameViewerActivity extends Activity
 		
 		// bidString and playString are taken once from the loaded game. They stay the record that
 		// Next and Reset replay from.
-		bidString = game.bidString();
+		bidString = game.auctionString();
 		playString = game.describePlayed();
 		playIndex = game.playIndex;
 		boardView = new BoardView(this);
@@ -961,7 +961,7 @@ public class GameViewerActivity extends Activity
 		
 		bidTable = new BidTableView(this, true);
 		bidTable.bidding = game;
-		bidTable.render();
+		bidTable.refresh();
 		((ViewGroup)findViewById(R.id.boardViewContainer)).addView(bidTable.layout);
 		// resetGame runs after the views exist because it sets the board's display mode.
 		resetGame();

@@ -37,7 +37,7 @@ import android.widget.Toast;
 import club.TimedKey;
 
 import bridge.bidding.BidSelector;
-import bidding.GameRecord;
+import bridge.bidding.Deal2;
 import bridge.bidding.PbnGame;
 
 import java.io.ByteArrayInputStream;
@@ -648,13 +648,13 @@ public class InfoCenterActivity extends Activity implements View.OnClickListener
             activity.updateMenuHeader();
 
             BridgeApp.lorveDexPlayer = activity.member.name;
-            UiHelper.putStringPreference(activity.app, "lorveDexPlayer", BridgeApp.lorveDexPlayer);
+            UiHelper.putStringPref(activity.app, "lorveDexPlayer", BridgeApp.lorveDexPlayer);
             if (BridgeApp.savePasswordFlag) {
                 BridgeApp.lorveDexPassword = ByteUtils.encodeOrDecode(activity.password, true);
             } else {
                 BridgeApp.lorveDexPassword = null;
             }
-            UiHelper.putStringPreference(activity.app, "lorveDexPassword", BridgeApp.lorveDexPassword);
+            UiHelper.putStringPref(activity.app, "lorveDexPassword", BridgeApp.lorveDexPassword);
 
             BridgeApp.forceOnline = "".equals(jsonObj.getString("forceonline"));
             activity.app.putBooleanPreference("forceOnline", BridgeApp.forceOnline);
@@ -1604,7 +1604,7 @@ public class InfoCenterActivity extends Activity implements View.OnClickListener
                 LinkedList gameRecords = PbnGame.parseString(parsed.get("").toString());
                 if (gameRecords == null || gameRecords.size() <= 0)
                     break;
-                GameRecord record = ((PbnGame) gameRecords.get(0)).board.trickCounts;
+                Deal2 record = ((PbnGame) gameRecords.get(0)).board.deal;
                 String bidDescription = (String)message.attributes.get("");
                 String pbnBookmark = (String)message.attributes.get("pbn-bookmark");
                 if (pbnBookmark != null) {
@@ -1620,9 +1620,9 @@ public class InfoCenterActivity extends Activity implements View.OnClickListener
                             {
                                 record.removeLastHistory();
                             }
-                            record.contract = record.lastPlayCard();
+                            record.contract = record.finalContract();
                             record.contractModifier = record.doubledState();
-                            record.setDeclarer(record.nextWinnerIndex());
+                            record.setDeclarer(record.findDeclarer());
                         }
                         else if (pbnBookmark.startsWith(""))
                         {
@@ -1663,12 +1663,12 @@ public class InfoCenterActivity extends Activity implements View.OnClickListener
                 boardView.render();
 
                 if (pbnBookmark != null) {
-                    if (record.noContract())
+                    if (record.hasNoContract())
                     {
                         boardView.viewSeat = record.nextToPlay();
                         boardView.computeSeatIndices();
                         boardView.render();
-                        byte partner = GameRecord.partnerSeat(record.nextToPlay());
+                        byte partner = Deal2.partnerSeat(record.nextToPlay());
                         if (partner >= 0 && partner <= 3)
                         {
                             boardView.visibleSeats[partner] = false;
@@ -1678,7 +1678,7 @@ public class InfoCenterActivity extends Activity implements View.OnClickListener
                     else
                     {
                         boardView.setDisplayMode((byte) 1);
-                        boardView.viewSeat = GameRecord.previousSeat(record.currentPlayer());
+                        boardView.viewSeat = Deal2.previousSeat(record.currentPlayer());
                         boardView.computeSeatIndices();
                         boardView.render();
                     }

@@ -44,10 +44,10 @@ public class LoginActivity extends Activity
     public void onClick(final View view) {
         if (view.equals(this.findViewById(R.id.btnLoginCancel))) {
             final BridgeApp applicationContext = (BridgeApp) this.getApplicationContext();
-            final BridgeConnection game = applicationContext.serverClient.game;
+            final BridgeConnection game = applicationContext.serverClient.connection;
             if (game != null) {
                 game.disconnect();
-                applicationContext.serverClient.game = null;
+                applicationContext.serverClient.connection = null;
                 applicationContext.serverClient.loginActivity = null;
             }
         	this.finish();
@@ -112,10 +112,10 @@ public class LoginActivity extends Activity
 
     public final boolean onKeyDown(final int keyCode, final KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            final BridgeConnection game = this.app.serverClient.game;
+            final BridgeConnection game = this.app.serverClient.connection;
             if (game != null) {
                 game.disconnect();
-                this.app.serverClient.game = null;
+                this.app.serverClient.connection = null;
                 this.app.serverClient.loginActivity = null;
             }
             this.finish();

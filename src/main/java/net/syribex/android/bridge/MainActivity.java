@@ -77,9 +77,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		} else if (component == (View) findViewById(R.id.shortcutsolog)) {
 			// Each solo game starts with a new controller in seat 0, replacing any earlier one. A
 			// deal is made here only when soloGameScoreMethod is 0.
-			_bridgeApp.roomPlayers[0] = new SoloController(_bridgeApp, 0);
+			_bridgeApp.seatPlayers[0] = new SoloController(_bridgeApp, 0);
 			if (BridgeApp.soloGameScoreMethod == 0) {
-				((SoloController) _bridgeApp.roomPlayers[0]).nextDeal();
+				((SoloController) _bridgeApp.seatPlayers[0]).nextDeal();
 			}
 
 			Intent intent = new Intent();
@@ -207,8 +207,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 		// show release notes
 		ChannelManager channelManager = new ChannelManager(this);
-		channelManager.title = getString(R.string.app_name);
-		channelManager.message = UiHelper.readAssetText(this, "release_note.txt");
+		channelManager.channels = getString(R.string.app_name);
+		channelManager.eula = UiHelper.readAssetText(this, "release_note.txt");
 		channelManager.showEulaDialog(false);
 		// load shortcut buttons
 		GridLayout grid = (GridLayout) findViewById(R.id.shortcutsview);

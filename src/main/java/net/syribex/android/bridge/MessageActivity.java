@@ -78,7 +78,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 		// "Cancel" is always item 0, so the dialog listener sees real receivers from index 1
 		// onwards.
 		receivers.add("Cancel");
-		GameCache roomList = this._bridgeApp.serverClient.game.room;
+		GameCache roomList = this._bridgeApp.serverClient.connection.room;
 		if (roomList == null) { // return if not in room
 			return;
 		}
@@ -88,7 +88,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 			ChatUser user;
 			while (localUser.hasNext()) {
 				user = (ChatUser) ((Map.Entry) localUser.next()).getValue();
-				if (user != null && user != this._bridgeApp.serverClient.game.self) {
+				if (user != null && user != this._bridgeApp.serverClient.connection.self) {
 					receivers.add(user.label);
 				}
 			}
@@ -104,7 +104,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View component) {
-		BridgeConnection game = this._bridgeApp.serverClient.game;
+		BridgeConnection game = this._bridgeApp.serverClient.connection;
 		ChatController controller = this._bridgeApp.serverClient;
 		if (component.equals(this.findViewById(R.id.btnSendMsg))) {
 			EditText msgOut = (EditText) this.findViewById(R.id.txtMsgOut);
@@ -157,18 +157,18 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 						/* Syntax: join [clubName [argument]] */
 						arg = converted.split(" ", 3);
 						if (arg.length >= 3) {
-							controller.game.session.joinChannel(game.self.status, arg[1], arg[2]);
+							controller.connection.session.joinChannel(game.self.status, arg[1], arg[2]);
 						} else if (arg.length == 2) {
-							controller.game.session.joinChannel(game.self.status, arg[1], "");
+							controller.connection.session.joinChannel(game.self.status, arg[1], "");
 						} else if (arg.length == 1) {
-							controller.game.session.joinChannel(game.self.status, "", "");
+							controller.connection.session.joinChannel(game.self.status, "", "");
 						}
 					} else if (command.equals("leave")) {
 						// Syntax: leave clubName
 						arg = converted.split(" ", 3);
 						// Without a channel name the command is silently ignored.
 						if (arg.length >= 2) {
-							ChannelManager channelManager = controller.game.session;
+							ChannelManager channelManager = controller.connection.session;
 							String channelName = arg[1];
 							/* Check if the club name is valid */
 							ClubEntry club = channelManager
@@ -193,7 +193,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 						// above level 10.
 						if (arg.length == 1) {
 							// no club named: send the request to the server
-							channelManager = controller.game.session;
+							channelManager = controller.connection.session;
 							BridgeConnection context = (BridgeConnection) channelManager.context;
 							if (context.self.level <= 10) {
 								context.ui.showError("Insufficient privilege to use this command!");
@@ -207,7 +207,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 							}
 						} else {
 							// list named club
-							channelManager = controller.game.session;
+							channelManager = controller.connection.session;
 							{
 								/* Check if the club name is valid */
 								String channelName = arg[1];
@@ -245,7 +245,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 						// a member (names compared under the club lock), unknown, or the sender.
 						if (arg.length >= 3) {
 							// Invite a player into the club
-							ChannelManager channelManager = controller.game.session;
+							ChannelManager channelManager = controller.connection.session;
 							String userName = arg[1];
 							String channelName = arg[2];
 							if (userName == null || userName.equals("")) {
@@ -305,9 +305,9 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 						// Every ignore variant starts with the user's own label. A bare "/ignore"
 						// sends only that, with code 1.
 						controller.outgoingPacket.resetCounts();
-						controller.outgoingPacket.writeString(controller.game.self.label);
+						controller.outgoingPacket.writeString(controller.connection.self.label);
 						if (arg.length == 1) {
-							controller.game.sendBytes(PacketWriter.buildSizedPacket(
+							controller.connection.sendBytes(PacketWriter.buildSizedPacket(
 									1053,
 									(byte) 1, (byte) 0,
 									controller.outgoingPacket));
@@ -317,13 +317,13 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 								for (int i = 2; i < arg.length; i++) {
 									controller.outgoingPacket.writeString(arg[i]);
 								}
-								controller.game.sendBytes(PacketWriter.buildSizedPacket(
+								controller.connection.sendBytes(PacketWriter.buildSizedPacket(
 										1053,
 										(byte) 4, (byte) 0,
 										controller.outgoingPacket));
 							}
 						} else if (arg[1].equals("-clearall")) {
-							controller.game.sendBytes(PacketWriter.buildSizedPacket(
+							controller.connection.sendBytes(PacketWriter.buildSizedPacket(
 									1053,
 									(byte) 5, (byte) 0,
 									controller.outgoingPacket));
@@ -331,7 +331,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 							for (int i = 1; i < arg.length; i++) {
 								controller.outgoingPacket.writeString(arg[i]);
 							}
-							controller.game.sendBytes(PacketWriter.buildSizedPacket(
+							controller.connection.sendBytes(PacketWriter.buildSizedPacket(
 									1053,
 									(byte) 3,
 									(byte) 0, controller.outgoingPacket));
@@ -434,16 +434,16 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 		// On opening, a pending user id takes precedence over a pending seat. When sending, the
 		// seat is checked first.
 		if (this._bridgeApp.serverClient != null
-				&& this._bridgeApp.serverClient.game != null
-				&& this._bridgeApp.serverClient.game.pendingInviteId != -1) {
+				&& this._bridgeApp.serverClient.connection != null
+				&& this._bridgeApp.serverClient.connection.pendingInviteId != -1) {
 			this._bridgeApp.serverClient
-					.showWhisperTo(ChatUser
-							.getUserById(this._bridgeApp.serverClient.game.pendingInviteId));
+					.setWhisperTarget(ChatUser
+							.getUserById(this._bridgeApp.serverClient.connection.pendingInviteId));
 		} else if (this._bridgeApp.serverClient != null
-				&& this._bridgeApp.serverClient.game != null
-				&& this._bridgeApp.serverClient.game.pendingInviteSeat != -1) {
+				&& this._bridgeApp.serverClient.connection != null
+				&& this._bridgeApp.serverClient.connection.pendingInviteSeat != -1) {
 			this._bridgeApp.serverClient
-					.showChatSender(this._bridgeApp.serverClient.game.session.findChannelById(this._bridgeApp.serverClient.game.pendingInviteSeat));
+					.setPendingInvite(this._bridgeApp.serverClient.connection.session.findChannelById(this._bridgeApp.serverClient.connection.pendingInviteSeat));
 		}
 		((Button) this.findViewById(R.id.btnSendMsg)).setOnClickListener(this);
 		((Button) this.findViewById(R.id.btnSelectChannelOut)).setOnClickListener(this);

@@ -1,6 +1,6 @@
 package net.syribex.android.bridge;
 
-import app.ui.AuctionView;
+import app.ui.BidTableView;
 import app.ui.BidDialog;
 import app.ui.Channel;
 import app.ui.GameActivity;
@@ -9,8 +9,8 @@ import app.ui.NetBridgePlayer;
 import app.ui.NetGameDialogListener;
 import app.ui.Player;
 import app.ui.PlayDialog;
-import app.util.NumberUtils;
-import app.util.Packet;
+import app.util.ByteUtils;
+import app.util.PacketBuffer;
 import app.util.PacketWriter;
 import app.util.UiHelper;
 
@@ -77,9 +77,9 @@ public class NetGameActivity extends GameActivity {
 		final TextView infoText=(TextView)findViewById(R.id.playingBoardInfo);
 		if(infoText!=null) {
 			// The dealer and vulnerability values are used directly as array indexes.
-			infoText.setText(getString(R.string.dealer)+": "+Deal2.DIRECTIONS[player.hand.board.dealer]
+			infoText.setText(getString(R.string.dealer)+": "+Deal2.DIRECTIONS[player.hand.deal.dealer]
 			            		+"    "
-			            		+getString(R.string.vul)+": "+Deal.VULNERABILITY_NAMES[player.hand.board.vulnerability]);
+			            		+getString(R.string.vul)+": "+Deal.VULNERABILITY_NAMES[player.hand.deal.vulnerability]);
          UiHelper.applyTextSizeIfDefault(infoText,BridgeApp.titleTextSize,false);
 		}
 	}
@@ -273,11 +273,11 @@ public class NetGameActivity extends GameActivity {
 				// each reset and refresh.
 				if(bidDialog==null)
 					bidDialog=new BidDialog(this);
-				Deal2 hand=bidDialog.hand=player.hand;
-				AuctionView auctionView=bidDialog.auctionView;
+				Deal2 hand=bidDialog.auction=player.hand;
+				BidTableView auctionView=bidDialog.infoTable;
 				auctionView.player=player;
-				auctionView.hand=hand;
-				bidDialog.reset();
+				auctionView.bidding=hand;
+				bidDialog.updateInfo();
 				auctionView.refresh();
 				bidDialog.show();
 				break;
@@ -296,9 +296,9 @@ public class NetGameActivity extends GameActivity {
 				// Joining is skipped when the game state is 1, or when any exception occurs while
 				// reading the session's game.
 				try {
-					GameCache gameCache=app.serverClient.session.game;
+					GameCache gameCache=app.serverClient.connection.room;
 					// game state 1: no joining
-					if(gameCache!=null&&gameCache.state==1)
+					if(gameCache!=null&&gameCache.dealer==1)
 						break;
 				}
 			   catch ( Exception e2 )
@@ -308,17 +308,17 @@ public class NetGameActivity extends GameActivity {
 				ArrayList<String> playerList=new ArrayList<String>();
 				// "Cancel" is always entry 0, so seat entries start at index 1 in joinNames.
 				playerList.add("Cancel");
-				Channel channel=app.serverClient.session.user.channel;
+				Channel channel=app.serverClient.connection.self.channel;
 				if ( channel == null )
 					break;
 				// The seat count, users and states are read under the channel's lock, so they are
 				// seen together.
 				synchronized ( channel )
 				{
-					for ( int i = 0 ; i < channel.seatCount ; i++ )
+					for ( int i = 0 ; i < channel.limit ; i++ )
 					{
 						// a free seat in idle state
-						if( channel.seatUsers[i]==null && channel.seatStates[i]==0 )
+						if( channel.members[i]==null && channel.slotStates[i]==0 )
 						{
 							playerList.add("Join "+Deal2.DIRECTIONS[i]);
 						}
@@ -402,7 +402,7 @@ public class NetGameActivity extends GameActivity {
 		
 		NetBridgePlayer player=(NetBridgePlayer)app.seatPlayers[this.tableId];
 		if(item1!=null&&player!=null) {
-			item1.setEnabled(player.ready&&player.hand.isCurrentCard(player.humanSeat)&&player.playState==1);
+			item1.setEnabled(player.ready&&player.hand.isDeclarer(player.humanSeat)&&player.playState==1);
 		}
 		
 		if(item2!=null&&player!=null) {
@@ -411,22 +411,22 @@ public class NetGameActivity extends GameActivity {
 		
 		if(item3!=null&&player!=null) {			
 			boolean joinState=false;
-			Channel channel=app.serverClient.session.user.channel;
+			Channel channel=app.serverClient.connection.self.channel;
 			if(player.active) {
-				for ( int i = 0 ; i < channel.seatCount; i++ )
+				for ( int i = 0 ; i < channel.limit; i++ )
 				{
-					if(channel.seatUsers[i]==null&&channel.seatStates[i]==0)
+					if(channel.members[i]==null&&channel.slotStates[i]==0)
 					{
 						joinState=true;
 						break;
 					}
 				}				
 				// seat state 2 under the user's own name: already joined
-				for ( int i = 0 ; i < channel.seatCount; i++ )
+				for ( int i = 0 ; i < channel.limit; i++ )
 				{
-					if(channel.seatUsers[i]==null&&channel.seatStates[i]==2)
+					if(channel.members[i]==null&&channel.slotStates[i]==2)
 					{
-						if(app.serverClient.session.user.name.equals(channel.seatNames[i])) {
+						if(app.serverClient.connection.self.label.equals(channel.slotNames[i])) {
 							joinState=false;
 							break;
 						}
@@ -456,25 +456,25 @@ public class NetGameActivity extends GameActivity {
 	public final void submitBid(byte offset) {
 		NetBridgePlayer player=this.player;
 		byte seat=player.humanSeat;
-		PacketWriter writer=player.packetWriter;
-		if(UiHelper.debugLevel>=5) {
+		PacketBuffer writer=player.msgBuffer;
+		if(UiHelper.orientation>=5) {
 			System.out.println("BridgeCTable.sendClaimRequest("+(int)seat+","+(int)offset+")");
 		}
 		// Any exception while writing or sending is swallowed. The play state still becomes 3 and
 		// the dialog is still hidden.
 		try {
-			writer.reset();
-			writer.writeInt(player.gameId);
-			writer.writeInt(player.claimId=NumberUtils.random(1000000));
-			writer.writeByte(player.claimRound=player.hand.currentRound());
+			writer.resetCounts();
+			writer.writeInt(player.turnSeat);
+			writer.writeInt(player.claimId=ByteUtils.randomInt(1000000));
+			writer.writeByte(player.claimOffset=player.hand.currentRound());
 			// the claim cannot exceed the tricks still to be played
-			int remaining=13-player.claimRound;
+			int remaining=13-player.claimOffset;
 			if(offset>remaining) {
 				offset=(byte)remaining;
 			}
 			player.claimTricks=offset;
 			writer.writeByte(offset);
-			player.connection.send(Packet.create(16,(byte)3,seat,writer));
+			player.connection.sendBytes(PacketWriter.buildSizedPacket(16,(byte)3,seat,writer));
 		}
 		catch ( Exception e )
 		{

@@ -26,11 +26,11 @@ public class NetGameMenuActivity extends Activity {
 
 		final ListView listView = (ListView) findViewById(R.id.mainMenu);
 
-		final ArrayList<Map<String, Object>> mainMenuItems = new ArrayList<Map<String, Object>>();
+		final ArrayList<HashMap<String, Object>> mainMenuItems = new ArrayList<HashMap<String, Object>>();
 
 		// Entries appear in list order: login, settings, monthly ranking, annual ladder, pair
 		// ranking.
-		Map<String, Object> itemMenuItem = new HashMap<String, Object>();
+		HashMap<String, Object> itemMenuItem = new HashMap<String, Object>();
 		itemMenuItem.put("icon", R.drawable.connect_globe_icon);
 		itemMenuItem.put("title", this.getString(R.string.online_game_login));
 		itemMenuItem.put("desc", this.getString(R.string.online_game_login_desc));

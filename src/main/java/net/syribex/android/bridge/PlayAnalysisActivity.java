@@ -8,7 +8,7 @@ import android.widget.TextView;
 import app.util.ByteUtils;
 import app.util.Deck;
 
-import bidding.Auction;
+import bridge.bidding.Deal2;
 import bridge.bidding.BidSelector;
 import bridge.bidding.BridgeUtil;
 import bridge.bidding.CardRanks;
@@ -30,7 +30,7 @@ public class PlayAnalysisActivity extends Activity {
 	 * this index.
 	 */
 	public final byte viewSeat = 2;
-	public Auction deal = new Auction();
+	public Deal2 deal = new Deal2();
 	public BidSelector solver = null; 
 	
 	/** Called when the activity is first created. */
@@ -49,7 +49,7 @@ public class PlayAnalysisActivity extends Activity {
 	    	finish();
 	    	return;
 	    }
-	    deal = ((PbnGame)dataList.get(0)).board.trickCounts;
+	    deal = ((PbnGame)dataList.get(0)).board.deal;
 	    
 		TextView descText = (TextView)findViewById(R.id.text);
 		// Outside the play stage, solver stays null and only this message is shown.
@@ -59,12 +59,12 @@ public class PlayAnalysisActivity extends Activity {
 		}
 	    
 		solver = new BidSelector((byte) 0);
-		solver.deal = deal;
+		solver.cards = deal;
 		// The first bound goes to seat 0's pair and the second to seat 1's pair. Each pair gets
 		// myBidSys when it shares parity with viewSeat, otherwise oppBidSys.
-		solver.setBounds(Auction.sameParityPair(viewSeat, (byte) 0) ?
+		solver.setBounds(Deal2.isSameSide(viewSeat, (byte) 0) ?
 				BridgeApp.myBidSys : BridgeApp.oppBidSys,
-				Auction.sameParityPair(viewSeat, (byte) 1) ?
+				Deal2.isSameSide(viewSeat, (byte) 1) ?
 				BridgeApp.myBidSys : BridgeApp.oppBidSys);
 		solver.bidState = 2;
 		solver.resetState();
@@ -74,37 +74,37 @@ public class PlayAnalysisActivity extends Activity {
 				
 		StringBuilder sb = new StringBuilder();
 		StringBuilder distAnalysis = new StringBuilder();
-		if(Auction.isValidSeat(viewSeat)) {
+		if(Deal2.isSeat(viewSeat)) {
 			distAnalysis.append("===DistAnalysis for view " + viewSeat + " ===\n");
 			for(int i = 0; i < 4; ++i) {
-				distAnalysis.append(i + ") played_count=" + ByteUtils.join(solver.playedCount[viewSeat][i]) + "\n");
-				distAnalysis.append(i + ") discarded_count=" + ByteUtils.join(solver.discardedCount[viewSeat][i]) + "\n");
-				distAnalysis.append(i + ") min_on_hand=" + ByteUtils.join(solver.minOnHand[viewSeat][i]) + "\n");
-				distAnalysis.append(i + ") max_on_hand=" + ByteUtils.join(solver.maxOnHand[viewSeat][i]) + "\n");
+				distAnalysis.append(i + ") played_count=" + ByteUtils.arrayToString(solver.playedCount[viewSeat][i]) + "\n");
+				distAnalysis.append(i + ") discarded_count=" + ByteUtils.arrayToString(solver.discardedCount[viewSeat][i]) + "\n");
+				distAnalysis.append(i + ") min_on_hand=" + ByteUtils.arrayToString(solver.minOnHand[viewSeat][i]) + "\n");
+				distAnalysis.append(i + ") max_on_hand=" + ByteUtils.arrayToString(solver.maxOnHand[viewSeat][i]) + "\n");
 			}
 			distAnalysis.append("=== End of DistAnalysis for view " + viewSeat + " ===\n");
 		}
 		sb.append(distAnalysis.toString());
 		
 		// Work out the HCP range each seat can still hold, as seen from every seat
-		byte lastPlay = deal.lastPlayIndex;
+		byte lastPlay = deal.playIndex;
 		// These are the solver's own arrays, cleared in place. The HCP report below reads the
 		// results back through solver.minHcp and solver.maxHcp.
 		int[] playedHcp = solver.playedHcp;
 		ByteUtils.fillInts(0, playedHcp);
 		int[][] minHcp = solver.minHcp;
-		ByteUtils.fillMatrix(minHcp, 0);
+		ByteUtils.fillInts2D(minHcp, 0);
 		int[][] maxHcp = solver.maxHcp;
-		ByteUtils.fillMatrix(maxHcp, 0);
-		if(solver.deal.isContractSet()) {
+		ByteUtils.fillInts2D(maxHcp, 0);
+		if(solver.cards.isContractSet()) {
 			int totalPlayed = 0;
 			for(byte i = 0; i <= lastPlay; ++i) {
-				byte card = solver.deal.playedCard(i);
-				if(Deck.isCard(card)) {
-					byte player = solver.deal.playerOf(i);
-					if(Auction.isValidSeat(player)) {
-						playedHcp[player] = Auction.hcpOf(card) + solver.getFixedBonus(player);
-						totalPlayed += Auction.hcpOf(card);
+				byte card = solver.cards.cardOfPlay(i);
+				if(Deck.isValidCard(card)) {
+					byte player = solver.cards.seatOfPlay(i);
+					if(Deal2.isSeat(player)) {
+						playedHcp[player] = Deal2.honorRankPoints(card) + solver.getFixedBonus(player);
+						totalPlayed += Deal2.honorRankPoints(card);
 					}
 				}
 			}
@@ -117,9 +117,9 @@ public class PlayAnalysisActivity extends Activity {
 					// Visible from a view: its own hand, dummy (declarer's partner) always, and
 					// declarer when the view is dummy. These get an exact range (min equals max),
 					// which is taken from the points left.
-					if(other == view || other == solver.deal.declarerPartner()
-							|| view == solver.deal.declarerPartner() && other == solver.deal.declarer) {
-						minHcp[view][other] = maxHcp[view][other] = solver.deal.handHcp(other) - solver.getFixedBonus(other);
+					if(other == view || other == solver.cards.declarerPartner()
+							|| view == solver.cards.declarerPartner() && other == solver.cards.declarer) {
+						minHcp[view][other] = maxHcp[view][other] = solver.cards.pointsOf(other) - solver.getFixedBonus(other);
 						remaining -= minHcp[view][other];
 					}
 				}
@@ -128,12 +128,12 @@ public class PlayAnalysisActivity extends Activity {
 					// Hidden seats: estimates are floored at 0, max is capped at the points left,
 					// then min is lowered to max if needed. Example: 12 left with an estimate of
 					// 8..15 gives 8..12.
-					if(other != view && other != solver.deal.declarerPartner()
-							&& (view != solver.deal.declarerPartner() || other != solver.deal.declarer)) {
-						minHcp[view][other] = solver.minSeatHcp(other) - solver.getFixedBonus(other) > 0 ?
-								solver.minSeatHcp(other) - solver.getFixedBonus(other) : 0;
-						maxHcp[view][other] = solver.maxSeatHcp(other) - solver.getFixedBonus(other) > 0 ?
-								solver.maxSeatHcp(other) - solver.getFixedBonus(other) : 0;
+					if(other != view && other != solver.cards.declarerPartner()
+							&& (view != solver.cards.declarerPartner() || other != solver.cards.declarer)) {
+						minHcp[view][other] = solver.getMinLevel(other) - solver.getFixedBonus(other) > 0 ?
+								solver.getMinLevel(other) - solver.getFixedBonus(other) : 0;
+						maxHcp[view][other] = solver.getMaxLevel(other) - solver.getFixedBonus(other) > 0 ?
+								solver.getMaxLevel(other) - solver.getFixedBonus(other) : 0;
 						if(maxHcp[view][other] > remaining) {
 							maxHcp[view][other] = remaining;
 						}
@@ -150,9 +150,9 @@ public class PlayAnalysisActivity extends Activity {
 		 	sb.append(seat + ") hcp_played=");
 			sb.append(solver.getFixedBonus(seat));
 			sb.append(", on_hand=[");
-			int[] minOnHand = Auction.isValidSeat(viewSeat) ? solver.minHcp[viewSeat] : null;
+			int[] minOnHand = Deal2.isSeat(viewSeat) ? solver.minHcp[viewSeat] : null;
 			sb.append(minOnHand[seat]); sb.append("..");
-			int[] maxOnHand = Auction.isValidSeat(viewSeat) ? solver.maxHcp[viewSeat] : null;
+			int[] maxOnHand = Deal2.isSeat(viewSeat) ? solver.maxHcp[viewSeat] : null;
 			sb.append(maxOnHand[seat]); sb.append("]\n");			
 		}
 		sb.append("=== End of HCP Analysis ===\n");
@@ -162,8 +162,8 @@ public class PlayAnalysisActivity extends Activity {
 		// Here seat is used as a suit index, for cardsOfSuit and suitLetter.
 		for(byte seat = 0; seat < 4; ++seat) {
 			String newRanks = "";
-			String declMatrix = BridgeUtil.cardsOfSuit(seat, deal.original.cards[deal.declarer]);
-			String dummyMatrix = BridgeUtil.cardsOfSuit(seat, deal.original.cards[deal.declarerPartner()]);
+			String declMatrix = BridgeUtil.cardsOfSuit(seat, deal.deal.hands[deal.declarer]);
+			String dummyMatrix = BridgeUtil.cardsOfSuit(seat, deal.deal.hands[deal.declarerPartner()]);
 			long[] trickCount = {0};
 			
 			newRanks = BridgeUtil.removeUsedRanks(declMatrix, dummyMatrix, newRanks, "", "*");
@@ -282,7 +282,7 @@ public class PlayAnalysisActivity extends Activity {
                     solver.names[seat][xx] = card + "," + String.format("%.2f", probs.get(card));
                     ++xx;
 				}
-				sb.append(Auction.suitLetter(seat) + ":");
+				sb.append(Deal2.suitLetter(seat) + ":");
 				for(byte k = 0; k < solver.names[seat].length; ++k) {
 					sb.append(solver.names[seat][k] + ",");
 				}
@@ -323,7 +323,7 @@ public class PlayAnalysisActivity extends Activity {
 		}
 		
 		for(byte k = 0; k < 4; ++k) {
-			StringBuilder line = new StringBuilder("suit combination (").append(Auction.suitLetter(k)).append("):");
+			StringBuilder line = new StringBuilder("suit combination (").append(Deal2.suitLetter(k)).append("):");
 			LinkedList combinations = new LinkedList();
 			BridgeUtil.collectSuitCombinations(deal, k, combinations);
 			String retval;
@@ -334,7 +334,7 @@ public class PlayAnalysisActivity extends Activity {
 				for(int i = 0; i < combinations.size(); ++i) {
 					LinkedList combination = (LinkedList) combinations.get(i);
 					// each entry starts with the suit letter it belongs to
-					if(((String) combination.get(0)).equals(Character.toString(Auction.suitLetter(k)))) {
+					if(((String) combination.get(0)).equals(Character.toString(Deal2.suitLetter(k)))) {
 						groups.append("(");
 						for(int j = 1; j < combination.size(); ++j) {
 							groups.append((j > 1 ? "," : "") + (String) combination.get(j));
@@ -353,53 +353,53 @@ public class PlayAnalysisActivity extends Activity {
 			// A cashing plan ends the search at once and skips the lead, finesse, establish and
 			// basic plans.
 			planSearch: {
-				if(deal != null && deal.isInPlay() && deal.isContractSet() && Auction.isValidSeat(deal.declarer) && Auction.isValidSuit(k)) {
-					CardRanks ranks = new CardRanks(deal.suitState(k));
-					byte[][] holdings = ranks.holdings;
+				if(deal != null && deal.isInPlay() && deal.isContractSet() && Deal2.isSeat(deal.declarer) && Deal2.isSuitIndex(k)) {
+					CardRanks ranks = new CardRanks(deal.suitCardMatrix(k));
+					byte[][] holdings = ranks.cardRanks;
 					if(holdings != null) {
 						StringBuilder plans = new StringBuilder();
 						if(BridgeUtil.isCashable(ranks, deal.declarer)) {
 							byte declarer = deal.declarer;
-							byte[][] current = deal.currentCards;
+							byte[][] current = deal.hands;
 							StringBuilder cashing = BridgeUtil.cashingCards(
 									BridgeUtil.cardsOfSuit(k, current[declarer]),
 									BridgeUtil.cardsOfSuit(k, current[deal.declarerPartner()]),
-									BridgeUtil.cardsOfSuit(k, current[Auction.nextSeat(deal.declarer)])
-									+ BridgeUtil.cardsOfSuit(k, current[Auction.previousSeat(deal.declarer)]));
+									BridgeUtil.cardsOfSuit(k, current[Deal2.nextSeat(deal.declarer)])
+									+ BridgeUtil.cardsOfSuit(k, current[Deal2.previousSeat(deal.declarer)]));
 							if(cashing != null && cashing.length() > 0) {
-								plan = plans.append("cash(" + Auction.suitLetter(k) + cashing.charAt(0) + ");").toString();
+								plan = plans.append("cash(" + Deal2.suitLetter(k) + cashing.charAt(0) + ");").toString();
 								break planSearch;
 							}
 						}
-						if(Auction.sameParityPair(deal.declarer, ranks.ownerAt(0))) {
+						if(Deal2.isSameSide(deal.declarer, ranks.valueAt(0))) {
 							plans.append(BridgeUtil.leadPlan(holdings, deal.declarer));
 							plans.append(BridgeUtil.leadPlan(holdings, deal.declarerPartner()));
 						}
 						byte declarer = deal.declarer;
-						if(!ranks.isDecided()) {
-							int declIndex = ranks.rankIndex(declarer);
-							int partnerIndex = ranks.rankIndex(Auction.partnerOf(declarer));
+						if(!ranks.isInvalid()) {
+							int declIndex = ranks.indexOfValue(declarer);
+							int partnerIndex = ranks.indexOfValue(Deal2.partnerSeat(declarer));
 							// -1 means the side has no index. A finesse plan is added only when
 							// the next seat's opponent index is below every index declarer's side
 							// has.
 							if(declIndex != -1 || partnerIndex != -1) {
-								int oppIndex = ranks.oppRankIndex(Auction.nextSeat(declarer));
+								int oppIndex = ranks.indexOfMatchingValue(Deal2.nextSeat(declarer));
 								if(oppIndex != -1 && (oppIndex < declIndex || declIndex == -1) && (oppIndex < partnerIndex || partnerIndex == -1)) {
 									plans.append(BridgeUtil.finessePlan(ranks, deal.declarer));
 									plans.append(BridgeUtil.finessePlan(ranks, deal.declarerPartner()));
 								}
 							}
 						}
-						if(!ranks.isDecided()) {
+						if(!ranks.isInvalid()) {
 							int declCount = ranks.countOf(declarer);
-							int partnerCount = ranks.countOf(Auction.partnerOf(declarer));
+							int partnerCount = ranks.countOf(Deal2.partnerSeat(declarer));
 							if(declCount != 0 || partnerCount != 0) {
-								int oppCount = ranks.oppCountOf(Auction.nextSeat(declarer));
+								int oppCount = ranks.countByParity(Deal2.nextSeat(declarer));
 								// An establish plan needs the longer declarer-side holding and the
 								// length from the top position both to exceed the next seat's
 								// opponent count.
 								if(oppCount != 0 && Math.max(declCount, partnerCount) > oppCount
-										&& CardRanks.lengthFrom(holdings, ranks.positionAt(0)) > oppCount) {
+										&& CardRanks.countRunFrom(holdings, ranks.nextDifferentParity(0)) > oppCount) {
 									plans.append(BridgeUtil.establishPlan(ranks, deal.declarer));
 									plans.append(BridgeUtil.establishPlan(ranks, deal.declarerPartner()));
 								}

@@ -8,7 +8,7 @@ import app.ui.RecordBrowserAdapter;
 import app.ui.RecordBrowserClickListener;
 import app.util.BridgeDbAdapter;
 import app.util.UiHelper;
-import bidding.Auction;
+import bridge.bidding.Deal2;
 import bridge.bidding.Contestant;
 import bridge.bidding.Deal;
 import bridge.bidding.PbnGame;
@@ -71,7 +71,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 	public int selectedPosition;
 	/**
 	 * Built once in onCreate, and only when text suits are off. The index is the suit number
-	 * passed to CardImages.suitBitmap.
+	 * passed to CardImages.createSuitBitmap.
 	 */
 	public final ImageSpan[] suitIcons = new ImageSpan[4];
 	
@@ -87,7 +87,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
             return;
         }
         
-        final LinkedList games = PbnGame.parse(text);
+        final LinkedList games = PbnGame.parseString(text);
         if (games == null || games.isEmpty())
         {
             Toast.makeText(this, "No valid game records found", Toast.LENGTH_SHORT).show();
@@ -98,8 +98,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
         {
             final PbnGame b = (PbnGame) obj;
             final Contestant c = b.board;
-            final Auction a = c.deal;
-            final Deal d = a.board;
+            final Deal2 a = c.deal;
+            final Deal d = a.deal;
             
             // Must match the deck_set that loadRecords queries, or imported games never appear in
             // the list.
@@ -107,11 +107,11 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
             // Read again for each game after the previous insert, so numbers run on from the
             // stored maximum. For example, with a maximum of 12, three games become 13, 14 and 15.
             d.deckNo = (this.database.maxDeckNo() + 1);
-            a.board.createdAt  = System.currentTimeMillis();
+            a.deal.createdAt  = System.currentTimeMillis();
             // Play time is set equal to creation time, which is the time the list shows.
-            a.playDateTime = a.board.createdAt;
+            a.playDateTime = a.deal.createdAt;
             
-            this.database.insertDeck(a.board);
+            this.database.insertDeck(a.deal);
             this.database.insertDupResult(a, c.names[0], c.names[1], c.names[2], c.names[3]);
         }
         
@@ -194,16 +194,16 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 				searchDialog.findViewById(R.id.searchSetMoreCheckbox).setOnClickListener(this);
 				
 				final ViewGroup searchDialogGroup = (ViewGroup) searchDialog.getWindow().getDecorView().findViewById(android.R.id.content);
-        		UiHelper.scaleTextRecursive(searchDialogGroup, BridgeApp.textScale, true);
-				UiHelper.applyTextSizeRecursive(searchDialogGroup, BridgeApp.textSize, true);
+        		UiHelper.scaleTextRecursive(searchDialogGroup, BridgeApp.otherTextSizeScale, true);
+				UiHelper.applyTextSizeRecursive(searchDialogGroup, BridgeApp.defaultTextSize, true);
 				
 				final View titleView = searchDialog.getWindow().getDecorView().findViewById(android.R.id.title);
 				// The title is scaled only when the window has one as a TextView.
 				if (titleView != null && titleView instanceof TextView)
         		{
 	    			final TextView title = (TextView) titleView;
-	    			UiHelper.scaleTextIfDefault(title, BridgeApp.textScale, true);
-	    			UiHelper.applyTextSizeIfDefault(title, BridgeApp.textSize, true);
+	    			UiHelper.scaleTextIfDefault(title, BridgeApp.otherTextSizeScale, true);
+	    			UiHelper.applyTextSizeIfDefault(title, BridgeApp.defaultTextSize, true);
         		}
 			}
 
@@ -326,17 +326,17 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 		// Runs before the adapter exists, hence the adapter null checks in loadRecords. onResume
 		// reloads again.
 		loadRecords();
-		if (false == BridgeApp.useTextSuits)
+		if (false == BridgeApp.suitRendering)
 		{
 			// Icons are 80% of the text size in pixels; for example, 20 px text gives 16 px
 			// bitmaps.
-			textSize = UiHelper.spToPx(BridgeApp.textSize, this);
+			textSize = UiHelper.spToPx(BridgeApp.defaultTextSize, this);
 			textSize *= 0.8f;
 			for (i = 0 ; i < suitIcons.length ; i++)
 			{
 				if (suitIcons[i] == null)
 				{
-					span = new ImageSpan(this, CardImages.suitBitmap((byte) i, (int) textSize, (int) textSize, CardImages.SUIT_STYLES[i]), DynamicDrawableSpan.ALIGN_BASELINE);
+					span = new ImageSpan(this, CardImages.createSuitBitmap((byte) i, (int) textSize, (int) textSize, CardImages.suitColors[i]), DynamicDrawableSpan.ALIGN_BASELINE);
 					suitIcons[i] = span;
 				}
 			}
@@ -407,7 +407,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
     	BufferedWriter out;
     	int i;
     	Contestant c;
-    	Auction a;
+    	Deal2 a;
         CharSequence dateString;
         ActionClickListener listener;
         Button b;
@@ -445,7 +445,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 			    				c = (Contestant) records.get(i);
 			    				// Each record gets a fresh Auction filled from the database before
 			    				// it is written.
-			    				c.deal = a = new Auction();
+			    				c.deal = a = new Deal2();
 				    		    database.fillDupResult(c.deckSet, c.deckNo, c.createdAt, a);
 				    		    final PbnGame saveData = new PbnGame();
 				    		    saveData.board = c;
@@ -566,18 +566,18 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 	    	// Unless all records are wanted, a record is kept only when it matches one of the chosen criteria
 	    	excluded = !all;
 	    	contract = (byte) cursor.getInt(cursor.getColumnIndex("contract"));
-	    	level = Auction.contractLevel(contract);
-	    	strain = Auction.contractStrain(contract);
+	    	level = Deal2.levelOf(contract);
+	    	strain = Deal2.strainOf(contract);
 	    	tricks = (byte) cursor.getInt(cursor.getColumnIndex("win_tricks"));
 	    	
 	    	// Strain 4 is no trump
 	    	if (nt && strain == 4)
 	    		excluded = false;
 	    	
-	    	if (major && Auction.isMajor(strain))
+	    	if (major && Deal2.isMajor(strain))
 	    		excluded = false;
 	    	
-	    	if (minor && Auction.isMinor(strain))
+	    	if (minor && Deal2.isMinor(strain))
 	    		excluded = false;
 	    	
 	    	// Game means 3NT to 5NT, 4 to 5 in a major, or exactly 5 in a minor. Slams are left to
@@ -586,9 +586,9 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 	    	{
 	    		if (strain == 4 && level >= 3 && level <= 5)
 	    			excluded = false;
-	    		if (Auction.isMajor(strain) && level >= 4 && level <= 5)
+	    		if (Deal2.isMajor(strain) && level >= 4 && level <= 5)
 	    			excluded = false;
-	    		if (Auction.isMinor(strain) && level == 5)
+	    		if (Deal2.isMinor(strain) && level == 5)
 	    			excluded = false;
 	    	}
 	    	
@@ -601,9 +601,9 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 	    	{
 	    		if (strain == 4 && level < 3 && tricks >= 9)
 	    			excluded = false;
-	    		if (Auction.isMajor(strain) && level < 4 && tricks >= 10)
+	    		if (Deal2.isMajor(strain) && level < 4 && tricks >= 10)
 	    			excluded = false;
-	    		if (Auction.isMinor(strain) && level < 5 && tricks >= 11)
+	    		if (Deal2.isMinor(strain) && level < 5 && tricks >= 11)
 	    			excluded = false;
 	    	}
 	    	
@@ -620,9 +620,9 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 	    	// 4 of a major with 9 tricks. Anything below -1 is two or more down.
 	    	if (level > 0)
 	    	{
-	    		if (oneSet && Auction.trickDifference(contract, tricks) == -1)
+	    		if (oneSet && Deal2.tricksWon(contract, tricks) == -1)
 	    			excluded = false;
-	    		if (moreSet && Auction.trickDifference(contract, tricks) < -1)
+	    		if (moreSet && Deal2.tricksWon(contract, tricks) < -1)
 	    			excluded = false;
 	    	}
 	    	

@@ -102,10 +102,10 @@ public class ReportProblemActivity extends Activity implements
 			// whether or not the board is exported.
 			SoloController soloController = new SoloController((BridgeApp) getApplicationContext(), -1);
 			// Only a board that is not yet decided is exported as PBN text.
-			if (!soloController.board.isDecided()) {
+			if (!soloController.hand.isBoardFinished()) {
 				final PbnGame logGame = new PbnGame();
 				logGame.board = new Contestant();
-				logGame.board.deal = soloController.board;
+				logGame.board.deal = soloController.hand;
 				b.append("====== Persistence ======\n");
 				// The PBN header lines end in \r\n while the rest of the dump uses \n.
 				b.append("% PBN 1.0").append("\r\n");

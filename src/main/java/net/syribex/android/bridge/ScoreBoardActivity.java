@@ -85,7 +85,7 @@ public class ScoreBoardActivity extends Activity implements
 					int score = Deal2.contractScore(board.getLevel(), board.getSuit(), board.getTricks(), vulnerable);
 					// The score is negated when the declarer is not on the viewer's side, so
 					// totals read from the viewer's side.
-					if(!Deal2.sameParityPair(app.seatPlayers[netGameActivity.playerIndex].humanSeat, board.getSeat())) {
+					if(!Deal2.isSameSide(app.seatPlayers[netGameActivity.tableId].humanSeat, board.getSeat())) {
 						score *= -1;
 					}
 					text.setText(Integer.toString(score));
@@ -97,7 +97,7 @@ public class ScoreBoardActivity extends Activity implements
 				break;
 			case 2:
 				try {
-					final GameCache cache = this.app.serverClient.session.cache;
+					final GameCache cache = this.app.serverClient.connection.room;
 					// A break inside this try leaves the switch, so an "N/A" board adds nothing to
 					// the percent total. A failing lookup is swallowed and the score is shown.
 					if (cache != null && cache.dealer == 1) {
@@ -108,7 +108,7 @@ public class ScoreBoardActivity extends Activity implements
 				}
 				float score = board.score;
 				// Odd human seats see the percentage negated.
-				if (app.seatPlayers[netGameActivity.playerIndex].humanSeat % 2 == 1) {
+				if (app.seatPlayers[netGameActivity.tableId].humanSeat % 2 == 1) {
 					score *= -1;
 				}
 				// Values under 0.1 in size show as "0" (e.g. 0.05), but they are still added to
@@ -123,7 +123,7 @@ public class ScoreBoardActivity extends Activity implements
 			case 3:
 				try
 				{
-					final GameCache cache = this.app.serverClient.session.cache;
+					final GameCache cache = this.app.serverClient.connection.room;
 					if (cache != null && cache.dealer == 1)
 					{
 						text.setText("N/A");
@@ -168,8 +168,8 @@ public class ScoreBoardActivity extends Activity implements
 	 */
 	public final void loadScoreRows() {
 		totalScore = 0;
-		for(int i = 0; i < app.seatPlayers[netGameActivity.playerIndex].pending.size(); i++) {
-			addScoreRow((Contestant) app.seatPlayers[netGameActivity.playerIndex].pending.get(i));
+		for(int i = 0; i < app.seatPlayers[netGameActivity.tableId].pending.size(); i++) {
+			addScoreRow((Contestant) app.seatPlayers[netGameActivity.tableId].pending.get(i));
 		}
 		scrollView.post(new ScrollToEndTask(this, 1));
 	}
@@ -209,7 +209,7 @@ public class ScoreBoardActivity extends Activity implements
 				for (byte suit = 0; suit < 4; suit++) {
 					if (scoreSpans[suit] == null) {
 						scoreSpans[suit] = new ImageSpan(this,
-								CardImages.suitDrawable(suit,
+								CardImages.createSuitBitmap(suit,
 										(int) suitSize, (int) suitSize,
 										CardImages.suitColors[suit]),
 								ImageSpan.ALIGN_BASELINE);

@@ -33,8 +33,8 @@ public class SoloGameMenuActivity extends Activity {
 
 		// Each item's keys must match the from-array given to the adapter ("icon", "title",
 		// "desc").
-		final ArrayList<Map<String, Object>> menuItems = new ArrayList<Map<String, Object>>();
-		Map<String, Object> m1 = new HashMap<String, Object>();
+		final ArrayList<HashMap<String, Object>> menuItems = new ArrayList<HashMap<String, Object>>();
+		HashMap<String, Object> m1 = new HashMap<String, Object>();
 		m1.put("icon", R.drawable.ic_menu_contact);
 		m1.put("title", getString(R.string.solo_game));
 		m1.put("desc", getString(R.string.solo_game_play));

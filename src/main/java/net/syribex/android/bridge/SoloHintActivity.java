@@ -18,8 +18,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import bidding.Auction;
-import bidding.BidAdvisor;
+import bridge.bidding.Deal2;
+import bridge.bidding.BidSelector;
 import bridge.bidding.BridgeUtil;
 import bridge.bidding.PbnGame;
 
@@ -40,8 +40,8 @@ import net.syribex.android.free.bridge.R;
  */
 public class SoloHintActivity extends Activity implements Runnable {
 	public BridgeApp app;
-	public Auction game;
-	public BidAdvisor hinter;
+	public Deal2 game;
+	public BidSelector hinter;
 	public byte seat = 2;
 	public final ImageSpan suitIcons[] = new ImageSpan[4];
 
@@ -84,14 +84,14 @@ public class SoloHintActivity extends Activity implements Runnable {
 	public final String describeVoidSuits (byte player, byte partner) {
 		StringBuilder ss = new StringBuilder();
 		for (byte i = 3; i >= 0; i--) {
-			if (game.canMakeContract(player, partner, i)) ss.append(" "+Auction.strainName(i));
+			if (game.isVoidKnown(player, partner, i)) ss.append(" "+Deal2.strainSymbol(i));
 			else if (game.isOppositeParity(player)) {
-				if (game.isVoid(game.declarer,i) && game.isVoid(Auction.partnerSeat(player),i))
-            		ss.append(" "+Auction.strainName(i));
+				if (game.isVoid(game.declarer,i) && game.isVoid(Deal2.partnerSeat(player),i))
+            		ss.append(" "+Deal2.strainSymbol(i));
 			}
 			else {
-				if (game.isVoid(Auction.nextSeat(player), i) && game.isVoid(Auction.previousSeat(player),i))
-            		ss.append(" "+Auction.strainName(i));					
+				if (game.isVoid(Deal2.nextSeat(player), i) && game.isVoid(Deal2.previousSeat(player),i))
+            		ss.append(" "+Deal2.strainSymbol(i));					
 			}
 		}
 		return ss.toString();
@@ -133,9 +133,9 @@ public class SoloHintActivity extends Activity implements Runnable {
 		else if (reco==97) ss.append("X");
 		else if (reco==98) ss.append("XX");
 		else {
-			ss.append(Byte.toString(Auction.levelOf(reco)));
-			ss.append(Auction.SUIT_SYMBOLS[Auction.strainOf(reco)]);
-			if (Auction.isSuitBid(reco)) BridgeApp.applySuitSpan(ss, Auction.strainOf(reco), 1, 2, suitIcons);
+			ss.append(Byte.toString(Deal2.levelOf(reco)));
+			ss.append(Deal2.SUIT_SYMBOLS[Deal2.strainOf(reco)]);
+			if (Deal2.isSuitBid(reco)) BridgeApp.applySuitSpan(ss, Deal2.strainOf(reco), 1, 2, suitIcons);
 		}
 		bid.setText(ss);
 	}
@@ -153,17 +153,17 @@ public class SoloHintActivity extends Activity implements Runnable {
 		Bundle extras = intent.getExtras();
 		LinkedList<PbnGame> list = PbnGame.parseString(extras.getString("game_key"));
 		if (list==null || list.size()==0) { finish(); return; }
-		game = list.get(0).board.game;
-		if (game.isDecided()) { finish(); return; }
+		game = list.get(0).board.deal;
+		if (game.isBoardFinished()) { finish(); return; }
 		if (game.isInPlay()) seat = game.currentPlayer();
 		else seat = game.nextToPlay();
-		hinter = new BidAdvisor(seat);
-		hinter.play = game;
+		hinter = new BidSelector(seat);
+		hinter.cards = game;
 		// Each pair gets the user's system when it shares parity with seat, otherwise the
 		// opponents' system. Mode 100 on the seat 0 controller then sets both to 0.
 		hinter.setBounds(
-			Auction.sameParityPair(seat, (byte)0) ? BridgeApp.myBidSys : BridgeApp.oppBidSys, 
-			Auction.sameParityPair(seat, (byte)1) ? BridgeApp.myBidSys : BridgeApp.oppBidSys);
+			Deal2.isSameSide(seat, (byte)0) ? BridgeApp.myBidSys : BridgeApp.oppBidSys, 
+			Deal2.isSameSide(seat, (byte)1) ? BridgeApp.myBidSys : BridgeApp.oppBidSys);
 		
 		if (app!=null) {
 			SoloController controller = (SoloController)app.seatPlayers[0];
@@ -176,7 +176,7 @@ public class SoloHintActivity extends Activity implements Runnable {
 			float fontFactor = UiHelper.spToPx(BridgeApp.defaultTextSize, this) * .9f;
 			for (byte i = 0; i < 4; i++) {
 				if (suitIcons[i]==null) {
-					suitIcons[i] = new ImageSpan(this, CardImages.getSuitImage(i, (int)fontFactor, (int)fontFactor, CardImages.suitImages[i]),
+					suitIcons[i] = new ImageSpan(this, CardImages.createSuitBitmap(i, (int)fontFactor, (int)fontFactor, CardImages.suitColors[i]),
 						ImageSpan.ALIGN_BASELINE);
 				}
 			}
@@ -186,7 +186,7 @@ public class SoloHintActivity extends Activity implements Runnable {
 		if (game.isBiddingEnded()) biddingLayout.setVisibility(View.GONE);
 		else {
 			TextView bidsystem = (TextView)biddingLayout.getChildAt(0);
-			bidsystem.setText("Bidding System: ".concat(BidAdvisor.systemName(hinter.getSideScore(seat))));
+			bidsystem.setText("Bidding System: ".concat(BidSelector.systemName(hinter.getSideScore(seat))));
 			TableLayout recommdBids = (TableLayout)biddingLayout.getChildAt(2);
 			recommdBids.removeAllViews();
 			byte nextBid;
@@ -219,11 +219,11 @@ public class SoloHintActivity extends Activity implements Runnable {
 					// ascending. The recommended call is skipped because it is already the top
 					// row.
 					if (i==nextBid) continue;
-					if (game.canPlayBid(i)) addCardRow(recommdBids, i);
+					if (game.isLegalBid(i)) addCardRow(recommdBids, i);
 				}
 				for (byte i = 10; i <= 74; i++) {
 					if (i==nextBid) continue;
-					if (game.canPlayBid(i)) addCardRow(recommdBids, i);
+					if (game.isLegalBid(i)) addCardRow(recommdBids, i);
 				}
 				biddingLayout.setVisibility(View.VISIBLE);
 			}
@@ -231,7 +231,7 @@ public class SoloHintActivity extends Activity implements Runnable {
 
 		LinearLayout playLayout = (LinearLayout)findViewById(R.id.solohintplayarea);
 		// Play hints appear only once bidding has ended and the board is not decided.
-		if (game.isDecided() || !game.isBiddingEnded()) playLayout.setVisibility(View.GONE);
+		if (game.isBoardFinished() || !game.isBiddingEnded()) playLayout.setVisibility(View.GONE);
 		else {
 			TextView m = (TextView)playLayout.getChildAt(0);
 			if (game.isContractSet()) m.setText("First Lead");
@@ -250,41 +250,41 @@ public class SoloHintActivity extends Activity implements Runnable {
 			info = (TextView)tr.getChildAt(0);
 			info.setBackgroundColor(getResources().getColor(R.color.yellow2));
 			for (int i=0;i<13;i++) h[i] = game.playedCardAt((byte)0,(byte)i);
-			info.setText(Auction.seatName((byte)0)+"("+Auction.totalHonorPoints(h)+")");
+			info.setText(Deal2.seatName((byte)0)+"("+Deal2.totalHonorPoints(h)+")");
 			text = BridgeApp.buildScoreText(h, suitIcons);
 			info = (TextView)tr.getChildAt(1);
 			info.setText(text);
-			if (Auction.countCards(h)>0) played.addView(tr);
+			if (Deal2.countCards(h)>0) played.addView(tr);
 
 			tr = (TableRow) getLayoutInflater().inflate(R.layout.solohintbidrow, null);
 			info = (TextView)tr.getChildAt(0);
 			info.setBackgroundColor(getResources().getColor(R.color.yellow2));
 			for (int i=0;i<13;i++) h[i] = game.playedCardAt((byte)2,(byte)i);
-			info.setText(Auction.seatName((byte)2)+"("+Auction.totalHonorPoints(h)+")");
+			info.setText(Deal2.seatName((byte)2)+"("+Deal2.totalHonorPoints(h)+")");
 			text = BridgeApp.buildScoreText(h, suitIcons);
 			info = (TextView)tr.getChildAt(1);
 			info.setText(text);
-			if (Auction.countCards(h)>0) played.addView(tr);
+			if (Deal2.countCards(h)>0) played.addView(tr);
 
 			tr = (TableRow) getLayoutInflater().inflate(R.layout.solohintbidrow, null);
 			info = (TextView)tr.getChildAt(0);
 			info.setBackgroundColor(getResources().getColor(R.color.yellow2));
 			for (int i=0;i<13;i++) h[i] = game.playedCardAt((byte)1,(byte)i);
-			info.setText(Auction.seatName((byte)1)+"("+Auction.totalHonorPoints(h)+")");
+			info.setText(Deal2.seatName((byte)1)+"("+Deal2.totalHonorPoints(h)+")");
 			text = BridgeApp.buildScoreText(h, suitIcons);
 			info = (TextView)tr.getChildAt(1);
 			info.setText(text);
-			if (Auction.countCards(h)>0) played.addView(tr);
+			if (Deal2.countCards(h)>0) played.addView(tr);
 
 			tr = (TableRow) getLayoutInflater().inflate(R.layout.solohintbidrow, null);
 			info = (TextView)tr.getChildAt(0);
 			info.setBackgroundColor(getResources().getColor(R.color.yellow2));
 			for (int i=0;i<13;i++) h[i] = game.playedCardAt((byte)3,(byte)i);
-			info.setText(Auction.seatName((byte)3)+"("+Auction.totalHonorPoints(h)+")");
+			info.setText(Deal2.seatName((byte)3)+"("+Deal2.totalHonorPoints(h)+")");
 			text = BridgeApp.buildScoreText(h, suitIcons);
 			info = (TextView)tr.getChildAt(1);
 			info.setText(text);
-			if (Auction.countCards(h)>0) played.addView(tr);
+			if (Deal2.countCards(h)>0) played.addView(tr);
 
 			TextView dummy = (TextView)playLayout.getChildAt(4);
 			// 26 slots hold two 13-card hands. The fill with -1 comes first so that any slot not
@@ -294,33 +294,33 @@ public class SoloHintActivity extends Activity implements Runnable {
 			ByteUtils.fillBytes((byte)-1, holdings);
 			if (game.isOppositeParity(seat)) {
 				System.arraycopy(
-					game.hands[Auction.partnerSeat(seat)], 0, holdings, 0, 13);
+					game.hands[Deal2.partnerSeat(seat)], 0, holdings, 0, 13);
 				System.arraycopy(
 					game.hands[game.declarer], 0, holdings, 13, 13);
 			}
 			else {
 				System.arraycopy(
-					game.hands[Auction.nextSeat(seat)], 0, holdings, 0, 13);
+					game.hands[Deal2.nextSeat(seat)], 0, holdings, 0, 13);
 				System.arraycopy(
-					game.hands[Auction.previousSeat(seat)], 0, holdings, 13, 13);
+					game.hands[Deal2.previousSeat(seat)], 0, holdings, 13, 13);
 			}
 			dummy.setText(BridgeApp.buildScoreText(holdings, suitIcons));
 
 			TextView hints = (TextView)playLayout.getChildAt(6);
 			if (game.isContractSet()) {
 				if (ByteUtils.containsByte(game.contract, (byte)64, (byte)74)) {
-					appendHint(hints, "You priorities agsinst "+Auction.bidText(game.contract)+" are in this order: 1) Lead a 3-card or longer sequence. 2) Avoid leading any suit which has an honor card."+"\n");
+					appendHint(hints, "You priorities agsinst "+Deal2.bidText(game.contract)+" are in this order: 1) Lead a 3-card or longer sequence. 2) Avoid leading any suit which has an honor card."+"\n");
 				}
-				else if (Auction.isNoTrump(game.contract)) {
+				else if (Deal2.isNoTrump(game.contract)) {
 					appendHint(hints, "Playing no-trumps, it is usually best to lead the partnership's longest combined suit." +"\n");
-					if (game.noSuitBelow(game.declarer, game.historyIndex, false)) {
+					if (game.opponentsPassed(game.declarer, game.historyIndex, false)) {
 						// blind lead when our side has shown no suit of four or more cards
 						boolean flag = false;
 						// x%2 and x%2+2 are the two seats of seat's pair. flag turns true once
 						// either has shown four or more cards in any suit, and that suppresses the
 						// blind-lead hint.
 						for (byte c = 0, x = seat; c <= 3; c++) {
-							if (hinter.shownLength((byte)(x % 2), c) >= 4 || hinter.shownLength((byte)((x % 2) + 2), c) >= 4) {
+							if (hinter.getMinTricks((byte)(x % 2), c) >= 4 || hinter.getMinTricks((byte)((x % 2) + 2), c) >= 4) {
 								flag = true;
 								break;
 							}
@@ -333,9 +333,9 @@ public class SoloHintActivity extends Activity implements Runnable {
 					// sequences.
 					byte s1 = game.suitByRank(seat, 1);
 					byte s2 = game.suitByRank(seat, 2);
-					String strain = game.suitHoldingOf(seat, s1, 10);
-					String secondstr = game.suitHoldingOf(seat, s1, 9);
-					String utilityStrain = game.suitHoldingOf(seat, s2, 10);
+					String strain = game.handSuitText(seat, s1, 10);
+					String secondstr = game.handSuitText(seat, s1, 9);
+					String utilityStrain = game.handSuitText(seat, s2, 10);
 					if (this.hinter.matchesStrain(this.seat, s1)) {
 						if (game.suitLength(seat, s1) >= 5 && (strain.matches("(AKQJ|KQJT)X+") || secondstr.startsWith("QJT9")))
 							appendHint(hints, "Though opponents show length in your suit, yours is stronger than them and can do an offensive lead." +"\n");
@@ -347,55 +347,55 @@ public class SoloHintActivity extends Activity implements Runnable {
 						}
 					} else if (game.suitLength(seat, s1) == 5 && game.suitLength(seat, s2) == 5) {
 						if (strain.startsWith("AX") && utilityStrain.startsWith("KX"))
-							appendHint(hints,"Your " + Auction.strainName(s1) + " is a better suit to lead." +"\n");
+							appendHint(hints,"Your " + Deal2.strainSymbol(s1) + " is a better suit to lead." +"\n");
 						else if (strain.startsWith("KX") && utilityStrain.startsWith("AX"))
-							appendHint(hints,"Your " + Auction.strainName(s2) + " is a better suit to lead." +"\n");
+							appendHint(hints,"Your " + Deal2.strainSymbol(s2) + " is a better suit to lead." +"\n");
 						else {
-							byte better = game.betterSeat(seat, s1, s2);
-							appendHint(hints, "Your " + Auction.strainName(better) + " is a better suit to lead." +"\n");
+							byte better = game.betterSuit(seat, s1, s2);
+							appendHint(hints, "Your " + Deal2.strainSymbol(better) + " is a better suit to lead." +"\n");
 						}
 					} else if (game.meetsShape(seat, s1, 5, 3)) {
-						appendSpans(hints, BridgeApp.colorSuitSymbols("Your " + Auction.strainName(s1) + " is attractive." +"\n", suitIcons));
+						appendSpans(hints, BridgeApp.colorSuitSymbols("Your " + Deal2.strainSymbol(s1) + " is attractive." +"\n", suitIcons));
 					} else if (game.meetsShape(seat, s1, 5)) {
-						if (game.hasKingOutside(seat, s1)) {
-							appendSpans(hints, BridgeApp.colorSuitSymbols("Your " + Auction.strainName(s1) + " is attractive as you have entries to your hand." +"\n", suitIcons));
+						if (game.hasOutsideTopHonor(seat, s1)) {
+							appendSpans(hints, BridgeApp.colorSuitSymbols("Your " + Deal2.strainSymbol(s1) + " is attractive as you have entries to your hand." +"\n", suitIcons));
 						} else {
-							appendSpans(hints, BridgeApp.colorSuitSymbols("Your " + Auction.strainName(s1) + " is less attractive as you are lack of entries to your hand." +"\n", suitIcons));
+							appendSpans(hints, BridgeApp.colorSuitSymbols("Your " + Deal2.strainSymbol(s1) + " is less attractive as you are lack of entries to your hand." +"\n", suitIcons));
 						}
 					} else if (game.suitLength(seat, s1)==4) {
 						if (strain.matches("[AKQJ]XXX"))
-							appendSpans(hints, BridgeApp.colorSuitSymbols("Your " + Auction.strainName(s1) + " is not appealing with only one honour." +"\n", suitIcons));
+							appendSpans(hints, BridgeApp.colorSuitSymbols("Your " + Deal2.strainSymbol(s1) + " is not appealing with only one honour." +"\n", suitIcons));
 						else if (strain.matches("(AQ|KJ)XX"))
-							appendSpans(hints, BridgeApp.colorSuitSymbols("Your " + Auction.strainName(s1) + " is a risky start." +"\n", suitIcons));
+							appendSpans(hints, BridgeApp.colorSuitSymbols("Your " + Deal2.strainSymbol(s1) + " is a risky start." +"\n", suitIcons));
 						else if (strain.matches("(AK|KQ|QJ|JT)XX"))
-							appendSpans(hints, BridgeApp.colorSuitSymbols("Your " + Auction.strainName(s1) + " has more promise and less risky." +"\n", suitIcons));
+							appendSpans(hints, BridgeApp.colorSuitSymbols("Your " + Deal2.strainSymbol(s1) + " has more promise and less risky." +"\n", suitIcons));
 						else if (strain.matches("(AKQ|KQJ|QJT)X"))
-							appendSpans(hints, BridgeApp.colorSuitSymbols("Your " + Auction.strainName(s1) + " is quite attractive." +"\n", suitIcons));
+							appendSpans(hints, BridgeApp.colorSuitSymbols("Your " + Deal2.strainSymbol(s1) + " is quite attractive." +"\n", suitIcons));
 					}
 					for (byte s = 0; s <= 3; s++) {
-						if (hinter.shownLength(Auction.partnerSeat(seat), s)>=5 && game.suitLength(seat, s)>=1) {
-							appendSpans(hints, BridgeApp.colorSuitSymbols("Partner has shown length in" + Auction.strainName(s) + ", prefer to lead a partner suit." +"\n", suitIcons));
+						if (hinter.getMinTricks(Deal2.partnerSeat(seat), s)>=5 && game.suitLength(seat, s)>=1) {
+							appendSpans(hints, BridgeApp.colorSuitSymbols("Partner has shown length in" + Deal2.strainSymbol(s) + ", prefer to lead a partner suit." +"\n", suitIcons));
 							break;
 						}
 					}
 				} else {
 					byte contract = game.contractStrain();
-					if (game.hasBid(Auction.partnerSeat(seat), game.historyIndex)) {
+					if (game.hasBid(Deal2.partnerSeat(seat), game.historyIndex)) {
 						appendHint(hints, "Partner has shown value in suit, it is normal to lead that suit." +"\n");
 						for (byte s = 3; s >= 0; s--) {
-							String holding = game.suitHoldingOf(seat, s, 10);
-							if  (holding.matches("(AK|KQJ)\\w*") && hinter.shownLength(Auction.partnerSeat(seat), s)<4 && !hinter.matchesStrain(seat, s)) {
-								appendHint(hints, Auction.strainName(s) + "may be a good choice to lead." +"\n");
+							String holding = game.handSuitText(seat, s, 10);
+							if  (holding.matches("(AK|KQJ)\\w*") && hinter.getMinTricks(Deal2.partnerSeat(seat), s)<4 && !hinter.matchesStrain(seat, s)) {
+								appendHint(hints, Deal2.strainSymbol(s) + "may be a good choice to lead." +"\n");
 							}
 							int p = game.suitLength(seat, s);
-							if (hinter.shownLength(Auction.partnerSeat(seat), s)+p>=10) {
-								appendHint(hints, "Note that there is at most one trick available in " + Auction.strainName(s) + "." +"\n");
+							if (hinter.getMinTricks(Deal2.partnerSeat(seat), s)+p>=10) {
+								appendHint(hints, "Note that there is at most one trick available in " + Deal2.strainSymbol(s) + "." +"\n");
 							}
-							if (game.isSingletonIn(seat, s) && holding.matches("(AX|KXX)\\w*")) {
-								appendHint(hints, "You have singleton " + Auction.strainName(s) + " to lead plus conrrol of trump." +"\n");
+							if (game.hasSingletonIn(seat, s) && holding.matches("(AX|KXX)\\w*")) {
+								appendHint(hints, "You have singleton " + Deal2.strainSymbol(s) + " to lead plus conrrol of trump." +"\n");
 							}
 							if (hinter.hasStrength(seat, s, 8) && holding.matches("AQX*")) {
-								appendHint(hints, "Don't lead " + Auction.strainName(s) + " if it is not certain that partner holds the king." +"\n");
+								appendHint(hints, "Don't lead " + Deal2.strainSymbol(s) + " if it is not certain that partner holds the king." +"\n");
 							}
 						}
 					} else {
@@ -404,33 +404,33 @@ public class SoloHintActivity extends Activity implements Runnable {
 						byte count = 0;
 						byte s;
 						for (s = 3; s >= 0; s--) {
-							String holding = game.suitHoldingOf(seat, s, 10);
-							String secondstr = game.suitHoldingOf(seat, s, 9);
+							String holding = game.handSuitText(seat, s, 10);
+							String secondstr = game.handSuitText(seat, s, 9);
 							if (hinter.matchesStrain(seat, seat)&&contract!=s) {
-								if (game.isSingletonIn(seat, s) && game.suitLength(seat, contract)>=2) {
-									appendHint(hints, "In general, it should avoid suits bid by the opposition, however, since you got a singleton on " + Auction.strainName(s) + ", you may consider to lead it if your partner has entry to let you ruff." + "\n\t");
+								if (game.hasSingletonIn(seat, s) && game.suitLength(seat, contract)>=2) {
+									appendHint(hints, "In general, it should avoid suits bid by the opposition, however, since you got a singleton on " + Deal2.strainSymbol(s) + ", you may consider to lead it if your partner has entry to let you ruff." + "\n\t");
 									count=1;
 								} else if (holding.matches("(AKQ|KQJ)\\w*")||holding.matches("QJT9\\w*")) {
-									appendHint(hints, "In general, it should avoid suits bid by the opposition, however, your " + Auction.strainName(s) + " is strong enough to consider a lead." +"\n");
+									appendHint(hints, "In general, it should avoid suits bid by the opposition, however, your " + Deal2.strainSymbol(s) + " is strong enough to consider a lead." +"\n");
 									count=1;
 								} else {
-									int a = hinter.shownLength(Auction.nextSeat(seat), s);
-									int b = hinter.shownLength(Auction.previousSeat(seat), s);
+									int a = hinter.getMinTricks(Deal2.nextSeat(seat), s);
+									int b = hinter.getMinTricks(Deal2.previousSeat(seat), s);
 									if (a+b>=8 && game.suitLength(seat, s)>=4) {
-										appendHint(hints, "In general, it should avoid suits bid by the opposition, however, your partner is likely to be " + (game.suitLength(seat, s)==4 ? "singleton" : "void") + " in " + Auction.strainName(s) + ", consider a lead on the suit." + "\n");
+										appendHint(hints, "In general, it should avoid suits bid by the opposition, however, your partner is likely to be " + (game.suitLength(seat, s)==4 ? "singleton" : "void") + " in " + Deal2.strainSymbol(s) + ", consider a lead on the suit." + "\n");
 										count=1;
 									}
 								}
 							}
 							if (!hinter.matchesStrain(seat, seat)&&contract!=s) {
 								if (secondstr.matches("(KQJ|QJT|JT9)[X]*")) {
-									appendHint(hints, "With a 3-card or longer sequence, " + Auction.strainName(s) + " makes an excellent lead." +"\n");
+									appendHint(hints, "With a 3-card or longer sequence, " + Deal2.strainSymbol(s) + " makes an excellent lead." +"\n");
 									count=1;
 								} else if (holding.startsWith("AK")&&game.suitLength(seat, s)>=3) {
-									appendHint(hints, "A suit headed by teh A-K allows you to study dummy, note partner signal and then decide whether to conitnue with that suit or switch, " + Auction.strainName(s) + " makes a good lead." +"\n");
+									appendHint(hints, "A suit headed by teh A-K allows you to study dummy, note partner signal and then decide whether to conitnue with that suit or switch, " + Deal2.strainSymbol(s) + " makes a good lead." +"\n");
 									count=1;
-								} else if (game.isSingletonIn(seat,s)&&game.suitLength(seat,contract)>=1) {
-									appendHint(hints, "Singleton " + Auction.strainName(s) + " is often the best choice, provided that your partner has entry to let you ruff and the declarer is unable to draw trump quickly." +"\n");
+								} else if (game.hasSingletonIn(seat,s)&&game.suitLength(seat,contract)>=1) {
+									appendHint(hints, "Singleton " + Deal2.strainSymbol(s) + " is often the best choice, provided that your partner has entry to let you ruff and the declarer is unable to draw trump quickly." +"\n");
 									count=1;
 								}
 
@@ -438,20 +438,20 @@ public class SoloHintActivity extends Activity implements Runnable {
 						}
 						if (count==0) {
 							appendHint(hints, "When you don't have a great lead available, try to elimniate those with a very high risk factor." +"\n");
-							if (s==contract&&game.isSingletonIn(seat,contract)) {
+							if (s==contract&&game.hasSingletonIn(seat,contract)) {
 								appendHint(hints, "Under normal circumstances, leading a singleton trump should be avoided." +"\n");
 							}
 							for (byte suit = 3; suit >= 0; suit--) {
 								if (suit!=contract) {
-									String holding = game.suitHoldingOf(seat, suit, 10);
+									String holding = game.handSuitText(seat, suit, 10);
 									if (game.holdsInSuit(seat, suit, "A", 1)&&!game.holdsInSuit(seat, suit, "K", 1)) {
-										appendHint(hints, Auction.strainName(suit) + " is an ace-high suit, don't lead it. If you insist to lead, lead the ace!" + "\n");
+										appendHint(hints, Deal2.strainSymbol(suit) + " is an ace-high suit, don't lead it. If you insist to lead, lead the ace!" + "\n");
 									}
 									if (!hinter.matchesStrain(seat, seat) && holding.matches("KX|QX|JX|TX")) {
-										appendHint(hints, Auction.strainName(suit) + " as a doubleton honour in unbid suit should be avoided." +"\n");
+										appendHint(hints, Deal2.strainSymbol(suit) + " as a doubleton honour in unbid suit should be avoided." +"\n");
 									}
 									if (!hinter.matchesStrain(seat, seat) && holding.matches("(JXX|QXX|KXX)X*")) {
-										appendHint(hints, Auction.strainName(suit) + " has only one honour is ofen aa poor beginning." +"\n");
+										appendHint(hints, Deal2.strainSymbol(suit) + " has only one honour is ofen aa poor beginning." +"\n");
 									}
 								}
 							}
@@ -473,12 +473,12 @@ public class SoloHintActivity extends Activity implements Runnable {
 				int[] tricks = new int[4];
 				int sum = 0;
 				for (byte strain = 0; strain <= 3; strain++) sum += tricks[strain] = BridgeUtil.estimateLosers(game, game.currentPlayer(), strain);
-				appendHint(hints, "Count your winners, there are " + sum + ".(" + Auction.strainName((byte)3) + "=" + tricks[3] + ", " + Auction.strainName((byte)2) + "=" + tricks[2] + ", " + Auction.strainName((byte)1) + "=" + tricks[1] + ", " + Auction.strainName((byte)0) + "=" + tricks[0] + ")");
+				appendHint(hints, "Count your winners, there are " + sum + ".(" + Deal2.strainSymbol((byte)3) + "=" + tricks[3] + ", " + Deal2.strainSymbol((byte)2) + "=" + tricks[2] + ", " + Deal2.strainSymbol((byte)1) + "=" + tricks[1] + ", " + Deal2.strainSymbol((byte)0) + "=" + tricks[0] + ")");
 			}
 			// Void reports cover the other side's two hands. With opposite parity that is partner
 			// and declarer; otherwise it is the seats after and before seat.
 			if (game.isOppositeParity(seat)) {
-				String voids = describeVoidSuits(seat, Auction.partnerSeat(seat));
+				String voids = describeVoidSuits(seat, Deal2.partnerSeat(seat));
 				if (voids.length() > 0) {
 					hints.append("Partner is voided in");
 					hints.append(BridgeApp.colorSuitSymbols(voids, suitIcons));
@@ -491,13 +491,13 @@ public class SoloHintActivity extends Activity implements Runnable {
 					hints.append(".\n");
 				}
 			} else {
-				String voids = describeVoidSuits(seat, Auction.nextSeat(seat));
+				String voids = describeVoidSuits(seat, Deal2.nextSeat(seat));
 				if (voids.length() > 0) {
 					hints.append("LHO is voided in");
 					hints.append(BridgeApp.colorSuitSymbols(voids, suitIcons));
 					hints.append(".\n");
 				}
-				voids = describeVoidSuits(seat, Auction.previousSeat(seat));
+				voids = describeVoidSuits(seat, Deal2.previousSeat(seat));
 				if (voids.length() > 0) {
 					hints.append("RHO is voided in");
 					hints.append(BridgeApp.colorSuitSymbols(voids, suitIcons));

@@ -33,14 +33,14 @@ import android.widget.Toast;
 import app.render.CardImages;
 
 import app.ui.ActionClickListener;
-import ui.ConfirmClickListener;
+import app.ui.ActionClickListener2;
 import app.ui.DismissClickListener;
 import app.ui.LinkAccountClickListener;
 import app.ui.ServerRequestTask;
 import app.ui.SoloController;
 import app.ui.SoloDeviceClickListener;
 
-import bidding.BidUtil;
+import bridge.bidding.Deal2;
 import bridge.bidding.Contestant;
 import bridge.bidding.Deal;
 
@@ -122,7 +122,7 @@ public class SolopActivity extends Activity implements View.OnClickListener {
 			for (byte s = 0; s < 4; s++) {
 				if (levelSpans[s] == null) {
 					// Index s matches the strain from BidUtil.strainOf, 0..3.
-					levelSpans[s] = new ImageSpan(this, CardImages.createSuitBitmap(s, (int)unitSize, (int)unitSize, CardImages.SUIT_COLORS[s]), ImageSpan.ALIGN_BASELINE);
+					levelSpans[s] = new ImageSpan(this, CardImages.createSuitBitmap(s, (int)unitSize, (int)unitSize, CardImages.suitColors[s]), ImageSpan.ALIGN_BASELINE);
 				}
 			}
         }
@@ -256,20 +256,20 @@ public class SolopActivity extends Activity implements View.OnClickListener {
 					}
 					
 					// Report only when both results belong to the same board
-					if (ctArray[0].getBoardId() == ctArray[1].getBoardId()) {
+					if (ctArray[0].getDeckNo() == ctArray[1].getDeckNo()) {
 						// Each board adds ten comma-separated integers: board id, vulnerability,
 						// then contract, declarer, doubled and tricks for slot 0, then the same
 						// four for slot 1.
-						resultStrBuf.append(ctArray[0].getBoardId());
-						resultStrBuf.append("," + (int) ctArray[0].getVulnerability());
-						resultStrBuf.append("," + (int) ctArray[0].getContract());
-						resultStrBuf.append("," + (int) ctArray[0].getDeclarer());
-						resultStrBuf.append("," + (int) ctArray[0].getDoubled());
+						resultStrBuf.append(ctArray[0].getDeckNo());
+						resultStrBuf.append("," + (int) ctArray[0].getDealer());
+						resultStrBuf.append("," + (int) ctArray[0].getLevel());
+						resultStrBuf.append("," + (int) ctArray[0].getSeat());
+						resultStrBuf.append("," + (int) ctArray[0].getSuit());
 						resultStrBuf.append("," + (int) ctArray[0].getTricks());
 						
-						resultStrBuf.append("," + (int) ctArray[1].getContract());
-						resultStrBuf.append("," + (int) ctArray[1].getDeclarer());
-						resultStrBuf.append("," + (int) ctArray[1].getDoubled());
+						resultStrBuf.append("," + (int) ctArray[1].getLevel());
+						resultStrBuf.append("," + (int) ctArray[1].getSeat());
+						resultStrBuf.append("," + (int) ctArray[1].getSuit());
 						resultStrBuf.append("," + (int) ctArray[1].getTricks());
 						
 						// To indicate the end of board
@@ -297,7 +297,7 @@ public class SolopActivity extends Activity implements View.OnClickListener {
 				
 				lastSentTime = System.currentTimeMillis();
 				
-				new ServerRequestTask(this, 2).execute("https://servlet.cardgame.example/servlet/DataExporter", urlStr.toString());
+				new ServerRequestTask(this, 2).execute(new String[] {"https://servlet.cardgame.example/servlet/DataExporter", urlStr.toString()});
 			}
 		}
 		catch (Exception ex) {}
@@ -362,12 +362,12 @@ public class SolopActivity extends Activity implements View.OnClickListener {
 			            .setIcon(android.R.drawable.ic_dialog_alert)
 			            .setTitle(R.string.prompt_confirm_title)
 			            .setMessage(R.string.prompt_reset)
-			            .setPositiveButton("Yes", new ConfirmClickListener(this, 4))
+			            .setPositiveButton("Yes", new ActionClickListener2(this, 4))
 			            .setNegativeButton("No", null)
 			            .show();
 				}
 				break;
-			case R.id.solop_link_account:
+			case R.id.solop_link_account: {
 				final Dialog linkDialog = new Dialog(this);
 				linkDialog.setContentView(R.layout.soloplinkaccount);
 				linkDialog.setTitle("Link Account");
@@ -394,6 +394,7 @@ public class SolopActivity extends Activity implements View.OnClickListener {
 				
 				linkDialog.show();
 				break;
+			}
 			case R.id.solop_tsf_dev: {
 				// The dialog is built once and reused until dismissDialog clears it. The spinner
 				// adapter is backed by linkDevices.
@@ -460,7 +461,7 @@ public class SolopActivity extends Activity implements View.OnClickListener {
 					contentStr.append(deal.toString() + "\n");
 				}
 				
-				contentStr.append(engine.exportDupResults());
+				contentStr.append(engine.dumpTestResults());
 		        
 		        Intent intent = new Intent();
 		    	intent.setClass(this, ReportProblemActivity.class);
@@ -603,16 +604,16 @@ public class SolopActivity extends Activity implements View.OnClickListener {
 			// 0..4. Level 7 gives strain 1 and bid 21; level 20 gives strain 4 and bid 44.
 			byte bid = (byte)((((level - 1) / 5) + 1) * 10 + strain);
 			
-			text.append(Byte.toString(BidUtil.levelOf(bid)));
-			text.append(BidUtil.SUIT_SYMBOLS[BidUtil.strainOf(bid)]);
+			text.append(Byte.toString(Deal2.levelOf(bid)));
+			text.append(Deal2.SUIT_SYMBOLS[Deal2.strainOf(bid)]);
 			
-			if (BidUtil.isSuitBid(bid)) {
-				strain = BidUtil.strainOf(bid);
+			if (Deal2.isSuitBid(bid)) {
+				strain = Deal2.strainOf(bid);
 				
 				if (BridgeApp.suitRendering) {
 					// Index 1..2 is the strain symbol, since levelOf yields one digit here. When
 					// isSuitBid is false the symbol gets no color or image span.
-					text.setSpan(new ForegroundColorSpan(CardImages.SUIT_COLORS[strain]), 1, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					text.setSpan(new ForegroundColorSpan(CardImages.suitColors[strain]), 1, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 				else {
 					text.setSpan(levelSpans[strain], 1, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -673,7 +674,7 @@ public class SolopActivity extends Activity implements View.OnClickListener {
 		for (int i = 0; i < dupResults.size(); i++) {
 			Contestant ct = (Contestant)dupResults.get(i);
 			
-			if (ct.completed) {
+			if (ct.finished) {
 				gamesPlayed++;
 			}
 		}
@@ -699,7 +700,7 @@ public class SolopActivity extends Activity implements View.OnClickListener {
 		catch (UnsupportedEncodingException uee) {}
 		
 		lastSentTime = System.currentTimeMillis();
-		new ServerRequestTask(this, 2).execute("https://servlet.cardgame.example/servlet/DataExporter", urlStr.toString());
+		new ServerRequestTask(this, 2).execute(new String[] {"https://servlet.cardgame.example/servlet/DataExporter", urlStr.toString()});
 	}
 	
 	/**

@@ -26,7 +26,7 @@ public class ToolMenuActivity extends Activity {
 		
 		// Each row maps "icon", "title" and "desc", matching the key array given to the adapter in
 		// the same order as the view ids.
-		List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
+		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 		HashMap<String, Object> table;
 		
 		// Row order sets the positions the click listener receives. Inserting or reordering rows

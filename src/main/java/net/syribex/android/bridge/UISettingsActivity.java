@@ -69,7 +69,7 @@ public class UISettingsActivity extends Activity implements View.OnClickListener
         ImageView imageView = (ImageView) findViewById(R.id.imgPlayBG);
         // playBgIndex has to be a valid index into playBgResIds, or this throws when the screen
         // opens.
-        imageView.setImageResource(BridgeApp.playBgResIds[BridgeApp.playBgIndex]);
+        imageView.setImageResource(BridgeApp.cardBackDrawables[BridgeApp.playViewBgImgPtr]);
         View playBGView = findViewById(R.id.playBGArea);
         playBGView.setOnClickListener(this);
 
@@ -248,7 +248,7 @@ public class UISettingsActivity extends Activity implements View.OnClickListener
         cbxDebugBidPreset.setOnClickListener(this);
 
         // shared post-creation handling for this activity
-        UiHelper.onActivityCreated(this);
+        UiHelper.applyScalingToActivity(this);
     }
 
     /**
@@ -265,7 +265,7 @@ public class UISettingsActivity extends Activity implements View.OnClickListener
      */
     public final void updateDebugBidPresetDesc() {
         if (BridgeApp.debugBidPreset) {
-            ((TextView) findViewById(R.id.debugBidPresetDesc)).setText("Enabled" + (BridgeApp.debugBidPresetText.length() > 0 ? " \"" + BridgeApp.debugBidPresetText + "\"" : " \"\""));
+            ((TextView) findViewById(R.id.debugBidPresetDesc)).setText("Enabled" + (BridgeApp.debugBidPresetValue.length() > 0 ? " \"" + BridgeApp.debugBidPresetValue + "\"" : " \"\""));
         } else {
             ((TextView) findViewById(R.id.debugBidPresetDesc)).setText("Disabled");
         }
@@ -301,15 +301,15 @@ public class UISettingsActivity extends Activity implements View.OnClickListener
      */
     public final void updateProgramUpdateDesc() {
         String desc;
-        if (BridgeApp.updateCheckIntervalDays == 1)
+        if (BridgeApp.updateCheckFlag == 1)
             desc = "Check every 1 day";
-        else if (BridgeApp.updateCheckIntervalDays == 3)
+        else if (BridgeApp.updateCheckFlag == 3)
             desc = "Check every 3 days";
-        else if (BridgeApp.updateCheckIntervalDays == 7)
+        else if (BridgeApp.updateCheckFlag == 7)
             desc = "Check every 7 days";
-        else if (BridgeApp.updateCheckIntervalDays == 14)
+        else if (BridgeApp.updateCheckFlag == 14)
             desc = "Check every 14 days";
-        else if (BridgeApp.updateCheckIntervalDays == 30)
+        else if (BridgeApp.updateCheckFlag == 30)
             desc = "Check every 30 days";
         else
             desc = "Never check";
@@ -391,7 +391,7 @@ public class UISettingsActivity extends Activity implements View.OnClickListener
                 btnCancel.setOnClickListener(new SettingsClickListener2(this, 0));
             }
 
-            ((Gallery) playBgDialog.findViewById(R.id.playBGGallery)).setSelection(BridgeApp.playBgIndex);
+            ((Gallery) playBgDialog.findViewById(R.id.playBGGallery)).setSelection(BridgeApp.playViewBgImgPtr);
             playBgDialog.show();
         } else if (v == findViewById(R.id.bidButtonsConfArea)) {
             Intent intent = new Intent();
@@ -408,6 +408,12 @@ public class UISettingsActivity extends Activity implements View.OnClickListener
             } else {
                 ((TextView) findViewById(R.id.confirmBidDesc)).setText("Off");
             }
+        } else if (v == findViewById(R.id.confirmPlayArea)) {
+            ((CheckBox) findViewById(R.id.cbxConfirmPlay)).performClick();
+        } else if (v == findViewById(R.id.confirmClaimArea)) {
+            ((CheckBox) findViewById(R.id.cbxConfirmClaim)).performClick();
+        } else if (v == findViewById(R.id.flingPlayArea)) {
+            ((CheckBox) findViewById(R.id.cbxFlingPlay)).performClick();
         } else if (v == findViewById(R.id.cbxConfirmPlay)) {
             BridgeApp.confirmPlayFlag = ((CheckBox) findViewById(R.id.cbxConfirmPlay)).isChecked();
             ((BridgeApp) this.getApplicationContext()).putBooleanPreference("confirmPlayFlag", BridgeApp.confirmPlayFlag);
@@ -548,7 +554,7 @@ public class UISettingsActivity extends Activity implements View.OnClickListener
                final EditText input = new EditText(this);
                // The input is prefilled with the stored preset so an earlier entry can be edited
                // instead of retyped.
-               input.setText(BridgeApp.debugBidPresetText);
+               input.setText(BridgeApp.debugBidPresetValue);
                new AlertDialog.Builder(this)
                        .setTitle("Bid Preset")
                        .setMessage("Use the format \"P,1N,?,2H\"")

@@ -1,6 +1,7 @@
 package net.syribex.android.bridge.localhost;
 
-import util.Utils;
+import app.util.ByteUtils;
+import app.util.Messages;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -40,7 +41,7 @@ public class LocalClient extends Service {
 	/**
 	 * The name of the user
 	 */
-	String	userName	= "User" + Utils.randomInt(10000);
+	String	userName	= "User" + ByteUtils.randomInt(10000);
 
 	/**
 	 * Start the message handler thread
@@ -59,7 +60,6 @@ public class LocalClient extends Service {
 		messageThread = new MessageThread(
 				new DataInputStream(pipeInput),
 				new DataOutputStream(pipeOutput));
-		messageThread.start();
 
 		try {
 			// The output of the message processing thread will be piped
@@ -72,6 +72,9 @@ public class LocalClient extends Service {
 
 			Player player = new Player(app, in, out);
 			player.start();
+			// Started once its pipe is connected, then the user logs in with its name
+			messageThread.start();
+			messageThread.send(Messages.create(Messages.LOGIN, userName));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -93,8 +96,8 @@ public class LocalClient extends Service {
 		BridgeApp.localClient = this;
 
 		// The random "User" name is kept unless the application holds a non-empty user name.
-		if (!Utils.isEmpty(BridgeApp.userName))
-			userName = BridgeApp.userName;
+		if (!ByteUtils.isEmpty(BridgeApp.loginName))
+			userName = BridgeApp.loginName;
 	}
 
 	@Override

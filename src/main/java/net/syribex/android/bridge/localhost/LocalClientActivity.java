@@ -1,7 +1,7 @@
 package net.syribex.android.bridge.localhost;
 
-import util.Messages;
-import util.Utils;
+import app.util.ByteUtils;
+import app.util.Messages;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -92,11 +92,11 @@ public class LocalClientActivity extends Activity implements View.OnClickListene
 		conTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		// Defaults to Bluetooth Connection (position 1) when no local server controller is running
 		// in this process.
-		conType.setSelection(BridgeApp.serverController == null ? 1 : 0);
 		conType.setAdapter(conTypeAdapter);
+		conType.setSelection(BridgeApp.serverController == null ? 1 : 0);
 
 		EditText txtLCUserName = (EditText) findViewById(R.id.txtLCUserName);
-		txtLCUserName.setText(BridgeApp.userName);
+		txtLCUserName.setText(BridgeApp.loginName);
 
 		findViewById(R.id.btnLCConnect).setOnClickListener(this);
 		findViewById(R.id.txtLCOut).setOnClickListener(this);
@@ -166,7 +166,7 @@ public class LocalClientActivity extends Activity implements View.OnClickListene
 			}
 		} else if (v != findViewById(R.id.txtLCOut) && v == findViewById(R.id.btnLCSend)) { // Send the command string that is entered in the text box
 			String command = ((EditText) findViewById(R.id.txtLCOut)).getText().toString();
-			if (!Utils.isEmpty(command)) {
+			if (!ByteUtils.isEmpty(command)) {
 				// The expected format is "number,payload", split at the first comma only, so
 				// "5,a,b" gives command 5 and payload "a,b". Input with no comma is ignored.
 				String[] data = command.split(",", 2);

@@ -104,6 +104,7 @@ public class ServerController extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		BridgeApp.serverController = null;
 		// The host is nulled after stopping, so a repeated destroy cannot stop it twice.
 		if (bluetoothHost != null) {
 			bluetoothHost.stop();

@@ -1,6 +1,6 @@
 package net.syribex.android.bridge.localhost;
 
-import util.Utils;
+import app.util.ByteUtils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -136,9 +136,9 @@ public class ServerControllerActivity extends Activity implements View.OnClickLi
 		Spinner modeChoice = (Spinner) findViewById(R.id.SCPGameMode);
 		ArrayAdapter modeAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, GameServer.modeNames);
 		modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		modeChoice.setAdapter(modeAdapter);
 		modeChoice.setSelection(BridgeApp.serverController.gameServer.gameMode);
 		modeChoice.setOnItemSelectedListener(new GameModeListener(this));
-		modeChoice.setAdapter(modeAdapter);
 	}
 
 	/**
@@ -328,7 +328,7 @@ public class ServerControllerActivity extends Activity implements View.OnClickLi
 		Player player = BridgeApp.serverController.gameServer.findPlayer(playerName);
 		if (player != null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle(Utils.format(getString(R.string.select_action_for), playerName));
+			builder.setTitle(ByteUtils.replaceArg1(getString(R.string.select_action_for), playerName));
 			// Picks the same menu row that the game mode selects in actionItems.
 			final String[] items = actionItems[BridgeApp.serverController.gameServer.gameMode == 0 ? 0 : 1];
 			builder.setItems(items, new PlayerActionListener(this, items, player));

@@ -51,7 +51,7 @@ public class DDRActivity extends Activity implements View.OnClickListener {
 	public String pendingAnswer = null;
 	
 	/**
-	 * Filled in onCreate only when BridgeApp.textSuitSymbols is false; otherwise labels use
+	 * Filled in onCreate only when BridgeApp.suitRendering is false; otherwise labels use
 	 * coloured text and these stay null.
 	 */
 	public final ImageSpan suitSpans[] = new ImageSpan[4];
@@ -70,13 +70,13 @@ public class DDRActivity extends Activity implements View.OnClickListener {
 		if (app != null && app.gameState != null)
 			app.gameState.activity = this;
 		
-		if (!BridgeApp.textSuitSymbols) {
+		if (!BridgeApp.suitRendering) {
 			// Suit images are 0.9 of the text size in pixels, so they sit within the line height
 			// of the labels.
-			final float spSize = UiHelper.spToPx(BridgeApp.textSizeSp, this) * 0.9F;
+			final float spSize = UiHelper.spToPx(BridgeApp.defaultTextSize, this) * 0.9F;
 			for (byte s = 0; s < 4; s++)
 				if (suitSpans[s] == null) {
-					suitSpans[s] = new ImageSpan(this, CardImages.createSuitBitmap(s, (int) spSize, (int) spSize, CardImages.SUIT_COLORS[s]), ImageSpan.ALIGN_BASELINE);
+					suitSpans[s] = new ImageSpan(this, CardImages.createSuitBitmap(s, (int) spSize, (int) spSize, CardImages.suitColors[s]), ImageSpan.ALIGN_BASELINE);
 				}
 		}
 		
@@ -152,7 +152,7 @@ public class DDRActivity extends Activity implements View.OnClickListener {
     			
     			// answers are trick counts, from the tricks already won up to all remaining cards
     			byte turn = quiz.playState.currentPlayer();
-    			int declTricks = quiz.playState.tricksWonBy(quiz.seatIndex == 1 ?
+    			int declTricks = quiz.playState.tricksTaken(quiz.seatIndex == 1 ?
     					quiz.playState.declarer : Deal2.oppositeParity(quiz.playState.declarer) );
     			
     			// Example: the counted side has won 3 tricks and the player on turn holds 5 cards,
@@ -207,9 +207,9 @@ public class DDRActivity extends Activity implements View.OnClickListener {
     				sb.append(Deal2.SUIT_SYMBOLS[strain]);
     				
     				
-    				if (BridgeApp.textSuitSymbols) {
+    				if (BridgeApp.suitRendering) {
     	    			ForegroundColorSpan fgcSpan = 
-    	    					new ForegroundColorSpan(CardImages.SUIT_COLORS[strain]);
+    	    					new ForegroundColorSpan(CardImages.suitColors[strain]);
     	    			sb.setSpan(fgcSpan, 1, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     				} else {
     	    			ImageSpan iImgSpan = suitSpans[strain];
@@ -223,9 +223,9 @@ public class DDRActivity extends Activity implements View.OnClickListener {
     				
     				sb.append(Deal2.SUIT_SYMBOLS[strain]);
     				
-    				if (BridgeApp.textSuitSymbols) {
+    				if (BridgeApp.suitRendering) {
     	    			ForegroundColorSpan fgcSpan = 
-    	    					new ForegroundColorSpan(CardImages.SUIT_COLORS[strain]);
+    	    					new ForegroundColorSpan(CardImages.suitColors[strain]);
     	    			sb.setSpan(fgcSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     				} else {
     	    			ImageSpan iImgSpan = suitSpans[strain];
@@ -249,7 +249,7 @@ public class DDRActivity extends Activity implements View.OnClickListener {
             	answerButtons[i].setTextColor(Color.WHITE);
             	answerButtons[i].setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_button));
             	answerButtons[i].setOnClickListener(this);
-            	UiHelper.applyTextSizeIfDefault(answerButtons[i], BridgeApp.buttonTextSize, false);
+            	UiHelper.applyTextSizeIfDefault(answerButtons[i], BridgeApp.defaultTextSize, false);
             	
             }
 	        
@@ -336,7 +336,7 @@ public class DDRActivity extends Activity implements View.OnClickListener {
 		    GradientDrawable dbg = ((GradientDrawable) bg);
 		    dbg.setColor(color);
 		    // The border is 2 dp rounded up to whole pixels, for example density 1.5 gives 3 px.
-		    dbg.setStroke((int) Math.ceil(2 * BridgeApp.density), borderColor);
+		    dbg.setStroke((int) Math.ceil(2 * BridgeApp.displayDensity), borderColor);
 		} else if (bg instanceof ColorDrawable) {
 		    // plain colour backgrounds are left unchanged
 		}

@@ -270,30 +270,30 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 			setText(soloSettings.playerInfo.name);
 			// Titles containing "master" in any letter case are shown bold and red through HTML.
 			// Other titles are set as plain text.
-			if (soloSettings.playerInfo.title.toLowerCase().contains("master")) {
+			if (soloSettings.playerInfo.rating.toLowerCase().contains("master")) {
 				((TextView)findViewById(R.id.txtPlayerTitle)).
 				setText(
 							Html.fromHtml("<font color=#FF0000><b>" +
-							soloSettings.playerInfo.title + "</b></font> (" +
-							String.format("%.3f", soloSettings.playerInfo.rating / 1000.f) + ")"));
+							soloSettings.playerInfo.rating + "</b></font> (" +
+							String.format("%.3f", soloSettings.playerInfo.count / 1000.f) + ")"));
 			} else {
 				((TextView)findViewById(R.id.txtPlayerTitle)).
-				setText(soloSettings.playerInfo.title +
+				setText(soloSettings.playerInfo.rating +
 				" (" +
-				String.format("%.3f", soloSettings.playerInfo.rating / 1000.f) + ")");
+				String.format("%.3f", soloSettings.playerInfo.count / 1000.f) + ")");
 			}
 			
 			// The "--" code is loaded as a bitmap directly. If that bitmap is null, the flag image
 			// is left unchanged.
-			if (!"--".equals(soloSettings.playerInfo.countryCode)) {
-				this.app.loadFlagIntoImageView(this, (ImageView)findViewById(R.id.imgPlayerFlag), soloSettings.playerInfo.countryCode);
+			if (!"--".equals(soloSettings.playerInfo.score)) {
+				this.app.loadFlagIntoImageView(this, (ImageView)findViewById(R.id.imgPlayerFlag), soloSettings.playerInfo.score);
 			} else {
 				Bitmap bitmap = this.app.loadFlagBitmap("--");
 				if (bitmap != null) {
 					((ImageView)findViewById(R.id.imgPlayerFlag)).setImageBitmap(bitmap);
 				}
 			}
-			Bitmap badgeBitmap = BadgeRenderer.createBadgeBitmap(soloSettings.playerInfo.level);
+			Bitmap badgeBitmap = BadgeRenderer.createBadgeBitmap(soloSettings.playerInfo.rank);
 			((ImageView)findViewById(R.id.imgLevel)).setImageBitmap(badgeBitmap);
 			((View)findViewById(R.id.imgPlayerFlag).getParent()).
 				setVisibility(View.VISIBLE);
@@ -698,7 +698,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 
 	            if (null != deal) {
 	                JSONObject bg = new JSONObject();
-	                bg.put("bid_sequence", deal.bidString());
+	                bg.put("bid_sequence", deal.auctionString());
 	                bg.put("play_sequence", deal.describePlayed());
 	                board.put("bg", bg);
 	            }
@@ -815,10 +815,10 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 		} else if (v == this.findViewById(R.id.soloCHelp)) {
 			Uri uri = Uri.parse("https://www.bridgehub.example/game/webpage/bridge/soloc_help.html");
 			startActivity(new Intent(Intent.ACTION_VIEW, uri));
-		} else if (v == this.findViewById(R.id.ddrHelp)) {
+		} else if (v.getId() == R.id.ddrHelp) {
 			Uri uri = Uri.parse("https://www.bridgehub.example/game/webpage/bridge/ddr_help.html");
 			startActivity(new Intent(Intent.ACTION_VIEW, uri));
-		} else if (v == this.findViewById(R.id.ddrRank)) {
+		} else if (v.getId() == R.id.ddrRank) {
 			TimeZone timezone = TimeZone.getDefault();
 			try {
 				// The time zone ID is URL-encoded, so "America/New_York" becomes
