@@ -102,7 +102,8 @@ public final  class FileExplorerDialog extends Dialog
 	if (!new File (newPath).isDirectory())
 	    return;
 	
-	currentPath	= newPath;
+	// Kept with a trailing separator, since the row listener appends entry names to it directly.
+	currentPath	= newPath.endsWith (File.separator) ? newPath : newPath + File.separator;
 	pathView.setText (currentPath);
 	
 	try

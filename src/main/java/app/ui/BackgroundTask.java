@@ -199,6 +199,7 @@ public final class BackgroundTask extends Thread {
 
 			try {
 				SplashScreen.loadDailyMessage(screen);
+				screen.handler.obtainMessage(4, BridgeApp.noticeMsg).sendToTarget();
 				SplashScreen.updateMonthlyDuplicateTop(screen);
 				SplashScreen.loadChampionFlag(screen);
 			} catch (Exception globalException) {

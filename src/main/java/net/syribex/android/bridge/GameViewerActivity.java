@@ -735,7 +735,7 @@ public class GameViewerActivity extends Activity
 			} else {
 				robotTask.resetState();
 			}
-			robotTask.seat = seat;
+			robotTask.position = seat;
 			robotTask.checkSequence();
 			// 1001 requests a bid, 1002 a card play
 			if (game.hasNoContract()) {

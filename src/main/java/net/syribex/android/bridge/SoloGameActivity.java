@@ -175,7 +175,6 @@ public class SoloGameActivity extends GameActivity implements DialogInterface.On
 	public final void submitBid(byte tricks) {
 		claimDialog.hide();
 		controller.claimLevel = tricks;
-		controller.claimPending = true;
 		controller.tableState.seat = tricks;
 		controller.tableState.postRequest(1004, controller.callback);
 	}
@@ -199,8 +198,10 @@ public class SoloGameActivity extends GameActivity implements DialogInterface.On
 		else if (id == R.id.soloClaimButton) {
 			// Only the declaring side claims, at a trick's end, with the user or dummy to lead.
 			if (game.isInPlay() && game.isTrickComplete() && !game.isOppositeParity(controller.humanSeat)
-					&& Deal2.isSameSide(game.currentPlayer(), controller.humanSeat) && !isPlayBlocked())
+					&& Deal2.isSameSide(game.currentPlayer(), controller.humanSeat) && !isPlayBlocked()) {
 				showClaimDialog(13 - game.currentRound());
+				claimDialog.show();
+			}
 		}
 		else if (v == claimCancelButton) claimDialog.hide();
 		else if (claimButtons != null && indexOf(claimButtons, v) >= 0) handleBidClick((byte) indexOf(claimButtons, v));
