@@ -4,46 +4,19 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.TextView;
-
-import java.util.function.BooleanSupplier;
 
 import net.syribex.android.free.bridge.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.DataServerStub;
-
 /** J14: the bid rules are counted, downloaded into bridge_bid_rule.db and cleared against the stand-in data server. */
-@RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-public class BidRuleTest {
-    private DataServerStub server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = DataServerStub.start(443);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(true, done.getAsBoolean());
+public class BidRuleTest extends DataServerJobTest {
+    /** The bid rule download does not ask BridgeApp.networkAccessFlag; this job leaves the settings as the app loaded them. */
+    @Override
+    protected void settings() {
     }
 
     private static AlertDialog dialogAfter(android.app.Dialog previous) throws InterruptedException {

@@ -12,52 +12,22 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.net.URL;
-
-import java.util.function.BooleanSupplier;
-
 import net.syribex.android.free.bridge.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.DataServerStub;
-
 /** J20: solo practice loads a match, plays it in the solo game, sends the results, links an account, transfers a device and resets. */
-@RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-public class SolopTest {
-    private DataServerStub server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = DataServerStub.start(443);
-        BridgeApp.networkAccessFlag = true;
-        // The shortest pause after a trick that the solo game settings offer.
-        BridgeApp.endTurnDelay = 1000;
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+public class SolopTest extends DataServerJobTest {
+    @Override
+    protected void settings() {
+        super.settings();
+        shortestTrickPause();
     }
 
     private static String text(SolopActivity a, int id) {
@@ -76,7 +46,7 @@ public class SolopTest {
         Intent started = Shadows.shadowOf(solop).getNextStartedActivity();
         SoloGameActivity game = Robolectric.buildActivity(SoloGameActivity.class, started).setup().get();
         for (int board = 1; board <= 4; board++) {
-            SoloTournamentTest.playOneBoard(game);
+            playOneBoard(game);
             if (board < 4) {
                 game.findViewById(R.id.soloNextDealButton).performClick();
                 ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -104,10 +74,7 @@ public class SolopTest {
         get("dataclass=solop_get&id=tablet&stamp=1&mode=1&hash=x");
         ShadowToast.reset();
         Shadows.shadowOf(solop).clickMenuItem(R.id.solop_link_account);
-        Dialog link = ShadowDialog.getLatestDialog();
-        ((EditText) link.findViewById(R.id.txtUsername)).setText("West");
-        ((EditText) link.findViewById(R.id.txtPassword)).setText("secret");
-        link.findViewById(R.id.btnLogin).performClick();
+        logIn(ShadowDialog.getLatestDialog(), "West", "secret");
         waitFor(() -> "Link account succeed.".equals(ShadowToast.getTextOfLatestToast()));
 
         // List the account's other devices and take over the tablet's record.
@@ -128,6 +95,6 @@ public class SolopTest {
 
     /** A request of another device. */
     private static void get(String query) throws Exception {
-        new URL("https://servlet.cardgames.example/servlet/DataExporter?" + query).openStream().readAllBytes();
+        request("https://servlet.cardgames.example/servlet/DataExporter?" + query);
     }
 }
