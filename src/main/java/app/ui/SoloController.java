@@ -492,6 +492,7 @@ public final class SoloController extends Player {
 
 				if (tested != null) store.fillDupResult(tested.getDeckSet(), tested.getDeckNo(), tested.createdAt, hand);
 			}
+			turnSeat = hand.deckNumber();
 		}
 		else if (mode == 0x01) {
 			final String devId = BridgeApp.devId;
@@ -650,6 +651,7 @@ public final class SoloController extends Player {
 
 				if (tested != null) store.fillDupResult(tested.getDeckSet(), tested.getDeckNo(), tested.createdAt, hand);
 			}
+			turnSeat = hand.deckNumber();
 		}
 
 		tableState.cards = hand;

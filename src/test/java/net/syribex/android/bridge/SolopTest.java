@@ -46,7 +46,12 @@ public class SolopTest extends DataServerJobTest {
         Intent started = Shadows.shadowOf(solop).getNextStartedActivity();
         SoloGameActivity game = Robolectric.buildActivity(SoloGameActivity.class, started).setup().get();
         for (int board = 1; board <= 4; board++) {
+            assertTrue(((TextView) game.findViewById(R.id.playingBoardInfo)).getText().toString().startsWith("Board " + board + " "));
             playOneBoard(game);
+            // The user's result is the last row of the duplicate scoreboard, numbered with this board.
+            android.widget.TableLayout rows = game.findViewById(R.id.scoreTableLayout);
+            TextView own = (TextView) ((android.widget.TableRow) rows.getChildAt(rows.getChildCount() - 1)).getChildAt(0);
+            assertTrue(own.getText().toString(), own.getText().toString().startsWith(board + ". "));
             if (board < 4) {
                 game.findViewById(R.id.soloNextDealButton).performClick();
                 ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
