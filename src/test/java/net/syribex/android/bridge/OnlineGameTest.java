@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TableRow;
 import android.widget.TextView;
 
@@ -37,10 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import stubs.GameServerStub;
 
@@ -51,17 +47,7 @@ import stubs.GameServerStub;
  * them while running the main looper.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OnlineGameTest.RealTabHost.class, OnlineGameTest.RealTabSpec.class})
 public class OnlineGameTest {
-    /** Robolectric's TabHost stand-in adds no tab indicators; these let the real TabHost run. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
     private GameServerStub server;
     private MainActivity main;
 
