@@ -67,6 +67,10 @@ public final class GameBuilderChildClickListener implements
 					.setText(board.names[1]);
 			((EditText) activity.findViewById(R.id.txtWestName))
 					.setText(board.names[3]);
+			// The layout is kept between games, so the board number is filled from this game;
+			// -1 (no number) shows as an empty field.
+			((EditText) activity.findViewById(R.id.txtBoardNo))
+					.setText(board.deal.deal.deckNo < 0 ? "" : String.valueOf(board.deal.deal.deckNo));
 			((Button) activity.findViewById(R.id.btnDate))
 					.setText(DateFormat.format("yyyy.MM.dd",
 							new Timestamp(board.createdAt)));

@@ -1530,6 +1530,14 @@ public class GameBuilderActivity extends Activity
 				updateGamePanels();
 			} else if (layoutId == R.layout.playedit) {
 				Deal2 game = state.contract.board.deal;
+				// Both play panels stay in the frame once added, so both are pointed at this game
+				// before `updatePlayCards` draws them.
+				if (playEditPanel != null) {
+					playEditPanel.game = game;
+				}
+				if (playInfoPanel != null) {
+					playInfoPanel.auction = game;
+				}
 				checkBoardAndPlayLog();
 				updatePlayCards();
 				// The board is shown beside the play editor only when every slot is filled.
@@ -1542,6 +1550,13 @@ public class GameBuilderActivity extends Activity
 				}
 				updateCardButtons();
 				boardEditPanel.render();
+			} else if (layoutId == R.layout.bidedit) {
+				bidEditPanel.bidding = state.contract.board.deal;
+				for (int i = 0; i < 4; i++) {
+					bidEditPanel.setSeatText( (byte) i, state.contract.board.names[i] );
+				}
+				bidEditPanel.refresh();
+				updateBidButtons();
 			}
 		} else {
 			LayoutInflater inflater = (LayoutInflater) getSystemService( "layout_inflater" );

@@ -2,6 +2,7 @@ package net.syribex.android.bridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.Gallery;
 import android.widget.ListView;
+import android.widget.TableRow;
+import android.widget.TextView;
 import app.render.FileExplorerDialog;
 import app.ui.ActionClickListener;
 import bridge.bidding.Contestant;
@@ -49,13 +53,17 @@ public class GameBuilderTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Taps child 0 of a group of one of the builder's expandable lists. */
+	/** Taps child 0 (or the given child) of a group of one of the builder's expandable lists. */
 	static void tapChild(GameBuilderActivity b, int listId, int group) {
+		tapChild(b, listId, group, 0);
+	}
+
+	static void tapChild(GameBuilderActivity b, int listId, int group, int child) {
 		ExpandableListView list = (ExpandableListView) b.findViewById(listId);
 		for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++)
 			list.collapseGroup(g);
 		list.expandGroup(group);
-		list.performItemClick(null, group + 1, 0);
+		list.performItemClick(null, group + 1 + child, 0);
 		idle();
 	}
 
@@ -75,7 +83,7 @@ public class GameBuilderTest {
 	}
 
 	@Test
-	public void buildSaveExportAndImportAGame() throws Exception {
+	public void buildExportSaveAndImportASetOfTwoGames() throws Exception {
 		ShadowEnvironment.setExternalStorageState("mounted");
 		GameBuilderActivity b = Robolectric.buildActivity(GameBuilderActivity.class).setup().get();
 		ListView welcome = (ListView) b.findViewById(R.id.lstGameBuilderWelcmeSelection);
@@ -87,8 +95,11 @@ public class GameBuilderTest {
 		back(b);
 		assertEquals("Club night", b.state.playerName);
 
-		// the board, card by card: seat zone, suit, rank
+		// game 1: its board number, then the board, card by card: seat zone, suit, rank
 		tapChild(b, R.id.lstGameBuilderSet, 1);
+		tapChild(b, R.id.lstGameBuilderGameAttributes, 0);
+		((EditText) b.findViewById(R.id.txtBoardNo)).setText("11");
+		back(b);
 		tapChild(b, R.id.lstGameBuilderGameLayouts, 0);
 		String[] seats = DEAL.substring(2).split(" ");
 		for (int seat = 0; seat < 4; seat++) {
@@ -130,27 +141,70 @@ public class GameBuilderTest {
 		back(b);
 		back(b);
 
-		b.onOptionsItemSelected(new RoboMenuItem(R.id.gameBuilderOptionItemSave));
-		RecordBrowserActivity records = Robolectric.buildActivity(RecordBrowserActivity.class).setup().get();
-		assertEquals(1, records.records.size());
-		Contestant saved = (Contestant) records.records.get(0);
-		assertEquals(Deal2.parseBid("4S"), saved.level);
-		assertEquals(10, saved.tricks);
+		// game 2: its own board number (the editor starts empty, not with game 1's), board, auction and play
+		b.onOptionsItemSelected(new RoboMenuItem(R.id.gameBuilderOptionItemAdd));
+		tapChild(b, R.id.lstGameBuilderSet, 1, 1);
+		Deal2 game2 = b.state.contract.board.deal;
+		tapChild(b, R.id.lstGameBuilderGameAttributes, 0);
+		EditText boardNo = (EditText) b.findViewById(R.id.txtBoardNo);
+		assertEquals("", boardNo.getText().toString());
+		assertEquals(InputType.TYPE_CLASS_NUMBER, boardNo.getInputType());
+		boardNo.setText("12");
+		back(b);
+		tapChild(b, R.id.lstGameBuilderGameLayouts, 0);
+		b.findViewById(R.id.btnBoardEditAuto).performClick();
+		back(b);
+		tapChild(b, R.id.lstGameBuilderGameLayouts, 1);
+		assertTrue(b.findViewById(R.id.btnBidPass).isEnabled());
+		b.findViewById(R.id.btnBidL1).performClick();
+		b.findViewById(R.id.btnBidNT).performClick();
+		for (int i = 0; i < 3; i++)
+			b.findViewById(R.id.btnBidPass).performClick();
+		assertEquals("1NPPP", game2.auctionString());
+		TableRow firstRow = (TableRow) b.bidEditPanel.rows.get(0);
+		assertEquals("1NT", ((TextView) firstRow.getChildAt(0)).getText().toString());
+		back(b);
+		tapChild(b, R.id.lstGameBuilderGameLayouts, 2);
+		assertSame(game2, b.playEditPanel.game);
+		gallery.performItemClick(null, 0, 0);
+		b.findViewById(R.id.btnPlayClaim).performClick();
+		b.claimButtons[7].performClick();
+		assertEquals(7, game2.tricksTaken((byte) 0));
+		back(b);
+		back(b);
 
 		b.onOptionsItemSelected(new RoboMenuItem(R.id.gameBuilderOptionItemExport));
 		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Club night.pbn");
 		assertTrue(ShadowToast.getTextOfLatestToast(), file.exists());
+		String[] pbn = new String(Files.readAllBytes(file.toPath())).split("\\[Event ");
+		assertEquals(3, pbn.length);
+		assertTrue(pbn[1], pbn[1].contains("[Board \"11\"]") && pbn[1].contains("[Contract \"4S\"]"));
+		assertTrue(pbn[2], pbn[2].contains("[Board \"12\"]") && pbn[2].contains("[Contract \"1NT\"]"));
+
+		b.onOptionsItemSelected(new RoboMenuItem(R.id.gameBuilderOptionItemSave));
+		RecordBrowserActivity records = Robolectric.buildActivity(RecordBrowserActivity.class).setup().get();
+		assertEquals(2, records.records.size());
+		Contestant saved = (Contestant) records.records.get(0); // the newest first
+		assertEquals(Deal2.parseBid("1NT"), saved.level);
+		assertEquals(7, saved.tricks);
+		saved = (Contestant) records.records.get(1);
+		assertEquals(Deal2.parseBid("4S"), saved.level);
+		assertEquals(10, saved.tricks);
 
 		b.onOptionsItemSelected(new RoboMenuItem(R.id.gameBuilderOptionItemCreateSet));
 		b.onOptionsItemSelected(new RoboMenuItem(R.id.gameBuilderOptionItemImport));
 		Intent pick = shadowOf(b).getNextStartedActivityForResult().intent;
 		shadowOf(b).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		assertEquals("Club night", b.state.playerName);
-		assertEquals(1, b.state.hand.size());
+		assertEquals(2, b.state.hand.size());
 		Deal2 back = ((PbnGame) b.state.hand.getFirst()).board.deal;
 		assertEquals(hands(game), hands(back));
 		assertEquals("P4SPPP", back.auctionString());
 		assertEquals(game.describePlayed(), back.describePlayed());
+		back = ((PbnGame) b.state.hand.get(1)).board.deal;
+		assertEquals(hands(game2), hands(back));
+		assertEquals("1NPPP", back.auctionString());
+		assertEquals(game2.describePlayed(), back.describePlayed());
 	}
 
 	@Test
