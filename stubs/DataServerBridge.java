@@ -7,7 +7,7 @@ import java.util.Random;
 /**
  * Bridge arithmetic of the stand-in data server (see DataServerStub): random boards, the
  * duplicate score, IMPs, match points, a plain contract estimate for the robot opponent table,
- * and a double-dummy count of the last tricks for the DDR quiz.
+ * and a double-dummy count of the last tricks for the DDR quiz. GameServerStub scores with it too.
  * Cards are suit * 13 + (rank - 2) with suits S, H, D, C = 0..3 and ranks 2..14; seats N, E, S, W = 0..3.
  */
 final class DataServerBridge {

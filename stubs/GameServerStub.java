@@ -29,11 +29,15 @@ import java.util.concurrent.atomic.AtomicInteger;
  * It speaks the client's TCP framing (app/util/PacketWriter, PacketBuffer; read by
  * app/ui/BridgeConnection.run): greeting, login (a new name is let in, a known name only with the
  * same password digest), rooms, tables, chat, chat channels, ignore lists, profiles, table and
- * pair invitations, and the table game: it deals shuffled boards and echoes every 16/x packet of
- * a table as 30/x to all at the table, the sender included. Robot seats are bid and played by the
- * client seated first at the table (it asks with 16/21 and 16/23). Nothing is kept on disk.
+ * pair invitations, and the table game: it deals board n of a deck set with the same shuffled cards
+ * at every table and echoes every 16/x packet of a table as 30/x to all at the table, the sender
+ * included. Robot seats are bid and played by the client seated first at the table (it asks with
+ * 16/21 and 16/23). A finished board is scored from its contract and tricks and compared in IMPs
+ * with the other tables' results of that board (30/22); a watcher who asks to join (16/7) takes
+ * the free seat at the next deal. Nothing is kept on disk.
  *
- * Run beside the app: java stubs/GameServerStub.java [port]   (default port 7777)
+ * Run beside the app: mvn test-compile, then java -cp target/test-classes stubs.GameServerStub [port]
+ * (default port 7777; the scores come from DataServerBridge).
  * Tests: GameServerStub.start(port) ... stop().
  */
 public final class GameServerStub {
@@ -59,6 +63,8 @@ public final class GameServerStub {
     private final Map<String, Pair> pairs = new HashMap<>();
     private final Set<String> pairIgnores = new HashSet<>();
     private final Room[] rooms = new Room[ROOMS];
+    private final Map<String, byte[][]> decks = new HashMap<>(); // "set/no": the board's hands at every table
+    private final Map<String, List<Result>> results = new HashMap<>();
     private static final AtomicInteger USER_IDS = new AtomicInteger(1); // ids stay unique across stand-ins in one JVM (tests)
     private int nextGameNo = 1, nextChannelId = 1, nextPairId = 1;
 
@@ -138,6 +144,7 @@ public final class GameServerStub {
         byte type = -1;
         final Session[] members = new Session[12]; // 0..3 seats N, E, S, W; 4..11 watchers
         final byte[] watched = new byte[12];
+        final Session[] waiting = new Session[4]; // watchers who join at the next deal
         Board board;
         int boards;
 
@@ -152,13 +159,19 @@ public final class GameServerStub {
     }
 
     static final class Board {
-        int gameNo, deckNo;
+        int gameNo, deckSet, deckNo;
         byte dealer, vul;
-        final byte[][] hands = new byte[4][13];
+        byte[][] hands;
         final ByteArrayOutputStream bids = new ByteArrayOutputStream(), cards = new ByteArrayOutputStream();
         final Set<Session> dealtTo = new HashSet<>();
         boolean over;
-        int claimId, claimer = -1, accepts;
+        int claimId, claimer = -1, accepts, claimTricks;
+        int declarer = -1, contract = 99, modifier; // from the final call (16/1)
+        final int[] tricks = new int[2]; // N-S, E-W
+    }
+
+    /** One table's score of a board, for N-S. */
+    record Result(Table table, Board board, int ns) {
     }
 
     static final class Channel {
@@ -562,6 +575,7 @@ public final class GameServerStub {
                     s.table = t;
                     s.seat = k;
                     toRoom(r, Frame.raw(27).i(t.key).b(k, code).i(s.id));
+                    if (t.board != null && !t.board.over && t.board.dealtTo.add(s)) s.send(state(t.board));
                     return;
                 }
             }
@@ -586,6 +600,12 @@ public final class GameServerStub {
         s.table = null;
         s.seat = -1;
         if (t.board != null) t.board.dealtTo.remove(s); // back at the table, the player asks for the board again
+        for (int w = 0; w < 4; w++) {
+            if (t.waiting[w] == s) {
+                t.waiting[w] = null;
+                toTable(t, joinSlots(t).toBytes());
+            }
+        }
         toRoom(s.room, Frame.raw(5).i(t.key).b(k, t.type).i(-1));
         if (t.hasPlayer()) return;
         for (int w = 4; w < 12; w++) {
@@ -613,18 +633,29 @@ public final class GameServerStub {
     }
 
     private void deal(Room r, Table t) {
+        deal(r, t, 1, ++t.boards);
+    }
+
+    /** Deals board deckNo of deckSet at t, with the cards that every table gets for it. */
+    private void deal(Room r, Table t, int deckSet, int deckNo) {
+        seatWaiting(r, t);
         Board b = new Board();
         b.gameNo = nextGameNo++;
-        b.deckNo = ++t.boards;
+        b.deckSet = deckSet;
+        b.deckNo = deckNo;
         b.dealer = (byte) ((b.deckNo - 1) % 4);
         b.vul = (byte) VUL[(b.deckNo - 1) % 16];
-        List<Integer> deck = new ArrayList<>();
-        for (int c = 0; c < 52; c++) deck.add(c);
-        Collections.shuffle(deck, random);
-        for (int c = 0; c < 52; c++) b.hands[c / 13][c % 13] = (byte) (int) deck.get(c);
+        b.hands = decks.computeIfAbsent(deckSet + "/" + deckNo, k -> {
+            List<Integer> deck = new ArrayList<>();
+            for (int c = 0; c < 52; c++) deck.add(c);
+            Collections.shuffle(deck, random);
+            byte[][] hands = new byte[4][13];
+            for (int c = 0; c < 52; c++) hands[c / 13][c % 13] = (byte) (int) deck.get(c);
+            return hands;
+        });
         t.board = b;
         toRoom(r, Frame.raw(24).i(t.key));
-        Frame f = Frame.raw(29).i(b.gameNo).b(b.dealer, b.vul).i(1, b.deckNo);
+        Frame f = Frame.raw(29).i(b.gameNo).b(b.dealer, b.vul).i(b.deckSet, b.deckNo);
         for (byte[] hand : b.hands) f.b(toInts(hand));
         byte[] data = f.toBytes();
         for (Session m : t.members) {
@@ -633,6 +664,29 @@ public final class GameServerStub {
                 b.dealtTo.add(m);
             }
         }
+    }
+
+    /** Watchers who asked to join (16/7) take their free seats: 85 to the room, the join slots (30/6) to the table. */
+    private void seatWaiting(Room r, Table t) {
+        boolean moved = false;
+        for (int k = 0; k < 4; k++) {
+            Session w = t.waiting[k];
+            t.waiting[k] = null;
+            if (w == null || w.table != t || w.seat < 4 || t.members[k] != null) continue;
+            toRoom(r, Frame.sized(85, 0, 0).i(w.id, t.key, t.type, w.seat, k));
+            t.members[w.seat] = null;
+            t.watched[w.seat] = 0;
+            t.members[k] = w;
+            w.seat = k;
+            moved = true;
+        }
+        if (moved) toTable(t, joinSlots(t).toBytes());
+    }
+
+    private static Frame joinSlots(Table t) {
+        Frame f = Frame.sized(30, 6, -1).b(4);
+        for (Session w : t.waiting) f.b(w == null ? 0 : 2).s(w == null ? "" : w.name);
+        return f;
     }
 
     private static int[] toInts(byte[] v) {
@@ -659,7 +713,7 @@ public final class GameServerStub {
         }
         StringBuilder play = new StringBuilder();
         for (byte c : b.cards.toByteArray()) play.append("SHCD".charAt(c / 13)).append("A23456789TJQK".charAt(c % 13));
-        String json = "{\"game_no\":" + b.gameNo + ",\"deck_set\":1,\"deck_no\":" + b.deckNo + ",\"vul_info\":" + b.vul
+        String json = "{\"game_no\":" + b.gameNo + ",\"deck_set\":" + b.deckSet + ",\"deck_no\":" + b.deckNo + ",\"vul_info\":" + b.vul
             + ",\"dealer\":" + b.dealer + ",\"hand\":\"" + hands + "\""
             + (bids.length() > 0 ? ",\"bid\":\"" + bids + "\"" : "")
             + (play.length() > 0 ? ",\"play\":\"" + play + "\"" : "") + "}";
@@ -679,17 +733,27 @@ public final class GameServerStub {
             return;
         }
         toTable(t, p.as(30));
+        if (p.b1 == 7 && p.b(0) >= 0 && p.b(0) < 4 && s.seat >= 4 && t.members[p.b(0)] == null) {
+            t.waiting[p.b(0)] = s; // a watcher's "join next game": B[seat, 2] S[name]
+        }
         Board b = t.board;
         if (b == null || b.over) return;
         if (p.b1 == 1) {
             b.bids.write(p.b(0));
-            if (p.b(1) == 1 && p.b(3) == 99) endBoard(s.room, t, b); // passed out
+            if (p.b(1) == 1) { // the last call: B[call, 1, declarer, contract, modifier]
+                b.declarer = p.b(2);
+                b.contract = p.b(3);
+                b.modifier = p.b(4);
+                if (b.contract == 99) endBoard(s.room, t, b); // passed out
+            }
         } else if (p.b1 == 2) {
             b.cards.write(p.b(0));
+            if (p.b(1) >= 0 && p.b(1) < 4) b.tricks[p.b(1) % 2]++; // the trick's winner
             if (b.cards.size() == 52) endBoard(s.room, t, b);
         } else if (p.b1 == 3) {
             b.claimId = p.i(1);
             b.claimer = p.b2;
+            b.claimTricks = p.b(1);
             b.accepts = 0;
         } else if (p.b1 == 4 && b.claimer >= 0 && p.i(1) == b.claimId) {
             if (p.b(2) == 0) {
@@ -700,6 +764,7 @@ public final class GameServerStub {
             int opponents = 1 << ((b.claimer + 1) % 4) | 1 << ((b.claimer + 3) % 4);
             if (b.accepts == opponents) {
                 toTable(t, Frame.sized(30, 5, b.claimer).toBytes());
+                b.tricks[b.claimer % 2] += b.claimTricks;
                 endBoard(s.room, t, b);
             }
         }
@@ -708,6 +773,7 @@ public final class GameServerStub {
     private void endBoard(Room r, Table t, Board b) {
         b.over = true;
         toRoom(r, Frame.raw(25).i(t.key));
+        score(t, b);
         long delay = nextBoardDelayMs;
         if (delay <= 0) return;
         try {
@@ -718,6 +784,24 @@ public final class GameServerStub {
             }, delay, TimeUnit.MILLISECONDS);
         } catch (RuntimeException e) {
             // stopped
+        }
+    }
+
+    /** Scores b for N-S and sends each table that played the board its IMPs against the others (30/22). */
+    private void score(Table t, Board b) {
+        int tricks = b.declarer < 0 ? 0 : b.tricks[b.declarer % 2];
+        boolean vul = b.vul == 3 || b.vul == 1 + b.declarer % 2;
+        int ns = b.contract == 99 || b.declarer < 0 ? 0 : DataServerBridge.score(b.contract / 10, b.contract % 10,
+            b.modifier == 97 ? 1 : b.modifier == 98 ? 2 : 0, tricks, vul) * (b.declarer % 2 == 0 ? 1 : -1);
+        List<Result> all = results.computeIfAbsent(b.deckSet + "/" + b.deckNo, k -> new ArrayList<>());
+        all.add(new Result(t, b, ns));
+        if (all.size() < 2) return;
+        for (Result x : all) {
+            int imps = 0;
+            for (Result y : all) if (y != x) imps += DataServerBridge.imps(x.ns() - y.ns());
+            Board xb = x.board();
+            toTable(x.table(), Frame.sized(30, 22, -1).i(xb.gameNo, xb.deckSet, xb.deckNo, imps * 100 / (all.size() - 1))
+                .b(xb.declarer, xb.contract, xb.declarer < 0 ? 0 : xb.tricks[xb.declarer % 2]).toBytes());
         }
     }
 
@@ -755,7 +839,7 @@ public final class GameServerStub {
             case 1049 -> pair(s, p);
             case 1052 -> room(s, p);
             case 1053 -> ignore(s, p);
-            case 1054 -> s.send(Frame.sized(100, 1, 0).i(s.id)); // no club memberships
+            case 1054 -> s.send(Frame.sized(100, 1).i(s.id)); // no club memberships; 100 carries one header byte
             default -> {
                 // tournaments (1055) and other requests are not served by this stand-in
             }

@@ -193,14 +193,14 @@ public class OnlineGameTest {
         assertTrue(room.findViewById(R.id.btnLeaveTable).isEnabled());
     }
 
-    /** Bids from the bid buttons: the lowest notrump at the user's first call, then passes. */
-    private void bid(NetBridgePlayer player, BiddingActivity bidding) throws Exception {
+    /** Bids from the bid buttons: notrump at the user's first call (the lowest, or at least level), then passes. */
+    private void bid(NetBridgePlayer player, BiddingActivity bidding, int atLeast) throws Exception {
         Deal2 hand = player.hand;
         boolean opened = false;
         while (true) {
             waitFor("user's call", () -> player.playState != 0 || (player.ready && hand.nextToPlay() == player.humanSeat));
             if (player.playState != 0) return;
-            int calls = hand.historyIndex, level = hand.minimumNextLevel();
+            int calls = hand.historyIndex, level = Math.max(atLeast, hand.minimumNextLevel());
             BidPanel panel = bidding.biddingButtons;
             if (!opened && level >= 1) {
                 if (panel.bidButtons[0] != null) {
@@ -226,10 +226,10 @@ public class OnlineGameTest {
     }
 
     /** The next board's auction, from the bidding screen that the deal opens. */
-    private void auction(NetGameActivity game) throws Exception {
+    private void auction(NetGameActivity game, int atLeast) throws Exception {
         waitFor("bidding screen", () -> shadowOf(game).peekNextStartedActivity() != null);
         BiddingActivity bidding = open(game, BiddingActivity.class);
-        bid(game.player, bidding);
+        bid(game.player, bidding, atLeast);
         assertTrue(bidding.isFinishing());
     }
 
@@ -331,7 +331,7 @@ public class OnlineGameTest {
     @Test
     public void boardIsPlayedWithRobotsAndScored() throws Exception {
         NetGameActivity game = newTable("bob", 0);
-        auction(game);
+        auction(game, 0);
         Deal2 hand = game.player.hand;
         ScoreBoardActivity scores = playOut(game);
         assertEquals(3, ((android.view.ViewGroup) scores.findViewById(R.id.scoreTableLayout)).getChildCount()); // heading, the board, totals
@@ -349,21 +349,77 @@ public class OnlineGameTest {
     public void claimIsAcceptedByTheRobots() throws Exception {
         NetGameActivity game = newTable("carol", 100);
         NetBridgePlayer player = game.player;
-        auction(game);
+        auction(game, 0);
         for (int boards = 1; player.playState != 1 || player.hand.declarer != 0; boards++) { // until the user declares
             assertTrue(boards < 12);
             playOut(game);
-            auction(game);
+            auction(game, 0);
         }
         server.nextBoardDelayMs = 0;
-        waitFor("user's turn", () -> player.ready);
+        ScoreBoardActivity scores = claimNothing(game);
+        assertTrue(player.hand.playIndex < 4);
+        assertTrue(boardScore(scores) < 0);
+    }
+
+    /** The declaring user claims no more tricks at the first turn; the robots accept. */
+    private static ScoreBoardActivity claimNothing(NetGameActivity game) throws Exception {
+        waitFor("user's turn", () -> game.player.ready);
         shadowOf(game).clickMenuItem(R.id.netGameOptionMenuItemClaim);
         android.widget.Button zero = game.claimButtons[0];
         zero.performClick();
         zero.performClick(); // the second click confirms: no more tricks for the user's side
         waitFor("score board", () -> shadowOf(game).peekNextStartedActivity() != null);
-        assertTrue(player.hand.playIndex < 4);
-        assertTrue(boardScore(open(game, ScoreBoardActivity.class)) < 0);
+        return open(game, ScoreBoardActivity.class);
+    }
+
+    /** A call from the peer for seat at its table: a pass, and with last the end of a passed-out auction. */
+    private static void peerPass(DataOutputStream out, int seat, boolean last) throws IOException {
+        PacketBuffer call = new PacketBuffer(5, 1, 0);
+        call.writeInt(0);
+        call.writeByte((byte) 99);
+        for (byte x : new byte[] {1, -1, 99, -1}) call.writeByte(last ? x : 0);
+        out.write(PacketWriter.buildSizedPacket(16, (byte) 1, (byte) seat, call));
+    }
+
+    @Test
+    public void watcherJoinsNextGameAndBoardIsComparedWithOtherTable() throws Exception {
+        DataOutputStream zoe = peer("zoe", new int[1]);
+        zoe.writeInt(2); // zoe opens table 0 at North and starts board 1
+        zoe.writeInt(-1);
+        zoe.write(new byte[] {2, 1, 0});
+        zoe.writeInt(12);
+        enterRoom("bob");
+        waitFor("zoe's board", () -> room.tableRows.size() == 1 && "Playing".equals(((Map) room.tableRows.get(0)).get("status")));
+        shadowOf((ListView) room.findViewById(R.id.tableListView)).performItemClick(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Watch North (zoe)
+        waitFor("watching", () -> shadowOf(room).peekNextStartedActivity() != null);
+        NetGameActivity watched = open(room, NetGameActivity.class);
+        assertTrue(watched.player.active);
+        byte[] north = watched.player.hand.hands[0].clone();
+        shadowOf(watched).clickMenuItem(R.id.netGameOptionMenuItemJoin);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Join East (next game)
+        waitFor("waiting to join", () -> watched.player.seats.slotStates[1] == 2);
+        for (int seat = 0; seat < 4; seat++) peerPass(zoe, seat, seat == 3); // board 1 is passed out
+        zoe.writeInt(12); // the next game
+        waitFor("seated East", () -> !watched.player.active && watched.player.humanSeat == 1
+            && "EW:bob,<None>".equals(((Map) room.tableRows.get(0)).get("ew")));
+        assertEquals(0, watched.player.seats.slotStates[1]);
+        watched.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        watched.quitDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("left table 0", () -> room.newTableButton.isEnabled());
+        while (shadowOf(room).getNextStartedActivity() != null) { // table 0's score board and bidding screens
+        }
+        NetGameActivity game = newTable(null, 0); // table 1, board 1 again
+        byte[] again = game.player.hand.hands[0].clone();
+        java.util.Arrays.sort(north);
+        java.util.Arrays.sort(again);
+        assertTrue(java.util.Arrays.equals(north, again));
+        auction(game, 7); // 7NT by the user, claimed with no trick: far below the pass-out at table 0
+        android.view.ViewGroup table = claimNothing(game).findViewById(R.id.scoreTableLayout);
+        TextView imps = (TextView) ((TableRow) table.getChildAt(1)).getChildAt(2);
+        waitFor("IMPs", () -> !"0".equals(imps.getText().toString()));
+        assertTrue(Float.parseFloat(imps.getText().toString()) < 0);
+        assertEquals(imps.getText().toString(), ((TextView) ((TableRow) table.getChildAt(2)).getChildAt(2)).getText().toString());
     }
 
     @Test
