@@ -34,7 +34,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * included. Robot seats are bid and played by the client seated first at the table (it asks with
  * 16/21 and 16/23). A finished board is scored from its contract and tricks and compared in IMPs
  * with the other tables' results of that board (30/22); a watcher who asks to join (16/7) takes
- * the free seat at the next deal. Nothing is kept on disk.
+ * the free seat at the next deal. Online tournaments (1055 -> 101) get their own rooms: enrollment,
+ * robots, a schedule offered from the enrolled tables, rounds whose boards every table plays with
+ * the same cards (participants in the room are seated there), unfinished games, and the stages up
+ * to closing. Nothing is kept on disk.
  *
  * Run beside the app: mvn test-compile, then java -cp target/test-classes stubs.GameServerStub [port]
  * (default port 7777; the scores come from DataServerBridge).
@@ -42,12 +45,16 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class GameServerStub {
     static final String SERVER_NAME = "GameServerStub"; // greeting name, the client's password salt
-    static final int ROOMS = 3, TABLES = 32, ROOM_MAX = 100;
+    static final int ROOMS = 3, TABLES = 32, ROOM_MAX = 100, MAX_TABLES = 4;
+    static final String ROBOT = "ROBOTTOBOR"; // a robot's seat in a tournament
+    static final int[] STAGE_LIMITS = {0, 600, 0, 0, 300, 0, 900, 0, 0}; // seconds; 2, 3 and 7 are computed
     static final int[] VUL = {0, 1, 2, 3, 1, 2, 3, 0, 2, 3, 0, 1, 3, 0, 1, 2}; // boards 1..16: none, NS, EW, both
 
     public final int port;
     /** Milliseconds from a finished board to the table's next deal; 0 or less deals only on request (type 12). */
     public volatile long nextBoardDelayMs = 10000;
+    /** Milliseconds the stand-in takes to prepare a tournament's games (stage 2) and to post its results (stage 7). */
+    public volatile long stageDelayMs = 10000;
 
     private final ServerSocket server;
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -62,16 +69,17 @@ public final class GameServerStub {
     private final Map<String, Channel> channels = new HashMap<>();
     private final Map<String, Pair> pairs = new HashMap<>();
     private final Set<String> pairIgnores = new HashSet<>();
-    private final Room[] rooms = new Room[ROOMS];
+    private final List<Room> rooms = new ArrayList<>();
     private final Map<String, byte[][]> decks = new HashMap<>(); // "set/no": the board's hands at every table
     private final Map<String, List<Result>> results = new HashMap<>();
     private static final AtomicInteger USER_IDS = new AtomicInteger(1); // ids stay unique across stand-ins in one JVM (tests)
-    private int nextGameNo = 1, nextChannelId = 1, nextPairId = 1;
+    private int nextGameNo = 1, nextChannelId = 1, nextPairId = 1, nextEventId = 1;
+    private long nextPlayTime = System.currentTimeMillis();
 
     private GameServerStub(int port) throws IOException {
         server = new ServerSocket(port);
         this.port = server.getLocalPort();
-        for (int r = 0; r < ROOMS; r++) rooms[r] = new Room(r + 1);
+        for (int r = 1; r <= ROOMS; r++) rooms.add(new Room(r, "Room " + r, "Bridge"));
     }
 
     public static GameServerStub start(int port) throws IOException {
@@ -126,11 +134,12 @@ public final class GameServerStub {
         final String name, desc;
         final Table[] tables = new Table[TABLES];
         final List<Session> members = new ArrayList<>();
+        Tournament tnm; // set in a tournament room
 
-        Room(int id) {
+        Room(int id, String name, String desc) {
             this.id = id;
-            name = "Room " + id;
-            desc = "Bridge";
+            this.name = name;
+            this.desc = desc;
             for (int i = 0; i < TABLES; i++) tables[i] = new Table(id << 7 | i);
         }
 
@@ -147,6 +156,7 @@ public final class GameServerStub {
         final Session[] waiting = new Session[4]; // watchers who join at the next deal
         Board board;
         int boards;
+        Game game; // a tournament's game in play here
 
         Table(int key) {
             this.key = key;
@@ -168,6 +178,32 @@ public final class GameServerStub {
         int claimId, claimer = -1, accepts, claimTricks;
         int declarer = -1, contract = 99, modifier; // from the final call (16/1)
         final int[] tricks = new int[2]; // N-S, E-W
+    }
+
+    /** An online tournament: stage, the enrolled seats (4 a table, N, S, E, W; "" empty), schedule and games. */
+    static final class Tournament {
+        String creator, club, schedule;
+        int joinUnit, partyUnit, stage, round, rounds, boards, timeLimit, eventId;
+        long stageStart = System.currentTimeMillis();
+        final List<String> seats = new ArrayList<>(List.of("", "", "", ""));
+        final List<Game> games = new ArrayList<>();
+
+        int robots() {
+            return 3 * (seats.size() / 4); // each table keeps a seat for a player
+        }
+    }
+
+    /** One scheduled board at one table; players are seat indexes N, S, E, W. */
+    static final class Game {
+        long playTime;
+        int id, board, round, table;
+        int[] players;
+        boolean started, done, listed; // listed: sent as unfinished (101/16)
+
+        String csv() {
+            return playTime + "," + board + "," + id + "," + round + "," + table + "," + players[0] + "," + players[1] + ","
+                + players[2] + "," + players[3];
+        }
     }
 
     /** One table's score of a board, for N-S. */
@@ -465,7 +501,7 @@ public final class GameServerStub {
         s.name = user;
         s.loggedIn = true;
         s.send(Frame.raw(1).b(0));
-        enterRoom(s, rooms[0], true);
+        enterRoom(s, rooms.get(0), true);
     }
 
     private Frame userOnline(Session u) {
@@ -481,7 +517,13 @@ public final class GameServerStub {
         s.room = r;
         s.send(Frame.sized(98, 2, 0).i(0, r.id, TABLES));
         s.send(userOnline(s));
-        s.send(Frame.sized(98, 6, 0).b(0, 0, 0).i(r.id).s(r.name, r.desc, "1"));
+        s.send(Frame.sized(98, 6, 0).b(0, 0, r.tnm == null ? 0 : 1).i(r.id).s(r.name, r.desc, "1")); // dealer 1: a tournament
+        if (r.tnm != null) {
+            s.send(tournamentState(r));
+            List<String> listed = new ArrayList<>();
+            for (Game g : r.tnm.games) if (g.listed) listed.add(g.csv());
+            if (!listed.isEmpty()) s.send(games(r, "add", listed));
+        }
         for (Session o : r.members) s.send(userInRoom(o, 0));
         for (Table t : r.tables) {
             for (int k = 0; k < 4; k++) {
@@ -565,7 +607,7 @@ public final class GameServerStub {
         } else {
             t = r.table(key);
         }
-        boolean ok = t != null && s.table == null && code >= 0 && code < 4;
+        boolean ok = t != null && s.table == null && code >= 0 && code < 4 && (r.tnm == null || cmd == 1); // tournaments seat their players
         if (ok && cmd == 1) {
             ok = t.members[code] != null;
             for (int k = 4; ok && k < 12; k++) {
@@ -627,7 +669,7 @@ public final class GameServerStub {
         Board b = t.board;
         if (b != null && !b.over) {
             if (b.dealtTo.add(s)) s.send(state(b));
-        } else if (s.seat < 4) {
+        } else if (s.seat < 4 && s.room.tnm == null) {
             deal(s.room, t);
         }
     }
@@ -774,14 +816,23 @@ public final class GameServerStub {
         b.over = true;
         toRoom(r, Frame.raw(25).i(t.key));
         score(t, b);
-        long delay = nextBoardDelayMs;
-        if (delay <= 0) return;
+        if (r.tnm != null) {
+            gameOver(r, r.tnm, t);
+        } else if (nextBoardDelayMs > 0) {
+            later(nextBoardDelayMs, () -> {
+                if (t.board == b && t.hasPlayer()) deal(r, t);
+            });
+        }
+    }
+
+    /** Runs action under the stand-in's lock after ms milliseconds. */
+    private void later(long ms, Runnable action) {
         try {
             timer.schedule(() -> {
                 synchronized (GameServerStub.this) {
-                    if (t.board == b && t.hasPlayer()) deal(r, t);
+                    action.run();
                 }
-            }, delay, TimeUnit.MILLISECONDS);
+            }, Math.max(ms, 0), TimeUnit.MILLISECONDS);
         } catch (RuntimeException e) {
             // stopped
         }
@@ -840,15 +891,16 @@ public final class GameServerStub {
             case 1052 -> room(s, p);
             case 1053 -> ignore(s, p);
             case 1054 -> s.send(Frame.sized(100, 1).i(s.id)); // no club memberships; 100 carries one header byte
+            case 1055 -> tournament(s, p);
             default -> {
-                // tournaments (1055) and other requests are not served by this stand-in
+                // other requests are not served by this stand-in
             }
         }
     }
 
     private void room(Session s, Packet p) {
         if (p.b1 == 5) {
-            Frame f = Frame.sized(98, 5, 0).i(ROOMS);
+            Frame f = Frame.sized(98, 5, 0).i(rooms.size());
             for (Room r : rooms) {
                 f.i(r.id, r.members.size(), ROOM_MAX);
                 f.s(r.name, r.desc);
@@ -856,7 +908,7 @@ public final class GameServerStub {
             s.send(f);
         } else if (p.b1 == 7) {
             int id = p.i(0);
-            Room to = id >= 1 && id <= ROOMS ? rooms[id - 1] : null;
+            Room to = id >= 1 && id <= rooms.size() ? rooms.get(id - 1) : null;
             boolean ok = to != null && to != s.room && to.members.size() < ROOM_MAX;
             s.send(Frame.sized(98, 8, 0).i(id).b(ok ? 1 : 0).s(ok ? "" : to == null ? "No such room." : "You are in that room already."));
             if (!ok) return;
@@ -885,6 +937,271 @@ public final class GameServerStub {
             return;
         }
         s.send(f);
+    }
+
+    // ------------------------------------------------------------------ online tournaments (1055 -> 101)
+
+    private void tournament(Session s, Packet p) {
+        if (p.b1 == 1) { // create I[selfId] S[selfName, clubKey] B[joinUnit, partyUnit]
+            Room r = new Room(rooms.size() + 1, "Tournament " + (rooms.size() + 1), s.name + "'s tournament");
+            r.tnm = new Tournament();
+            r.tnm.creator = s.name;
+            r.tnm.club = p.s(1);
+            r.tnm.joinUnit = p.b(0);
+            r.tnm.partyUnit = p.b(1);
+            rooms.add(r);
+            s.send(Frame.sized(101, 2).s("success").i(r.id));
+            return;
+        }
+        Room r = s.room; // the other requests come from inside the tournament's room
+        Tournament tn = r == null ? null : r.tnm;
+        if (tn == null || p.i(0) != r.id) return;
+        boolean creator = s.name.equals(tn.creator);
+        int tables = tn.seats.size() / 4;
+        if (p.b1 == 4 && creator && tn.stage == 0) { // tables +100 / -100: I[room, self, change]
+            int change = p.i(2) > 0 ? 1 : -1;
+            if (tables + change < 1 || tables + change > MAX_TABLES) return;
+            if (change > 0) tn.seats.addAll(List.of("", "", "", ""));
+            else tn.seats.subList(tn.seats.size() - 4, tn.seats.size()).clear();
+            toRoom(r, Frame.sized(101, 5).s("success").i(r.id, tables + change, change));
+            toRoom(r, tournamentState(r)); // the robots allowed follow the tables
+        } else if (p.b1 == 6 && tn.stage == 0) { // I[room, table, member] S[name] B[1 join, 2 leave, 3 remove]
+            int i = p.i(1) * 4 + p.i(2), cmd = p.b(0);
+            if (p.i(2) < 0 || p.i(2) > 3 || i < 0 || i >= tn.seats.size()) return;
+            String at = tn.seats.get(i), name = p.s(0);
+            boolean ok = cmd == 1 ? at.isEmpty() && name.equals(s.name) && !tn.seats.contains(name)
+                : !at.isEmpty() && at.equals(name) && (cmd == 2 ? at.equals(s.name) : cmd == 3 && creator);
+            if (!ok) return;
+            tn.seats.set(i, cmd == 1 ? name : "");
+            toRoom(r, Frame.sized(101, 7).i(r.id, p.i(1), p.i(2)).s(name).b(cmd));
+        } else if (p.b1 == 8 && creator && tn.stage == p.b(0)) { // B[from, to] I[room, self, schedule or round]
+            nextStage(r, tn, p.b(1), p.i(2));
+        } else if (p.b1 == 10 && tn.stage == 1) {
+            s.send(Frame.sized(101, 11).i(r.id).s(String.join(":", schedules(tn))));
+        } else if (p.b1 == 17 && creator && tn.stage == 6) { // start an unfinished game: I[room, self, playTime hi, lo]
+            long playTime = (long) p.i(2) << 32 | p.i(3) & 0xFFFFFFFFL;
+            for (Game g : tn.games) {
+                if (g.listed && !g.done && g.playTime == playTime && startGame(r, tn, g)) {
+                    g.listed = false;
+                    toRoom(r, games(r, "remove", List.of(g.csv())));
+                }
+            }
+        } else if (p.b1 == 19 && creator && tn.stage >= 3 && tn.stage <= 6) { // seat change: I[room, seat] S[old, new]
+            int i = p.i(1);
+            String old = p.s(0), now = p.s(1);
+            if (i < 0 || i >= tn.seats.size()) return;
+            String verdict = !tn.seats.get(i).equals(old) ? "nok"
+                : now.equals(ROBOT) ? (Collections.frequency(tn.seats, ROBOT) < tn.robots() ? "ok" : "No more robots allowed.")
+                : now.isEmpty() || !tn.seats.contains(now) ? "ok" : now + " has a seat already.";
+            if (verdict.equals("ok")) tn.seats.set(i, now);
+            Frame f = Frame.sized(101, 19).i(r.id, i).s(old, now, verdict);
+            if (verdict.equals("ok")) toRoom(r, f);
+            else s.send(f);
+        }
+    }
+
+    /** The creator's Next: 0 -> 1 robots fill the empty seats, 1 -> 2 a schedule, 3 -> 4 (or 6/7 after the last round), 4 -> 3/5, 5 -> 3, 6 -> 7. */
+    private void nextStage(Room r, Tournament tn, int to, int value) {
+        int from = tn.stage;
+        if (from == 0 && to == 1 && Collections.frequency(tn.seats, "") <= tn.robots()) {
+            Collections.replaceAll(tn.seats, "", ROBOT);
+            stage(r, tn, 1);
+        } else if (from == 1 && to == 2) {
+            for (String entry : schedules(tn)) {
+                String[] f = entry.split("%");
+                if (!f[0].equals(String.valueOf(value))) continue;
+                tn.schedule = entry;
+                tn.rounds = Integer.parseInt(f[3]);
+                tn.boards = Integer.parseInt(f[4]);
+                stage(r, tn, 2);
+                later(stageDelayMs, () -> { // the games are prepared: the event, then round 1
+                    if (tn.stage != 2) return;
+                    tn.eventId = nextEventId++;
+                    toRoom(r, Frame.sized(101, 14).i(r.id, tn.eventId, tn.eventId + 1));
+                    nextRound(r, tn);
+                });
+                break;
+            }
+        } else if (from == 3 && to == 4) {
+            endRound(r, tn);
+            if (tn.round < tn.rounds) stage(r, tn, 4);
+            else finish(r, tn);
+        } else if (from == 4 && to == 5) {
+            stage(r, tn, 5);
+        } else if ((from == 4 || from == 5) && to == 3) {
+            nextRound(r, tn);
+        } else if (from == 6 && to == 7) {
+            post(r, tn);
+        }
+    }
+
+    /** Moves the tournament to stage to and tells the room (101/9; 5 -> 3 has no such answer in the client, so the state goes). */
+    private void stage(Room r, Tournament tn, int to) {
+        int from = tn.stage;
+        tn.stage = to;
+        tn.stageStart = System.currentTimeMillis();
+        tn.timeLimit = to == 3 ? tn.boards * 450 : to == 2 || to == 7 ? (int) (stageDelayMs / 1000) : STAGE_LIMITS[to];
+        if (from == 5) {
+            toRoom(r, tournamentState(r));
+            return;
+        }
+        Frame f = Frame.sized(101, 9).b(from, to).i(r.id, 0, tn.timeLimit).s("ok");
+        if (to == 3) f.i(tn.round);
+        if (to == 2) f.s(tn.schedule);
+        toRoom(r, f);
+    }
+
+    /**
+     * Schedules for the enrolled tables: 1 round or one round per table, each of 1, 2 or 4 boards that every
+     * table plays; E-W move on one table a round. Fields: id, party unit, parties, rounds, boards a round,
+     * boards, movement, estimated seconds, description.
+     */
+    private static List<String> schedules(Tournament tn) {
+        int tables = tn.seats.size() / 4;
+        List<String> out = new ArrayList<>();
+        for (int rounds : tables > 1 ? new int[] {1, tables} : new int[] {1}) {
+            for (int b : new int[] {1, 2, 4}) {
+                out.add((out.size() + 1) + "%" + tn.partyUnit + "%" + tn.seats.size() / tn.partyUnit + "%" + rounds + "%" + b + "%"
+                    + rounds * b + "%Rotation%" + rounds * b * 450 + "%" + rounds + " round(s) of " + b + " board(s)");
+            }
+        }
+        return out;
+    }
+
+    /** Starts the next round: every table gets the round's boards; its N-S stay, its E-W come from round - 1 tables on. */
+    private void nextRound(Room r, Tournament tn) {
+        tn.round++;
+        stage(r, tn, 3);
+        int tables = tn.seats.size() / 4;
+        for (int t = 0; t < tables; t++) {
+            int e = (t + tn.round - 1) % tables;
+            Game first = null;
+            for (int k = 1; k <= tn.boards; k++) {
+                Game g = new Game();
+                g.playTime = nextPlayTime++;
+                g.id = tn.games.size() + 1;
+                g.board = (tn.round - 1) * tn.boards + k;
+                g.round = tn.round;
+                g.table = t;
+                g.players = new int[] {t * 4, t * 4 + 1, e * 4 + 2, e * 4 + 3};
+                tn.games.add(g);
+                if (first == null) first = g;
+            }
+            startGame(r, tn, first);
+        }
+        roundOver(r, tn);
+    }
+
+    /** Seats the game's participants who are in the room and free at its table and deals its board; false if none sits. */
+    private boolean startGame(Room r, Tournament tn, Game g) {
+        Table t = r.tables[g.table];
+        if (t.hasPlayer() || t.game != null) return false;
+        int[] codes = {0, 2, 1, 3}; // N, S, E, W to the table's N, E, S, W
+        for (int k = 0; k < 4; k++) {
+            for (Session m : r.members) {
+                if (m.table != null || !m.name.equals(tn.seats.get(g.players[k]))) continue;
+                t.type = 1;
+                t.members[codes[k]] = m;
+                m.table = t;
+                m.seat = codes[k];
+                toRoom(r, Frame.raw(5).i(t.key).b(codes[k], t.type).i(m.id));
+            }
+        }
+        if (!t.hasPlayer()) return false;
+        g.started = true;
+        t.game = g;
+        deal(r, t, tn.eventId + 1, g.board);
+        return true;
+    }
+
+    /** A tournament board ended at t: the table's next board of the round, or the end of the last round. */
+    private void gameOver(Room r, Tournament tn, Table t) {
+        Game g = t.game;
+        if (g == null) return;
+        g.done = true;
+        t.game = null;
+        for (Game next : tn.games) {
+            if (next.table == g.table && next.round == g.round && !next.started && !next.listed) {
+                next.started = true;
+                t.game = next;
+                later(nextBoardDelayMs, () -> {
+                    if (t.game == next && t.hasPlayer()) deal(r, t, tn.eventId + 1, next.board);
+                });
+                return;
+            }
+        }
+        roundOver(r, tn);
+    }
+
+    /** After the last round, once no table plays, the stand-in moves on to 6 or 7. */
+    private void roundOver(Room r, Tournament tn) {
+        if (tn.stage != 3 || tn.round < tn.rounds) return;
+        for (Table t : r.tables) if (t.game != null) return;
+        endRound(r, tn);
+        finish(r, tn);
+    }
+
+    private void finish(Room r, Tournament tn) {
+        for (Game g : tn.games) {
+            if (!g.done) {
+                stage(r, tn, 6); // completing the unfinished games
+                return;
+            }
+        }
+        post(r, tn);
+    }
+
+    private void post(Room r, Tournament tn) {
+        standUp(r);
+        stage(r, tn, 7);
+        later(stageDelayMs, () -> {
+            if (tn.stage == 7) stage(r, tn, 8);
+        });
+    }
+
+    /** The round's unfinished games are listed (101/16) and everyone leaves the tables. */
+    private void endRound(Room r, Tournament tn) {
+        List<String> left = new ArrayList<>();
+        for (Game g : tn.games) {
+            if (!g.done && !g.listed) {
+                g.listed = true;
+                left.add(g.csv());
+            }
+        }
+        standUp(r);
+        if (!left.isEmpty()) toRoom(r, games(r, "add", left));
+    }
+
+    private void standUp(Room r) {
+        for (Table t : r.tables) {
+            t.game = null;
+            for (Session m : t.members) if (m != null && m.table == t) leaveTable(m);
+        }
+    }
+
+    private static Frame games(Room r, String kind, List<String> csv) {
+        return Frame.sized(101, 16).i(r.id, csv.size()).s(kind).s(csv.toArray(new String[0]));
+    }
+
+    /** 101/3: the tournament's state as the JSON that BridgeConnection.handleTournamentUpdate reads. */
+    private static Frame tournamentState(Room r) {
+        Tournament tn = r.tnm;
+        StringBuilder json = new StringBuilder("{\"stage\":").append(tn.stage).append(",\"creator\":").append(quote(tn.creator))
+            .append(",\"club\":").append(quote(tn.club)).append(",\"joinUnit\":").append(tn.joinUnit)
+            .append(",\"partyUnit\":").append(tn.partyUnit).append(",\"stageStartTime\":").append(tn.stageStart)
+            .append(",\"stageTimeLimit\":").append(tn.timeLimit).append(",\"initRobotAllowed\":").append(tn.robots())
+            .append(",\"round\":").append(tn.round).append(",\"validTableQty\":[1");
+        for (int n = 2; n <= MAX_TABLES; n++) json.append(',').append(n);
+        json.append("],\"participants\":[");
+        for (int i = 0; i < tn.seats.size(); i++) json.append(i > 0 ? "," : "").append(quote(tn.seats.get(i)));
+        json.append(']');
+        if (tn.eventId > 0) json.append(",\"event\":{\"id\":").append(tn.eventId).append(",\"deckSet\":").append(tn.eventId + 1).append('}');
+        if (tn.schedule != null) json.append(",\"schedule\":").append(quote(tn.schedule));
+        return Frame.sized(101, 3).s(json.append('}').toString());
+    }
+
+    private static String quote(String v) {
+        return "\"" + v.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     // ------------------------------------------------------------------ chat channels (38 -> 81)

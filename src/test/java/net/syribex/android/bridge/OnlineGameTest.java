@@ -422,6 +422,85 @@ public class OnlineGameTest {
         assertEquals(imps.getText().toString(), ((TextView) ((TableRow) table.getChildAt(2)).getChildAt(2)).getText().toString());
     }
 
+    /** A tournament seat cell on the status tab: table row, R.id.participantItemNorth and so on. */
+    private android.view.View seatCell(int table, int cell) {
+        return ((android.view.ViewGroup) room.findViewById(R.id.onlineTParticipationArea)).getChildAt(table).findViewById(cell);
+    }
+
+    /** The creator's Next on the status tab, confirmed with Yes. */
+    private void next() {
+        room.nextStageButton.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The peer joins a seat of tournament room 4 (1055/6): member 0 N, 1 S, 2 E, 3 W. */
+    private static void enroll(DataOutputStream peer, int table, int member) throws IOException {
+        PacketBuffer join = new PacketBuffer(1, 3, 1);
+        join.writeInt(4);
+        join.writeInt(table);
+        join.writeInt(member);
+        join.writeString("uma");
+        join.writeByte((byte) 1);
+        peer.write(PacketWriter.buildPacketWithBytes(1055, (byte) 6, join));
+    }
+
+    @Test
+    public void onlineTournamentRunsFromCreationToClosing() throws Exception {
+        server.stageDelayMs = 200;
+        enterRoom("tina");
+        shadowOf(room).clickMenuItem(R.id.gameRoomOptionMenuItemNewOnlineT);
+        waitFor("club memberships", () -> room.app.serverClient.connection.self.badges != null);
+        room.newTableDialog.findViewById(R.id.btnCreate).performClick();
+        waitFor("tournament room", () -> room.roomRows.size() == 3);
+        shadowOf((ListView) room.findViewById(R.id.roomListView)).performItemClick(2); // Room #4
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("status tab", () -> room.app.serverClient.connection.room.owner != null
+            && "tina".equals(room.app.serverClient.connection.room.owner.creator));
+        app.ui.TournamentState tnm = room.app.serverClient.connection.room.owner;
+        room.addTableIcon.performClick();
+        waitFor("two tables", () -> ((android.view.ViewGroup) room.findViewById(R.id.onlineTParticipationArea)).getChildCount() == 2);
+        seatCell(0, R.id.participantItemNorth).performClick();
+        DataOutputStream uma = peer("uma", new int[1]);
+        PacketBuffer toRoom = new PacketBuffer(0, 1, 0);
+        toRoom.writeInt(4);
+        uma.write(PacketWriter.buildSizedPacket(1052, (byte) 7, (byte) -1, toRoom));
+        enroll(uma, 0, 1);
+        waitFor("uma at table 0", () -> "uma".equals(tnm.participants.get(1)) && "tina".equals(tnm.participants.get(0)));
+        seatCell(0, R.id.participantItemSouth).performClick(); // the creator removes her
+        waitFor("uma removed", () -> "".equals(tnm.participants.get(1)));
+        enroll(uma, 1, 0);
+        waitFor("uma at table 1", () -> "uma".equals(tnm.participants.get(4)));
+        next();
+        waitFor("robots", () -> tnm.stage == 1);
+        assertEquals(6, java.util.Collections.frequency(tnm.participants, "ROBOTTOBOR"));
+        room.nextStageButton.performClick();
+        waitFor("schedules", () -> room.scheduleDialog != null && room.scheduleDialog.isShowing());
+        shadowOf((ListView) room.scheduleDialog.findViewById(R.id.scheduleListView)).performItemClick(0);
+        assertEquals(1, tnm.settings.roundQty);
+        assertEquals(1, tnm.settings.boardPerRound);
+        next();
+        waitFor("round 1", () -> shadowOf(room).peekNextStartedActivity() != null);
+        assertEquals(3, tnm.stage);
+        NetGameActivity game = open(room, NetGameActivity.class);
+        auction(game, 7);
+        claimNothing(game);
+        next(); // the creator ends the round; table 1's board is unfinished
+        waitFor("completing stage", () -> tnm.stage == 6 && tnm.incompleteGames.size() == 1);
+        seatCell(1, R.id.participantItemSouth).performClick(); // a robot's seat emptied, then a robot again
+        waitFor("seat emptied", () -> "".equals(tnm.participants.get(5)));
+        seatCell(1, R.id.participantItemSouth).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        android.view.ViewGroup unfinished = room.findViewById(R.id.onlineTIncompletedArea);
+        waitFor("start icon", () -> unfinished.getChildCount() == 1
+            && unfinished.getChildAt(0).findViewById(R.id.incompletedStartIcon).getVisibility() == android.view.View.VISIBLE);
+        unfinished.getChildAt(0).findViewById(R.id.incompletedStartIcon).performClick();
+        waitFor("game restarted", () -> tnm.incompleteGames.isEmpty() && room.tableRows.toString().contains("NS:uma,<None>"));
+        next();
+        waitFor("closing", () -> tnm.stage == 8);
+        room.nextStageButton.performClick(); // Result
+        assertTrue(shadowOf(room).getNextStartedActivity().getData().toString().endsWith("?event=" + tnm.event.value));
+    }
+
     @Test
     public void loginLogoutAndRefusedLogin() throws Exception {
         enterRoom("alice");
