@@ -540,6 +540,7 @@ public final class SoloController extends Player {
 				// The new deck is stored at once so a restart finds it.
 				store.insertDeck(bidding);
 			}
+			turnSeat = hand.deckNumber();
 		}
 		else if (mode == 0x02) {
 			pending = store.loadDupResults(-998);
@@ -579,6 +580,7 @@ public final class SoloController extends Player {
 
 				store.insertDeck(bidding);
 			}
+			turnSeat = hand.deckNumber();
 		}
 		else if (mode == 100) {
 			//Tournament Mode
@@ -719,6 +721,7 @@ public final class SoloController extends Player {
 				else hand.deal.vulnerability = 0;
 			}
 
+			turnSeat = hand.deckNumber();
 			store.insertDeck(bidding);
 		}
 		else if (mode == 0x02) {
@@ -741,6 +744,7 @@ public final class SoloController extends Player {
 			bidding.dealer = Deal.seatOf(bidding.deckNo - 1);
 			bidding.vulnerability = Deal.vulnerabilityOf(bidding.deckNo);
 
+			turnSeat = hand.deckNumber();
 			store.insertDeck(bidding);
 		}
 		else if (mode == 0x03) {

@@ -380,12 +380,30 @@ public class SoloGameTest {
 		solo = startFromMenu();
 		final SoloController c = solo.controller;
 		assertEquals(0, c.hand.vulnerabilityCode());
+		assertTrue(text(solo.findViewById(R.id.playingBoardInfo)).startsWith("Board 1 "));
 		playDeal(solo, (byte) 99);
 		assertEquals(R.layout.rubberscoreboard, solo.layoutId);
+		assertTrue(text(((TableRow) ((TableLayout) solo.findViewById(R.id.scoreTableLayout)).getChildAt(2)).getChildAt(0)).startsWith("1. "));
 		final ScoreTally t = c.session;
 		assertTrue(text(solo.findViewById(R.id.scoreSummary)).startsWith("Games NS " + t.gamesWon[0] + " EW " + t.gamesWon[1]));
 		nextDeal(solo);
 		assertEquals(t.gamesWon[0] == 1 ? (t.gamesWon[1] == 1 ? 3 : 1) : t.gamesWon[1] == 1 ? 2 : 0, c.hand.vulnerabilityCode());
+	}
+
+	@Test
+	public void aPassedOutRubberDealIsDealtAgainAsTheSameBoard() throws Exception {
+		BridgeApp.soloGameScoreMethod = 1;
+		// The debug setting that calls for the robots: everyone passes.
+		BridgeApp.debugBidPreset = true;
+		BridgeApp.debugBidPresetValue = "P,P,P,P";
+		BridgeApp.confirmContract = false;
+		solo = startFromMenu();
+		call(solo, (byte) 99);
+		pump(() -> solo.controller.playState == 2, 10000);
+		assertEquals("1. All Pass", text(((TableRow) ((TableLayout) solo.findViewById(R.id.scoreTableLayout)).getChildAt(2)).getChildAt(0)));
+		nextDeal(solo);
+		assertEquals(1, solo.controller.hand.deckNumber());
+		assertTrue(text(solo.findViewById(R.id.playingBoardInfo)).startsWith("Board 1 "));
 	}
 
 	@Test
@@ -395,6 +413,7 @@ public class SoloGameTest {
 		final SoloController c = solo.controller;
 		assertEquals(0, c.hand.deal.dealer);
 		assertEquals(0, c.hand.vulnerabilityCode());
+		assertTrue(text(solo.findViewById(R.id.playingBoardInfo)).startsWith("Board 1 "));
 		playDeal(solo, (byte) 99);
 		assertEquals(R.layout.rubberscoreboard, solo.layoutId);
 		final ScoreTally t = c.session;
