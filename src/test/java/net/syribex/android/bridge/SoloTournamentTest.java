@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import bridge.bidding.Contestant;
+
 import net.syribex.android.bridge.lorvedex.LorveDexMainActivity;
 import net.syribex.android.free.bridge.R;
 
@@ -23,21 +25,29 @@ public class SoloTournamentTest extends DataServerJobTest {
         shortestTrickPause();
     }
 
-    @Test
-    public void joinsTheDailyEventPlaysABoardAndUploadsTheResult() throws Exception {
-        LorveDexMainActivity main = Robolectric.buildActivity(LorveDexMainActivity.class).setup().get();
+    private LorveDexMainActivity main;
+    private ViewGroup mine;
+
+    /** Logs in, joins the daily event and opens one of its boards in the solo game. */
+    private SoloGameActivity openADailyBoard() throws Exception {
+        main = Robolectric.buildActivity(LorveDexMainActivity.class).setup().get();
         View daily = main.findViewById(R.id.contentPane);
         waitFor(() -> texts(daily, " ").contains("Joined: 0"));
 
         logInToTournament(main, "South", "south");
 
-        ViewGroup mine = join(main, "Daily");
+        mine = join(main, "Daily");
 
         rowOf(mine, "Daily").findViewById(R.id.eventPlay).performClick();
         waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
         Intent started = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(SoloGameActivity.class.getName(), started.getComponent().getClassName());
-        SoloGameActivity game = Robolectric.buildActivity(SoloGameActivity.class, started).setup().get();
+        return Robolectric.buildActivity(SoloGameActivity.class, started).setup().get();
+    }
+
+    @Test
+    public void joinsTheDailyEventPlaysABoardAndUploadsTheResult() throws Exception {
+        SoloGameActivity game = openADailyBoard();
         playOneBoard(game);
         assertTrue(texts(game.findViewById(R.id.scoreTableLayout), " ").contains("1. "));
         // The server accepted the uploaded result: the board counts as played.
@@ -46,5 +56,21 @@ public class SoloTournamentTest extends DataServerJobTest {
         // Back on the tournament screen, the header shows the player's record.
         LorveDexMainActivity again = Robolectric.buildActivity(LorveDexMainActivity.class).setup().get();
         assertEquals("Won  x0    Completed  x0 ", texts(again.findViewById(R.id.trophyArea), " "));
+    }
+
+    @Test
+    public void aPassedOutBoardIsPostedAsPassedOut() throws Exception {
+        // The debug setting that calls for the robots: everyone passes.
+        BridgeApp.debugBidPreset = true;
+        BridgeApp.debugBidPresetValue = "P,P,P,P";
+        SoloGameActivity game = openADailyBoard();
+        waitFor(() -> game.controller.hand.nextToPlay() == game.controller.humanSeat);
+        game.bidPanel.bidPassButton.performClick();
+        waitFor(() -> texts(rowOf(mine, "Daily"), " ").contains("1/8 played"));
+        // The row that sendPlayResults posted: no declarer, contract 99, the auction PPPP.
+        Contestant posted = game.app.soloSettings.currentBoards.getFirst();
+        assertEquals(-1, posted.getSeat());
+        assertEquals(99, posted.getLevel());
+        assertEquals("PPPP", posted.deal.auctionString());
     }
 }
