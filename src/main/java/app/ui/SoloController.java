@@ -510,6 +510,7 @@ public final class SoloController extends Player {
 			// 99). When it holds a contract, its stored deal is reloaded instead of a new one
 			// being dealt.
 			if (unfinished != null && (!unfinished.finished || (unfinished.getLevel() == 99))) pending.remove(unfinished);
+			session.scoreBoard();
 
 			if (unfinished != null && (unfinished.getLevel() != 99)) {
 				store.fillDupResult(unfinished.getDeckSet(), unfinished.getDeckNo(), unfinished.createdAt, hand);
@@ -552,6 +553,7 @@ public final class SoloController extends Player {
 			Contestant unfinished = null;
 			if (pending.size() > 0) unfinished = (Contestant) pending.getLast();
 			if (unfinished != null && (!unfinished.finished || (unfinished.getLevel() == 99))) pending.remove(unfinished);
+			session.addTotals();
 
 			if (unfinished != null && (unfinished.getLevel() != 99)) {
 				store.fillDupResult(unfinished.getDeckSet(), unfinished.getDeckNo(), unfinished.createdAt, hand);

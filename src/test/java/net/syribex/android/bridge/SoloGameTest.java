@@ -407,6 +407,35 @@ public class SoloGameTest {
 	}
 
 	@Test
+	public void aRubberStartedAgainKeepsItsGameAndTheNextDealIsVulnerableForThatSide() throws Exception {
+		BridgeApp.soloGameScoreMethod = 1;
+		// Board 1 of the rubber as a quit game leaves it: East deals, South makes 3NT by a claim.
+		final BridgeDbAdapter store = new BridgeDbAdapter(RuntimeEnvironment.getApplication(), 3);
+		store.open();
+		final Deal2 saved = new Deal2(new Deal());
+		saved.deck.shuffle();
+		saved.dealCards();
+		saved.restoreHands();
+		saved.deal.deckSet = -999;
+		saved.deal.deckNo = 1;
+		saved.deal.dealer = Deal.seatOf(1);
+		saved.deal.createdAt = saved.playDateTime = 1;
+		store.insertDeck(saved.deal);
+		saved.setBidding("P3NPPP");
+		saved.finishBidding();
+		saved.claimCounts[0] = 9;
+		saved.claimCounts[1] = 4;
+		store.insertDupResult(saved, null, null, "[You]", null);
+		store.close();
+
+		solo = startFromMenu();
+		assertTrue(text(solo.findViewById(R.id.scoreSummary)).startsWith("Games NS 1 EW 0"));
+		nextDeal(solo);
+		assertEquals(2, solo.controller.hand.deckNumber());
+		assertEquals(1, solo.controller.hand.vulnerabilityCode());
+	}
+
+	@Test
 	public void chicagoTotalsAndTheSecondDealFollowsTheBoardOrder() throws Exception {
 		BridgeApp.soloGameScoreMethod = 2;
 		solo = startFromMenu();
