@@ -59,7 +59,9 @@ public final class SoloController extends Player {
 		// The current deal is saved while the store is still open. Clearing the reference makes a
 		// second release skip this.
 		if (store != null) {
-			refreshView();
+			// A tournament board on its scoreboard was stored when it ended; storing it again
+			// would mark its posted result as not sent.
+			if (mode != 100 || playState != 2) refreshView();
 
 			store.close();
 			store = null;

@@ -138,10 +138,10 @@ public class SoloGameActivity extends GameActivity implements DialogInterface.On
 		refreshAll();
 	}
 
-	/** The tournament results are in: a finished board moves on to the next one. */
+	/** The tournament results are in: a finished board shows its scoreboard with them, else the table. */
 	public final void startGame() {
 		if (loadingOverlay != null) loadingOverlay.container.setVisibility(View.GONE);
-		if (controller.playState == 2) controller.nextDeal();
+		if (controller.playState == 2) showScores();
 		else refreshBoard();
 	}
 
@@ -271,6 +271,9 @@ public class SoloGameActivity extends GameActivity implements DialogInterface.On
 		else if (tally != null && (controller.mode == 3 || controller.mode == 101))
 			text.append("Boards played ").append(tally.boardIndex).append(" of ").append(tally.boardCount);
 		((TextView) findViewById(R.id.scoreSummary)).setText(text);
+		// A tournament with no deck left to deal and no unfinished board offers no next deal.
+		if (controller.mode == 100 && controller.tournament.pendingResults.isEmpty() && Contestant.firstUnfinished(controller.pending) == null)
+			findViewById(R.id.soloNextDealButton).setVisibility(View.GONE);
 		((ScrollView) findViewById(R.id.scoreScrollView)).fullScroll(ScrollView.FOCUS_DOWN);
 	}
 
