@@ -360,6 +360,8 @@ public class GameBuilderActivity extends Activity
 				break;
 			}
 			HashMap map = new HashMap<>();
+			// A game is listed with its result once its play is finished, as when it is read back.
+			((PbnGame) state.hand.get( i )).board.finished = ((PbnGame) state.hand.get( i )).board.deal.isBoardFinished();
 			// Games are numbered from 0, the same numbering the delete dialog uses.
 			map.put( "Sub Item", "Game#" + i + " Result: " + ((PbnGame) state.hand.get( i )).board.describe( false ));
 			items.add( map );
@@ -1217,6 +1219,8 @@ public class GameBuilderActivity extends Activity
 					// as in `createGameSet`.
 					PbnGame pbnGame = builderState.contract = new PbnGame();
 					builderState.hand.add( pbnGame );
+					pbnGame.event = ((PbnGame) builderState.hand.get( 0 )).event;
+					pbnGame.site = ((PbnGame) builderState.hand.get( 0 )).site;
 					state.contract.board = new Contestant();
 					Deal2 game = new Deal2();
 					game.deal = new Deal();
@@ -1528,6 +1532,7 @@ public class GameBuilderActivity extends Activity
 			contentPane.addView( (View) views.get( Integer.valueOf( layoutId )));
 			if (layoutId == R.layout.gamebuildergame) {
 				updateGamePanels();
+				updateGameAttributeItems( true );
 			} else if (layoutId == R.layout.playedit) {
 				Deal2 game = state.contract.board.deal;
 				// Both play panels stay in the frame once added, so both are pointed at this game

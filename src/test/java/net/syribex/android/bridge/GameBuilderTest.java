@@ -89,9 +89,10 @@ public class GameBuilderTest {
 		ListView welcome = (ListView) b.findViewById(R.id.lstGameBuilderWelcmeSelection);
 		welcome.performItemClick(welcome.getAdapter().getView(0, null, welcome), 0, 0);
 
-		// set attributes: the set's name
+		// set attributes: the set's name and event
 		tapChild(b, R.id.lstGameBuilderSet, 0);
 		((EditText) b.findViewById(R.id.txtSetName)).setText("Club night");
+		((EditText) b.findViewById(R.id.txtEvent)).setText("Winter Pairs");
 		back(b);
 		assertEquals("Club night", b.state.playerName);
 
@@ -173,13 +174,21 @@ public class GameBuilderTest {
 		back(b);
 		back(b);
 
+		// the set lists a finished game with its result; the game screen shows the chosen game's own rows
+		assertEquals("Game#0 Result: S 4\u2660+0", ((HashMap) b.gameItems.get(0)).get("Sub Item"));
+		for (int i = 0; i < 2; i++) {
+			tapChild(b, R.id.lstGameBuilderSet, 1, i);
+			assertEquals("Board#: " + (11 + i), ((HashMap) b.gameAttributeItems.get(5)).get("Sub Item"));
+			back(b);
+		}
+
 		b.onOptionsItemSelected(new RoboMenuItem(R.id.gameBuilderOptionItemExport));
 		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Club night.pbn");
 		assertTrue(ShadowToast.getTextOfLatestToast(), file.exists());
 		String[] pbn = new String(Files.readAllBytes(file.toPath())).split("\\[Event ");
 		assertEquals(3, pbn.length);
 		assertTrue(pbn[1], pbn[1].contains("[Board \"11\"]") && pbn[1].contains("[Contract \"4S\"]"));
-		assertTrue(pbn[2], pbn[2].contains("[Board \"12\"]") && pbn[2].contains("[Contract \"1NT\"]"));
+		assertTrue(pbn[2], pbn[2].startsWith("\"Winter Pairs\"]") && pbn[2].contains("[Board \"12\"]") && pbn[2].contains("[Contract \"1NT\"]"));
 
 		b.onOptionsItemSelected(new RoboMenuItem(R.id.gameBuilderOptionItemSave));
 		RecordBrowserActivity records = Robolectric.buildActivity(RecordBrowserActivity.class).setup().get();
