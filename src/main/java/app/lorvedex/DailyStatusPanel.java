@@ -187,21 +187,21 @@ public final class DailyStatusPanel
 						if(i==board)
 						{
 							StringBuilder sb = new StringBuilder();
-							// The remaining time is in milliseconds. It is formatted as a UTC time
-							// of day, so it wraps every 24 hours. 90,061,000 ms (25h 1m 1s) shows
-							// as "1:01:01". After the end date, -1000 shows as "23:59:59".
-							long timeToEndDate = event.getLong("endDate") - System.currentTimeMillis(); 
+							// The remaining time is in milliseconds. Whole hours are counted
+							// without wrapping, so 90,061,000 ms (25h 1m 1s) shows as "25:01:01".
+							// After the end date the time is held at "0:00:00".
+							long timeToEndDate = Math.max(0L, event.getLong("endDate") - System.currentTimeMillis()); 
 							
 							TimeZone utc = TimeZone.getTimeZone("UTC");
 							int defaultValue = ByteUtils.DEFAULT_VALUE;
 							String timeLeft = "";
 							try
 							{
-								DateFormat format = new SimpleDateFormat("H:mm:ss");
+								DateFormat format = new SimpleDateFormat(":mm:ss");
 								if(utc!=null) format.setTimeZone(utc);
 								// If formatting fails, timeLeft stays empty and the label shows
 								// "()".
-								timeLeft = format.format(new Date(timeToEndDate));
+								timeLeft = (timeToEndDate/3600000L) + format.format(new Date(timeToEndDate%3600000L));
 							}
 							catch(Exception e){}
 							
