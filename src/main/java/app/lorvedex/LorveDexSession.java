@@ -170,7 +170,9 @@ public final class LorveDexSession {
                     ex.printStackTrace();
                 }
 
-                c.close();
+                if (c != null) {
+                    c.close();
+                }
 
                 if (count != ((EventRecord)eventList.get(i)).draws) {
                     ((EventRecord)eventList.get(i)).draws = count;
@@ -868,7 +870,9 @@ public final class LorveDexSession {
                 ex.printStackTrace();
             }
 
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
 
             for (int i = 0; i < expiredEvents.size(); i++) {
                 db.deleteEvent(expiredEvents.get(i));
@@ -1087,7 +1091,7 @@ public final class LorveDexSession {
         StringBuilder builder = new StringBuilder();
         builder.append("dataclass=send_ddr_answer");
         appendAuthParams(builder);
-        builder.append("&event=" + event).append("&player=" + username).append("&quiz=" + quiz).append("&ans=" + answer);
+        builder.append("&event=" + event).append("&player=" + URLEncoder.encode(username)).append("&quiz=" + quiz).append("&ans=" + answer);
 
         ServerRequest request = new ServerRequest(app, builder.toString());
         new Thread(request).start();
@@ -1134,13 +1138,13 @@ public final class LorveDexSession {
                     continue;
                 }
 
-                if (sb2.length() > 0) {
-                    sb2.append(";");
-                }
-
                 int event = database.findEventId(((Contestant)results.get(i)).getDeckSet());
 
                 if (event != -1) {
+                    if (sb2.length() > 0) {
+                        sb2.append(";");
+                    }
+
                     sb2.append(new StringBuilder().append(event).append(",").append(((Contestant)results.get(i)).getDeckSet()).append(",").append(((Contestant)results.get(i)).getDeckNo()).append(",").append(((Contestant)results.get(i)).createdAt)
                         .append(",").append((int)((Contestant)results.get(i)).getSeat()).append(",").append((int)((Contestant)results.get(i)).getLevel()).append(",").append((int)((Contestant)results.get(i)).getSuit())
                         .append(",").append((int)((Contestant)results.get(i)).getTricks()).append(",").append(((Contestant)results.get(i)).deal.auctionString()).append(",").append(((Contestant)results.get(i)).deal.describePlayed()));

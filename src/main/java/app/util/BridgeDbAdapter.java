@@ -877,7 +877,9 @@ public final class BridgeDbAdapter {
 			e.printStackTrace();
 		}
 		
-		cursor.close();
+		if (cursor != null) {
+			cursor.close();
+		}
 		return res;
 	}
 	
@@ -927,7 +929,9 @@ public final class BridgeDbAdapter {
 			e.printStackTrace();
 		}
 		
-		cursor.close();
+		if (cursor != null) {
+			cursor.close();
+		}
 		return res;
 	}
 	
@@ -1024,7 +1028,9 @@ public final class BridgeDbAdapter {
 			e.printStackTrace();
 		}
 		
-		cursor.close();
+		if (cursor != null) {
+			cursor.close();
+		}
 		return res;
 	}
 

@@ -283,7 +283,7 @@ public class InfoCenterActivity extends Activity implements View.OnClickListener
                 sbQuery.append("&msg=" + URLEncoder.encode(contentDescription, "UTF-8"));
 
                 // 07 -- append user identity
-                sbQuery.append("&username=" + member.name);
+                sbQuery.append("&username=" + URLEncoder.encode(member.name));
 
                 // 08 -- append best-effort device identifier
                 try {
@@ -350,7 +350,7 @@ public class InfoCenterActivity extends Activity implements View.OnClickListener
                 sbQuery.append("&cmd=" + "post_msg");
 
                 // 04 -- append user identity
-                sbQuery.append("&username=" + member.name);
+                sbQuery.append("&username=" + URLEncoder.encode(member.name));
 
                 // 05 -- append meta data
                 String data = null;
@@ -1063,7 +1063,7 @@ public class InfoCenterActivity extends Activity implements View.OnClickListener
         sbQuery.append("&cmd=" + cmd);
         sbQuery.append(msg_author);
         sbQuery.append("&msg_date=" + msg_date);
-        sbQuery.append("&username=" + username);
+        sbQuery.append("&username=" + URLEncoder.encode(username));
         sbQuery.append("&flag=".concat(flag));
 
         (new ServerRequestTask(this, NONE_FLAG)).execute(new String[] {
@@ -1307,7 +1307,7 @@ public class InfoCenterActivity extends Activity implements View.OnClickListener
         sbQuery.append("dataclass=" + "info_msg_json");
         sbQuery.append("&cmd=" + "get_groups_right");
         if (authenticated && member != null) {
-            sbQuery.append("&username=" + member.name);
+            sbQuery.append("&username=" + URLEncoder.encode(member.name));
         }
         try {
             sbQuery.append("&lang=" + Locale.getDefault().getLanguage());
