@@ -139,7 +139,7 @@ public final class ServerRequest implements Runnable
 				System.out.println("Number of entries: " + jsonObject.length());
 			}
 			final JSONArray names = jsonObject.names();
-			for (int i = 0; i < names.length(); ++i) {
+			for (int i = 0; names != null && i < names.length(); ++i) {
 				if (BridgeApp.debugMode) {
 					final String string = names.getString(i);
 					final JSONObject jsonObject2 = jsonObject;
