@@ -178,16 +178,15 @@ public final class BidPanel
 			this.suitButtons[1] = (Button)this.panel.findViewById(R.id.btnBidD);
 			this.suitButtons[0] = (Button)this.panel.findViewById(R.id.btnBidC);
 
-			if(this.context instanceof OnClickListener)
-			{
-				for(int i=0; i<7; i++) {
-					UiHelper.scaleTextIfDefault(levelButtons[i], BridgeApp.bidButtonsTextSizeScale, false);
+			for(int i=0; i<7; i++) {
+				UiHelper.scaleTextIfDefault(levelButtons[i], BridgeApp.bidButtonsTextSizeScale, false);
+				if(this.context instanceof OnClickListener)
 					levelButtons[i].setOnClickListener((OnClickListener)this.context);
-				}
-				for(int i=0; i<5; i++) {
-					UiHelper.scaleTextIfDefault(suitButtons[i], BridgeApp.bidButtonsTextSizeScale, false);
+			}
+			for(int i=0; i<5; i++) {
+				UiHelper.scaleTextIfDefault(suitButtons[i], BridgeApp.bidButtonsTextSizeScale, false);
+				if(this.context instanceof OnClickListener)
 					suitButtons[i].setOnClickListener((OnClickListener)this.context);
-				}
 			}
 			if(!BridgeApp.suitRendering) {
 				// Icons are 80% of the no-trump button's text size.
