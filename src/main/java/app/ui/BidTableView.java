@@ -145,7 +145,8 @@ public final class BidTableView
         if (!BridgeApp.suitRendering)
         {
 	        // Icons are 90% of the bidding text size in pixels, e.g. 20px text gives 18px icons.
-	        float spBiddingTextSize = UiHelper.spToPx(BridgeApp.biddingTextSize, context);
+	        float spBiddingTextSize = UiHelper.spToPx(BridgeApp.biddingTextSize > 0 ? BridgeApp.biddingTextSize :
+	            UiHelper.getDefaultTextSizeSp(context), context);
 			float suitBitmapSize = spBiddingTextSize*0.9f;
 			for (byte suit=0; suit<4; suit++)
 			{
