@@ -307,8 +307,8 @@ public final class BoardView
                                         Deal2.seatName (game.declarer).substring (0, 1)))), cardSpans));
         }
         else if (displayMode == 1) {
-            final String vul = showDeckNumber ?
-                "Deck #" + Integer.toString (game.deal.deckNo) + "\n" :
+            final String vul = (showDeckNumber ?
+                "Deck #" + Integer.toString (game.deal.deckNo) + "\n" : "") +
                 "D/V: " + Deal2.seatName (game.dealerSeat ()).charAt (0) + "/" + game.vulnerabilityText () +
                 "\nPlay: " + Deal2.describeBid (game.contract, game.contractModifier) +
                 "\nBy: " + Deal2.seatName (game.declarer);
