@@ -279,7 +279,7 @@ public final class BridgeConnection implements Runnable {
         buffer.readFrom(input);
         buffer.resetReadPositions();
         if (variant == 1 && myId == buffer.ints[0]) {
-            if (self.badges == null) {
+            if (self.badges == null || self.badges.length != buffer.stringCount) {
                 self.badges = new MemberInfo[buffer.stringCount];
             }
             for (int i = 0; i < buffer.stringCount; i++) {
@@ -1139,7 +1139,8 @@ public final class BridgeConnection implements Runnable {
                 payload.put("string_para", new JSONArray(ss));
             }
         } catch (Exception e) {
-            e.toString();
+            e.printStackTrace();
+            return;
         }
         ui.app.sendUiMessage(11, 0, 0, payload.toString());
     }
