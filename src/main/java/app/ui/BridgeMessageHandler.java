@@ -499,7 +499,8 @@ public final class BridgeMessageHandler extends Handler
 					{
 						final JSONArray game_rec = netGameState.getJSONArray("game_rec");
 						// Records 0 through `recPtr` are read inclusive, so a pointer of 2 reads 3
-						// records. They are appended to `pending` without clearing it.
+						// records. They replace whatever `pending` held before.
+						player.pending.clear();
 						for (int i = 0; i <= recPtr; i++)
 						{
 							final Contestant contestant = new Contestant();
