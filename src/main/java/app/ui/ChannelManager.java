@@ -190,7 +190,7 @@ public final class ChannelManager
                 if(user2 != null) ent2.members.remove(user2);
                 if(uid != server.myId) 
                 {
-                    String text = ">> " + ChatUser.getUserById(uid).label + " left channel [" + ent2.name + "].";
+                    String text = ">> " + (user2 != null ? user2.label : "?") + " left channel [" + ent2.name + "].";
                     if(notifyEnabled) server.ui.showNotice(text);
                     
                     // The controller changed when sub differs from the stored rank. It is
@@ -200,7 +200,8 @@ public final class ChannelManager
                     {
                         if(sub >= 0 && !name.equals("")) ChatUser.getOrCreateUser(sub,name);
                         synchronized(ent2) { ent2.rank = sub; }
-                        text = ">> Channel [" + ent2.name + "] is now controlled by " + ChatUser.getUserById(sub).label + ".";
+                        ChatUser ctrl = ChatUser.getUserById(sub);
+                        text = ">> Channel [" + ent2.name + "] is now controlled by " + (ctrl != null ? ctrl.label : "?") + ".";
                         if(notifyEnabled) server.ui.showNotice(text);
                     }
                 } else {
