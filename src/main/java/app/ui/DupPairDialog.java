@@ -302,11 +302,14 @@ public final class DupPairDialog extends Dialog
     				dat = new PacketBuffer(1, 1, 1);
     				dat.resetCounts();
     				dat.writeString(name);
-    		    	// Send failures are ignored. The panel closes either way, and the list only
+    		    	// A send failure shows a toast and keeps the panel open. The list only
     		    	// changes through setPairRow.
     		    	activity.app.serverClient.connection.sendBytes(PacketWriter.buildSizedPacket(1049, (byte)12, (byte)0, dat));
     			}
-    			catch (Exception e) {}
+    			catch (Exception e) {
+    				Toast.makeText(activity, "Unable to add Pair.", Toast.LENGTH_SHORT).show();
+    				return;
+    			}
     			findViewById(R.id.viewDupPairAdd).setVisibility(View.GONE);
     			findViewById(R.id.dupPairListView).setVisibility(View.VISIBLE);
     			findViewById(R.id.btnDupPairAdd).setVisibility(View.VISIBLE);
@@ -378,6 +381,7 @@ public final class DupPairDialog extends Dialog
     		((TextView)findViewById(R.id.txtDupPairDelete)).setText(
     				ByteUtils.replaceArg1(activity.app.getString(R.string.dup_pair_delete_confirm), name));
     		findViewById(R.id.btnDupPairDelete).setVisibility(View.GONE);
+    		findViewById(R.id.btnDupPairInvite).setVisibility(View.GONE);
     		findViewById(R.id.btnDupPairAdd).setVisibility(View.GONE);
     		findViewById(R.id.dupPairListView).setVisibility(View.GONE);
     		findViewById(R.id.viewConfirmDelete).setVisibility(View.VISIBLE);
