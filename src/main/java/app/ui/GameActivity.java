@@ -146,7 +146,7 @@ public abstract class GameActivity extends Activity implements View.OnClickListe
 			if (trick == 0) {
 				// Fill the last row with invisible buttons so the real ones keep their width
 				int padding = columns - trickCount % columns;
-				if (padding < 4) {
+				if (padding < columns) {
 					Button[] ghostButtons = new Button[padding];
 					int p = 0;
 					while (p < padding) {
