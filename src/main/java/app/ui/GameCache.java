@@ -46,7 +46,7 @@ public final class GameCache
 		ChatUser.putUser(user);
 	}
 	
-	public final ChatUser get(int id)
+	public final synchronized ChatUser get(int id)
 	{
 		if (id <= -1)
 			return null;
