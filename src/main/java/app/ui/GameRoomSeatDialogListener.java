@@ -46,6 +46,8 @@ public final class GameRoomSeatDialogListener implements DialogInterface.OnClick
 
 		// The packet carries the room id, the slot index, the slot's current participant and then
 		// the new value.
+		if(activity.app.serverClient.connection.room.owner==null)
+			return;
 		final PacketBuffer buffer=new PacketBuffer(1,2,1);
     	buffer.resetCounts();
     	buffer.writeInt(activity.app.serverClient.connection.room.tableId);
