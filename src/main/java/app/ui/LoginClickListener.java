@@ -249,7 +249,9 @@ public final class LoginClickListener implements android.view.View.OnClickListen
                   catch(Exception error){
                     error.printStackTrace();
                   }
-                  cursor.close();
+                  if(cursor != null){
+                    cursor.close();
+                  }
                 }
 
                 session.notifyTournamentsChanged();
@@ -304,7 +306,9 @@ public final class LoginClickListener implements android.view.View.OnClickListen
                     error.printStackTrace();
                   }
                 
-                  cursor.close();
+                  if(cursor != null){
+                    cursor.close();
+                  }
                 }
           
                 session.updateEventResultCounts(_myTournaments);
