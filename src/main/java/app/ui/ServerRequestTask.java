@@ -411,7 +411,7 @@ public final class ServerRequestTask extends AsyncTask<Object, Object, Object>
 					conn.setDoInput(true);
 					conn.setDoOutput(true);
 
-					// The 5 s connect and 60 s read timeouts are set only on the POST path.
+					// The 5 s connect and 60 s read timeouts are set on both the POST and GET paths.
 					conn.setConnectTimeout(5000);
 					conn.setReadTimeout(60000);
 					
@@ -426,6 +426,8 @@ public final class ServerRequestTask extends AsyncTask<Object, Object, Object>
 				{
 					conn = (HttpURLConnection)(new URL(url + "?" + cmd)).openConnection();
 					conn.setRequestMethod("GET");
+					conn.setConnectTimeout(5000);
+					conn.setReadTimeout(60000);
 				}
 
 				int responseCode = conn.getResponseCode();
@@ -434,14 +436,21 @@ public final class ServerRequestTask extends AsyncTask<Object, Object, Object>
 				if (responseCode != 200)	// server error
 				{
 					InputStream is = conn.getErrorStream();
+					if (is == null)
+						throw new Exception(responseCode + " ");
 					BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 					StringBuilder response = new StringBuilder();
 					String line;
 					
-					while ((line = rd.readLine()) != null)
-						response.append(line);
-					
-					rd.close();
+					try
+					{
+						while ((line = rd.readLine()) != null)
+							response.append(line);
+					}
+					finally
+					{
+						rd.close();
+					}
 					
 					// Thrown as "code body", so the catch below passes it on unchanged because it
 					// starts with a digit.
@@ -452,11 +461,17 @@ public final class ServerRequestTask extends AsyncTask<Object, Object, Object>
 				BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 				StringBuffer response = new StringBuffer();
 				String line;
-				while ((line = rd.readLine()) != null)
+				try
 				{
-					response.append(line);
+					while ((line = rd.readLine()) != null)
+					{
+						response.append(line);
+					}
 				}
-				rd.close();
+				finally
+				{
+					rd.close();
+				}
 
 				result = responseCode + " " + response.toString();
 			}
@@ -520,6 +535,8 @@ public final class ServerRequestTask extends AsyncTask<Object, Object, Object>
 				{
 					conn = (HttpURLConnection)(new URL(url + "?" + cmd)).openConnection();
 					conn.setRequestMethod("GET");
+					conn.setConnectTimeout(5000);
+					conn.setReadTimeout(60000);
 					
 					if (cookies.length() > 0)
 						conn.addRequestProperty("Cookie", cookies);
@@ -533,14 +550,21 @@ public final class ServerRequestTask extends AsyncTask<Object, Object, Object>
 				if (responseCode != 200)	// server error
 				{
 					InputStream is = conn.getErrorStream();
+					if (is == null)
+						throw new Exception(responseCode + " ");
 					BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 					StringBuilder response = new StringBuilder();
 					String line;
 					
-					while ((line = rd.readLine()) != null)
-						response.append(line);
-					
-					rd.close();
+					try
+					{
+						while ((line = rd.readLine()) != null)
+							response.append(line);
+					}
+					finally
+					{
+						rd.close();
+					}
 					
 					throw new Exception(responseCode + " " + response.toString());
 				}
@@ -549,11 +573,17 @@ public final class ServerRequestTask extends AsyncTask<Object, Object, Object>
 				BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 				StringBuffer response = new StringBuffer();
 				String line;
-				while ((line = rd.readLine()) != null)
+				try
 				{
-					response.append(line);
+					while ((line = rd.readLine()) != null)
+					{
+						response.append(line);
+					}
 				}
-				rd.close();
+				finally
+				{
+					rd.close();
+				}
 				
 				if (BridgeApp.debugMode)
 					System.out.println("Response Length=" + response.length());
