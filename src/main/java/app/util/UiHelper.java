@@ -192,9 +192,9 @@ public abstract class UiHelper {
         try {
             File file = new File(fullPath, filename);
             // Overwrites any existing file of that name.
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(content);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(content);
+            }
             return true;
         }
         catch (IOException e) {
@@ -220,8 +220,9 @@ public abstract class UiHelper {
     }
 
     public static Bitmap downloadBitmap(URL url) {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             // Connect and read timeouts are 50 seconds each.
             connection.setConnectTimeout(50000);
             connection.setReadTimeout(50000);
@@ -229,11 +230,17 @@ public abstract class UiHelper {
             connection.connect();
             // Returns null on any failure, and decodeStream also returns null for data it cannot
             // decode.
-            return BitmapFactory.decodeStream(connection.getInputStream());
+            try (InputStream inputStream = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(inputStream);
+            }
         }
         catch (Exception e) {
             e.printStackTrace();
             return null;
+        }
+        finally {
+            if (connection != null)
+                connection.disconnect();
         }
     }
 
@@ -254,8 +261,7 @@ public abstract class UiHelper {
         String assetText = null;
         byte[] buffer = null;
 
-        try {
-            InputStream inputStream = context.getAssets().open(filename);
+        try (InputStream inputStream = context.getAssets().open(filename)) {
             // available() is taken as the whole asset size. An empty asset is reported and the
             // method returns null.
             int size = inputStream.available();
@@ -264,7 +270,6 @@ public abstract class UiHelper {
 
             buffer = new byte[size];
             inputStream.read(buffer);
-            inputStream.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -402,9 +407,8 @@ public abstract class UiHelper {
         if (!isExternalStorageMounted())
             return null;
 
-        try {
-            File file = new File(fullPath, filename);
-            FileInputStream fis = new FileInputStream(file);
+        File file = new File(fullPath, filename);
+        try (FileInputStream fis = new FileInputStream(file)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
             // Reads in 1 KB chunks until end of file. Returns null when storage is not mounted or
@@ -416,7 +420,6 @@ public abstract class UiHelper {
             }
 
             byte[] fileBytes = bos.toByteArray();
-            fis.close();
 
             return fileBytes;
         }
