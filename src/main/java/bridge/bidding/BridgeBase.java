@@ -154,7 +154,7 @@ public abstract class BridgeBase {
 				&& getMaxScore(d, s)>=gl);
 	}
 	public final boolean isGameFailed(byte d, byte s) {
-		return getMaxScore(d, s)<25;
+		return getMaxScore(d, s)<(Deal2.isMinor(s)?27:25);
 	}
 	public final boolean isSlamMade(byte d, byte s) {
 		return isTricksAtLeast(d, s, 32);
