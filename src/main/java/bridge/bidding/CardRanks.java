@@ -517,7 +517,7 @@ public final class CardRanks {
 		if (groupIndex >= 0 && groupIndex < countGroups()) {
 			index = 0;
 			int group = 0;
-			for (; index < size2(); index++) {
+			for (; group != groupIndex && index < size2(); index++) {
 				if (value != valueAt(index)) {
 					value = valueAt(index);
 					if (++group == groupIndex) {
@@ -637,7 +637,7 @@ public final class CardRanks {
 			buildGroups();
 		}
 
-		if (groupIndex < 0 || groupIndex >= groups.length) {
+		if (groups == null || groupIndex < 0 || groupIndex >= groups.length) {
 			return -1;
 		}
 
@@ -983,6 +983,9 @@ public final class CardRanks {
 			byte other = horizontals[i];
 
 			int index = indexOfCard(cardRanks, other);
+			if (index == -1) {
+				return -1;
+			}
 			if (left == -1 || left > index) {
 				left = index;
 			}
@@ -1120,7 +1123,7 @@ public final class CardRanks {
 			buildGroups();
 		}
 
-		if (groupIndex < 0 || groupIndex >= groups.length) {
+		if (groups == null || groupIndex < 0 || groupIndex >= groups.length) {
 			return false;
 		}
 
