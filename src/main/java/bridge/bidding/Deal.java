@@ -185,7 +185,7 @@ public final class Deal {
             }
             String[] suitHands = sumHands[i].split("\\.");
             for (int j = 0, c = 0; j < suitHands.length; j++) {
-                for (int k = 0; k < suitHands[j].length() && k < 13; k++) {
+                for (int k = 0; k < suitHands[j].length() && c < 13; k++) {
                     // The first group maps to SUIT_LETTERS[3], the last to SUIT_LETTERS[0]; c
                     // keeps counting across the suits of one hand.
                     cards[(i + seat) % 4][c++] = Deck.parseCard(Deal2.SUIT_LETTERS[3 - j] + suitHands[j].charAt(k));
