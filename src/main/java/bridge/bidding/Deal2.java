@@ -2028,7 +2028,7 @@ public final class Deal2 {
 		if (!bids.equals("0") && !bids.equals("")) {
 			StringBuilder builder = new StringBuilder(bids);
 			while (builder.length() > 0) {
-				if (historyIndex >= history.length) {
+				if (historyIndex >= history.length - 1) {
 					return;
 				}
 				if (isBiddingEnded()) {

@@ -300,7 +300,7 @@ public class GameViewerActivity extends Activity
 				int bidsUpdated = 0;
 				boolean continueAddingBids = true;
 				while (bids.length() > 0 
-					&& game.historyIndex < game.history.length && !game.isBiddingEnded()
+					&& game.historyIndex < game.history.length - 1 && !game.isBiddingEnded()
 					) {
 					if (bidsUpdated < 0) { 
 						bidsUpdated++;
