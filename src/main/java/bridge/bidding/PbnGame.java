@@ -181,7 +181,7 @@ public final class PbnGame {
 			// A level digit is followed by a strain: "4S" is two characters and "3NT" is three. A
 			// digit followed by anything else yields "".
 			if (buffer.toString().matches("[1-7].*")) {
-				if (buffer.charAt(1) != 'S' && buffer.charAt(1) != 'H' && buffer.charAt(1) != 'D' && buffer.charAt(1) != 'C') {
+				if (buffer.length() < 2 || (buffer.charAt(1) != 'S' && buffer.charAt(1) != 'H' && buffer.charAt(1) != 'D' && buffer.charAt(1) != 'C')) {
 					if (buffer.length() >= 3 && buffer.substring(1, 3).equals("NT")) {
 						String value = buffer.substring(0, 3);
 						buffer.delete(0, 3);
@@ -288,6 +288,9 @@ public final class PbnGame {
 						return value;
 					}
 				}
+				String value = buffer.toString();
+				buffer.delete(0, buffer.length());
+				return value;
 			} else {
 				// Any other character, such as whitespace, is skipped one at a time.
 				buffer.delete(0, 1);
@@ -459,6 +462,7 @@ public final class PbnGame {
 						while (buffer.length() > 0) {
 							String value = readToken(stream, buffer, context);
 							if (value == null || value.length() == 0) {
+								buffer.delete(0, buffer.length());
 								break;
 							}
 
@@ -534,9 +538,11 @@ public final class PbnGame {
 							}
 						}
 					} else {
-						finishBoard(game);
+						if (hasBoard) {
+							finishBoard(game);
 
-						list.add(game);
+							list.add(game);
+						}
 						game = createGame();
 
 						hasBoard = false;
@@ -669,7 +675,7 @@ public final class PbnGame {
 			if (board.deal != null) {
 				buffer.append("[Dealer \"" + (board.deal.dealerSeat() == -1 ? "N" : Deal2.DIRECTIONS[board.deal.dealerSeat()].substring(0, 1)) + "\"]\r\n");
 			}
-			buffer.append("[Vulnerable \"" + ((board.getDealer() >= 0 && board.deal.vulnerabilityCode() <= 3) ? vulnerabilityNames[board.getDealer()] : "None") + "\"]\r\n");
+			buffer.append("[Vulnerable \"" + ((board.getDealer() >= 0 && board.deal.vulnerabilityCode() <= 3) ? vulnerabilityNames[board.deal.vulnerabilityCode()] : "None") + "\"]\r\n");
 
 			buffer.append("[Deal \"" + ((this.board == null || this.board.deal == null || this.board.deal.deal == null) ? "N:- - - -"
 					: Deal.formatHands(this.board.deal.deal.hands, (this.board.deal.dealerSeat() == -1 ? (byte) 0 : this.board.deal.dealerSeat()))) + "\"]\r\n");
