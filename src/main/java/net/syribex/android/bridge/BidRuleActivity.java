@@ -100,7 +100,13 @@ public class BidRuleActivity extends Activity implements View.OnClickListener, R
                 con.setReadTimeout(10000);
                 con.connect();
 
-                InputStream ins = (InputStream) con.getContent();
+                InputStream ins;
+                try {
+                    ins = (InputStream) con.getContent();
+                } catch (Exception ex) {
+                    con.disconnect();
+                    throw ex;
+                }
                 BufferedReader reader = new BufferedReader(new InputStreamReader(ins));
                 String line;
                 try {
@@ -132,13 +138,13 @@ public class BidRuleActivity extends Activity implements View.OnClickListener, R
                 prompt.show();
             } else {
                 // The size is an estimate of 128 bytes per record. For example, 10000 records give
-                // 1280000 bytes, which is 1250 KB, shown as "1.226MB" because the part after the
-                // point is the leftover KB count out of 1024.
+                // 1280000 bytes, which is 1250 KB, shown as "1.2MB" because the part after the
+                // point is the leftover KB in tenths of a megabyte.
                 int totalSize = lastDownloadCount * 128;
                 String downloadSize;
                 if (totalSize >= 1024 * 1024) {
                     int sizeTmp = totalSize / 1024;
-                    downloadSize = Integer.toString(sizeTmp / 1024) + "." + Integer.toString(sizeTmp % 1024) + "MB";
+                    downloadSize = Integer.toString(sizeTmp / 1024) + "." + Integer.toString(sizeTmp % 1024 * 10 / 1024) + "MB";
                 } else {
                     if (totalSize >= 1024) {
                         downloadSize = Integer.toString(totalSize / 1024) + "KB";
@@ -224,7 +230,13 @@ public class BidRuleActivity extends Activity implements View.OnClickListener, R
             con.setConnectTimeout(10000);
             con.setReadTimeout(10000);
             con.connect();
-            InputStream ins = (InputStream) con.getContent();
+            InputStream ins;
+            try {
+                ins = (InputStream) con.getContent();
+            } catch (Exception ex) {
+                con.disconnect();
+                throw ex;
+            }
             InputStreamReader insReader = new InputStreamReader(ins);
             BufferedReader reader = new BufferedReader(insReader);
             String line;

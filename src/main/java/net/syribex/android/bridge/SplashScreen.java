@@ -185,7 +185,13 @@ public class SplashScreen extends Activity {
 				conn.setConnectTimeout(5000);
 				conn.setReadTimeout(5000);
 				conn.connect();
-				InputStream is = (InputStream) conn.getContent();
+				InputStream is;
+				try {
+					is = (InputStream) conn.getContent();
+				} catch (Exception e) {
+					conn.disconnect();
+					throw e;
+				}
 				BufferedReader in = new BufferedReader(new InputStreamReader(is));
 				String inputLine;
 				try {
