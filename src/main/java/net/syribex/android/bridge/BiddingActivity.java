@@ -242,6 +242,7 @@ public class BiddingActivity extends Activity implements View.OnClickListener {
                 }
             }
         } catch (Exception ex) {
+            Toast.makeText(this, "Action failed: " + ex.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
