@@ -63,8 +63,16 @@ public class BluetoothHost implements Runnable {
 			// Stopped, or Bluetooth was turned off
 		}
 		synchronized (this) {
-			if (serverSocket == listening)
+			if (serverSocket == listening) {
+				if (listening != null) {
+					try {
+						listening.close();
+					} catch (IOException ex) {
+						ex.printStackTrace();
+					}
+				}
 				serverSocket = null;
+			}
 		}
 	}
 }
