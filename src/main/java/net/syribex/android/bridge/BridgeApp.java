@@ -877,29 +877,36 @@ public class BridgeApp extends Application {
 					conn.setConnectTimeout(5000);
 					conn.setReadTimeout(5000);
 					conn.setRequestMethod("GET");
-					conn.setDoOutput(true);
+					conn.setDoOutput(false);
 					// connect
 					conn.connect();
 
 					// this will be used to write the downloaded data into the file we created
 					FileOutputStream fileOutput = new FileOutputStream(apkFile);
-					InputStream inputStream = conn.getInputStream();
+					try {
+						InputStream inputStream = conn.getInputStream();
 
-					// download the file
-					byte[] buffer = new byte[1024];
-					int bufferLength = 0;
-					// read returns -1 at end of stream, which ends the loop. Each chunk is at most
-					// 1024 bytes.
-					while ((bufferLength = inputStream.read(buffer)) > 0) {
-						fileOutput.write(buffer, 0, bufferLength);
+						// download the file
+						byte[] buffer = new byte[1024];
+						int bufferLength = 0;
+						// read returns -1 at end of stream, which ends the loop. Each chunk is at most
+						// 1024 bytes.
+						while ((bufferLength = inputStream.read(buffer)) > 0) {
+							fileOutput.write(buffer, 0, bufferLength);
+						}
+					} finally {
+						fileOutput.close();
 					}
-					fileOutput.close();
 					conn.disconnect();
 					conn = null;
 
 					downloaded = true;
 				} catch (Exception e) {
 					errmsg = e.getMessage();
+					if (conn != null) {
+						conn.disconnect();
+						conn = null;
+					}
 				}
 			}
 
