@@ -62,6 +62,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -171,11 +172,12 @@ public class GameBuilderActivity extends Activity
 			File file = new File( path );
 			Deck builderState = state;
 			LinkedList games = null;
-			try {
-				if (file.canRead()) {
-					games = PbnGame.readGames( new BufferedReader( new FileReader( file )));
-				}
-			} catch (Exception e) {}
+			if (file.canRead()) {
+				games = PbnGame.readGames( new BufferedReader( new FileReader( file )));
+			}
+			if (games == null) {
+				throw new IOException( path );
+			}
 			builderState.hand = games;
 			Toast.makeText( this, state.hand.size() + " games were imported. ", 0 ).show();
 			return true;
@@ -1280,11 +1282,17 @@ public class GameBuilderActivity extends Activity
 							File file = new File( downloadDir, fileName );
 							FileWriter fileWriter = new FileWriter( file );
 							BufferedWriter writer = new BufferedWriter( fileWriter );
-							// Lines end in CR LF, and the three comment lines come before the
-							// first game.
-							writer.write( "% PBN 1.0\r\n% EXPORT\r\n%\r\n" );
-							for (int i = 0; i < state.hand.size(); i++) {
-								writer.write( ((PbnGame) state.hand.get( i )).toPbnText( i == 0 ));
+							try {
+								// Lines end in CR LF, and the three comment lines come before the
+								// first game.
+								writer.write( "% PBN 1.0\r\n% EXPORT\r\n%\r\n" );
+								for (int i = 0; i < state.hand.size(); i++) {
+									writer.write( ((PbnGame) state.hand.get( i )).toPbnText( i == 0 ));
+								}
+							} catch (Exception e) {
+								writer.close();
+								file.delete();
+								throw e;
 							}
 							writer.close();
 							Toast.makeText( this, state.hand.size() + " games were exported to " + file.toString(), 1 )
