@@ -806,7 +806,9 @@ public class GameViewerActivity extends Activity
 			catch (Exception e) {
 				
 			}
-			dbAdapter.moveDeck(3, -998, 1);
+			if (dbAdapter != null) {
+				dbAdapter.moveDeck(3, -998, 1);
+			}
 			
 			if (debugText != null) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1022,6 +1024,10 @@ public class GameViewerActivity extends Activity
 		if (cardDialog != null) {
 			cardDialog.dismiss();
 			cardDialog = null;
+		}
+		if (bidDialog != null) {
+			bidDialog.dismiss();
+			bidDialog = null;
 		}
 		if (robotTask != null) {
 			robotTask = null;
