@@ -160,10 +160,10 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
             case 5: {
                 final SoloDeviceClickListener handler = (SoloDeviceClickListener) target;
 
-                // The username is trimmed and lowercased with the default locale; the password is
+                // The username is trimmed and lowercased with the root locale; the password is
                 // used exactly as typed.
                 final String username = handler.nameField.getText()
-                    .toString().trim().toLowerCase(Locale.getDefault());
+                    .toString().trim().toLowerCase(Locale.ROOT);
                 final String password = handler.passwordField.getText()
                     .toString();
                 final SolopActivity activity = handler.activity;

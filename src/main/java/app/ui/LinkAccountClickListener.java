@@ -37,7 +37,7 @@ public final class LinkAccountClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		// The username is trimmed and lowercased; the password is kept exactly as typed. All three
 		// fields are required.
-		String username = usernameField.getText().toString().trim().toLowerCase(Locale.getDefault());
+		String username = usernameField.getText().toString().trim().toLowerCase(Locale.ROOT);
 		String password = passwordField.getText().toString();
 		String device = deviceField.getText().toString().trim();
 		if (username.length() <= 0 || password.length() <= 0 || device.length() <= 0) {

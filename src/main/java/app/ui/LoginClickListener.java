@@ -53,7 +53,7 @@ public final class LoginClickListener implements android.view.View.OnClickListen
   
     switch(actionType){
       case 0:{
-        String username = USERNAME_FIELD.getText().toString().trim().toLowerCase(Locale.getDefault());
+        String username = USERNAME_FIELD.getText().toString().trim().toLowerCase(Locale.ROOT);
         String password = PASSWORD_FIELD.getText().toString();
         
         final InfoCenterActivity myActivity = (InfoCenterActivity) ACTIVITY;
@@ -75,7 +75,7 @@ public final class LoginClickListener implements android.view.View.OnClickListen
         break;
       }
       default:{
-        String username = USERNAME_FIELD.getText().toString().trim().toLowerCase(Locale.getDefault());
+        String username = USERNAME_FIELD.getText().toString().trim().toLowerCase(Locale.ROOT);
         String password = PASSWORD_FIELD.getText().toString();
         
         int usernameLength = username.length();

@@ -41,7 +41,7 @@ public final class SoloDeviceClickListener implements View.OnClickListener {
 		case 0:
 			// The username is trimmed and lowercased; the password is kept as typed. Both are
 			// required.
-			String username = nameField.getText().toString().trim().toLowerCase(Locale.getDefault());
+			String username = nameField.getText().toString().trim().toLowerCase(Locale.ROOT);
 			String password = passwordField.getText().toString();
 			if (username.length() <= 0 || password.length() <= 0) {
 				Toast.makeText(activity, "Please enter Username and Password", 1).show();

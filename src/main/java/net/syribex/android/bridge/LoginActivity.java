@@ -52,7 +52,7 @@ public class LoginActivity extends Activity
             }
         	this.finish();
         } else if (view.equals(this.findViewById(R.id.btnLogin))) {
-            final String lower = ((TextView) this.findViewById(R.id.txtUsername)).getText().toString().toLowerCase(java.util.Locale.getDefault());
+            final String lower = ((TextView) this.findViewById(R.id.txtUsername)).getText().toString().toLowerCase(Locale.ROOT);
             ((TextView) this.findViewById(R.id.txtUsername)).setText(lower);
             this.setFormEnabled(false);
 
