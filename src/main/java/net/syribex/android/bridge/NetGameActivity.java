@@ -412,7 +412,7 @@ public class NetGameActivity extends GameActivity {
 		if(item3!=null&&player!=null) {			
 			boolean joinState=false;
 			Channel channel=app.serverClient.connection.self.channel;
-			if(player.active) {
+			if(player.active&&channel!=null) {
 				for ( int i = 0 ; i < channel.limit; i++ )
 				{
 					if(channel.members[i]==null&&channel.slotStates[i]==0)
