@@ -47,6 +47,7 @@ import app.ui.SoloController;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.sql.Timestamp;
 import java.util.LinkedList;
 
@@ -159,6 +160,7 @@ public class GameViewerActivity extends Activity
 	 * export the game as a PBN file into the download directory
 	 */
 	public final void exportGame(boolean setContractAndBidding) {
+		FileWriter outputWriter = null;
 		try {
 			String externalStorageState = Environment.getExternalStorageState();
 			if (!Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
@@ -187,7 +189,7 @@ public class GameViewerActivity extends Activity
 				+ "_" + DateFormat.format("yyMMddhh", new Timestamp(System.currentTimeMillis())) + ".pbn";
 				
 			File export = new File(downloadDir, exportName); 
-			FileWriter outputWriter = new FileWriter(export);
+			outputWriter = new FileWriter(export);
 			BufferedWriter pbnWriter = new BufferedWriter(outputWriter);
 			
 			PbnGame pbn = null;
@@ -215,6 +217,12 @@ public class GameViewerActivity extends Activity
 		} catch (Exception e) {
 			Toast.makeText(GameViewerActivity.this, 
 				"Could not write file " + e.getMessage(), Toast.LENGTH_SHORT).show();
+			if (outputWriter != null) {
+				try {
+					outputWriter.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 	

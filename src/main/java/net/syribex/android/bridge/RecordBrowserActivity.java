@@ -403,7 +403,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
     	String pathName;
     	File directory;
     	File file;
-    	FileWriter fstream;
+    	FileWriter fstream = null;
     	BufferedWriter out;
     	int i;
     	Contestant c;
@@ -464,6 +464,16 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
         		catch (Exception e)
         		{
         			Toast.makeText(this, "Could not write file " + e.getMessage(), Toast.LENGTH_SHORT).show();
+        			if (fstream != null)
+        			{
+        				try
+        				{
+        					fstream.close();
+        				}
+        				catch (IOException ignored)
+        				{
+        				}
+        			}
         		}
         	break;
         	
