@@ -106,6 +106,15 @@ public class BiddingActivity extends Activity implements View.OnClickListener {
         finish();
     }
 
+    @Override
+    public final void onDestroy() {
+        if (quitDialog != null) {
+            quitDialog.dismiss();
+            quitDialog = null;
+        }
+        super.onDestroy();
+    }
+
     public final void refreshState() {
         biddingButtons.refresh();
         this.cellTable.updateBids();

@@ -231,6 +231,12 @@ public class NetGameActivity extends GameActivity {
 			lastTurnDialog.dismiss();
 			lastTurnDialog = null;
 		}
+
+		if ( quitDialog != null )
+		{
+			quitDialog.dismiss();
+			quitDialog = null;
+		}
 		
 		super.onDestroy();
 	}

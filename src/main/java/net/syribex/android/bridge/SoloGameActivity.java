@@ -240,7 +240,7 @@ public class SoloGameActivity extends GameActivity implements DialogInterface.On
 	}
 
 	public final void clearDialogs() {
-		final Dialog[] open = { dialog, contractDialog, claimDialog, nextDealDialog };
+		final Dialog[] open = { dialog, contractDialog, claimDialog, nextDealDialog, quitDialog };
 		for (Dialog d : open)
 			if (d != null) d.dismiss();
 		dialog = null;
