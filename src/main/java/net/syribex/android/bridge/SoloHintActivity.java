@@ -406,7 +406,7 @@ public class SoloHintActivity extends Activity implements Runnable {
 						for (s = 3; s >= 0; s--) {
 							String holding = game.handSuitText(seat, s, 10);
 							String secondstr = game.handSuitText(seat, s, 9);
-							if (hinter.matchesStrain(seat, seat)&&contract!=s) {
+							if (hinter.matchesStrain(seat, s)&&contract!=s) {
 								if (game.hasSingletonIn(seat, s) && game.suitLength(seat, contract)>=2) {
 									appendHint(hints, "In general, it should avoid suits bid by the opposition, however, since you got a singleton on " + Deal2.strainSymbol(s) + ", you may consider to lead it if your partner has entry to let you ruff." + "\n\t");
 									count=1;
@@ -422,7 +422,7 @@ public class SoloHintActivity extends Activity implements Runnable {
 									}
 								}
 							}
-							if (!hinter.matchesStrain(seat, seat)&&contract!=s) {
+							if (!hinter.matchesStrain(seat, s)&&contract!=s) {
 								if (secondstr.matches("(KQJ|QJT|JT9)[X]*")) {
 									appendHint(hints, "With a 3-card or longer sequence, " + Deal2.strainSymbol(s) + " makes an excellent lead." +"\n");
 									count=1;
@@ -438,7 +438,7 @@ public class SoloHintActivity extends Activity implements Runnable {
 						}
 						if (count==0) {
 							appendHint(hints, "When you don't have a great lead available, try to elimniate those with a very high risk factor." +"\n");
-							if (s==contract&&game.hasSingletonIn(seat,contract)) {
+							if (game.hasSingletonIn(seat,contract)) {
 								appendHint(hints, "Under normal circumstances, leading a singleton trump should be avoided." +"\n");
 							}
 							for (byte suit = 3; suit >= 0; suit--) {
@@ -447,10 +447,10 @@ public class SoloHintActivity extends Activity implements Runnable {
 									if (game.holdsInSuit(seat, suit, "A", 1)&&!game.holdsInSuit(seat, suit, "K", 1)) {
 										appendHint(hints, Deal2.strainSymbol(suit) + " is an ace-high suit, don't lead it. If you insist to lead, lead the ace!" + "\n");
 									}
-									if (!hinter.matchesStrain(seat, seat) && holding.matches("KX|QX|JX|TX")) {
+									if (!hinter.matchesStrain(seat, suit) && holding.matches("KX|QX|JX|TX")) {
 										appendHint(hints, Deal2.strainSymbol(suit) + " as a doubleton honour in unbid suit should be avoided." +"\n");
 									}
-									if (!hinter.matchesStrain(seat, seat) && holding.matches("(JXX|QXX|KXX)X*")) {
+									if (!hinter.matchesStrain(seat, suit) && holding.matches("(JXX|QXX|KXX)X*")) {
 										appendHint(hints, Deal2.strainSymbol(suit) + " has only one honour is ofen aa poor beginning." +"\n");
 									}
 								}
