@@ -279,7 +279,7 @@ public class SolopActivity extends Activity implements View.OnClickListener {
 				
 				data.put("data", resultStrBuf.toString());
 				
-				urlStr.append("&data=" + data.toString());
+				urlStr.append("&data=" + URLEncoder.encode(data.toString(), "UTF-8"));
 				
 				try {
 					// The digest takes the same systemTime sent as stamp, so the two must stay in
