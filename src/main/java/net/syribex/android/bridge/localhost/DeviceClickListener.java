@@ -40,8 +40,9 @@ public class DeviceClickListener implements AdapterView.OnItemClickListener, Run
 	 * Connect off the UI thread
 	 */
 	public void run() {
+		BluetoothSocket socket = null;
 		try {
-			BluetoothSocket socket = device.createRfcommSocketToServiceRecord(ServerController.SERVICE_UUID);
+			socket = device.createRfcommSocketToServiceRecord(ServerController.SERVICE_UUID);
 			socket.connect();
 			MessageThread messageThread = new MessageThread(new DataInputStream(socket.getInputStream()),
 					new DataOutputStream(socket.getOutputStream()));
@@ -49,6 +50,13 @@ public class DeviceClickListener implements AdapterView.OnItemClickListener, Run
 			messageThread.send(Messages.create(Messages.LOGIN, userName));
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException closeEx) {
+					closeEx.printStackTrace();
+				}
+			}
 		}
 	}
 }
