@@ -170,9 +170,13 @@ public class LocalClientActivity extends Activity implements View.OnClickListene
 				// The expected format is "number,payload", split at the first comma only, so
 				// "5,a,b" gives command 5 and payload "a,b". Input with no comma is ignored.
 				String[] data = command.split(",", 2);
-				if (data.length == 2) {
-					int cmd = Integer.parseInt(data[0]);
-					BridgeApp.localClient.messageThread.send(Messages.create(cmd, data[1]));
+				if (data.length == 2 && BridgeApp.localClient != null) {
+					try {
+						int cmd = Integer.parseInt(data[0]);
+						BridgeApp.localClient.messageThread.send(Messages.create(cmd, data[1]));
+					} catch (NumberFormatException e) {
+						Toast.makeText(this, "Invalid command number", Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		}
