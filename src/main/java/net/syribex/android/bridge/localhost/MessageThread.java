@@ -29,6 +29,14 @@ public class MessageThread extends Thread {
 			}
 		} catch (IOException ex) {
 			// The server closed the connection
+			try {
+				in.close();
+			} catch (IOException ignored) {
+			}
+			try {
+				out.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 
