@@ -57,13 +57,13 @@ public final class MenuClickListener implements DialogInterface.OnClickListener
 				}
 				if (n == 1) {
 					dialogInterface.dismiss();
-					final Uri parse = Uri.parse("https://bridge-server.example/game/bridge/bridge-profile.jsp?player=" + activity.app.soloSettings.username);
+					final Uri parse = Uri.parse("https://bridge-server.example/game/bridge/bridge-profile.jsp?player=" + Uri.encode(activity.app.soloSettings.username));
 					activity.startActivity(new Intent("android.intent.action.VIEW", parse));
 					break;
 				}
 				if (n == 2) {
 					dialogInterface.dismiss();
-					final Uri parse2 = Uri.parse("https://bridge-server.example/game/bridge/lorvedex_player.jsp?player=" + activity.app.soloSettings.username);
+					final Uri parse2 = Uri.parse("https://bridge-server.example/game/bridge/lorvedex_player.jsp?player=" + Uri.encode(activity.app.soloSettings.username));
 					activity.startActivity(new Intent("android.intent.action.VIEW", parse2));
 					break;
 				}

@@ -958,13 +958,13 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 		switch (item.getItemId()) {
 		case R.id.lorvedex_bridge_profile:
 			{
-				Uri uri = Uri.parse("https://servlet.bridgehub.example/game/bridge/bridge-profile.jsp?player=" + this.app.soloSettings.username);
+				Uri uri = Uri.parse("https://servlet.bridgehub.example/game/bridge/bridge-profile.jsp?player=" + Uri.encode(this.app.soloSettings.username));
 				startActivity(new Intent(Intent.ACTION_VIEW, uri));
 			}
 			break;
 		case R.id.lorvedex_my_tour_records:
 			{
-				Uri uri = Uri.parse("https://servlet.bridgehub.example/game/bridge/lorvedex_player.jsp?player=" + this.app.soloSettings.username);
+				Uri uri = Uri.parse("https://servlet.bridgehub.example/game/bridge/lorvedex_player.jsp?player=" + Uri.encode(this.app.soloSettings.username));
 				startActivity(new Intent(Intent.ACTION_VIEW, uri));
 			}
 			break;
