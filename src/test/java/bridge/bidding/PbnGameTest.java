@@ -41,4 +41,13 @@ public class PbnGameTest {
 		assertTrue(read.isBiddingEnded());
 		assertEquals(read.findDeclarer(), read.declarer);
 	}
+
+	@Test(timeout = 10000)
+	public void filesFromOtherProgramsKeepEveryGame() {
+		String game = "[Dealer \"E\"]\n[Vulnerable \"None\"]\n[Deal \"" + Deal2PlayTest.HANDS + "\"]\n"
+				+ "[Declarer \"S\"]\n[Contract \"2H\"]\n[Result \"8\"]\n";
+		assertEquals(2, PbnGame.parseString("% PBN 2.1\n%\n\n" + game + "\n\n" + game).size());
+		assertEquals(2, PbnGame.parseString(game + "[ScoreTable \"Rank;Score\"]\n 1 110\n 2 -50\n\n" + game).size());
+		assertEquals(2, PbnGame.parseString(game + "{ a note left open\n\n" + game).size());
+	}
 }
