@@ -142,7 +142,7 @@ public class GameBuilderTest {
 		back(b);
 		back(b);
 
-		// game 2: its own board number (the editor starts empty, not with game 1's), board, auction and play
+		// game 2: its own board number (the editor starts empty, not with game 1's), board, auction and play; the play panel shows dealer, vulnerability and contract
 		b.onOptionsItemSelected(new RoboMenuItem(R.id.gameBuilderOptionItemAdd));
 		tapChild(b, R.id.lstGameBuilderSet, 1, 1);
 		Deal2 game2 = b.state.contract.board.deal;
@@ -167,6 +167,8 @@ public class GameBuilderTest {
 		back(b);
 		tapChild(b, R.id.lstGameBuilderGameLayouts, 2);
 		assertSame(game2, b.playEditPanel.game);
+		String corner = ((TextView) b.playEditPanel.boardLayout.findViewById(R.id.boardViewTopLeftZone)).getText().toString();
+		assertTrue(corner, corner.contains("D/V: ") && corner.contains("Play: 1NT"));
 		gallery.performItemClick(null, 0, 0);
 		b.findViewById(R.id.btnPlayClaim).performClick();
 		b.claimButtons[7].performClick();
