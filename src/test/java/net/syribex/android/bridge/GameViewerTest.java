@@ -124,6 +124,11 @@ public class GameViewerTest {
 		click(v, R.id.viewerNextButton);
 		assertEquals(app.util.Deck.parseCard("S3"), v.game.playedCardAt((byte) 3, (byte) 0));
 		assertTrue(open("pbn", "no game here").isFinishing());
+
+		BridgeApp.debugMode = true; // a PBN game has no database behind its Debug button
+		v = open("pbn", PBN);
+		click(v, R.id.viewerDebugButton);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
