@@ -513,7 +513,9 @@ public class OnlineGameTest {
         assertEquals(null, room.app.serverClient.connection);
         assertEquals(null, connection.socket);
         LoginActivity login = loginScreen();
-        logIn(login, "alice", "other");
+        java.util.Locale.setDefault(new java.util.Locale("tr")); // on a Turkish phone the name keeps its dotted i
+        logIn(login, "ALICE", "other");
+        assertEquals("alice", ((EditText) login.findViewById(R.id.txtUsername)).getText().toString());
         waitFor("refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
             && "Bad password.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertTrue(!login.isFinishing());

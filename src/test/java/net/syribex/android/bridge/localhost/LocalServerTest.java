@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The local game server (ServerController service, GameServer, BluetoothHost) with its host
@@ -151,6 +152,9 @@ public class LocalServerTest {
 	public void commandFromClientScreenReachesServerPlayer() {
 		openHostScreen();
 		LocalClientActivity screen = joinOwnUser();
+		((EditText) screen.findViewById(R.id.txtLCOut)).setText("x,hello");
+		screen.findViewById(R.id.btnLCSend).performClick();
+		assertEquals("Invalid command number", ShadowToast.getTextOfLatestToast());
 		((EditText) screen.findViewById(R.id.txtLCOut)).setText("7,hello");
 		screen.findViewById(R.id.btnLCSend).performClick();
 		waitFor(() -> printed.toString().contains("Alice: 7,hello"));
