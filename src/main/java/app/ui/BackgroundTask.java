@@ -126,7 +126,7 @@ public final class BackgroundTask extends Thread {
 					}
 				}
 				try {
-					client.connection.loginName = ((EditText) client.loginActivity.findViewById(R.id.txtPassword)).getText().toString().trim();
+					client.connection.loginPassword = ((EditText) client.loginActivity.findViewById(R.id.txtPassword)).getText().toString().trim();
 					BridgeConnection game4 = client.connection;
 					String trimmed = ((EditText) client.loginActivity.findViewById(R.id.txtUsername)).getText().toString().trim();
 					byte[] digest = ByteUtils.sha1(client.connection.serverName, ((EditText) client.loginActivity.findViewById(R.id.txtPassword)).getText().toString().trim());

@@ -52,7 +52,7 @@ public final class BridgeConnection implements Runnable {
 
     public final Object lock = new Object();
     public String serverName = null;
-    public String loginName;
+    public String loginPassword;
 
     public boolean loggedIn;
     public boolean ready;

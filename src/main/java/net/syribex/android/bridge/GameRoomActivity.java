@@ -1011,12 +1011,12 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
             case R.id.gameRoomOptionMenuClubs:
                 TimeZone tz = TimeZone.getDefault();
                 try {
-                    // The signature is ByteUtils.sha1 over name + hexTime with the login key. The
+                    // The signature is ByteUtils.sha1 over name + hexTime with the login password. The
                     // time is lowercase hex millis: 255 gives "ff".
                     String hexTime = Long.toHexString(System.currentTimeMillis());
                     String dataPart = app.serverClient.connection.self.label + "," + hexTime + ",";
                     String secret = app.serverClient.connection.self.label + hexTime;
-                    String signature = Base64Codec.encode(ByteUtils.sha1(secret, app.serverClient.connection.loginName));
+                    String signature = Base64Codec.encode(ByteUtils.sha1(secret, app.serverClient.connection.loginPassword));
                     String payload = dataPart + signature;
                     // The signed text is deflated and then Base64 encoded. Base64 can contain '+',
                     // '/' and '=', so both parameters are URL encoded.
