@@ -40,8 +40,8 @@ public final class SoloController extends Player {
 	public CardListUtil dealer = null;
 
 	public boolean confirmContract = BridgeApp.confirmContract;
-	public final boolean autoPlay = BridgeApp.debugAutoBid;
-	public final boolean skipBidding = BridgeApp.debugAutoPlay;
+	public final boolean autoBid = BridgeApp.debugAutoBid;
+	public final boolean autoPlay = BridgeApp.debugAutoPlay;
 	public final boolean useScripted = BridgeApp.debugBidPreset;
 	public final String scriptedDeal = BridgeApp.debugBidPresetValue;
 
@@ -179,7 +179,7 @@ public final class SoloController extends Player {
 
 		// On the player's own turn nothing is posted, and the next call comes from the player's
 		// input.
-		if (!autoPlay && (humanSeat == hand.nextToPlay())) {
+		if (!autoBid && (humanSeat == hand.nextToPlay())) {
 			if (hasNew && (activity != null)) {
 				activity.bidTable.refresh();
 				activity.bidPanel.setMinLevel(activity.game.minimumNextLevel());
@@ -212,7 +212,7 @@ public final class SoloController extends Player {
 
 
 	public final void promptNextAction() {
-		if ((skipBidding) ||
+		if ((autoPlay) ||
 				(Deal2.hasOppositeParity(hand.currentPlayer(), humanSeat)) ||
 				(Deal2.sameParityDifferent(hand.currentPlayer(), humanSeat) && hand.isOppositeParity(humanSeat)) ||
 				(BridgeApp.soloRobotDeclarer && Deal2.isSameSide(humanSeat, hand.currentPlayer()) && hand.isPartnerTurn(humanSeat)) ||
@@ -221,7 +221,7 @@ public final class SoloController extends Player {
 
 			// The claim request is posted only on a completed trick up to round 11 and never in
 			// mode 100. Otherwise the ordinary play request is posted.
-			if (BridgeApp.soloRobotClaim && !skipBidding &&
+			if (BridgeApp.soloRobotClaim && !autoPlay &&
 					!hand.isOppositeParity(hand.currentPlayer()) &&
 					!Deal2.isSameSide(hand.currentPlayer(), humanSeat) &&
 					hand.isTrickComplete() && (hand.currentRound() <= 11) &&

@@ -658,13 +658,13 @@ public class GamePlayingView
     @Override
     public final boolean onDown(MotionEvent event)
     {
-        // A solo controller that is skipping the bidding consumes the touch. A failing cast also
+        // A solo controller that plays every card itself consumes the touch. A failing cast also
         // lands here and is consumed.
         try
         {
-            // On solo game in bidding auction and is skipping, return right away
+            // On a solo game that plays itself, return right away
             if (mode == 0)
-                if (((SoloController)app.seatPlayers[activity.tableId]).skipBidding)
+                if (((SoloController)app.seatPlayers[activity.tableId]).autoPlay)
                     return true;
         }
         catch (Exception exception)
