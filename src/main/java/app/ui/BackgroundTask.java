@@ -76,7 +76,7 @@ public final class BackgroundTask extends Thread {
 						game.input = new DataInputStream(game.socket.getInputStream());
 						game.output = new DataOutputStream(game.socket.getOutputStream());
 					} catch (IOException exception2) {
-						if(UiHelper.orientation>=5){
+						if(UiHelper.debugLevel>=5){
 							System.out.println(exception2);
 						}
 						try {
@@ -84,7 +84,7 @@ public final class BackgroundTask extends Thread {
 						} catch (Exception exception4) {
 
 						}
-						if(UiHelper.orientation>=5){
+						if(UiHelper.debugLevel>=5){
 							System.out.println(exception2);
 						}
 

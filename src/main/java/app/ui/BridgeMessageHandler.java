@@ -173,8 +173,8 @@ public final class BridgeMessageHandler extends Handler
 	private final void handleBridgeAppMessage(Message m)
 	{
 		BridgeApp bridgeApp = (BridgeApp) ((WeakReference<?>) owner).get();
-		// Every message is logged to stdout while `UiHelper.orientation` is 5 or more.
-		if (UiHelper.orientation >= 5)
+		// Every message is logged to stdout while `UiHelper.debugLevel` is 5 or more.
+		if (UiHelper.debugLevel >= 5)
 		{
 			System.out.println("BridgeApp.handler.msg=" + m.what + "," + m.arg1 + "," + m.arg2);
 		} /// :~ if (UiHelper...
@@ -632,7 +632,7 @@ public final class BridgeMessageHandler extends Handler
 				final NetBridgePlayer player = (NetBridgePlayer) bridgeApp.seatPlayers[0];
 				byte toSeat = (byte) m.arg1;
 				final byte fromSeat = (byte) m.arg2;
-				if (UiHelper.orientation >= 5)
+				if (UiHelper.debugLevel >= 5)
 				{
 					System.out.println("BridgeCTable.hdWatcherToPlayer(" + toSeat
 							+ "," + fromSeat + ")");

@@ -356,7 +356,7 @@ public final class NetBridgePlayer extends Player {
 			final byte bidContract = parseBuffer.readByte();
 			final byte bidContractX = parseBuffer.readByte();
 
-			if (UiHelper.orientation >= 5) {
+			if (UiHelper.debugLevel >= 5) {
 				Log.d("hdPlay", "play_status=0,bid=" + bidPara + ",last_bid="
 					+ canStop + ",bg.declarer=" + hand.declarer + 
 					",contract=" + bidContract + ",contract_x_info="

@@ -44,7 +44,7 @@ import net.syribex.android.bridge.BridgeApp;
 
 public abstract class UiHelper {
 
-    public static int orientation;
+    public static int debugLevel;
 
     public static void setViewPaddingLeft(View view, int paddingLeft) {
         if (view == null)

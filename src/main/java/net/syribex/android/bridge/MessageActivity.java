@@ -343,7 +343,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 						// server either way.
 						try {
 							if (arg.length > 1) {
-								UiHelper.orientation = Integer
+								UiHelper.debugLevel = Integer
 										.parseInt(arg[1]);
 							}
 						} catch (Exception e) {

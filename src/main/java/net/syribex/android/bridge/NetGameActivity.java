@@ -463,7 +463,7 @@ public class NetGameActivity extends GameActivity {
 		NetBridgePlayer player=this.player;
 		byte seat=player.humanSeat;
 		PacketBuffer writer=player.msgBuffer;
-		if(UiHelper.orientation>=5) {
+		if(UiHelper.debugLevel>=5) {
 			System.out.println("BridgeCTable.sendClaimRequest("+(int)seat+","+(int)offset+")");
 		}
 		// Any exception while writing or sending is swallowed. The play state still becomes 3 and
