@@ -133,13 +133,13 @@ public final class PacketWriter extends DataOutputStream
     }
 
 
-    public static byte[] buildDisconnect(byte reason, String message)
+    public static byte[] buildChatMessage(byte channel, String message)
     {
         try
         {
             PacketWriter writer = PacketWriter.create(19);
             writer.writeInt(1);
-            writer.writeByte(reason);
+            writer.writeByte(channel);
             writer.writeUTF(message);
             return writer.buffer.toByteArray();
         }

@@ -349,12 +349,12 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 						} catch (Exception e) {
 							controller.showError("Invalid format! Usage: /debug <leve>");
 						}
-						game.sendBytes(PacketWriter.buildDisconnect(
+						game.sendBytes(PacketWriter.buildChatMessage(
 								(byte) 0, converted));
 					} else {
 						// Unrecognised commands are forwarded as the compacted raw text with code
 						// 0.
-						game.sendBytes(PacketWriter.buildDisconnect(
+						game.sendBytes(PacketWriter.buildChatMessage(
 								(byte) 0, converted));
 					}
 				}
@@ -383,10 +383,10 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 							(byte) -1, (PacketBuffer) channelManager.eula));
 				}
 			} else if (game.self.channel != null && game.self.channel.state == 2) {
-				game.sendBytes(PacketWriter.buildDisconnect(
+				game.sendBytes(PacketWriter.buildChatMessage(
 						(byte) 1, input));
 			} else {
-				game.sendBytes(PacketWriter.buildDisconnect(
+				game.sendBytes(PacketWriter.buildChatMessage(
 						(byte) 4, input));
 			}
 			// Cleared only after a send path has run. Early returns above leave or reset the box
