@@ -116,13 +116,10 @@ public final class BackgroundTask extends Thread {
 					if (game3.serverName != null || game3.input == null) {
 						break;
 					}
-					long delay2 = 500;
-					if (delay2 >= 0) {
-						try {
-							Thread.sleep(delay2);
-						} catch (InterruptedException exception5) {
+					try {
+						Thread.sleep(500);
+					} catch (InterruptedException exception5) {
 
-						}
 					}
 				}
 				try {
