@@ -68,10 +68,9 @@ public final class ChatUser extends Entity
      */
     public static ChatUser getUserById(int id)
     {
-        ChatUser val = null;
-        ChatUser mem2 = null;
-        if( (mem2=(ChatUser)users.get(id)) == null) return null;
-        (val=mem2).createdTime = System.currentTimeMillis();
+        ChatUser val = (ChatUser)users.get(id);
+        if( val == null) return null;
+        val.createdTime = System.currentTimeMillis();
         return val;
     }
     
