@@ -60,7 +60,6 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 			try {
 				int totalRounds = Integer.parseInt(content.toString());
 				if ((totalRounds >= 0) && (totalRounds <= 13)) {
-					int currentIndex = viewer.playIndex;
 					viewer.resetGame();
 
 					int i = 0;
