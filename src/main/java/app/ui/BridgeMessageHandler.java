@@ -440,7 +440,7 @@ public final class BridgeMessageHandler extends Handler
 					// below. The state is then left partly written and the derivation after the
 					// try is skipped.
 					final JSONObject netGameState = new JSONObject((String) m.obj);
-					player.turnSeat = netGameState.getInt("game_no");
+					player.boardNumber = netGameState.getInt("game_no");
 					player.turnSeat2 = (byte) netGameState.getInt("seat_pos");
 					player.playState = (byte) netGameState.getInt("play_status");
 					player.hand.historyIndex = (byte) netGameState.getInt("bid_ptr");

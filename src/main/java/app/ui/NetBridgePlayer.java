@@ -67,8 +67,8 @@ public final class NetBridgePlayer extends Player {
 		}
 
 		hand.deal = bidding;
-		hand.deal.dealer = Deal.seatOf(turnSeat);
-		hand.deal.vulnerability = Deal.vulnerabilityOf(turnSeat);
+		hand.deal.dealer = Deal.seatOf(boardNumber);
+		hand.deal.vulnerability = Deal.vulnerabilityOf(boardNumber);
 	}
 
 	//-----------------------------------------------------------------
@@ -89,7 +89,7 @@ public final class NetBridgePlayer extends Player {
 	public final void sendBid(final byte dest, final String alert) {
 		final PacketBuffer writeBuffer = msgBuffer;
 		writeBuffer.resetCounts();
-		writeBuffer.writeInt(turnSeat);
+		writeBuffer.writeInt(boardNumber);
 
 		if (hand.isBiddingEnded()) {
 			// Bidding is ended: send bid and game parameters
@@ -145,7 +145,7 @@ public final class NetBridgePlayer extends Player {
 	public final void loadGameState(final String xml) {
 		try {
 			JSONObject json = new JSONObject(xml);
-			turnSeat = json.getInt("game_no");
+			boardNumber = json.getInt("game_no");
 			bidding.deckSet = json.getInt("deck_set");
 			bidding.deckNo = json.getInt("deck_no");
 			bidding.vulnerability = (byte)json.getInt("vul_info");
@@ -824,7 +824,7 @@ public final class NetBridgePlayer extends Player {
 			}
 
 			writeBuffer.resetCounts();
-			writeBuffer.writeInt(turnSeat);
+			writeBuffer.writeInt(boardNumber);
 			writeBuffer.writeByte(playCard);
 
 			writeBuffer.writeByte(
@@ -852,7 +852,7 @@ public final class NetBridgePlayer extends Player {
 		
 		try {
 			writeBuffer.resetCounts();
-			writeBuffer.writeInt(turnSeat);
+			writeBuffer.writeInt(boardNumber);
 			writeBuffer.writeInt(claimId);
 			writeBuffer.writeByte(claimOffset);
 			writeBuffer.writeByte(claimTricks);
@@ -874,7 +874,7 @@ public final class NetBridgePlayer extends Player {
 			bridgeApp.netGameActivity.playingView.selection[0] = -1;
 		}
 		
-		final int orderNo = turnSeat;
+		final int orderNo = boardNumber;
 		final int deckSet = hand.deckSetNumber();
 		final int deckNo = hand.deckNumber();
 		final byte dealerBytes = hand.vulnerabilityCode();

@@ -18,7 +18,7 @@ public abstract class Player {
   public Deal bidding = new Deal();
   public GameTask tableState = new GameTask((byte) 0);
   public byte humanSeat = 2;
-  public int turnSeat = 0;
+  public int boardNumber = 0;
   public final String robotName = "Robot";
   public final BridgeApp bridgeApp;
   public boolean active = false;

@@ -266,7 +266,7 @@ public final class SoloController extends Player {
 			stampAndRefresh(hand.copy(), humanSeat);
 		}
 
-		order = turnSeat;
+		order = boardNumber;
 		deckSet = hand.deckSetNumber();
 		deckNo = hand.deckNumber();
 		dealer = hand.vulnerabilityCode();
@@ -494,7 +494,7 @@ public final class SoloController extends Player {
 
 				if (tested != null) store.fillDupResult(tested.getDeckSet(), tested.getDeckNo(), tested.createdAt, hand);
 			}
-			turnSeat = hand.deckNumber();
+			boardNumber = hand.deckNumber();
 		}
 		else if (mode == 0x01) {
 			final String devId = BridgeApp.devId;
@@ -543,7 +543,7 @@ public final class SoloController extends Player {
 				// The new deck is stored at once so a restart finds it.
 				store.insertDeck(bidding);
 			}
-			turnSeat = hand.deckNumber();
+			boardNumber = hand.deckNumber();
 		}
 		else if (mode == 0x02) {
 			pending = store.loadDupResults(-998);
@@ -584,7 +584,7 @@ public final class SoloController extends Player {
 
 				store.insertDeck(bidding);
 			}
-			turnSeat = hand.deckNumber();
+			boardNumber = hand.deckNumber();
 		}
 		else if (mode == 100) {
 			//Tournament Mode
@@ -609,7 +609,7 @@ public final class SoloController extends Player {
 
 			// The board number follows the count of entries left after an unfinished one has been
 			// removed.
-			turnSeat = pending.size() + 1;
+			boardNumber = pending.size() + 1;
 		}
 		else if (mode == 101) {
 			pending = store.loadDupResults(-995);
@@ -657,7 +657,7 @@ public final class SoloController extends Player {
 
 				if (tested != null) store.fillDupResult(tested.getDeckSet(), tested.getDeckNo(), tested.createdAt, hand);
 			}
-			turnSeat = hand.deckNumber();
+			boardNumber = hand.deckNumber();
 		}
 
 		tableState.cards = hand;
@@ -681,9 +681,9 @@ public final class SoloController extends Player {
 		generateDeal();
 
 		// boardNumber must be advanced before the dealer and vulnerability are derived from it.
-		turnSeat = turnSeat + 1;
-		hand.deal.dealer = Deal.seatOf(turnSeat);
-		hand.deal.vulnerability = Deal.vulnerabilityOf(turnSeat);
+		boardNumber = boardNumber + 1;
+		hand.deal.dealer = Deal.seatOf(boardNumber);
+		hand.deal.vulnerability = Deal.vulnerabilityOf(boardNumber);
 
 		Contestant unfinished = null;
 		if (pending.size() > 0) unfinished = (Contestant) pending.getLast();
@@ -725,7 +725,7 @@ public final class SoloController extends Player {
 				else hand.deal.vulnerability = 0;
 			}
 
-			turnSeat = hand.deckNumber();
+			boardNumber = hand.deckNumber();
 			store.insertDeck(bidding);
 		}
 		else if (mode == 0x02) {
@@ -748,7 +748,7 @@ public final class SoloController extends Player {
 			bidding.dealer = Deal.seatOf(bidding.deckNo - 1);
 			bidding.vulnerability = Deal.vulnerabilityOf(bidding.deckNo);
 
-			turnSeat = hand.deckNumber();
+			boardNumber = hand.deckNumber();
 			store.insertDeck(bidding);
 		}
 		else if (mode == 0x03) {
@@ -782,7 +782,7 @@ public final class SoloController extends Player {
 				}
 			}
 
-			turnSeat = pending.size() + 1;
+			boardNumber = pending.size() + 1;
 
 			try {
 				if (tournament.currentEvent.isExpired()) {
@@ -1350,7 +1350,7 @@ public final class SoloController extends Player {
 
 
 	public final void restoreEntry(Contestant contestant, byte player) {
-		turnSeat = contestant.order = 1;
+		boardNumber = contestant.order = 1;
 
 		setSeat(player);
 		computeSeatOffsets();
@@ -1455,8 +1455,8 @@ public final class SoloController extends Player {
 		hand.dealCards();
 		hand.restoreHands();
 		generateDeal();
-		hand.deal.dealer = Deal.seatOf(turnSeat);
-		hand.deal.vulnerability = Deal.vulnerabilityOf(turnSeat);
+		hand.deal.dealer = Deal.seatOf(boardNumber);
+		hand.deal.vulnerability = Deal.vulnerabilityOf(boardNumber);
 
 		computeSeatOffsets();
 

@@ -470,7 +470,7 @@ public class NetGameActivity extends GameActivity {
 		// the dialog is still hidden.
 		try {
 			writer.resetCounts();
-			writer.writeInt(player.turnSeat);
+			writer.writeInt(player.boardNumber);
 			writer.writeInt(player.claimId=ByteUtils.randomInt(1000000));
 			writer.writeByte(player.claimOffset=player.hand.currentRound());
 			// the claim cannot exceed the tricks still to be played

@@ -103,7 +103,7 @@ public class SoloGameActivity extends GameActivity implements DialogInterface.On
 	public final void refreshBoard() {
 		if (layoutId != R.layout.sologame) setLayout(R.layout.sologame);
 		final Deal board = game.deal;
-		((TextView) findViewById(R.id.playingBoardInfo)).setText("Board " + controller.turnSeat + "  " + getString(R.string.dealer) + ": "
+		((TextView) findViewById(R.id.playingBoardInfo)).setText("Board " + controller.boardNumber + "  " + getString(R.string.dealer) + ": "
 				+ Deal2.DIRECTIONS[board.dealer] + "  " + getString(R.string.vul) + ": " + Deal.VULNERABILITY_NAMES[board.vulnerability]);
 		if (game.isBiddingEnded() && game.contract != 99) startPlay();
 		else refreshPlayState();
