@@ -1571,7 +1571,7 @@ public final class BridgeConnection implements Runnable {
                     bridgePlayer.isSeated = expectedPartner == partnerSeat && !bridgePlayer.active;
                     bridgePlayer.canAct = bridgePlayer.isSeated;
                 }
-                byte nextActor = bridgePlayer.turnSeat2;
+                byte nextActor = bridgePlayer.turnSeat;
                 byte stage = bridgePlayer.playState;
                 BridgeMessageHandler dispatchTarget = bridgePlayer.listener;
                 if (stage == 0) {
@@ -1585,8 +1585,8 @@ public final class BridgeConnection implements Runnable {
                             bridgePlayer.tableState.position = bridgePlayer.hand.declarerPartner();
                             bridgePlayer.tableState.postRequest(1002, dispatchTarget);
                         }
-                    } else if (bridgePlayer.turnSeat2 >= 0 && bridgePlayer.canAct && (bridgePlayer.seats.members[bridgePlayer.turnSeat2] == null || bridgePlayer.turnSeat2 == seatIndex)) {
-                        bridgePlayer.tableState.position = bridgePlayer.turnSeat2;
+                    } else if (bridgePlayer.turnSeat >= 0 && bridgePlayer.canAct && (bridgePlayer.seats.members[bridgePlayer.turnSeat] == null || bridgePlayer.turnSeat == seatIndex)) {
+                        bridgePlayer.tableState.position = bridgePlayer.turnSeat;
                         bridgePlayer.tableState.postRequest(1002, dispatchTarget);
                     }
                 }

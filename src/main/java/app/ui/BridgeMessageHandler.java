@@ -441,7 +441,7 @@ public final class BridgeMessageHandler extends Handler
 					// try is skipped.
 					final JSONObject netGameState = new JSONObject((String) m.obj);
 					player.boardNumber = netGameState.getInt("game_no");
-					player.turnSeat2 = (byte) netGameState.getInt("seat_pos");
+					player.turnSeat = (byte) netGameState.getInt("seat_pos");
 					player.playState = (byte) netGameState.getInt("play_status");
 					player.hand.historyIndex = (byte) netGameState.getInt("bid_ptr");
 					// A bid pointer below zero means no bidding to restore. "bidding" and "alert"
@@ -530,8 +530,8 @@ public final class BridgeMessageHandler extends Handler
 				// that turn is the local seat and `active` is false.
 				if (player.playState == 0)
 				{
-					player.turnSeat2 = player.hand.nextToPlay();
-					player.ready = (player.humanSeat == player.turnSeat2) && !player.active;
+					player.turnSeat = player.hand.nextToPlay();
+					player.ready = (player.humanSeat == player.turnSeat) && !player.active;
 					NetGameActivity netGameActivity = player.bridgeApp.netGameActivity;
 					if (netGameActivity != null)
 					{
@@ -578,18 +578,18 @@ public final class BridgeMessageHandler extends Handler
 						byte trickWinner = player.hand.trickWinners[(byte) (player.hand.playIndex / 4)];
 						if (trickWinner == -1)
 						{
-							player.turnSeat2 = Deal2.nextSeat(player.turnSeat2);
+							player.turnSeat = Deal2.nextSeat(player.turnSeat);
 						} /// :~ if (trickWinner == -1)
 						else
 						{
-							player.turnSeat2 = trickWinner;
+							player.turnSeat = trickWinner;
 						} /// :~ if (trickWinner == -1)...else
 
 						// The local seat is ready if it is not dummy and it is next to play. It is
 						// also ready when dummy is next and the local seat is the declarer, who
 						// plays dummy's cards. In both cases `active` must be false.
 						if (player.humanSeat != (byte) ((player.hand.declarer + 2) % 4)
-								&& (player.turnSeat2 == player.humanSeat || (player.turnSeat2 == (byte) ((player.humanSeat + 2) % 4) && player.humanSeat == player.hand.declarer))
+								&& (player.turnSeat == player.humanSeat || (player.turnSeat == (byte) ((player.humanSeat + 2) % 4) && player.humanSeat == player.hand.declarer))
 								&& !player.active)
 						{
 							player.ready = true;
@@ -615,8 +615,8 @@ public final class BridgeMessageHandler extends Handler
 							{
 							} /// :~ catch (Exception...
 						} /// :~ if (Deal2.isPartner...
-						player.turnSeat2 = player.hand.currentPlayer();
-						player.ready = (player.humanSeat == player.turnSeat2 && !player.active);
+						player.turnSeat = player.hand.currentPlayer();
+						player.ready = (player.humanSeat == player.turnSeat && !player.active);
 						player.refreshUi();
 					} /// :~ if (player.hand.playIndex...)...else
 				} /// :~ if (player.playState...

@@ -37,7 +37,7 @@ public final class NetBridgePlayer extends Player {
 	public Channel seats;
 	public final String[] playerNames = new String[2];
 	public final PacketBuffer msgBuffer = new PacketBuffer(80, 80, 80);
-	public byte turnSeat2; // seat whose turn it is
+	public byte turnSeat; // seat whose turn it is
 
 	public boolean showHints = true;
 	public boolean showPlayerName; // the bid table names the own seat, else "[You]"
@@ -195,7 +195,7 @@ public final class NetBridgePlayer extends Player {
 
 				playState = 1;
 
-				turnSeat2 = hand.currentPlayer();
+				turnSeat = hand.currentPlayer();
 				seatFlags[rightSeats[2]] = true;
 				if (Deal2.isSameSide(humanSeat, hand.declarer)) {
 					seatFlags[rightSeats[0]] = true;
@@ -205,18 +205,18 @@ public final class NetBridgePlayer extends Player {
 				}
 
 				ready = (!hand.isPartnerTurn(humanSeat)
-						&& ((turnSeat2 == humanSeat) || 
-						(Deal2.sameParityDifferent(humanSeat, turnSeat2) 
+						&& ((turnSeat == humanSeat) || 
+						(Deal2.sameParityDifferent(humanSeat, turnSeat) 
 						&& hand.isDeclarer(humanSeat))) && !active);
 				refreshUi();
 
-				if (canAct && ((hand.isOppositeParity(turnSeat2) 
-						&& isSeatOpen(turnSeat2))
-						|| (hand.isPartnerTurn(turnSeat2) 
-						&& isSeatOpen(Deal2.partnerSeat(turnSeat2)))
-						|| (hand.isDeclarer(turnSeat2) 
-						&& isSeatOpen(turnSeat2)))) {
-					tableState.position = turnSeat2;
+				if (canAct && ((hand.isOppositeParity(turnSeat) 
+						&& isSeatOpen(turnSeat))
+						|| (hand.isPartnerTurn(turnSeat) 
+						&& isSeatOpen(Deal2.partnerSeat(turnSeat)))
+						|| (hand.isDeclarer(turnSeat) 
+						&& isSeatOpen(turnSeat)))) {
+					tableState.position = turnSeat;
 					if (!showHints) {
 						tableState.postRequest(
 							1002, listener);
@@ -227,7 +227,7 @@ public final class NetBridgePlayer extends Player {
 				}
 			} else {
 				playState = 0;
-				turnSeat2 = hand.nextToPlay();
+				turnSeat = hand.nextToPlay();
 
 				if ((!firstUpdate) || (!active)) {
 					if (this.bridgeApp.netGameActivity != null) {
@@ -250,8 +250,8 @@ public final class NetBridgePlayer extends Player {
 				if (bridgeApp.netGameActivity != null) {
 					bridgeApp.netGameActivity.updatePlayingBoardInfo();
 				}
-				ready = ((humanSeat == turnSeat2) && !active);
-				if (canAct && isSeatOpen(turnSeat2)) {
+				ready = ((humanSeat == turnSeat) && !active);
+				if (canAct && isSeatOpen(turnSeat)) {
 					sendTurnStatus();
 				}
 			}
@@ -392,15 +392,15 @@ public final class NetBridgePlayer extends Player {
 					if (Deal2.isSameSide(humanSeat, hand.declarer)) {
 						seatFlags[rightSeats[0]] = true;
 					}
-				turnSeat2 = hand.leftOfDeclarer();
-				ready = ((humanSeat == turnSeat2) && !active);
+				turnSeat = hand.leftOfDeclarer();
+				ready = ((humanSeat == turnSeat) && !active);
 				refreshUi();
 
-				if (canAct && ((isSeatOpen(turnSeat2))
-					|| (hand.isPartnerTurn(turnSeat2) 
-					&& isSeatOpen(Deal2.partnerSeat(turnSeat2))))) {
+				if (canAct && ((isSeatOpen(turnSeat))
+					|| (hand.isPartnerTurn(turnSeat) 
+					&& isSeatOpen(Deal2.partnerSeat(turnSeat))))) {
 				
-					tableState.position = turnSeat2;
+					tableState.position = turnSeat;
 					if (!showHints) {
 						tableState.postRequest(
 							1002, listener);
@@ -411,15 +411,15 @@ public final class NetBridgePlayer extends Player {
 				}
 				}
 			} else {
-				turnSeat2 = Deal2.nextSeat(thePlayer);
-				ready = ((humanSeat == turnSeat2) && !active);
+				turnSeat = Deal2.nextSeat(thePlayer);
+				ready = ((humanSeat == turnSeat) && !active);
 				
 				if (bridgeApp.biddingActivity != null
 					&& bridgeApp.biddingActivity.biddingButtons != null) {
 					bridgeApp.biddingActivity.refreshState();
 				}
 			
-				if (canAct && isSeatOpen(turnSeat2)) {
+				if (canAct && isSeatOpen(turnSeat)) {
 					sendTurnStatus();
 				}
 			}
@@ -459,20 +459,20 @@ public final class NetBridgePlayer extends Player {
 			}
 
 			if (!hand.isTrickComplete()) {
-				turnSeat2 = hand.currentPlayer();
+				turnSeat = hand.currentPlayer();
 				finished = false;
 			} else {
 				finished = true;
 				refreshUi();
 				tableState.postRequest(1003, listener);
-				turnSeat2 = hand.currentPlayer();
+				turnSeat = hand.currentPlayer();
 			}
 			
 			// whether this client plays next
 			ready = (!hand.isPartnerTurn(humanSeat) 
-					&& ((turnSeat2 == humanSeat) 
+					&& ((turnSeat == humanSeat) 
 					|| (Deal2.sameParityDifferent(
-						humanSeat, turnSeat2) 
+						humanSeat, turnSeat) 
 					&& hand.isDeclarer(humanSeat))) && !active);
 
 			refreshUi();
@@ -492,13 +492,13 @@ public final class NetBridgePlayer extends Player {
 			} else {
 				// Game not finished yet
 				if (canAct 
-						&& ((hand.isOppositeParity(turnSeat2) 
-						&& isSeatOpen(turnSeat2))
-						|| (hand.isPartnerTurn(turnSeat2) 
-						&& isSeatOpen(Deal2.partnerSeat(turnSeat2))) 
-						|| (hand.isDeclarer(turnSeat2) 
-						&& isSeatOpen(turnSeat2)))) {
-					tableState.position = turnSeat2;
+						&& ((hand.isOppositeParity(turnSeat) 
+						&& isSeatOpen(turnSeat))
+						|| (hand.isPartnerTurn(turnSeat) 
+						&& isSeatOpen(Deal2.partnerSeat(turnSeat))) 
+						|| (hand.isDeclarer(turnSeat) 
+						&& isSeatOpen(turnSeat)))) {
+					tableState.position = turnSeat;
 					if (!showHints) {
 						tableState.postRequest(
 							1002, listener);
@@ -758,11 +758,11 @@ public final class NetBridgePlayer extends Player {
 			}
 		} else if (playModel == 24) {
 			showHints = false;
-			if (canAct && ((isSeatOpen(turnSeat2))
-				|| (hand.isPartnerTurn(turnSeat2) 
-				&& isSeatOpen(Deal2.partnerSeat(turnSeat2))))) {
+			if (canAct && ((isSeatOpen(turnSeat))
+				|| (hand.isPartnerTurn(turnSeat) 
+				&& isSeatOpen(Deal2.partnerSeat(turnSeat))))) {
 				
-				tableState.position = turnSeat2;
+				tableState.position = turnSeat;
 				tableState.postRequest(1002, listener);
 			}
 		}
