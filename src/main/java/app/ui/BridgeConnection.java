@@ -113,7 +113,7 @@ public final class BridgeConnection implements Runnable {
 
     public final void sendPlayerInfo(ChatUser user) {
         buffer.resetCounts();
-        buffer.writeInt(user.status);
+        buffer.writeInt(user.id);
         buffer.writeString(user.label);
         byte[] packet = PacketWriter.buildSizedPacket(1046, (byte) 2, (byte) 0, buffer);
         sendBytes(packet);
@@ -210,7 +210,7 @@ public final class BridgeConnection implements Runnable {
             if (ignoredNames.contains(fromUser.label)) {
                 return;
             }
-            if (to != self.status) {
+            if (to != self.id) {
                 return;
             }
             if (!self.label.equals(name)) {
@@ -234,7 +234,7 @@ public final class BridgeConnection implements Runnable {
             } else if (op == 1) {
                 ui2.showHighlight(">> " + name2 + " rejected the request.");
             } else if (op == 2) {
-                if (self.status == fromId) {
+                if (self.id == fromId) {
                     ui2.showHighlight("Invitation ignored, you cannot invite him anymore!");
                 } else {
                     ui2.showHighlight("Invitation ignored, " + fromUser2.label + " cannot invite you anymore!");
@@ -457,7 +457,7 @@ public final class BridgeConnection implements Runnable {
                 return;
             }
         }
-        if (invitedUser != null && flag == self.status && self.channel == null) {
+        if (invitedUser != null && flag == self.id && self.channel == null) {
             Channel invitedChannel = invitedUser.channel;
             if (invitedChannel != null && invitedChannel.state == 1 && invitedChannel.type == reason) {
                 ui2.app.sendUiMessage(15, userIdParam, reason, null);
@@ -509,7 +509,7 @@ public final class BridgeConnection implements Runnable {
             user = self;
         } else {
             user = new ChatUser();
-            user.status = id;
+            user.id = id;
         }
         user.label = name;
         room.put(user);
@@ -575,7 +575,7 @@ public final class BridgeConnection implements Runnable {
             }
             loggedIn = true;
             self = new ChatUser();
-            self.status = myId;
+            self.id = myId;
             keepAlive = new ReaderThread(this);
             keepAlive.start();
             try {
@@ -1179,7 +1179,7 @@ public final class BridgeConnection implements Runnable {
                 ui2.showHighlight(">> " + members[seatIndex].label + " left the table.");
             }
             if (self.channel != null && channel.id == self.channel.id) {
-                if (self.status == leavingUser.status) {
+                if (self.id == leavingUser.id) {
                     channel.clearSlotByName(self.label);
                     handleSeatUpdate();
                 } else if (seatIndex < channel.limit) {
@@ -1381,7 +1381,7 @@ public final class BridgeConnection implements Runnable {
         byte newSeat = (byte) ints[4];
         ChatController ui2 = ui;
         if (newSeat == -1) {
-            if (playerId == self.status) {
+            if (playerId == self.id) {
                 ui2.app.sendUiMessage(14, oldSeat, newSeat, null);
                 String label = BridgeConstants.names[family];
                 ui2.showErrorFrom("Unable to join game!", label);
@@ -1645,7 +1645,7 @@ public final class BridgeConnection implements Runnable {
             if (user == null) {
                 user = new ChatUser();
             }
-            user.status = userId;
+            user.id = userId;
             user.label = playerName;
             user.flags = flags;
             user.level = level;
@@ -1654,14 +1654,14 @@ public final class BridgeConnection implements Runnable {
             } else {
                 room.put(user);
                 ui.app.sendUiMessage(1, 0, 0, user);
-                if (flag != 0 && user.status != self.status) {
+                if (flag != 0 && user.id != self.id) {
                     ui.showHighlight(">> " + user.label + " entered the room.");
-                } else if (user.status == self.status) {
+                } else if (user.id == self.id) {
                     ui.showHighlight(">> You have entered the " + room.northName);
                 }
             }
             sendPlayerInfo(user);
-            if (user.status == self.status) {
+            if (user.id == self.id) {
                 ui.app.sendUiMessage(21, 2, 0, null);
                 sendRoomListRequest();
             }
@@ -1685,10 +1685,10 @@ public final class BridgeConnection implements Runnable {
             ui.app.sendUiMessage(2, 0, 0, leaver);
             GameCache game = room;
             synchronized (game) {
-                game.entries.remove(Integer.valueOf(leaver.status));
+                game.entries.remove(Integer.valueOf(leaver.id));
             }
             refreshHeader();
-            if (self.status != leaver.status) {
+            if (self.id != leaver.id) {
                 ui.showHighlight(">> " + leaver.label + " left the room.");
             }
         } else if (updateType == 5) {

@@ -682,7 +682,7 @@ public final class BridgeMessageHandler extends Handler
 			msgBuffer.resetCounts();
 			msgBuffer.writeByte(gameRule);
 			msgBuffer.writeInt(entityId);
-			msgBuffer.writeInt(serverClient.connection.self.status);
+			msgBuffer.writeInt(serverClient.connection.self.id);
 			final BridgeApp app = serverClient.app;
 			new AlertDialog.Builder(app.gameRoomActivity)
 					.setIcon(android.R.drawable.ic_dialog_alert)
@@ -847,7 +847,7 @@ public final class BridgeMessageHandler extends Handler
 			final Entity toEntity = serverClient.connection.room.get(toEntityId);
 			if (toEntity != null)
 			{
-				msgBuffer.writeInt(serverClient.connection.self.status);
+				msgBuffer.writeInt(serverClient.connection.self.id);
 				msgBuffer.writeString(serverClient.connection.self.label);
 				msgBuffer.writeString(dupCode);
 				final BridgeApp app = serverClient.app;

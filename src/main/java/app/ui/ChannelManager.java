@@ -361,11 +361,10 @@ public final class ChannelManager
     
     
     /**
-     * True when any joined channel has a member whose status equals the argument; status holds the
-     * user id (see ChatUser.getOrCreateUser). -1 always gives false. Each member list is scanned
-     * under its entry's lock.
+     * True when any joined channel has a member with the given user id. -1 always gives false.
+     * Each member list is scanned under its entry's lock.
      */
-    public boolean isUserInAnyChannel(int status)
+    public boolean isUserInAnyChannel(int id)
     {
         for(ListIterator itor = ((LinkedList) channels).listIterator(0);itor.hasNext();)
         {
@@ -375,10 +374,10 @@ public final class ChannelManager
 
            synchronized(ch)
             {
-                for(ListIterator itor2 = ch.members.listIterator(0);status != -1 && itor2.hasNext();)
+                for(ListIterator itor2 = ch.members.listIterator(0);id != -1 && itor2.hasNext();)
                 {
                     ChatUser elm = (ChatUser)itor2.next();
-                    if(elm.status == status) { val = elm; break; }
+                    if(elm.id == id) { val = elm; break; }
                 }
             }
            if( val != null ) return true;

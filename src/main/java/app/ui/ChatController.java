@@ -90,7 +90,7 @@ public final class ChatController {
 	}
 
 	public final void setWhisperTarget(ChatUser user) {
-		connection.pendingInviteId = user.status;
+		connection.pendingInviteId = user.id;
 		connection.pendingInviteSeat = -1;
 		sendChat("To: " + user.label);
 	}

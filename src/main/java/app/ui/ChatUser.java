@@ -29,7 +29,7 @@ public final class ChatUser extends Entity
     /**
      * Returns the existing user for uid and ignores name, or creates one. Creating needs a
      * non-null name and uid >= 0, else null. Lookup and insert share the users lock so one id
-     * never gets two instances. The id is kept in status.
+     * never gets two instances.
      */
     public static ChatUser getOrCreateUser(int uid, String name)
     {
@@ -39,7 +39,7 @@ public final class ChatUser extends Entity
                 if(name == null || uid < 0) 
                     return null; // can't create
                 val = new ChatUser();
-                val.status = uid;
+                val.id = uid;
                 val.label = name;
                 
                 users.put(uid, val);
@@ -57,8 +57,8 @@ public final class ChatUser extends Entity
      */
     public static void putUser(ChatUser user) {
     	synchronized (users) {
-    		if (users.contains(user.status)) users.remove(user.status);
-    		users.put(user.status, user);
+    		if (users.contains(user.id)) users.remove(user.id);
+    		users.put(user.id, user);
     		user.createdTime = System.currentTimeMillis();
 		}
     }
@@ -107,7 +107,7 @@ public final class ChatUser extends Entity
     		case 2: str = "(Busy)"; break;
     		}
     	}
-    	return "[" + this.status + "] " + this.label  + " " + str;
+    	return "[" + this.id + "] " + this.label  + " " + str;
     }
     
     // -- Query Users Table --

@@ -356,10 +356,10 @@ public final class DupPairDialog extends Dialog
             		if ((toent = gc.findByName(toname)) != null) {
         				dat = new PacketBuffer(1, 1, 1);
         				dat.resetCounts();
-        				// Field order is own status, target status, target label, pair name.
-        				dat.writeInt(activity.app.serverClient.connection.self.status);
+        				// Field order is own id, target id, target label, pair name.
+        				dat.writeInt(activity.app.serverClient.connection.self.id);
         				item = findRowByName(name);
-        				dat.writeInt(toent.status);
+        				dat.writeInt(toent.id);
         				dat.writeString(toent.label);
         				dat.writeString(name);
         				activity.app.serverClient.connection.sendBytes(PacketWriter.buildSizedPacket(1049, (byte)14, (byte)0, dat));
@@ -388,7 +388,7 @@ public final class DupPairDialog extends Dialog
     	}
     	else if (source.equals(findViewById(R.id.btnDupPairDeleteOk))) {
     		// The row is fetched again by name, and its "id" string (from SessionInfo.kind) is
-    		// parsed back to an int. Field order is own status, own label, id, name.
+    		// parsed back to an int. Field order is own id, own label, id, name.
     		item = (HashMap)adapter.getItem(selectedPosition);
     		name = (String)item.get("name");
     		try {
@@ -396,7 +396,7 @@ public final class DupPairDialog extends Dialog
     			if (item != null) {
     				dat = new PacketBuffer(1, 1, 1);
     				dat.resetCounts();
-    				dat.writeInt(activity.app.serverClient.connection.self.status);
+    				dat.writeInt(activity.app.serverClient.connection.self.id);
     				dat.writeString(activity.app.serverClient.connection.self.label);
     				dat.writeInt(Integer.parseInt((String)item.get("id")));
     				dat.writeString(name);

@@ -38,10 +38,10 @@ public final class GameCache
 	public final synchronized void put(ChatUser user)
 	{
 		// Negative ids are never stored. The user is also registered through ChatUser.putUser.
-		if (user.status <= -1)
+		if (user.id <= -1)
 			return;
 		
-		Integer userId = new Integer(user.status);
+		Integer userId = new Integer(user.id);
 		entries.put(userId, user);
 		ChatUser.putUser(user);
 	}

@@ -40,7 +40,7 @@ public final class GameRoomClickListener implements View.OnClickListener {
                 final PacketBuffer buffer = new PacketBuffer(1, 1, 1);
                 buffer.resetCounts();
                 // Field order is self order, deckSet, club key, join unit and party unit.
-                buffer.writeInt(room.app.serverClient.connection.self.status);
+                buffer.writeInt(room.app.serverClient.connection.self.id);
                 buffer.writeString(room.app.serverClient.connection.self.label);
                 final String clubName = ((Spinner) (room
                         .newTableDialog

@@ -81,8 +81,8 @@ public final class GameRoomDialogListener implements DialogInterface.OnClickList
 					final PacketBuffer buffer=new PacketBuffer(1,2,1);
 					buffer.resetCounts();
 					buffer.writeByte(activity.app.serverClient.connection.self.channel.type);
-					buffer.writeInt(activity.app.serverClient.connection.self.status);
-					buffer.writeInt(h.status);
+					buffer.writeInt(activity.app.serverClient.connection.self.id);
+					buffer.writeInt(h.id);
 					activity.app.serverClient.connection.sendBytes(PacketWriter.buildSizedPacket(43,(byte)0,(byte)0,buffer));
 				}
 			}

@@ -58,14 +58,14 @@ public final class ReaderThread extends Thread {
 
                     try {
                         if (connection != null) {
-                            if (connection.room.get(user.status) != null) {
+                            if (connection.room.get(user.id) != null) {
                                 continue;
                             }
-                            if (connection.session.isUserInAnyChannel(user.status)) {
+                            if (connection.session.isUserInAnyChannel(user.id)) {
                                 continue;
                             }
-                            // Entries are keyed by the user's status boxed as an Integer.
-                            users.remove(Integer.valueOf(user.status));
+                            // Entries are keyed by the user's id boxed as an Integer.
+                            users.remove(Integer.valueOf(user.id));
                         }
                         else {
                             // Without a connection neither lookup can run, so the sweep stops and

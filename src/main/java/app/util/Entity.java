@@ -2,7 +2,7 @@ package app.util;
 
 public abstract class Entity
 {
-    public int status = -1;
+    public int id = -1;
     public String label = null;
     public long createdTime = System.currentTimeMillis();
 }

@@ -192,7 +192,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
             PacketBuffer buffer = new PacketBuffer(2, 3, 0);
             buffer.resetCounts();
             buffer.writeInt(app.serverClient.connection.room.tableId);
-            buffer.writeInt(app.serverClient.connection.self.status);
+            buffer.writeInt(app.serverClient.connection.self.id);
             buffer.writeByte((byte) 0);
             buffer.writeByte((byte) 1);
             app.serverClient.connection.sendBytes(PacketWriter.buildPacketWithBytes(1055, (byte) 8, buffer));
@@ -203,7 +203,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
             PacketBuffer buffer = new PacketBuffer(2, 3, 0);
             buffer.resetCounts();
             buffer.writeInt(app.serverClient.connection.room.tableId);
-            buffer.writeInt(app.serverClient.connection.self.status);
+            buffer.writeInt(app.serverClient.connection.self.id);
             buffer.writeByte((byte) 1);
             buffer.writeByte((byte) 2);
             buffer.writeInt(tournament.settings.schedule);
@@ -214,7 +214,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
             PacketBuffer buffer = new PacketBuffer(2, 3, 0);
             buffer.resetCounts();
             buffer.writeInt(app.serverClient.connection.room.tableId);
-            buffer.writeInt(app.serverClient.connection.self.status);
+            buffer.writeInt(app.serverClient.connection.self.id);
             buffer.writeByte((byte) 3);
             buffer.writeByte((byte) 4);
             buffer.writeInt(tournament.round);
@@ -225,7 +225,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
             PacketBuffer buffer = new PacketBuffer(2, 3, 0);
             buffer.resetCounts();
             buffer.writeInt(app.serverClient.connection.room.tableId);
-            buffer.writeInt(app.serverClient.connection.self.status);
+            buffer.writeInt(app.serverClient.connection.self.id);
             buffer.writeByte(tournament.stage);
             buffer.writeByte((byte) 3);
             buffer.writeInt(tournament.round);
@@ -236,7 +236,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
             PacketBuffer buffer = new PacketBuffer(2, 3, 0);
             buffer.resetCounts();
             buffer.writeInt(app.serverClient.connection.room.tableId);
-            buffer.writeInt(app.serverClient.connection.self.status);
+            buffer.writeInt(app.serverClient.connection.self.id);
             buffer.writeByte((byte) 4);
             buffer.writeByte((byte) 5);
             buffer.writeInt(tournament.round);
@@ -247,7 +247,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
             PacketBuffer buffer = new PacketBuffer(2, 3, 0);
             buffer.resetCounts();
             buffer.writeInt(app.serverClient.connection.room.tableId);
-            buffer.writeInt(app.serverClient.connection.self.status);
+            buffer.writeInt(app.serverClient.connection.self.id);
             buffer.writeByte((byte) 6);
             buffer.writeByte((byte) 7);
             buffer.writeInt(tournament.round);
@@ -392,7 +392,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
             // The request carries only your own id.
             PacketBuffer buffer = new PacketBuffer(1, 1, 1);
             buffer.resetCounts();
-            buffer.writeInt(app.serverClient.connection.self.status);
+            buffer.writeInt(app.serverClient.connection.self.id);
             app.serverClient.connection.sendBytes(PacketWriter.buildPacketWithBytes(1054, (byte) 1, buffer));
         }
         
@@ -1320,7 +1320,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                     PacketBuffer buffer = new PacketBuffer(0, 3, 0);
                     buffer.resetCounts();
                     buffer.writeInt(app.serverClient.connection.room.tableId);
-                    buffer.writeInt(app.serverClient.connection.self.status);
+                    buffer.writeInt(app.serverClient.connection.self.id);
                     buffer.writeInt(100);
                     app.serverClient.connection.sendBytes(PacketWriter.buildPacketWithBytes(1055, (byte) 4, buffer));
                 }
@@ -1338,7 +1338,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                     PacketBuffer buffer = new PacketBuffer(0, 3, 0);
                     buffer.resetCounts();
                     buffer.writeInt(app.serverClient.connection.room.tableId);
-                    buffer.writeInt(app.serverClient.connection.self.status);
+                    buffer.writeInt(app.serverClient.connection.self.id);
                     buffer.writeInt(-100);
                     app.serverClient.connection.sendBytes(PacketWriter.buildPacketWithBytes(1055, (byte) 4, buffer));
                 }
@@ -1457,7 +1457,7 @@ public class GameRoomActivity extends Activity implements View.OnClickListener, 
                         PacketBuffer buffer = new PacketBuffer(0, 4, 0);
                         buffer.resetCounts();
                         buffer.writeInt(app.serverClient.connection.room.tableId);
-                        buffer.writeInt(app.serverClient.connection.self.status);
+                        buffer.writeInt(app.serverClient.connection.self.id);
                         // The play time comes back from the hidden text that updateIncompletedRow
                         // filled with Long.toString. That text must stay a plain decimal long.
                         long playDateTime = (Long.parseLong(txtPlayDateTime.getText().toString()));

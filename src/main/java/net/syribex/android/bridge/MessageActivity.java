@@ -157,11 +157,11 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 						/* Syntax: join [clubName [argument]] */
 						arg = converted.split(" ", 3);
 						if (arg.length >= 3) {
-							controller.connection.session.joinChannel(game.self.status, arg[1], arg[2]);
+							controller.connection.session.joinChannel(game.self.id, arg[1], arg[2]);
 						} else if (arg.length == 2) {
-							controller.connection.session.joinChannel(game.self.status, arg[1], "");
+							controller.connection.session.joinChannel(game.self.id, arg[1], "");
 						} else if (arg.length == 1) {
-							controller.connection.session.joinChannel(game.self.status, "", "");
+							controller.connection.session.joinChannel(game.self.id, "", "");
 						}
 					} else if (command.equals("leave")) {
 						// Syntax: leave clubName
@@ -199,7 +199,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 								context.ui.showError("Insufficient privilege to use this command!");
 							} else {
 								((PacketBuffer) channelManager.eula).resetCounts();
-								((PacketBuffer) channelManager.eula).writeInt(((BridgeConnection) channelManager.context).self.status);
+								((PacketBuffer) channelManager.eula).writeInt(((BridgeConnection) channelManager.context).self.id);
 								((BridgeConnection) channelManager.context).sendBytes(PacketWriter.buildSizedPacket(
 										38,
 										(byte) 11,
@@ -228,7 +228,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 											// Example: "Channel [c] member list: a, *b."
 											int compacted2 = strBuilder2.indexOf(": ");
 											strBuilder2.append((compacted2 >= 0 ? "," : "") + " " + 
-													(user.status == club.rank ? "*" : "")+ user.label);
+													(user.id == club.rank ? "*" : "")+ user.label);
 										}
 									}
 									((BridgeConnection) channelManager.context).ui.showHighlight(strBuilder2
@@ -283,8 +283,8 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 											} else {
 												((PacketBuffer) channelManager.eula).resetCounts();
 												((PacketBuffer) channelManager.eula).writeInt(club.index);
-												((PacketBuffer) channelManager.eula).writeInt(user.status);
-												((PacketBuffer) channelManager.eula).writeInt(((BridgeConnection) channelManager.context).self.status);
+												((PacketBuffer) channelManager.eula).writeInt(user.id);
+												((PacketBuffer) channelManager.eula).writeInt(((BridgeConnection) channelManager.context).self.id);
 												((BridgeConnection) channelManager.context).sendBytes(PacketWriter
 														.buildSizedPacket(
 																38,
