@@ -88,7 +88,7 @@ public final class BridgeConnection implements Runnable {
         synchronized (user) {
             ChatUser user2 = self;
             if (user2.channel != null) {
-                if (user2.status2 == -1) {
+                if (user2.seat == -1) {
                     return;
                 }
                 byte[] packet;
@@ -1175,7 +1175,7 @@ public final class BridgeConnection implements Runnable {
                 ui2.showHighlight("Table " + channelId + ", seat " + seatIndex + ": no such player.");
                 return;
             }
-            if (self.channel != null && channel.id == self.channel.id && self.status2 != seatIndex && channel.countMembers() >= 1) {
+            if (self.channel != null && channel.id == self.channel.id && self.seat != seatIndex && channel.countMembers() >= 1) {
                 ui2.showHighlight(">> " + members[seatIndex].label + " left the table.");
             }
             if (self.channel != null && channel.id == self.channel.id) {
@@ -1205,7 +1205,7 @@ public final class BridgeConnection implements Runnable {
                 }
             }
             leavingUser.channel = null;
-            leavingUser.status2 = -1;
+            leavingUser.seat = -1;
             members[seatIndex] = null;
             channel.slotTimes[seatIndex] = -1;
             if (channel.type != -1) {
@@ -1320,7 +1320,7 @@ public final class BridgeConnection implements Runnable {
             }
             ChatUser user = room.get(userId);
             user.channel = channel;
-            user.status2 = seatIndex;
+            user.seat = seatIndex;
             members[seatIndex] = user;
             if (channel == self.channel) {
                 if (channel.countMembers() >= channel.limit) {
@@ -1358,7 +1358,7 @@ public final class BridgeConnection implements Runnable {
             return;
         }
         user.channel = channel;
-        user.status2 = seatIndex;
+        user.seat = seatIndex;
         ChatUser[] members = channel.members;
         members[seatIndex] = user;
         channel.slotTimes[seatIndex] = watchedSeat;
@@ -1395,11 +1395,11 @@ public final class BridgeConnection implements Runnable {
             members[newSeat] = mover;
             members[oldSeat] = null;
             channel.slotTimes[oldSeat] = -1;
-            mover.status2 = newSeat;
+            mover.seat = newSeat;
         }
         Channel slot = room.getSlot(tableId);
         ui2.app.sendUiMessage(5, 0, 0, slot);
-        int selfSeat = self.status2;
+        int selfSeat = self.seat;
         if (self.channel != null && self.channel.id == tableId) {
             ui2.app.sendUiMessage(14, oldSeat, newSeat, null);
         }
@@ -1530,7 +1530,7 @@ public final class BridgeConnection implements Runnable {
         if (bridgePlayer.seats != null) {
             ChatUser seatedUser = bridgePlayer.seats.members[seatIndex];
             if (seatedUser != null) {
-                if (((seatedUser.status2 < bridgePlayer.seats.limit ? 1 : 0) ^ 1) != 0) {
+                if (((seatedUser.seat < bridgePlayer.seats.limit ? 1 : 0) ^ 1) != 0) {
                     bridgePlayer.seats.clearSlotByName(seatedUser.label);
                     bridgePlayer.refreshSeats();
                     return;

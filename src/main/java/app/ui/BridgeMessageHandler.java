@@ -646,16 +646,16 @@ public final class BridgeMessageHandler extends Handler
 				// When the local player is the one moving, a seat below `seatCount` is used as is
 				// and `active` is cleared. A higher seat is mapped through `seatMap` and sets
 				// `active`.
-				if (player.connection.self.status2 == fromSeat)
+				if (player.connection.self.seat == fromSeat)
 				{
-					if (player.connection.self.status2 < player.seats.limit)
+					if (player.connection.self.seat < player.seats.limit)
 					{
-						player.humanSeat = player.connection.self.status2;
+						player.humanSeat = player.connection.self.seat;
 						player.active = false;
 					} /// :~ if (player.connection...
 					else
 					{
-						player.humanSeat = player.seats.slotTimes[player.connection.self.status2];
+						player.humanSeat = player.seats.slotTimes[player.connection.self.seat];
 						player.active = true;
 					} /// :~ if (player.connection...)...else
 					player.computeSeatOffsets();

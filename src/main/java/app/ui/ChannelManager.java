@@ -277,13 +277,13 @@ public final class ChannelManager
                 boolean delivered = true;
                 try {
 					// Blocked only when both users are in the same type-1 channel in state 2
-					// (busy), both status2 values are below the channel limit, and
+					// (busy), both seats are below the channel limit, and
 					// Deal2.sameParityDifferent accepts them. Any exception during the test leaves
 					// the message delivered.
 					if (from.channel != null && from.channel.type == 1 && to.channel.id == from.channel.id
 							&& to.channel.state == 2 
-							&& to.status2 < to.channel.limit && from.status2 < from.channel.limit 
-							&& Deal2.sameParityDifferent(to.status2, from.status2)) {
+							&& to.seat < to.channel.limit && from.seat < from.channel.limit 
+							&& Deal2.sameParityDifferent(to.seat, from.seat)) {
 						delivered = false;
 					}
 				} catch (Exception ex) {}
@@ -352,7 +352,7 @@ public final class ChannelManager
             try 
             {
             // An unknown member or position drops the message silently.
-            String result = "["+BridgeConstants.names[server.room.get(uid).status2]+"]: "+content;
+            String result = "["+BridgeConstants.names[server.room.get(uid).seat]+"]: "+content;
             server.ui.showNotice(result);
 
             } catch(Exception e) {}

@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class ChatUser extends Entity
 {
     public Channel channel = null;
-    public byte status2 = -1;
+    public byte seat = -1;
     public int flags = 0;
     public short level = 0;
     public String info = "--";

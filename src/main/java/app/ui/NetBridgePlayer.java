@@ -52,11 +52,11 @@ public final class NetBridgePlayer extends Player {
 		super(inApp, 0);
 		connection = bridgeApp.serverClient.connection;
 		seats = connection.self.channel;
-		if (connection.self.status2 < seats.limit) {
-			humanSeat = connection.self.status2;
+		if (connection.self.seat < seats.limit) {
+			humanSeat = connection.self.seat;
 			active = false;
 		} else {
-			humanSeat = seats.slotTimes[connection.self.status2];
+			humanSeat = seats.slotTimes[connection.self.seat];
 			active = true;
 		}
 
@@ -942,7 +942,7 @@ public final class NetBridgePlayer extends Player {
 			if (user == null) {
 				continue;
 			}
-			if (connection.self.status2 == i) {
+			if (connection.self.seat == i) {
 				isSeated = true;
 			} else {
 				isSeated = false;

@@ -59,7 +59,7 @@ public final class NetGameDialogListener implements DialogInterface.OnClickListe
 				pktCs.writeByte((byte)2);
 				pktCs.writeString(act.app.serverClient.connection.self.label);
 				BridgeConnection conn = act.app.serverClient.connection;
-				conn.sendBytes(PacketWriter.buildSizedPacket(16, (byte)7, conn.self.status2, pktCs));
+				conn.sendBytes(PacketWriter.buildSizedPacket(16, (byte)7, conn.self.seat, pktCs));
 		    }
 			break;
 			
