@@ -466,8 +466,8 @@ public final class LorveDexSession {
                 result.order = playedBoards.size() + 1;
                 result.deckSet = deal.deckSetNumber();
                 result.deckNo = deal.deckNumber();
-                result.dealer = deal.vulnerabilityCode();
-                result.seat = -1;
+                result.vulnerability = deal.vulnerabilityCode();
+                result.declarer = -1;
                 result.level = 99;
                 result.suit = -1;
                 result.tricks = 0;
@@ -475,8 +475,8 @@ public final class LorveDexSession {
                 result.createdAt = deal.playDateTime;
                 result.names = new String[4];
                 result.names[2] = username;
-                result.dealerName = "Y";
-                result.seatName = "N";
+                result.sentToServer = "Y";
+                result.sameAsServer = "N";
                 result.threshold = 50;
 
                 playedBoards.add(result);
@@ -702,8 +702,8 @@ public final class LorveDexSession {
                 boolean newWin = "0".equals(dealer);
 
                 if (newWin) {
-                    result.dealerName = "Y";
-                    result.seatName = "Y";
+                    result.sentToServer = "Y";
+                    result.sameAsServer = "Y";
                     result.threshold = percentage;
 
                     if ((currentEvent != null) && (currentEvent.eventKey == eventKey) && player.equals(currentEvent.label)) {
@@ -736,8 +736,8 @@ public final class LorveDexSession {
                         }
                     }
                 } else if ("1".equals(dealer) || "2".equals(dealer)) {
-                    result.dealerName = "Y";
-                    result.seatName = "N";
+                    result.sentToServer = "Y";
+                    result.sameAsServer = "N";
                     result.threshold = percentage;
 
                     EventRecord record = database.loadSoloEvent(eventKey, username);
@@ -1120,7 +1120,7 @@ public final class LorveDexSession {
         StringBuilder sb2 = new StringBuilder();
 
         for (int i = 0; i < results.size(); i++) {
-            if (("N".equals(((Contestant)results.get(i)).dealerName)) && (((Contestant)results.get(i)).finished)) {
+            if (("N".equals(((Contestant)results.get(i)).sentToServer)) && (((Contestant)results.get(i)).finished)) {
                 if (((Contestant)results.get(i)).deal == null) {
                     Deal2 deal = new Deal2();
                     int deckSet = ((Contestant)results.get(i)).getDeckSet();
@@ -1146,7 +1146,7 @@ public final class LorveDexSession {
                     }
 
                     sb2.append(new StringBuilder().append(event).append(",").append(((Contestant)results.get(i)).getDeckSet()).append(",").append(((Contestant)results.get(i)).getDeckNo()).append(",").append(((Contestant)results.get(i)).createdAt)
-                        .append(",").append((int)((Contestant)results.get(i)).getSeat()).append(",").append((int)((Contestant)results.get(i)).getLevel()).append(",").append((int)((Contestant)results.get(i)).getSuit())
+                        .append(",").append((int)((Contestant)results.get(i)).getDeclarer()).append(",").append((int)((Contestant)results.get(i)).getLevel()).append(",").append((int)((Contestant)results.get(i)).getSuit())
                         .append(",").append((int)((Contestant)results.get(i)).getTricks()).append(",").append(((Contestant)results.get(i)).deal.auctionString()).append(",").append(((Contestant)results.get(i)).deal.describePlayed()));
                 }
             }
@@ -1184,9 +1184,9 @@ public final class LorveDexSession {
 
             BridgeDbAdapter.readDupRow(cursor, result);
 
-            result.dealer = (byte)cursor.getInt(cursor.getColumnIndex("vul"));
-            result.dealerName = cursor.getString(cursor.getColumnIndex("sent_to_server"));
-            result.seatName = cursor.getString(cursor.getColumnIndex("same_as_server"));
+            result.vulnerability = (byte)cursor.getInt(cursor.getColumnIndex("vul"));
+            result.sentToServer = cursor.getString(cursor.getColumnIndex("sent_to_server"));
+            result.sameAsServer = cursor.getString(cursor.getColumnIndex("same_as_server"));
             result.threshold = cursor.getFloat(cursor.getColumnIndex("percentage"));
 
             count++;

@@ -508,8 +508,8 @@ public final class BridgeMessageHandler extends Handler
 							contestant.order = game_rec.getJSONObject(i).getInt("gn");
 							contestant.deckSet = game_rec.getJSONObject(i).getInt("ds");
 							contestant.deckNo = game_rec.getJSONObject(i).getInt("dn");
-							contestant.dealer = (byte) game_rec.getJSONObject(i).getInt("vi");
-							contestant.seat = (byte) game_rec.getJSONObject(i).getInt("dc");
+							contestant.vulnerability = (byte) game_rec.getJSONObject(i).getInt("vi");
+							contestant.declarer = (byte) game_rec.getJSONObject(i).getInt("dc");
 							contestant.suit = (byte) game_rec.getJSONObject(i).getInt("cn");
 							contestant.score = (byte) game_rec.getJSONObject(i).getInt("cx");
 							contestant.tricks = (byte) game_rec.getJSONObject(i).getInt("tk");

@@ -886,8 +886,8 @@ public final class NetBridgePlayer extends Player {
 		contestant.order = orderNo;
 		contestant.deckSet = deckSet;
 		contestant.deckNo = deckNo;
-		contestant.dealer = dealerBytes;
-		contestant.seat = declarer;
+		contestant.vulnerability = dealerBytes;
+		contestant.declarer = declarer;
 		contestant.level = contract;
 		contestant.suit = contractModifier;
 		contestant.tricks = tricksMade;

@@ -83,22 +83,22 @@ public final class ScoreTally {
 				byte denom = c.getSuit();
 				int score = Deal2.basicTrickScore(c.getLevel(),denom,c.getTricks());
 				int score2 = Deal2.overtrickScore(c.getLevel(),
-						denom, c.getTricks(), Deal2.matchesParity(c.getDealer(), c.getSeat()));
+						denom, c.getTricks(), Deal2.matchesParity(c.getVulnerability(), c.getDeclarer()));
 				int score3 = Deal2.partScoreBonus(c.getLevel(),
 						denom, c.getTricks(), Deal2
-								.matchesParity(c.getDealer(), c.getSeat()));
+								.matchesParity(c.getVulnerability(), c.getDeclarer()));
 				int score4 = Deal2.slamBonus(c.getLevel(),
 						c.getTricks(), Deal2
-								.matchesParity(c.getDealer(), c.getSeat()));
+								.matchesParity(c.getVulnerability(), c.getDeclarer()));
 				int score5 = Deal2.undertrickPenalty(c.getLevel(),
 						denom, c.getTricks(), Deal2
-								.matchesParity(c.getDealer(), c.getSeat()));
+								.matchesParity(c.getVulnerability(), c.getDeclarer()));
 
-				int k = c.getSeat() % 2;
+				int k = c.getDeclarer() % 2;
 				if (score > 0) {
 					totals[k] = totals[k] + score + score2 + score3 + score4;
 				} else {
-					totals[((c.getSeat() + 1) % 2)] -= score5;
+					totals[((c.getDeclarer() + 1) % 2)] -= score5;
 				}
 			}
 		}
@@ -115,19 +115,19 @@ public final class ScoreTally {
 				byte denom = c.getSuit();
 				int score = Deal2.basicTrickScore(c.getLevel(),denom,c.getTricks());
 				int score2 = Deal2.overtrickScore(c.getLevel(),
-						denom, c.getTricks(), Deal2.matchesParity(c.getDealer(), c.getSeat()));
+						denom, c.getTricks(), Deal2.matchesParity(c.getVulnerability(), c.getDeclarer()));
 				int score4 = Deal2.slamBonus(c.getLevel(),
 						c.getTricks(), Deal2
-								.matchesParity(c.getDealer(), c.getSeat()));
+								.matchesParity(c.getVulnerability(), c.getDeclarer()));
 				int score5 = Deal2.undertrickPenalty(c.getLevel(),
 						denom, c.getTricks(), Deal2
-								.matchesParity(c.getDealer(), c.getSeat()));
+								.matchesParity(c.getVulnerability(), c.getDeclarer()));
 
-				int k = c.getSeat() % 2;
+				int k = c.getDeclarer() % 2;
 				if (score > 0)
 					bonusPoints[k] = (bonusPoints[k] + score + score4 + score2);
 				else {
-					bonusPoints[((c.getSeat() + 1) % 2)] -= score5;
+					bonusPoints[((c.getDeclarer() + 1) % 2)] -= score5;
 				}
 				if (score > 0) {
 					sidePoints[k] += score;

@@ -155,7 +155,7 @@ public final class SoloController extends Player {
 		final Contestant contestant = new Contestant(null);
 		contestant.deckSet = hand.deckSetNumber();
 		contestant.deckNo = hand.deckNumber();
-		contestant.dealer = hand.vulnerabilityCode();
+		contestant.vulnerability = hand.vulnerabilityCode();
 		contestant.createdAt = hand.playDateTime;
 
 		contestant.names = new String[4];
@@ -298,8 +298,8 @@ public final class SoloController extends Player {
 		contestant.order = order;
 		contestant.deckSet = deckSet;
 		contestant.deckNo = deckNo;
-		contestant.dealer = dealer;
-		contestant.seat = declarer;
+		contestant.vulnerability = dealer;
+		contestant.declarer = declarer;
 		contestant.level = contract;
 		contestant.suit = contractModifier;
 		contestant.tricks = tricks;
@@ -527,7 +527,7 @@ public final class SoloController extends Player {
 				}
 				else {
 					bidding.deckNo = unfinished.getDeckNo();
-					bidding.vulnerability = unfinished.getDealer();
+					bidding.vulnerability = unfinished.getVulnerability();
 				}
 				bidding.createdAt = System.currentTimeMillis();
 
@@ -570,7 +570,7 @@ public final class SoloController extends Player {
 				}
 				else {
 					bidding.deckNo = unfinished.getDeckNo();
-					bidding.vulnerability = unfinished.getDealer();
+					bidding.vulnerability = unfinished.getVulnerability();
 				}
 				bidding.createdAt = System.currentTimeMillis();
 

@@ -102,20 +102,20 @@ public final class BridgeDbAdapter {
 		res.deckSet = row.getInt(row.getColumnIndex("deck_set"));
 		res.deckNo  = row.getInt(row.getColumnIndex("deck_no"));
 		
-		// dealer comes from the attached deal when there is one and is 0 otherwise. The list
-		// loaders pass a null deal and then overwrite dealer with the vul column.
+		// vulnerability comes from the attached deal when there is one and is 0 otherwise. The list
+		// loaders pass a null deal and then overwrite vulnerability with the vul column.
 		Deal2 ddp = res.deal;
 		if(ddp != null)
 		{
-			res.dealer = ddp.vulnerabilityCode();
+			res.vulnerability = ddp.vulnerabilityCode();
 		}
 		else
 		{
-			res.dealer = 0;
+			res.vulnerability = 0;
 		}
 		
-		// The declarer, contract and double_info columns go to seat, level and suit respectively.
-		res.seat    = (byte) row.getInt(row.getColumnIndex("declarer"));
+		// The declarer, contract and double_info columns go to declarer, level and suit respectively.
+		res.declarer = (byte) row.getInt(row.getColumnIndex("declarer"));
 		res.level   = (byte) row.getInt(row.getColumnIndex("contract"));
 		res.suit    = (byte) row.getInt(row.getColumnIndex("double_info"));
 		res.tricks  = (byte) row.getInt(row.getColumnIndex("win_tricks"));
@@ -327,8 +327,8 @@ public final class BridgeDbAdapter {
 			stmt.bindLong(3, dd.playDateTime);
 			stmt.bindString(4, result.names[index]);
 			stmt.bindLong(5, index);
-			stmt.bindString(6, result.dealerName);
-			stmt.bindString(7, result.seatName);
+			stmt.bindString(6, result.sentToServer);
+			stmt.bindString(7, result.sameAsServer);
 			stmt.bindDouble(8, result.threshold);
 			stmt.execute();	
 			stmt.close();
@@ -423,8 +423,8 @@ public final class BridgeDbAdapter {
 		while (cursor.moveToNext() && num < 100000) {
 			Contestant mtmp  = new Contestant(null);
 			readDupRow(cursor, mtmp);
-			// Replaces the dealer set by readDupRow with the deck's vul column.
-			mtmp.dealer = (byte) cursor.getInt(cursor.getColumnIndex("vul"));
+			// Replaces the vulnerability set by readDupRow with the deck's vul column.
+			mtmp.vulnerability = (byte) cursor.getInt(cursor.getColumnIndex("vul"));
 			res.add(mtmp);
 			num++;
 		}
@@ -511,10 +511,10 @@ public final class BridgeDbAdapter {
 			readResult(cursor, result);
 			res = new Contestant(result);
 			readDupRow(cursor, res);
-			// dealer is taken from the loaded deck's vulnerability.
-			res.dealer = deal.vulnerability;
-			res.dealerName = cursor.getString(cursor.getColumnIndex("sent_to_server"));
-			res.seatName = cursor.getString(cursor.getColumnIndex("same_as_server"));
+			// vulnerability is taken from the loaded deck.
+			res.vulnerability = deal.vulnerability;
+			res.sentToServer = cursor.getString(cursor.getColumnIndex("sent_to_server"));
+			res.sameAsServer = cursor.getString(cursor.getColumnIndex("same_as_server"));
 			res.threshold = cursor.getFloat(cursor.getColumnIndex("percentage"));
 			break;
 		}
@@ -542,9 +542,9 @@ public final class BridgeDbAdapter {
 		while (cursor.moveToNext() && num < 100000) {
 			Contestant mtmp  = new Contestant(null);
 			readDupRow(cursor, mtmp);
-			mtmp.dealer = (byte) cursor.getInt(cursor.getColumnIndex("vul"));
-			mtmp.dealerName = cursor.getString(cursor.getColumnIndex("sent_to_server"));
-			mtmp.seatName = cursor.getString(cursor.getColumnIndex("same_as_server"));
+			mtmp.vulnerability = (byte) cursor.getInt(cursor.getColumnIndex("vul"));
+			mtmp.sentToServer = cursor.getString(cursor.getColumnIndex("sent_to_server"));
+			mtmp.sameAsServer = cursor.getString(cursor.getColumnIndex("same_as_server"));
 			mtmp.threshold = cursor.getFloat(cursor.getColumnIndex("percentage"));
 			// order is the 1-based position in the returned list.
 			mtmp.order = res.size() + 1;

@@ -7,15 +7,15 @@ public final class Contestant {
     public int order;
     public int deckSet;
     public int deckNo;
-    public byte dealer;
-    public byte seat; /*Declarer*/
+    public byte vulnerability;
+    public byte declarer;
     public byte level;
     public byte suit;
     public byte tricks;
     public float score = 0;
     public boolean finished = false;
-    public String dealerName = "N";
-    public String seatName = "N";
+    public String sentToServer = "N";
+    public String sameAsServer = "N";
     public float threshold = 50;
     public long createdAt = System.currentTimeMillis();
     public Deal2 deal = null;
@@ -65,16 +65,16 @@ public final class Contestant {
         return deckSet;
     }
 
-    public final byte getSeat() {
+    public final byte getDeclarer() {
         if (deal != null) {
             return deal.declarer;
         }
-        return seat;
+        return declarer;
     }
 
     public final String describe(boolean rotateSide) {
         int ct = Contestant.this.order;
-        byte declarer = Contestant.this.getSeat();
+        byte declarer = Contestant.this.getDeclarer();
         byte level = Contestant.this.getLevel();
         byte suit = Contestant.this.getSuit();
         byte tricks = Contestant.this.getTricks();
@@ -124,10 +124,10 @@ public final class Contestant {
     public final byte getTricks() {
         if (deal != null) {
             try {
-                // seat % 2 picks the side's counters, and tricks and claims are added. Any
-                // failure, such as a negative seat, falls back to the stored tricks.
-                byte ct = Contestant.this.deal.trickCounts[(getSeat() % 2)];
-                byte tt = Contestant.this.deal.claimCounts[(getSeat() % 2)];
+                // declarer % 2 picks the side's counters, and tricks and claims are added. Any
+                // failure, such as a negative declarer, falls back to the stored tricks.
+                byte ct = Contestant.this.deal.trickCounts[(getDeclarer() % 2)];
+                byte tt = Contestant.this.deal.claimCounts[(getDeclarer() % 2)];
                 return (byte)(ct + tt);
             } catch (Exception ex) {
             }
@@ -137,15 +137,15 @@ public final class Contestant {
 
     /**
      * With a deal and a board attached, the value comes from deal.vulnerabilityCode() rather than
-     * the dealer field.
+     * the vulnerability field.
      */
-    public final byte getDealer() {
+    public final byte getVulnerability() {
         byte vul = -1;
         if (deal == null) {
-            return dealer;
+            return vulnerability;
         }
         if (deal.deal == null) {
-            return dealer;
+            return vulnerability;
         }
         vul = deal.vulnerabilityCode();
         return vul;

@@ -395,28 +395,28 @@ public final class PbnGame {
 						game.board.tricks = (byte) Integer.parseInt(tokens[0]);
 						return true;
 					} else if (tokens.length == 2) {
-						if (tokens[0].equals("EW") && (game.board.getSeat() == 1 || game.board.getSeat() == 3)) {
+						if (tokens[0].equals("EW") && (game.board.getDeclarer() == 1 || game.board.getDeclarer() == 3)) {
 							game.board.tricks = (byte) Integer.parseInt(tokens[1]);
 							return true;
 						}
-						if (tokens[0].equals("NS") && (game.board.getSeat() == 0 || game.board.getSeat() == 2)) {
+						if (tokens[0].equals("NS") && (game.board.getDeclarer() == 0 || game.board.getDeclarer() == 2)) {
 							game.board.tricks = (byte) Integer.parseInt(tokens[1]);
 						}
 						return true;
 					} else if (tokens.length == 4) {
-						if (tokens[0].equals("EW") && (game.board.getSeat() == 1 || game.board.getSeat() == 3)) {
+						if (tokens[0].equals("EW") && (game.board.getDeclarer() == 1 || game.board.getDeclarer() == 3)) {
 							game.board.tricks = (byte) Integer.parseInt(tokens[1]);
 							return true;
 						}
-						if (tokens[0].equals("NS") && (game.board.getSeat() == 0 || game.board.getSeat() == 2)) {
+						if (tokens[0].equals("NS") && (game.board.getDeclarer() == 0 || game.board.getDeclarer() == 2)) {
 							game.board.tricks = (byte) Integer.parseInt(tokens[1]);
 							return true;
 						}
-						if (tokens[2].equals("EW") && (game.board.getSeat() == 1 || game.board.getSeat() == 3)) {
+						if (tokens[2].equals("EW") && (game.board.getDeclarer() == 1 || game.board.getDeclarer() == 3)) {
 							game.board.tricks = (byte) Integer.parseInt(tokens[3]);
 							return true;
 						}
-						if (tokens[2].equals("NS") && (game.board.getSeat() == 0 || game.board.getSeat() == 2)) {
+						if (tokens[2].equals("NS") && (game.board.getDeclarer() == 0 || game.board.getDeclarer() == 2)) {
 							game.board.tricks = (byte) Integer.parseInt(tokens[3]);
 							return true;
 						}
@@ -617,11 +617,11 @@ public final class PbnGame {
 			// If the recorded result is higher than the tricks actually played, the rest of the
 			// deal is treated as claimed. Example: declarer N, NS won 5 and EW 2, result 9. NS
 			// claims 4 and EW claims 13-5-2-4=2.
-			if (tricks[b.getSeat() % 2] < b.tricks) {
-				if (tricks[b.getSeat() % 2] + tricks[(b.getSeat() + 1) % 2] < 13) {
-					if (b.tricks + tricks[(b.getSeat() + 1) % 2] <= 13) {
-						claims[b.getSeat() % 2] = (byte) (b.tricks - tricks[b.getSeat() % 2]);
-						claims[(b.getSeat() + 1) % 2] = (byte) (13 - tricks[b.getSeat() % 2] - tricks[(b.getSeat() + 1) % 2] - claims[b.getSeat() % 2]);
+			if (tricks[b.getDeclarer() % 2] < b.tricks) {
+				if (tricks[b.getDeclarer() % 2] + tricks[(b.getDeclarer() + 1) % 2] < 13) {
+					if (b.tricks + tricks[(b.getDeclarer() + 1) % 2] <= 13) {
+						claims[b.getDeclarer() % 2] = (byte) (b.tricks - tricks[b.getDeclarer() % 2]);
+						claims[(b.getDeclarer() + 1) % 2] = (byte) (13 - tricks[b.getDeclarer() % 2] - tricks[(b.getDeclarer() + 1) % 2] - claims[b.getDeclarer() % 2]);
 					}
 				}
 			}
@@ -675,7 +675,7 @@ public final class PbnGame {
 			if (board.deal != null) {
 				buffer.append("[Dealer \"" + (board.deal.dealerSeat() == -1 ? "N" : Deal2.DIRECTIONS[board.deal.dealerSeat()].substring(0, 1)) + "\"]\r\n");
 			}
-			buffer.append("[Vulnerable \"" + ((board.getDealer() >= 0 && board.deal.vulnerabilityCode() <= 3) ? vulnerabilityNames[board.deal.vulnerabilityCode()] : "None") + "\"]\r\n");
+			buffer.append("[Vulnerable \"" + ((board.getVulnerability() >= 0 && board.deal.vulnerabilityCode() <= 3) ? vulnerabilityNames[board.deal.vulnerabilityCode()] : "None") + "\"]\r\n");
 
 			buffer.append("[Deal \"" + ((this.board == null || this.board.deal == null || this.board.deal.deal == null) ? "N:- - - -"
 					: Deal.formatHands(this.board.deal.deal.hands, (this.board.deal.dealerSeat() == -1 ? (byte) 0 : this.board.deal.dealerSeat()))) + "\"]\r\n");
@@ -683,7 +683,7 @@ public final class PbnGame {
 		buffer.append("[Scoring \"" + ("Unknown") + "\"]\r\n");
 
 		if (board != null) {
-			buffer.append("[Declarer \"" + (board.getSeat() == -1 ? "" : Deal2.DIRECTIONS[board.getSeat()].substring(0, 1)) + "\"]\r\n");
+			buffer.append("[Declarer \"" + (board.getDeclarer() == -1 ? "" : Deal2.DIRECTIONS[board.getDeclarer()].substring(0, 1)) + "\"]\r\n");
 
 			if (board.getLevel() != -1) {
 				if (board.getLevel() == 99) {

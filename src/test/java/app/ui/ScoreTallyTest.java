@@ -17,11 +17,11 @@ public class ScoreTallyTest {
 	/** A finished deal: the declarer's seat, contract ("4S"), tricks taken and vulnerability code (0 none, 1 NS, 2 EW, 3 both). */
 	static Contestant deal(int declarer, String contract, int tricks, int vulnerability) {
 		final Contestant c = new Contestant();
-		c.seat = (byte) declarer;
+		c.declarer = (byte) declarer;
 		c.level = Deal2.parseBid(contract);
 		c.suit = 0;
 		c.tricks = (byte) tricks;
-		c.dealer = (byte) vulnerability;
+		c.vulnerability = (byte) vulnerability;
 		c.finished = true;
 		return c;
 	}

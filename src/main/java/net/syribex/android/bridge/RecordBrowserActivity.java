@@ -645,9 +645,9 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 	    		{
 	    			c = new Contestant(null);
 	    			BridgeDbAdapter.readDupRow(cursor, c);
-	    			// The deck's vul column is what goes into dealer.
+	    			// The deck's vul column is what goes into vulnerability.
 	    			dealer = cursor.getInt(cursor.getColumnIndex("vul"));
-	    			c.dealer = dealer.byteValue();
+	    			c.vulnerability = dealer.byteValue();
 	    			list.add(c);
 	    			count++;
 	    		}

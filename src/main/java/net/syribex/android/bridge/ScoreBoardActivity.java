@@ -81,11 +81,11 @@ public class ScoreBoardActivity extends Activity implements
 			case 1:
 				// A level of 99 shows 0 and adds nothing to the total.
 				if(board.getLevel() != 99) {
-					final boolean vulnerable = Deal2.matchesParity(board.getDealer(), board.getSeat());
+					final boolean vulnerable = Deal2.matchesParity(board.getVulnerability(), board.getDeclarer());
 					int score = Deal2.contractScore(board.getLevel(), board.getSuit(), board.getTricks(), vulnerable);
 					// The score is negated when the declarer is not on the viewer's side, so
 					// totals read from the viewer's side.
-					if(!Deal2.isSameSide(app.seatPlayers[netGameActivity.tableId].humanSeat, board.getSeat())) {
+					if(!Deal2.isSameSide(app.seatPlayers[netGameActivity.tableId].humanSeat, board.getDeclarer())) {
 						score *= -1;
 					}
 					text.setText(Integer.toString(score));

@@ -285,8 +285,8 @@ public class SoloGameActivity extends GameActivity implements DialogInterface.On
 		deal.setText(BridgeApp.colorSuitSymbols(board.describe(true), suitSpansLarge));
 		int points = 0;
 		if (board.finished && board.getLevel() != 99) {
-			points = Deal2.contractScore(board.getLevel(), board.getSuit(), board.getTricks(), Deal2.matchesParity(board.getDealer(), board.getSeat()));
-			if (!Deal2.isSameSide(controller.humanSeat, board.getSeat())) points = -points;
+			points = Deal2.contractScore(board.getLevel(), board.getSuit(), board.getTricks(), Deal2.matchesParity(board.getVulnerability(), board.getDeclarer()));
+			if (!Deal2.isSameSide(controller.humanSeat, board.getDeclarer())) points = -points;
 		}
 		score.setText(board.finished ? Integer.toString(points) : "-");
 		for (TextView cell : new TextView[] { deal, score }) {

@@ -261,14 +261,14 @@ public class SolopActivity extends Activity implements View.OnClickListener {
 						// then contract, declarer, doubled and tricks for slot 0, then the same
 						// four for slot 1.
 						resultStrBuf.append(ctArray[0].getDeckNo());
-						resultStrBuf.append("," + (int) ctArray[0].getDealer());
+						resultStrBuf.append("," + (int) ctArray[0].getVulnerability());
 						resultStrBuf.append("," + (int) ctArray[0].getLevel());
-						resultStrBuf.append("," + (int) ctArray[0].getSeat());
+						resultStrBuf.append("," + (int) ctArray[0].getDeclarer());
 						resultStrBuf.append("," + (int) ctArray[0].getSuit());
 						resultStrBuf.append("," + (int) ctArray[0].getTricks());
 						
 						resultStrBuf.append("," + (int) ctArray[1].getLevel());
-						resultStrBuf.append("," + (int) ctArray[1].getSeat());
+						resultStrBuf.append("," + (int) ctArray[1].getDeclarer());
 						resultStrBuf.append("," + (int) ctArray[1].getSuit());
 						resultStrBuf.append("," + (int) ctArray[1].getTricks());
 						

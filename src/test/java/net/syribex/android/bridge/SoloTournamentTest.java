@@ -83,7 +83,7 @@ public class SoloTournamentTest extends DataServerJobTest {
         }
         // The row that sendPlayResults posted: no declarer, contract 99, the auction PPPP.
         Contestant posted = game.app.soloSettings.currentBoards.getFirst();
-        assertEquals(-1, posted.getSeat());
+        assertEquals(-1, posted.getDeclarer());
         assertEquals(99, posted.getLevel());
         assertEquals("PPPP", posted.deal.auctionString());
         // No board is left: no Next Deal, and Quit leaves the last board's row finished and sent.

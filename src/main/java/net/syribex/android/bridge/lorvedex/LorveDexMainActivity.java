@@ -612,10 +612,10 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 	        int sentCount = 0;
 	        if (soloSettings.currentBoards != null) {
 	            for (Contestant cont : soloSettings.currentBoards) {
-	                // dealerName serves as the sent flag here: "Y" is counted as sent and "N" is
+	                // sentToServer is the sent flag here: "Y" is counted as sent and "N" is
 	                // listed as unsynced below. A board with any other value falls into neither
 	                // group.
-	                if ("Y".equals(cont.dealerName)) sentCount++;
+	                if ("Y".equals(cont.sentToServer)) sentCount++;
 	            }
 	        }
 	        traceData.put("sent_count", sentCount);
@@ -659,9 +659,9 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 	            JSONObject board = new JSONObject();
 	            board.put("deck_no", finishedBoard.deckNo);
 	            board.put("contract", finishedBoard.level);
-	            board.put("declarer", finishedBoard.seat);
+	            board.put("declarer", finishedBoard.declarer);
 	            board.put("tricks", finishedBoard.tricks);
-	            board.put("sent_to_server", finishedBoard.dealerName);
+	            board.put("sent_to_server", finishedBoard.sentToServer);
 	            board.put("game_ended", finishedBoard.finished);
 
 	            finishedBoards.put(board);
@@ -681,7 +681,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 	                    Locale.US).format(unfinishedBoard.createdAt));
 	            board.put("deck_set", unfinishedBoard.getDeckSet());
 	            board.put("contract", unfinishedBoard.level);
-	            board.put("declarer", unfinishedBoard.seat);
+	            board.put("declarer", unfinishedBoard.declarer);
 
 	            // A board without an in-memory deal is rebuilt from the stored duplicate result.
 	            // If that also fails, the "bg" block is left out for that board and the board is
@@ -703,7 +703,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 	                board.put("bg", bg);
 	            }
 
-	            board.put("sent_to_server", unfinishedBoard.dealerName);
+	            board.put("sent_to_server", unfinishedBoard.sentToServer);
 	            board.put("game_ended", unfinishedBoard.finished);
 	            unfinishedBoards.put(board);
 	        }
@@ -712,7 +712,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 	        // ---- Unsynced Boards ----
 	        JSONArray unsynced = new JSONArray();
 	        for (Contestant cont : soloSettings.currentBoards) {
-	            if ("N".equals(cont.dealerName)) {
+	            if ("N".equals(cont.sentToServer)) {
 	                unsynced.put(cont.deckNo);
 	            }
 	        }
