@@ -123,18 +123,18 @@ public final class Deal2 {
 		return to % 5 - from % 5 + levelSteps;
 	}
 
-	public static String bidText(byte _level) {
-		if (_level == -1) {
+	public static String bidText(byte bid) {
+		if (bid == -1) {
 			return "";
-		} else if (_level == 99) {
+		} else if (bid == 99) {
 			return "P";
-		} else if (_level == 97) {
+		} else if (bid == 97) {
 			return "X";
-		} else if (_level == 98) {
+		} else if (bid == 98) {
 			return "XX";
 		}
-		int strain = _level / 10;
-		int suit = _level % 10;
+		int strain = bid / 10;
+		int suit = bid % 10;
 		return strain + SUIT_LETTERS[suit];
 	}
 
@@ -220,37 +220,37 @@ public final class Deal2 {
 	 * Vulnerability code 0 covers no seat, 1 covers seats 0 and 2, 2 covers seats 1 and 3, and any
 	 * other code covers all seats. A negative seat never matches.
 	 */
-	public static boolean matchesParity(byte _index, byte _00b) {
-		if (_00b < 0) {
+	public static boolean matchesParity(byte vulnerability, byte seat) {
+		if (seat < 0) {
 			return false;
 		}
-		switch (_index) {
+		switch (vulnerability) {
 			case 0:
 				return false;
 
 			case 1:
-				return _00b % 2 == 0;
+				return seat % 2 == 0;
 
 			case 2:
-				return _00b % 2 == 1;
+				return seat % 2 == 1;
 		}
 		return true;
 	}
 
-	public static byte strainOf(byte _cardOneLevel) {
-		if (_cardOneLevel == -1) {
+	public static byte strainOf(byte bid) {
+		if (bid == -1) {
 			return -1;
 		}
-		if (_cardOneLevel == 99) {
+		if (bid == 99) {
 			return -1;
 		}
-		if (_cardOneLevel == 97) {
+		if (bid == 97) {
 			return -1;
 		}
-		if (_cardOneLevel == 98) {
+		if (bid == 98) {
 			return -1;
 		}
-		return (byte) (_cardOneLevel % 10);
+		return (byte) (bid % 10);
 	}
 
 	public static boolean isGreater(byte first, byte second) {
@@ -312,11 +312,11 @@ public final class Deal2 {
 		return suit == 3 || suit == 2;
 	}
 
-	public static final byte cardInSuitAt(byte _suit, int k, byte[] _querys) {
+	public static final byte cardInSuitAt(byte _suit, int k, byte[] cards) {
 		// The k-th character of the holding in suitHoldingText order; rank 2 keeps every rank
 		// letter. Past the end it gives -1.
 		if (_suit >= 0 && _suit <= 3 && k >= 1 && k <= 13) {
-			String list = suitHoldingText(_suit, 2, _querys);
+			String list = suitHoldingText(_suit, 2, cards);
 			if (list.equals("")) {
 				return -1;
 			}
@@ -386,12 +386,12 @@ public final class Deal2 {
 		return total;
 	}
 
-	public static String cardName(byte value_02) {
-		if (value_02 >= 0 && value_02 <= 51) {
+	public static String cardName(byte card) {
+		if (card >= 0 && card <= 51) {
 			// A ten is shown as "10".
-			return SUIT_SYMBOLS[suitOf(value_02)]
-					+ (Deck.rankChar(value_02) == 'T' ? "10"
-							: Character.toString(Deck.rankChar(value_02)));
+			return SUIT_SYMBOLS[suitOf(card)]
+					+ (Deck.rankChar(card) == 'T' ? "10"
+							: Character.toString(Deck.rankChar(card)));
 		}
 		return "";
 	}
@@ -419,22 +419,22 @@ public final class Deal2 {
 		return bid % 10 == 4;
 	}
 
-	public static void sortCards(byte[] _b, boolean _asc) {
+	public static void sortCards(byte[] cards, boolean _asc) {
 		byte count = 0;
-		for (byte i = 0; i < _b.length; i++) {
-			if (_b[i] > -1) {
+		for (byte i = 0; i < cards.length; i++) {
+			if (cards[i] > -1) {
 				count++;
 			}
 		}
 		// count excludes -1 entries. count - 1 is the last index passed to sortByMappedKey with
 		// encodedCards as the key; it is -1 for an array with no cards.
-		ByteUtils.insertionSort(_b);
+		ByteUtils.insertionSort(cards);
 		count--;
-		ByteUtils.sortByMappedKey(_b, count, _asc, encodedCards);
+		ByteUtils.sortByMappedKey(cards, count, _asc, encodedCards);
 	}
 
-	public static byte oppositeParity(byte _00b) {
-		return (byte) ((_00b + 1) % 2);
+	public static byte oppositeParity(byte seat) {
+		return (byte) ((seat + 1) % 2);
 	}
 
 	public static final byte partnerSeat(byte seat) {
@@ -472,8 +472,8 @@ public final class Deal2 {
 		return (byte) (tricks - tricksOf(contract) - 6);
 	}
 
-	public static byte parityOf(byte _00b) {
-		return (byte) (_00b % 2);
+	public static byte parityOf(byte seat) {
+		return (byte) (seat % 2);
 	}
 
 	public static final String describeBid(byte _bid, byte _doubled) {
@@ -498,17 +498,17 @@ public final class Deal2 {
 		return sb.toString();
 	}
 
-	public static float honorValue(byte[] _bestHCPIndex) {
+	public static float honorValue(byte[] cards) {
 		float points = 0;
 		for (byte index = 0; index <= 3; index++) {
 			// A suit with 9 or more honour points adds one per card beyond the third.
-			if (honorPointsInSuits(_bestHCPIndex, index) >= 9 && countSuitCards(index, _bestHCPIndex) > 3) {
-				points += countSuitCards(index, _bestHCPIndex) - 3;
+			if (honorPointsInSuits(cards, index) >= 9 && countSuitCards(index, cards) > 3) {
+				points += countSuitCards(index, cards) - 3;
 			}
 			// Ranks below ten appear as "X". Patterns are substrings of the holding text, so the
 			// honours must be adjacent there. Longer patterns are tried first so that "AKQ" is not
 			// scored as "AK".
-			String face = suitHoldingText(index, 10, _bestHCPIndex);
+			String face = suitHoldingText(index, 10, cards);
 			float size1;
 			if (face.indexOf("A") >= 0) {
 				if (face.indexOf("AKQ") >= 0) {
@@ -543,7 +543,7 @@ public final class Deal2 {
 					size1 = 1;
 				} else if (face.indexOf("KJ") >= 0) {
 					size1 = 0.75f;
-				} else if (countSuitCards(index, _bestHCPIndex) >= 2) {
+				} else if (countSuitCards(index, cards) >= 2) {
 					size1 = 0.5f;
 				} else {
 					continue;
@@ -555,7 +555,7 @@ public final class Deal2 {
 					size1 = 0.75f;
 				} else if (face.indexOf("QTX") >= 0 || face.indexOf("QJ") >= 0) {
 					size1 = 0.5f;
-				} else if (countSuitCards(index, _bestHCPIndex) >= 3) {
+				} else if (countSuitCards(index, cards) >= 3) {
 					size1 = 0.25f;
 				} else {
 					continue;
@@ -583,8 +583,8 @@ public final class Deal2 {
 		return (byte) ((seat + 3) % 4);
 	}
 
-	public static boolean hasOppositeParity(byte _parity, byte _00b) {
-		return _parity >= 0 && _00b >= 0 && _parity % 2 != _00b % 2;
+	public static boolean hasOppositeParity(byte first, byte second) {
+		return first >= 0 && second >= 0 && first % 2 != second % 2;
 	}
 
 	public static byte missingSuit(byte... suits) {
@@ -615,11 +615,11 @@ public final class Deal2 {
 		return -1;
 	}
 
-	public static boolean sameParityDifferent(byte _parity, byte _00b) {
-		if (_parity == _00b) {
+	public static boolean sameParityDifferent(byte first, byte second) {
+		if (first == second) {
 			return false;
 		}
-		return _parity % 2 == _00b % 2;
+		return first % 2 == second % 2;
 	}
 
 	public static LinkedList missingSuits(byte... suits) {
@@ -793,75 +793,75 @@ public final class Deal2 {
 	/**
 	 * Full score for the declaring side. It adds trick points s, overtricks s0, the part-score or
 	 * game bonus s1, the slam bonus s2, and 50 or 100 for making a doubled or redoubled contract.
-	 * _doubled selects the vulnerable amounts. Example: 4S (43) undoubled with 10 tricks and
-	 * _doubled false gives 120 + 300 = 420.
+	 * vulnerable selects the vulnerable amounts. Example: 4S (43) undoubled with 10 tricks and
+	 * vulnerable false gives 120 + 300 = 420.
 	 */
-	public static final int contractScore(byte _05a, byte _05b, byte _05c, boolean _doubled) {
+	public static final int contractScore(byte contract, byte modifier, byte tricks, boolean vulnerable) {
 		int s2 = 0;
-		if (_05a == 99) {
+		if (contract == 99) {
 			return 0;
 		}
-		byte tricksOfLevel = tricksWon(_05a, _05c);
-		// s1 keeps 300 for a game with _doubled false; it becomes 500 for a game with _doubled
+		byte tricksOfLevel = tricksWon(contract, tricks);
+		// s1 keeps 300 for a game with vulnerable false; it becomes 500 for a game with vulnerable
 		// true, or 50 for a part score.
 		int s1 = 300;
 		if (tricksOfLevel >= 0) {
-			int strain = _05a % 10;
+			int strain = contract % 10;
 			int s;
 			if (strain <= 1) {
-				s = _05a / 10 * 20;
+				s = contract / 10 * 20;
 			} else if (strain <= 3) {
-				s = _05a / 10 * 30;
+				s = contract / 10 * 30;
 			} else {
-				s = _05a / 10 * 30 + 10;
+				s = contract / 10 * 30 + 10;
 			}
 			int s0;
 			int insult;
-			if (_05b == 98) {
+			if (modifier == 98) {
 				s *= 4;
-				s0 = _doubled ? tricksOfLevel * 400 : tricksOfLevel * 200;
+				s0 = vulnerable ? tricksOfLevel * 400 : tricksOfLevel * 200;
 				insult = 100;
-			} else if (_05b == 97) {
+			} else if (modifier == 97) {
 				s *= 2;
-				s0 = _doubled ? tricksOfLevel * 200 : tricksOfLevel * 100;
+				s0 = vulnerable ? tricksOfLevel * 200 : tricksOfLevel * 100;
 				insult = 50;
 			} else {
 				s0 = strain <= 1 ? tricksOfLevel * 20 : tricksOfLevel * 30;
 				insult = 0;
 			}
 			if (s >= 100) {
-				if (_doubled) {
+				if (vulnerable) {
 					s1 = 500;
 				}
 			} else {
 				s1 = 50;
 			}
-			if (_05a >= 70) {
-				s2 = _doubled ? 1500 : 1000;
-			} else if (_05a >= 60) {
-				s2 = _doubled ? 750 : 500;
+			if (contract >= 70) {
+				s2 = vulnerable ? 1500 : 1000;
+			} else if (contract >= 60) {
+				s2 = vulnerable ? 750 : 500;
 			}
 			return s + s1 + s0 + s2 + insult;
 		}
-		// A failed contract gives a negative result. Example: doubled, down 2, _doubled true: (-2
+		// A failed contract gives a negative result. Example: doubled, down 2, vulnerable true: (-2
 		// + 1) * 100 + (-2) * 200 = -500.
-		if (_doubled) {
-			if (_05b == 97) {
+		if (vulnerable) {
+			if (modifier == 97) {
 				return (tricksOfLevel + 1) * 100 + tricksOfLevel * 200;
-			} else if (_05b == 98) {
+			} else if (modifier == 98) {
 				return (tricksOfLevel + 1) * 200 + tricksOfLevel * 400;
 			} else {
 				return tricksOfLevel * 100;
 			}
 		} else {
-			if (_05b == 97) {
-				// With _doubled false, doubled undertricks cost 100, 200, 200, then 300 each.
+			if (modifier == 97) {
+				// With vulnerable false, doubled undertricks cost 100, 200, 200, then 300 each.
 				// Example: down 4 gives (-4 + 3) * 300 - 500 = -800.
 				if (tricksOfLevel >= -3) {
 					return (tricksOfLevel + 1) * 200 - 100;
 				}
 				return (tricksOfLevel + 3) * 300 - 500;
-			} else if (_05b == 98) {
+			} else if (modifier == 98) {
 				if (tricksOfLevel >= -3) {
 					return (tricksOfLevel + 1) * 400 - 200;
 				}
@@ -888,24 +888,24 @@ public final class Deal2 {
 		return -1;
 	}
 
-	public static final int basicTrickScore(byte _05a, byte _05b, byte _05c) {
-		if (_05a == 99) {
+	public static final int basicTrickScore(byte contract, byte modifier, byte tricks) {
+		if (contract == 99) {
 			return 0;
 		}
-		if (tricksWon(_05a, _05c) < 0) {
+		if (tricksWon(contract, tricks) < 0) {
 			return 0;
 		}
 		int s;
-		if (_05a % 10 <= 1) {
-			s = _05a / 10 * 20;
-		} else if (_05a % 10 <= 3) {
-			s = _05a / 10 * 30;
+		if (contract % 10 <= 1) {
+			s = contract / 10 * 20;
+		} else if (contract % 10 <= 3) {
+			s = contract / 10 * 30;
 		} else {
-			s = _05a / 10 * 30 + 10;
+			s = contract / 10 * 30 + 10;
 		}
-		if (_05b == 98) {
+		if (modifier == 98) {
 			s *= 4;
-		} else if (_05b == 97) {
+		} else if (modifier == 97) {
 			s *= 2;
 		}
 		return s;
@@ -1014,31 +1014,31 @@ public final class Deal2 {
 		return first >= 0 && second >= 0 && first % 2 == second % 2;
 	}
 
-	public static String seatName(byte _00b) {
-		if (_00b >= 0 && _00b <= 3) {
-			return DIRECTIONS[_00b];
+	public static String seatName(byte seat) {
+		if (seat >= 0 && seat <= 3) {
+			return DIRECTIONS[seat];
 		}
 		return "?";
 	}
 
-	public static int countSuitCards(byte _index, byte[] cards) {
+	public static int countSuitCards(byte suit, byte[] cards) {
 		if (cards == null) {
 			return 0;
 		}
 		int s = 0;
 		for (int i = 0; i < cards.length; i++) {
-			if (Deck.isValidCard(cards[i]) && suitOf(cards[i]) == _index) {
+			if (Deck.isValidCard(cards[i]) && suitOf(cards[i]) == suit) {
 				s++;
 			}
 		}
 		return s;
 	}
 
-	public static boolean isMinorBid(byte _level) {
-		if (!isBidIndex(_level)) {
+	public static boolean isMinorBid(byte bid) {
+		if (!isBidIndex(bid)) {
 			return false;
 		}
-		return isMinor(strainOf(_level));
+		return isMinor(strainOf(bid));
 	}
 
 	public static final byte[] suitLengthsOf(byte[] _allCards) {
@@ -1062,14 +1062,14 @@ public final class Deal2 {
 		return strainOf(first) == strainOf(second);
 	}
 
-	public static final String suitHoldingText(byte _suitIndex, int rank, byte[] _a) {
+	public static final String suitHoldingText(byte _suitIndex, int rank, byte[] cards) {
 		StringBuffer holding = new StringBuffer();
-		int length = _a.length;
+		int length = cards.length;
 		byte[] sortedCards = new byte[length];
 		// Sorts a copy so the caller's array keeps its order.
-		System.arraycopy(_a, 0, sortedCards, 0, length);
+		System.arraycopy(cards, 0, sortedCards, 0, length);
 		sortCards(sortedCards, false);
-		for (int i = 0; i < _a.length; i++) {
+		for (int i = 0; i < cards.length; i++) {
 			byte card = sortedCards[i];
 			if (card != -1 && suitOf(card) == _suitIndex) {
 				holding.append(rankSymbol(sortedCards[i], rank));
@@ -1159,43 +1159,43 @@ public final class Deal2 {
 		return cardValue >= 10 && cardValue <= 74 && cardValue % 10 <= 4;
 	}
 
-	public static boolean allSuitIndexes(byte... _levelInt) {
-		if (_levelInt.length == 0) {
+	public static boolean allSuitIndexes(byte... suits) {
+		if (suits.length == 0) {
 			return false;
 		}
-		for (int i = 0; i < _levelInt.length; i++) {
-			if (!isSuitIndex(_levelInt[i])) {
+		for (int i = 0; i < suits.length; i++) {
+			if (!isSuitIndex(suits[i])) {
 				return false;
 			}
 		}
 		return true;
 	}
 
-	public static int totalHonorPoints(byte[] _hcpIndex) {
+	public static int totalHonorPoints(byte[] cards) {
 		int s = 0;
-		for (int i = 0; i < _hcpIndex.length; i++) {
-			if (Deck.isValidCard(_hcpIndex[i])) {
-				s = honorRankPoints(_hcpIndex[i]) + s;
+		for (int i = 0; i < cards.length; i++) {
+			if (Deck.isValidCard(cards[i])) {
+				s = honorRankPoints(cards[i]) + s;
 			}
 		}
 		return s;
 	}
 
-	public static int honorPointsInSuits(byte[] a, byte... _suits) {
+	public static int honorPointsInSuits(byte[] cards, byte... _suits) {
 		int s = 0;
-		for (int i = 0; i < a.length; i++) {
-			if (Deck.isValidCard(a[i]) && ByteUtils.indexOfByte(suitOf(a[i]), _suits) != -1) {
-				s = honorRankPoints(a[i]) + s;
+		for (int i = 0; i < cards.length; i++) {
+			if (Deck.isValidCard(cards[i]) && ByteUtils.indexOfByte(suitOf(cards[i]), _suits) != -1) {
+				s = honorRankPoints(cards[i]) + s;
 			}
 		}
 		return s;
 	}
 
-	public static final int honorRankPoints(byte _rank) {
-		if (!Deck.isValidCard(_rank)) {
+	public static final int honorRankPoints(byte card) {
+		if (!Deck.isValidCard(card)) {
 			return 0;
 		}
-		char rankChar = Deck.rankChar(_rank);
+		char rankChar = Deck.rankChar(card);
 		if (rankChar == 'A') {
 			return 4;
 		} else if (rankChar == 'Q') {
