@@ -296,7 +296,7 @@ public final class BridgeUtil {
 	 */
 	public static String finessePlan(CardRanks ranks, byte seat) {
 		byte over = -1;
-		for (int i = 0; i < ranks.size2(); i++) {
+		for (int i = 0; i < ranks.size(); i++) {
 			if (!Deal2.isSameSide(ranks.valueAt(i), seat)) {
 				over = ranks.valueAt(i);
 			} else if (ranks.valueAt(i) == seat && over != -1) {

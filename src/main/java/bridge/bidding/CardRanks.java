@@ -433,7 +433,7 @@ public final class CardRanks {
 		return true;
 	}
 
-	public final int size2() {
+	public final int size() {
 		if (cardRanks == null) {
 			return 0;
 		}
@@ -457,7 +457,7 @@ public final class CardRanks {
 		if (isInvalid()) {
 			return -1;
 		}
-		if (startIndex < 0 || startIndex >= size2()) {
+		if (startIndex < 0 || startIndex >= size()) {
 			return -1;
 		}
 		if (length <= 0) {
@@ -466,7 +466,7 @@ public final class CardRanks {
 
 		byte value = -1;
 		for (int i = startIndex; i < startIndex + length; i++) {
-			if (i >= size2()) {
+			if (i >= size()) {
 				break;
 			}
 
@@ -486,7 +486,7 @@ public final class CardRanks {
 	 * The run grows in both directions. For seats [0,2,2,2,1] and index 2 the length is 3.
 	 */
 	public final int runLengthAt(int index) {
-		if (!ByteUtils.inRange(index, 0, size2() - 1)) {
+		if (!ByteUtils.inRange(index, 0, size() - 1)) {
 			return 0;
 		}
 
@@ -499,7 +499,7 @@ public final class CardRanks {
 			}
 			length++;
 		}
-		for (int i = index + 1; i < size2(); i++) {
+		for (int i = index + 1; i < size(); i++) {
 			if (valueAt(i) != val) {
 				break;
 			}
@@ -517,7 +517,7 @@ public final class CardRanks {
 		if (groupIndex >= 0 && groupIndex < countGroups()) {
 			index = 0;
 			int group = 0;
-			for (; group != groupIndex && index < size2(); index++) {
+			for (; group != groupIndex && index < size(); index++) {
 				if (value != valueAt(index)) {
 					value = valueAt(index);
 					if (++group == groupIndex) {
@@ -590,7 +590,7 @@ public final class CardRanks {
 		if (pattern.equals("")) {
 			return false;
 		}
-		if (pattern.length() > size2()) {
+		if (pattern.length() > size()) {
 			return false;
 		}
 
@@ -617,7 +617,7 @@ public final class CardRanks {
 
 		byte previous = -1;
 		byte group = -1;
-		for (int i = 0; i < size2(); i++) {
+		for (int i = 0; i < size(); i++) {
 			if (previous != valueAt(i)) {
 				group++;
 				previous = valueAt(i);
@@ -706,7 +706,7 @@ public final class CardRanks {
 
 		int maxIndex = from;
 
-		for (int i = from; i < size2(); i++) {
+		for (int i = from; i < size(); i++) {
 			if (valueAt(i) == greaterSeat) {
 				maxIndex = i;
 				continue;
@@ -856,7 +856,7 @@ public final class CardRanks {
 		int groups = 0;
 
 		byte previous = -1;
-		for (int i = 0; i < size2(); i++) {
+		for (int i = 0; i < size(); i++) {
 			if (valueAt(i) == previous) {
 				continue;
 			}
@@ -875,7 +875,7 @@ public final class CardRanks {
 
 		int runs = 0;
 		boolean groupStart = false;
-		for (int i = 0; i < size2(); i++) {
+		for (int i = 0; i < size(); i++) {
 			if (valueAt(i) == seat && !groupStart) { // start of group with seat
 				runs++;
 				groupStart = true;
@@ -1158,7 +1158,7 @@ public final class CardRanks {
 			return false;
 		}
 
-		if (i == size2() - 1) {
+		if (i == size() - 1) {
 			return false;
 		}
 
