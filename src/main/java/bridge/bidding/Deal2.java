@@ -133,9 +133,9 @@ public final class Deal2 {
 		} else if (bid == 98) {
 			return "XX";
 		}
-		int strain = bid / 10;
-		int suit = bid % 10;
-		return strain + SUIT_LETTERS[suit];
+		int level = bid / 10;
+		int strain = bid % 10;
+		return level + SUIT_LETTERS[strain];
 	}
 
 	/**
