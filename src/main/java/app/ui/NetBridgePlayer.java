@@ -877,7 +877,7 @@ public final class NetBridgePlayer extends Player {
 		final int orderNo = boardNumber;
 		final int deckSet = hand.deckSetNumber();
 		final int deckNo = hand.deckNumber();
-		final byte dealerBytes = hand.vulnerabilityCode();
+		final byte vulnerability = hand.vulnerabilityCode();
 		final byte declarer = hand.declarer;
 		final byte contract = hand.contract;
 		final byte contractModifier = hand.contractModifier;
@@ -886,7 +886,7 @@ public final class NetBridgePlayer extends Player {
 		contestant.order = orderNo;
 		contestant.deckSet = deckSet;
 		contestant.deckNo = deckNo;
-		contestant.vulnerability = dealerBytes;
+		contestant.vulnerability = vulnerability;
 		contestant.declarer = declarer;
 		contestant.level = contract;
 		contestant.suit = contractModifier;

@@ -255,7 +255,7 @@ public final class SoloController extends Player {
 		int order;
 		int deckSet;
 		int deckNo;
-		byte dealer;
+		byte vulnerability;
 		byte declarer;
 		byte contract;
 		byte contractModifier;
@@ -269,7 +269,7 @@ public final class SoloController extends Player {
 		order = boardNumber;
 		deckSet = hand.deckSetNumber();
 		deckNo = hand.deckNumber();
-		dealer = hand.vulnerabilityCode();
+		vulnerability = hand.vulnerabilityCode();
 		declarer = hand.declarer;
 		contract = hand.contract;
 		contractModifier = hand.contractModifier;
@@ -298,7 +298,7 @@ public final class SoloController extends Player {
 		contestant.order = order;
 		contestant.deckSet = deckSet;
 		contestant.deckNo = deckNo;
-		contestant.vulnerability = dealer;
+		contestant.vulnerability = vulnerability;
 		contestant.declarer = declarer;
 		contestant.level = contract;
 		contestant.suit = contractModifier;

@@ -537,7 +537,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 				+ " AND a.deck_set = b.deck_set AND a.deck_no = b.deck_no ORDER BY b.deck_set, b.deck_no DESC", null);
 		Deal d;
 		Contestant c;
-		Integer dealer;
+		Integer vulnerability;
 		int count;
 		boolean all = true;
 		boolean nt = false;
@@ -646,8 +646,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 	    			c = new Contestant(null);
 	    			BridgeDbAdapter.readDupRow(cursor, c);
 	    			// The deck's vul column is what goes into vulnerability.
-	    			dealer = cursor.getInt(cursor.getColumnIndex("vul"));
-	    			c.vulnerability = dealer.byteValue();
+	    			vulnerability = cursor.getInt(cursor.getColumnIndex("vul"));
+	    			c.vulnerability = vulnerability.byteValue();
 	    			list.add(c);
 	    			count++;
 	    		}
