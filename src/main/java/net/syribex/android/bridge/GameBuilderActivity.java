@@ -152,12 +152,10 @@ public class GameBuilderActivity extends Activity
 
 		// A new set always holds one empty game, which is also the current game. Its four player
 		// names start as null.
-		Deck builderState = state;
-		builderState.contract = new PbnGame();
-		builderState.playerName = "no_name";
-		builderState.hand = new LinkedList<>();
-		Deck builderState2 = state;
-		builderState2.hand.add( builderState2.contract );
+		state.contract = new PbnGame();
+		state.playerName = "no_name";
+		state.hand = new LinkedList<>();
+		state.hand.add( state.contract );
 		state.contract.board = new Contestant();
 		Deal2 game = new Deal2();
 		game.deal = new Deal();
@@ -170,7 +168,6 @@ public class GameBuilderActivity extends Activity
 
 		try {
 			File file = new File( path );
-			Deck builderState = state;
 			LinkedList games = null;
 			if (file.canRead()) {
 				games = PbnGame.readGames( new BufferedReader( new FileReader( file )));
@@ -178,7 +175,7 @@ public class GameBuilderActivity extends Activity
 			if (games == null) {
 				throw new IOException( path );
 			}
-			builderState.hand = games;
+			state.hand = games;
 			Toast.makeText( this, state.hand.size() + " games were imported. ", 0 ).show();
 			return true;
 		} catch (Exception e) {
@@ -210,10 +207,9 @@ public class GameBuilderActivity extends Activity
 
 		state.unseenCards.clear();
 		state.availableCards.clear();
-		Deck builderState = state;
-		Deal2 game = builderState.contract.board.deal;
+		Deal2 game = state.contract.board.deal;
 		// The board counts as complete when no hand slot still holds -1.
-		builderState.ready = ByteUtils.indexOfRow( game.deal.hands, (byte) -1 ) == -1;
+		state.ready = ByteUtils.indexOfRow( game.deal.hands, (byte) -1 ) == -1;
 		// With a complete board and no plays there is nothing to check. This becomes the backup
 		// that the restore buttons copy back.
 		if (state.ready && game.playIndex == -1) {
@@ -252,8 +248,7 @@ public class GameBuilderActivity extends Activity
 			Deal2.sortCards( game.deal.hands[player], true );
 		}
 		boolean workingComplete = ByteUtils.indexOfRow( workingHands, (byte) -1 ) == -1;
-		Deck builderState2 = state;
-		if (builderState2.ready) {
+		if (state.ready) {
 			byte[][] hands = game.deal.hands;
 			if (hands != null && hands.length == workingHands.length) {
 				int i = 0;
@@ -301,7 +296,7 @@ public class GameBuilderActivity extends Activity
 		}
 		// Neither side is complete: the working state is reset and the backup is copied back
 		// without asking.
-		builderState2.fillDeck();
+		state.fillDeck();
 		state.deckState.copyInto( game );
 	}
 
@@ -407,11 +402,10 @@ public class GameBuilderActivity extends Activity
 
 		Deal2 game = state.contract.board.deal;
 		byte minLevel = game.minimumNextLevel();
-		Deck builderState = state;
 		// The chosen level is raised to the lowest legal one. For example, with a minimum of 3, a
 		// selected level of 1 becomes 3.
-		if (builderState.seat < minLevel) {
-			builderState.seat = minLevel;
+		if (state.seat < minLevel) {
+			state.seat = minLevel;
 		}
 		for (int i = 0; i < bidLevelButtons.length; i++) {
 			int level = i + 1;
@@ -440,12 +434,11 @@ public class GameBuilderActivity extends Activity
 
 	public final void updateCardButtons() {
 
-		Deck builderState = state;
-		Deal2 game = builderState.contract.board.deal;
+		Deal2 game = state.contract.board.deal;
 		// Once the current hand is full, every rank button starts disabled. The loop below
 		// re-enables only the cards this hand already holds, so the only action left is taking
 		// cards out.
-		boolean handFull = ByteUtils.indexOfByte( (byte) -1, game.deal.hands[builderState.dealer] ) == -1;
+		boolean handFull = ByteUtils.indexOfByte( (byte) -1, game.deal.hands[state.dealer] ) == -1;
 		for (int i = 0; i < rankButtons.length; i++) {
 			rankButtons[i].setEnabled( !handFull );
 			rankButtons[i].setTextColor( -16777216 );
@@ -462,9 +455,8 @@ public class GameBuilderActivity extends Activity
 			for (int i = 0; i < hand.length; i++) {
 				if (isValidCard( hand[i] )) {
 					byte suit = Deal2.suitOf( hand[i] );
-					Deck builderState2 = state;
-					if (suit == builderState2.suit) {
-						if (player == builderState2.dealer) {
+					if (suit == state.suit) {
+						if (player == state.dealer) {
 							byte[] ranks = rankValues;
 							// Ranks 2 to 14 map to button indexes 0 to 12. For example, an ace
 							// (rank 14) is `rankButtons[12]`.
@@ -589,8 +581,7 @@ public class GameBuilderActivity extends Activity
 	@Override
 	public void onClick( View view ) {
 
-		Deck builderState = state;
-		int layoutId = builderState.lastIndex;
+		int layoutId = state.lastIndex;
 		if (layoutId == R.layout.gamebuilderset) {
 			if (view == findViewById( R.id.gmeBuilderSetMenuIcon )) {
 				openOptionsMenu();
@@ -613,8 +604,7 @@ public class GameBuilderActivity extends Activity
 						// button's index, so the button order must follow "23456789TJQKA".
 						byte card = parseCard( Character.toString( Deal2.suitLetter( state.suit ))
 								+ "23456789TJQKA".substring( i, i + 1 ));
-						Deck builderState2 = state;
-						byte[] hand = builderState2.contract.board.deal.deal.hands[builderState2.dealer];
+						byte[] hand = state.contract.board.deal.deal.hands[state.dealer];
 						int found = 0;
 						while (true) {
 							if (found >= hand.length) {
@@ -723,8 +713,7 @@ public class GameBuilderActivity extends Activity
 					return;
 				}
 				if (view == findViewById( R.id.btnBoardEditClear )) {
-					Deck builderState2 = state;
-					byte[] hand = builderState2.contract.board.deal.deal.hands[builderState2.dealer];
+					byte[] hand = state.contract.board.deal.deal.hands[state.dealer];
 					for (int i = 0; i < hand.length; i++) {
 						hand[i] = -1;
 					}
@@ -827,9 +816,8 @@ public class GameBuilderActivity extends Activity
 					return;
 				}
 				if (view == findViewById( R.id.btnBidRestore )) {
-					Deck builderState2 = state;
-					Deal2 game = builderState2.contract.board.deal;
-					builderState2.deckState.copyInto( game );
+					Deal2 game = state.contract.board.deal;
+					state.deckState.copyInto( game );
 					bidEditPanel.setRowCount( 4 );
 					bidEditPanel.refresh();
 					updateBidButtons();
@@ -857,7 +845,7 @@ public class GameBuilderActivity extends Activity
 				}
 				return;
 			} else if (layoutId == R.layout.playedit) {
-				Deal2 game = builderState.contract.board.deal;
+				Deal2 game = state.contract.board.deal;
 				if (view == findViewById( R.id.btnFilterAll )) {
 					// The suit filter uses -1 for all suits, and 0 to 3 for clubs to spades.
 					state.leadSuit = -1;
@@ -1078,11 +1066,10 @@ public class GameBuilderActivity extends Activity
 				refreshGameSet();
 			} else if ("content".equals( scheme )) {
 				if (importPbnText( UiHelper.readUriText( this, data ))) {
-					Deck builderState = state;
 					String lastPathSegment = data.getLastPathSegment();
 					// Characters that cannot appear in file names are stripped from the set name.
 					// Here the ".pbn" ending is kept.
-					builderState.playerName = lastPathSegment != null ? lastPathSegment.replaceAll( "[\\\\/:*?\"<>|]", "" ) : null;
+					state.playerName = lastPathSegment != null ? lastPathSegment.replaceAll( "[\\\\/:*?\"<>|]", "" ) : null;
 					showLayout( R.layout.gamebuilderset );
 					refreshGameSet();
 				} else {
@@ -1120,14 +1107,13 @@ public class GameBuilderActivity extends Activity
 		// 4 is the back key. The edit screens save their fields and step back one level. The
 		// welcome and set screens ask before quitting.
 		if (keyCode == 4) {
-			Deck builderState = state;
-			int layoutId = builderState.lastIndex;
+			int layoutId = state.lastIndex;
 			if (layoutId != R.layout.gamebuilderwelcome && layoutId != R.layout.gamebuilderset) {
 				String unknown = "Unknown";
 				if (layoutId == R.layout.gamesetattributeedit) {
 					// An empty field is stored as "Unknown", and the same event and site are
 					// written to every game in the set.
-					builderState.playerName = ((TextView) findViewById( R.id.txtSetName )).getText().length() > 0
+					state.playerName = ((TextView) findViewById( R.id.txtSetName )).getText().length() > 0
 							? ((TextView) findViewById( R.id.txtSetName )).getText().toString() : "Unknown";
 					LinkedList games = state.hand;
 					if (games != null && games.size() > 0) {
@@ -1148,7 +1134,7 @@ public class GameBuilderActivity extends Activity
 					return true;
 				}
 				if (layoutId == R.layout.gameattributeedit) {
-					Contestant record = builderState.contract.board;
+					Contestant record = state.contract.board;
 					record.names[0] = ((TextView) findViewById( R.id.txtNorthName )).getText().length() > 0
 							? ((TextView) findViewById( R.id.txtNorthName )).getText().toString() : "Unknown";
 					record.names[1] = ((TextView) findViewById( R.id.txtEastName )).getText().length() > 0
@@ -1206,8 +1192,7 @@ public class GameBuilderActivity extends Activity
 
 		int itemId = item.getItemId();
 		String title = item.toString();
-		Deck builderState = state;
-		int layoutId = builderState.lastIndex;
+		int layoutId = state.lastIndex;
 		if (layoutId == R.layout.gamebuildergame) {
 			if (title.equals( "Edit Board" )) {
 				showLayout( R.layout.boardedit );
@@ -1219,10 +1204,10 @@ public class GameBuilderActivity extends Activity
 				{
 					// A new game is appended and becomes the current game, set up in the same way
 					// as in `createGameSet`.
-					PbnGame pbnGame = builderState.contract = new PbnGame();
-					builderState.hand.add( pbnGame );
-					pbnGame.event = ((PbnGame) builderState.hand.get( 0 )).event;
-					pbnGame.site = ((PbnGame) builderState.hand.get( 0 )).site;
+					PbnGame pbnGame = state.contract = new PbnGame();
+					state.hand.add( pbnGame );
+					pbnGame.event = ((PbnGame) state.hand.get( 0 )).event;
+					pbnGame.site = ((PbnGame) state.hand.get( 0 )).site;
 					state.contract.board = new Contestant();
 					Deal2 game = new Deal2();
 					game.deal = new Deal();
@@ -1241,7 +1226,7 @@ public class GameBuilderActivity extends Activity
 			case R.id.gameBuilderOptionItemDelete:
 				{
 					// The last game cannot be deleted, so a set always keeps at least one game.
-					if (builderState.hand.size() <= 1) {
+					if (state.hand.size() <= 1) {
 						AlertDialog.Builder builder = new AlertDialog.Builder( this );
 						builder.setIcon( android.R.drawable.ic_dialog_alert );
 						builder.setTitle( "Delete Game Error" );
@@ -1265,7 +1250,7 @@ public class GameBuilderActivity extends Activity
 
 			case R.id.gameBuilderOptionItemExport:
 				try {
-					LinkedList games = builderState.hand;
+					LinkedList games = state.hand;
 					if (games != null && games.size() != 0) {
 						if (!"mounted".equals( Environment.getExternalStorageState() )) {
 							Toast.makeText( this, "No external storage found.", 0 ).show();
@@ -1472,11 +1457,10 @@ public class GameBuilderActivity extends Activity
 						cards.add( Byte.valueOf( card ));
 					}
 				}
-				Deck builderState = state;
-				if (!builderState.ready) {
+				if (!state.ready) {
 					// A player known to be out of the led suit is offered only free cards of other
 					// suits. Otherwise any free card could be theirs.
-					if (builderState.flags[player][ledSuit]) {
+					if (state.flags[player][ledSuit]) {
 						for (int i = 0; i < state.availableCards.size(); i++) {
 							if (Deal2.suitOf( ((Byte) state.availableCards.get( i )).byteValue() ) != ledSuit) {
 								cards.add( (Byte) state.availableCards.get( i ));
