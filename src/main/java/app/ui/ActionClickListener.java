@@ -82,7 +82,7 @@ public final class ActionClickListener implements View.OnClickListener
 				if (ok) {
 					// The file name is taken from the dialog's text field only when the import
 					// succeeds; the dialog is dismissed either way.
-					target.state.playerName = ((EditText) target.fileExplorer.findViewById(R.id.txtFileExplorerDialogFile)).getText().toString();
+					target.state.setName = ((EditText) target.fileExplorer.findViewById(R.id.txtFileExplorerDialogFile)).getText().toString();
 					target.showLayout(R.layout.gamebuilderset);
 					target.refreshGameSet();
 				}

@@ -8,26 +8,26 @@ import bridge.bidding.PbnGame;
 
 public final class Deck {
 
-	public String playerName = null;
-	public LinkedList hand = null;
-	public PbnGame contract = null;
-	public byte dealer = (byte)0, suit = (byte)3, seat = (byte)1;
+	public String setName = null;
+	public LinkedList games = null;
+	public PbnGame currentGame = null;
+	public byte currentHand = (byte)0, suit = (byte)3, bidLevel = (byte)1;
 	
 	public final Deal2 deckState = new Deal2(new Deal());
 	public boolean ready = false;
 	public final LinkedList unseenCards = new LinkedList();
 	public final LinkedList availableCards = new LinkedList();
 	
-	public final boolean[][] flags = new boolean[4][4];
-	public byte leadSuit = -1;
-	public int lastIndex = -1;
+	public final boolean[][] showedOut = new boolean[4][4];
+	public byte filterSuit = -1;
+	public int layoutId = -1;
 
 	/**
 	 * Rebuilds both lists as cards 0..51 minus every valid card held in the current game's hands.
 	 * Entries failing isValidCard are skipped.
 	 */
 	public final void fillDeck() {
-        final Deal2 deal = contract.board.deal;
+        final Deal2 deal = currentGame.board.deal;
             
         // Start again from the full deck of 52 cards.
         unseenCards.clear();

@@ -35,7 +35,7 @@ public final class GalleryImageAdapter extends BaseAdapter {
 			final GameBuilderActivity activity = (GameBuilderActivity)this.activity;
 			// With no playable cards or a decided deal the count is 1, showing a single no_card
 			// placeholder for which getItem returns null.
-			if ((activity).playCards.size() == 0 || activity.state.contract.board.deal.isBoardFinished())
+			if ((activity).playCards.size() == 0 || activity.state.currentGame.board.deal.isBoardFinished())
 				return 1;
 			return (activity).playCards.size();
 		}
@@ -52,7 +52,7 @@ public final class GalleryImageAdapter extends BaseAdapter {
 		switch (kind) {
 		case 0:{
 			final GameBuilderActivity activity = (GameBuilderActivity)this.activity;
-			if ((activity).playCards.size() == 0 || activity.state.contract.board.deal.isBoardFinished())
+			if ((activity).playCards.size() == 0 || activity.state.currentGame.board.deal.isBoardFinished())
 				return null;
 			return (activity).playCards.get(position);
 		}
@@ -73,7 +73,7 @@ public final class GalleryImageAdapter extends BaseAdapter {
 			final GameBuilderActivity activity = (GameBuilderActivity)this.activity;
 			// A new ImageView is built on every call, and convertView is never reused.
 			ImageView imageView = new ImageView(activity);
-			if ((activity).playCards.size() == 0 || activity.state.contract.board.deal.isBoardFinished())
+			if ((activity).playCards.size() == 0 || activity.state.currentGame.board.deal.isBoardFinished())
 				imageView.setImageResource(R.drawable.no_card);
 			else {
 				// The card byte is used directly as an index into cardIds.

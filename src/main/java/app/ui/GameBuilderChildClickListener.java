@@ -35,19 +35,19 @@ public final class GameBuilderChildClickListener implements
 				activity.showLayout(R.layout.gamesetattributeedit);
 				EditText txtSetName = (EditText) activity
 						.findViewById(R.id.txtSetName);
-				txtSetName.setText(this.activity.state.playerName);
+				txtSetName.setText(this.activity.state.setName);
 				// event and site
-				if (activity.state.hand != null && activity.state.hand.size() > 0) {
+				if (activity.state.games != null && activity.state.games.size() > 0) {
 					((EditText) activity.findViewById(R.id.txtEvent))
-							.setText(((PbnGame) activity.state.hand.get(0)).event);
+							.setText(((PbnGame) activity.state.games.get(0)).event);
 					((EditText) activity.findViewById(R.id.txtSite))
-							.setText(((PbnGame) activity.state.hand.get(0)).site);
+							.setText(((PbnGame) activity.state.games.get(0)).site);
 				}
 			}
 		
 			else if (groupPosition == 1) { // Select Another Deal
-				// childPosition maps directly to the game's index in hand.
-				activity.state.contract = (PbnGame) activity.state.hand.get(childPosition);
+				// childPosition maps directly to the game's index in games.
+				activity.state.currentGame = (PbnGame) activity.state.games.get(childPosition);
 				activity.showLayout(R.layout.gamebuildergame);
 			}
 			
@@ -58,7 +58,7 @@ public final class GameBuilderChildClickListener implements
 			activity.showLayout(R.layout.gameattributeedit);
 			// Names are indexed by seat, 0 North, 1 East, 2 South and 3 West. createdAt is in
 			// milliseconds and shown as yyyy.MM.dd.
-			Contestant board = activity.state.contract.board;
+			Contestant board = activity.state.currentGame.board;
 			((EditText) activity.findViewById(R.id.txtNorthName))
 					.setText(board.names[0]);
 			((EditText) activity.findViewById(R.id.txtSouthName))
@@ -84,7 +84,7 @@ public final class GameBuilderChildClickListener implements
 		default:{
 			// get the deal
 			final Deck deck=(activity).state;
-			final Deal2 deal = deck.contract.board.deal;
+			final Deal2 deal = deck.currentGame.board.deal;
 			// first child
 			if (groupPosition == 0 && childPosition == 0) {
 				activity.showLayout(R.layout.boardedit);

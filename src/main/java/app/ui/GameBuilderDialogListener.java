@@ -28,7 +28,7 @@ public final class GameBuilderDialogListener implements
 		switch (kind) {
 		case 0:{
 			final GameBuilderActivity activity=this.activity;
-			final Deal2 deal = activity.state.contract.board.deal;
+			final Deal2 deal = activity.state.currentGame.board.deal;
 			// The hands are restored before the snapshot into deckState, so the lists rebuilt
 			// below come from the restored hands.
 			deal.restoreHands();
@@ -47,7 +47,7 @@ public final class GameBuilderDialogListener implements
 			// For this dialog, which is the option index: 0 saves, 1 restores and 2 syncs.
 			final Deck deck = activity.state;
 			// restore or sync deal
-			final Deal2 deal = deck.contract.board.deal;
+			final Deal2 deal = deck.currentGame.board.deal;
 			if (which == 0) { // save
 				deck.deckState.copyInto(deal);
 				activity.showLayout(R.layout.gamebuildergame);
@@ -87,19 +87,19 @@ public final class GameBuilderDialogListener implements
 			if (value.equals(activity.getString(R.string.cancel))) {
 				dialog.dismiss();
 			} else if (value.equals("North")) {
-				activity.state.contract.board.deal.deal.dealer = 0;
+				activity.state.currentGame.board.deal.deal.dealer = 0;
 				activity.boardEditPanel.render();
 				dialog.dismiss();
 			} else if (value.equals("East")) {
-				activity.state.contract.board.deal.deal.dealer = 1;
+				activity.state.currentGame.board.deal.deal.dealer = 1;
 				activity.boardEditPanel.render();
 				dialog.dismiss();
 			} else if (value.equals("South")) {
-				activity.state.contract.board.deal.deal.dealer = 2;
+				activity.state.currentGame.board.deal.deal.dealer = 2;
 				activity.boardEditPanel.render();
 				dialog.dismiss();
 			} else if (value.equals("West")) {
-				activity.state.contract.board.deal.deal.dealer = 3;
+				activity.state.currentGame.board.deal.deal.dealer = 3;
 				activity.boardEditPanel.render();
 				dialog.dismiss();
 			}
@@ -112,9 +112,9 @@ public final class GameBuilderDialogListener implements
 			} else {
 				final GameBuilderActivity activity=this.activity;
 				// remove
-				activity.state.hand.remove(which - 1);
+				activity.state.games.remove(which - 1);
 				// change current item
-				activity.state.contract = (PbnGame) activity.state.hand.get(0);
+				activity.state.currentGame = (PbnGame) activity.state.games.get(0);
 				dialog.dismiss();
 				// refresh graphics
 				activity.refreshGameSet();
@@ -124,7 +124,7 @@ public final class GameBuilderDialogListener implements
 		{
 			final GameBuilderActivity activity=this.activity;
 			// restore deal
-			final Deal2 deal = activity.state.contract.board.deal;
+			final Deal2 deal = activity.state.currentGame.board.deal;
 			activity.state.deckState.copyInto(deal);
 			activity.showLayout(R.layout.gamebuildergame);
 			// cancel() runs any cancel listener and then dismisses, unlike the dismiss() used by
@@ -136,7 +136,7 @@ public final class GameBuilderDialogListener implements
 		{
 			final GameBuilderActivity activity=this.activity;
 			// restore or sync the given deal
-			final Deal2 deal = activity.state.contract.board.deal;
+			final Deal2 deal = activity.state.currentGame.board.deal;
 			for (int i = 0; i < deal.hands.length; i++) {
 				System.arraycopy(deal.hands[i],0,deal.deal.hands[i],0,
 						deal.hands[i].length);
@@ -188,19 +188,19 @@ public final class GameBuilderDialogListener implements
 			if (value3.equals(activity3.getString(R.string.cancel))) {
 				dialog.dismiss();
 			} else if (value3.equals("NIL")) {
-				activity3.state.contract.board.deal.deal.vulnerability = 0;
+				activity3.state.currentGame.board.deal.deal.vulnerability = 0;
 				activity3.boardEditPanel.render();
 				dialog.dismiss();
 			} else if (value3.equals("N-S")) {
-				activity3.state.contract.board.deal.deal.vulnerability = 1;
+				activity3.state.currentGame.board.deal.deal.vulnerability = 1;
 				activity3.boardEditPanel.render();
 				dialog.dismiss();
 			} else if (value3.equals("E-W")) {
-				activity3.state.contract.board.deal.deal.vulnerability = 2;
+				activity3.state.currentGame.board.deal.deal.vulnerability = 2;
 				activity3.boardEditPanel.render();
 				dialog.dismiss();
 			} else if (value3.equals("BOTH")) {
-				activity3.state.contract.board.deal.deal.vulnerability = 3;
+				activity3.state.currentGame.board.deal.deal.vulnerability = 3;
 				activity3.boardEditPanel.render();
 				dialog.dismiss();
 			}
@@ -211,7 +211,7 @@ public final class GameBuilderDialogListener implements
 		{
 			final GameBuilderActivity activity=this.activity;
 			// restore deal
-			final Deal2 deal = activity.state.contract.board.deal;
+			final Deal2 deal = activity.state.currentGame.board.deal;
 			activity.state.deckState.copyInto(deal);
 			activity.showLayout(R.layout.gamebuildergame);
 			dialog.cancel();

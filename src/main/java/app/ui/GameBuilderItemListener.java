@@ -40,7 +40,7 @@ public final class GameBuilderItemListener implements AdapterView.OnItemClickLis
 		// decided deal are ignored.
 		default:{
 			// get the deal
-			final Deal2 deal = activity.state.contract.board.deal;
+			final Deal2 deal = activity.state.currentGame.board.deal;
 			// no play cards
 			if (activity.playCards.size() == 0 || deal.isBoardFinished())
 				break;

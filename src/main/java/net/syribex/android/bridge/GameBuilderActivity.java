@@ -135,7 +135,7 @@ public class GameBuilderActivity extends Activity
 
 	public static void swapHands( GameBuilderActivity activity, int first, int second ) {
 
-		byte[][] hands = activity.state.contract.board.deal.deal.hands;
+		byte[][] hands = activity.state.currentGame.board.deal.deal.hands;
 		// Only the array references are exchanged, and the card bytes stay where they are.
 		byte[] hand = hands[first];
 		hands[first] = hands[second];
@@ -152,14 +152,14 @@ public class GameBuilderActivity extends Activity
 
 		// A new set always holds one empty game, which is also the current game. Its four player
 		// names start as null.
-		state.contract = new PbnGame();
-		state.playerName = "no_name";
-		state.hand = new LinkedList<>();
-		state.hand.add( state.contract );
-		state.contract.board = new Contestant();
+		state.currentGame = new PbnGame();
+		state.setName = "no_name";
+		state.games = new LinkedList<>();
+		state.games.add( state.currentGame );
+		state.currentGame.board = new Contestant();
 		Deal2 game = new Deal2();
 		game.deal = new Deal();
-		Contestant record = state.contract.board;
+		Contestant record = state.currentGame.board;
 		record.deal = game;
 		record.names = new String[4];
 	}
@@ -175,8 +175,8 @@ public class GameBuilderActivity extends Activity
 			if (games == null) {
 				throw new IOException( path );
 			}
-			state.hand = games;
-			Toast.makeText( this, state.hand.size() + " games were imported. ", 0 ).show();
+			state.games = games;
+			Toast.makeText( this, state.games.size() + " games were imported. ", 0 ).show();
 			return true;
 		} catch (Exception e) {
 			Toast.makeText( this, "Could not read file " + e.getMessage(), 0 ).show();
@@ -191,7 +191,7 @@ public class GameBuilderActivity extends Activity
 		if (text != null && !text.trim().isEmpty()) {
 			LinkedList games = PbnGame.parseString( text );
 			if (games != null && !games.isEmpty()) {
-				state.hand = games;
+				state.games = games;
 				return true;
 			}
 		}
@@ -207,7 +207,7 @@ public class GameBuilderActivity extends Activity
 
 		state.unseenCards.clear();
 		state.availableCards.clear();
-		Deal2 game = state.contract.board.deal;
+		Deal2 game = state.currentGame.board.deal;
 		// The board counts as complete when no hand slot still holds -1.
 		state.ready = ByteUtils.indexOfRow( game.deal.hands, (byte) -1 ) == -1;
 		// With a complete board and no plays there is nothing to check. This becomes the backup
@@ -302,28 +302,28 @@ public class GameBuilderActivity extends Activity
 
 	public final void updateGameAttributeItems( boolean notify ) {
 
-		if (state.contract != null) {
+		if (state.currentGame != null) {
 			ArrayList items = gameAttributeItems;
 			items.clear();
 			HashMap map = new HashMap<>();
 			// Names are listed North, South, East, West, which are indexes 0, 2, 1, 3 in
 			// `playerNames`.
-			map.put( "Sub Item", "North: " + state.contract.board.names[0] );
+			map.put( "Sub Item", "North: " + state.currentGame.board.names[0] );
 			items.add( map );
 			HashMap map1 = new HashMap<>();
-			map1.put( "Sub Item", "South: " + state.contract.board.names[2] );
+			map1.put( "Sub Item", "South: " + state.currentGame.board.names[2] );
 			items.add( map1 );
 			HashMap map2 = new HashMap<>();
-			map2.put( "Sub Item", "East: " + state.contract.board.names[1] );
+			map2.put( "Sub Item", "East: " + state.currentGame.board.names[1] );
 			items.add( map2 );
 			HashMap map3 = new HashMap<>();
-			map3.put( "Sub Item", "West: " + state.contract.board.names[3] );
+			map3.put( "Sub Item", "West: " + state.currentGame.board.names[3] );
 			items.add( map3 );
 			HashMap map4 = new HashMap<>();
-			map4.put( "Sub Item", "Date: " + DateFormat.format( "yyyy.MM.dd", new Timestamp( state.contract.board.createdAt )));
+			map4.put( "Sub Item", "Date: " + DateFormat.format( "yyyy.MM.dd", new Timestamp( state.currentGame.board.createdAt )));
 			items.add( map4 );
 			HashMap map5 = new HashMap<>();
-			map5.put( "Sub Item", "Board#: " + state.contract.board.deal.deal.deckNo );
+			map5.put( "Sub Item", "Board#: " + state.currentGame.board.deal.deal.deckNo );
 			items.add( map5 );
 			if (notify) {
 				gameAttributeAdapter.notifyDataSetChanged();
@@ -333,15 +333,15 @@ public class GameBuilderActivity extends Activity
 
 	public final void updateGameSetAttributeItems() {
 
-		LinkedList games = state.hand;
+		LinkedList games = state.games;
 		if (games != null && games.size() > 0) {
 			ArrayList items = gameSetAttributeItems;
 			items.clear();
 			HashMap map = new HashMap<>();
-			map.put( "Sub Item", "Event: " + ((PbnGame) state.hand.get( 0 )).event );
+			map.put( "Sub Item", "Event: " + ((PbnGame) state.games.get( 0 )).event );
 			items.add( map );
 			HashMap map1 = new HashMap<>();
-			map1.put( "Sub Item", "Site: " + ((PbnGame) state.hand.get( 0 )).site );
+			map1.put( "Sub Item", "Site: " + ((PbnGame) state.games.get( 0 )).site );
 			items.add( map1 );
 		}
 	}
@@ -352,15 +352,15 @@ public class GameBuilderActivity extends Activity
 		items.clear();
 		int i = 0;
 		while (true) {
-			LinkedList games = state.hand;
+			LinkedList games = state.games;
 			if (games == null || i >= games.size()) {
 				break;
 			}
 			HashMap map = new HashMap<>();
 			// A game is listed with its result once its play is finished, as when it is read back.
-			((PbnGame) state.hand.get( i )).board.finished = ((PbnGame) state.hand.get( i )).board.deal.isBoardFinished();
+			((PbnGame) state.games.get( i )).board.finished = ((PbnGame) state.games.get( i )).board.deal.isBoardFinished();
 			// Games are numbered from 0, the same numbering the delete dialog uses.
-			map.put( "Sub Item", "Game#" + i + " Result: " + ((PbnGame) state.hand.get( i )).board.describe( false ));
+			map.put( "Sub Item", "Game#" + i + " Result: " + ((PbnGame) state.games.get( i )).board.describe( false ));
 			items.add( map );
 			i++;
 		}
@@ -371,7 +371,7 @@ public class GameBuilderActivity extends Activity
 
 	public final void refreshGameSet() {
 
-		((TextView) findViewById( R.id.txtGameSetName )).setText( state.playerName );
+		((TextView) findViewById( R.id.txtGameSetName )).setText( state.setName );
 		updateGameSetAttributeItems();
 		updateGameItems( true );
 	}
@@ -400,19 +400,19 @@ public class GameBuilderActivity extends Activity
 
 	public final void updateBidButtons() {
 
-		Deal2 game = state.contract.board.deal;
+		Deal2 game = state.currentGame.board.deal;
 		byte minLevel = game.minimumNextLevel();
 		// The chosen level is raised to the lowest legal one. For example, with a minimum of 3, a
 		// selected level of 1 becomes 3.
-		if (state.seat < minLevel) {
-			state.seat = minLevel;
+		if (state.bidLevel < minLevel) {
+			state.bidLevel = minLevel;
 		}
 		for (int i = 0; i < bidLevelButtons.length; i++) {
 			int level = i + 1;
 			// A minimum level of -1 disables every level and suit button.
 			bidLevelButtons[i].setEnabled( level >= minLevel && !game.isBiddingEnded() && minLevel != -1 );
 			// -65536 and -16777216 are opaque red and black. Red marks the selected level.
-			bidLevelButtons[i].setTextColor( state.seat == level ? -65536 : -16777216 );
+			bidLevelButtons[i].setTextColor( state.bidLevel == level ? -65536 : -16777216 );
 		}
 		for (int i = 0; i < bidSuitButtons.length; i++) {
 			bidSuitButtons[i].setEnabled( !game.isBiddingEnded() && minLevel != -1 );
@@ -434,11 +434,11 @@ public class GameBuilderActivity extends Activity
 
 	public final void updateCardButtons() {
 
-		Deal2 game = state.contract.board.deal;
+		Deal2 game = state.currentGame.board.deal;
 		// Once the current hand is full, every rank button starts disabled. The loop below
 		// re-enables only the cards this hand already holds, so the only action left is taking
 		// cards out.
-		boolean handFull = ByteUtils.indexOfByte( (byte) -1, game.deal.hands[state.dealer] ) == -1;
+		boolean handFull = ByteUtils.indexOfByte( (byte) -1, game.deal.hands[state.currentHand] ) == -1;
 		for (int i = 0; i < rankButtons.length; i++) {
 			rankButtons[i].setEnabled( !handFull );
 			rankButtons[i].setTextColor( -16777216 );
@@ -456,7 +456,7 @@ public class GameBuilderActivity extends Activity
 				if (isValidCard( hand[i] )) {
 					byte suit = Deal2.suitOf( hand[i] );
 					if (suit == state.suit) {
-						if (player == state.dealer) {
+						if (player == state.currentHand) {
 							byte[] ranks = rankValues;
 							// Ranks 2 to 14 map to button indexes 0 to 12. For example, an ace
 							// (rank 14) is `rankButtons[12]`.
@@ -474,7 +474,7 @@ public class GameBuilderActivity extends Activity
 
 	public final void updateGamePanels() {
 
-		PbnGame current = state.contract;
+		PbnGame current = state.currentGame;
 		if (current != null) {
 			Contestant record = current.board;
 			Deal2 game = record.deal;
@@ -497,12 +497,12 @@ public class GameBuilderActivity extends Activity
 
 	public final void updatePlayButtons() {
 
-		Deal2 game = state.contract.board.deal;
-		((Button) findViewById( R.id.btnFilterAll )).setEnabled( state.leadSuit != -1 );
-		((Button) findViewById( R.id.btnFilterS )).setEnabled( state.leadSuit != 3 );
-		((Button) findViewById( R.id.btnFilterH )).setEnabled( state.leadSuit != 2 );
-		((Button) findViewById( R.id.btnFilterD )).setEnabled( state.leadSuit != 1 );
-		((Button) findViewById( R.id.btnFilterC )).setEnabled( state.leadSuit != 0 );
+		Deal2 game = state.currentGame.board.deal;
+		((Button) findViewById( R.id.btnFilterAll )).setEnabled( state.filterSuit != -1 );
+		((Button) findViewById( R.id.btnFilterS )).setEnabled( state.filterSuit != 3 );
+		((Button) findViewById( R.id.btnFilterH )).setEnabled( state.filterSuit != 2 );
+		((Button) findViewById( R.id.btnFilterD )).setEnabled( state.filterSuit != 1 );
+		((Button) findViewById( R.id.btnFilterC )).setEnabled( state.filterSuit != 0 );
 		((ImageButton) findViewById( R.id.btnPlayDelete )).setEnabled( game.playIndex >= 0 );
 		((ImageButton) findViewById( R.id.btnPlayClaim )).setEnabled( !game.isBoardFinished() && Deal2.isSameSide( game.currentPlayer(), game.declarer ));
 		((ImageButton) findViewById( R.id.btnSyncBoard )).setEnabled( game.isBoardFinished() && game.contract != 99 && !state.ready );
@@ -515,7 +515,7 @@ public class GameBuilderActivity extends Activity
 
 	public final void showPlayInfoPanel( byte mode ) {
 
-		Deal2 game = state.contract.board.deal;
+		Deal2 game = state.currentGame.board.deal;
 		if (mode == 0) {
 			BoardView panel = playEditPanel;
 			if (panel == null) {
@@ -568,7 +568,7 @@ public class GameBuilderActivity extends Activity
 					}
 					String setName = fileName != null && fileName.endsWith( ".pbn" )
 							? fileName.substring( 0, fileName.length() - 4 ) : fileName;
-					state.playerName = setName;
+					state.setName = setName;
 					showLayout( R.layout.gamebuilderset );
 					refreshGameSet();
 				} else {
@@ -581,7 +581,7 @@ public class GameBuilderActivity extends Activity
 	@Override
 	public void onClick( View view ) {
 
-		int layoutId = state.lastIndex;
+		int layoutId = state.layoutId;
 		if (layoutId == R.layout.gamebuilderset) {
 			if (view == findViewById( R.id.gmeBuilderSetMenuIcon )) {
 				openOptionsMenu();
@@ -589,7 +589,7 @@ public class GameBuilderActivity extends Activity
 		} else if (layoutId != R.layout.gamebuildergame) {
 			if (layoutId == R.layout.gameattributeedit) {
 				if (view == findViewById( R.id.btnDate )) {
-					Contestant record = state.contract.board;
+					Contestant record = state.currentGame.board;
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTimeInMillis( record.createdAt );
 					// Calendar fields 1, 2 and 5 are year, zero-based month and day of month,
@@ -604,7 +604,7 @@ public class GameBuilderActivity extends Activity
 						// button's index, so the button order must follow "23456789TJQKA".
 						byte card = parseCard( Character.toString( Deal2.suitLetter( state.suit ))
 								+ "23456789TJQKA".substring( i, i + 1 ));
-						byte[] hand = state.contract.board.deal.deal.hands[state.dealer];
+						byte[] hand = state.currentGame.board.deal.deal.hands[state.currentHand];
 						int found = 0;
 						while (true) {
 							if (found >= hand.length) {
@@ -663,7 +663,7 @@ public class GameBuilderActivity extends Activity
 				}
 				for (int i = 0; i < zoneViews.length; i++) {
 					if (view == zoneViews[i]) {
-						state.dealer = (byte) i;
+						state.currentHand = (byte) i;
 						updateCardButtons();
 						boolean[] highlighted = boardEditPanel.highlightedCards;
 						for (int j = 0; j < highlighted.length; j++) {
@@ -702,18 +702,18 @@ public class GameBuilderActivity extends Activity
 				if (view == findViewById( R.id.btnBoardEditRotate )) {
 					// Each hand moves one seat along the north, east, south, west order, and
 					// West's hand becomes North's.
-					byte[] last = state.contract.board.deal.deal.hands[3];
+					byte[] last = state.currentGame.board.deal.deal.hands[3];
 					for (int i = 3; i > 0; i--) {
-						byte[][] hands = state.contract.board.deal.deal.hands;
+						byte[][] hands = state.currentGame.board.deal.deal.hands;
 						hands[i] = hands[i - 1];
 					}
-					state.contract.board.deal.deal.hands[0] = last;
+					state.currentGame.board.deal.deal.hands[0] = last;
 					boardEditPanel.render();
 					updateCardButtons();
 					return;
 				}
 				if (view == findViewById( R.id.btnBoardEditClear )) {
-					byte[] hand = state.contract.board.deal.deal.hands[state.dealer];
+					byte[] hand = state.currentGame.board.deal.deal.hands[state.currentHand];
 					for (int i = 0; i < hand.length; i++) {
 						hand[i] = -1;
 					}
@@ -727,7 +727,7 @@ public class GameBuilderActivity extends Activity
 					ByteUtils.fillBooleans( free, true );
 					int freeCount = 52;
 					for (int player = 0; player < 4; player++) {
-						byte[] hand = state.contract.board.deal.deal.hands[player];
+						byte[] hand = state.currentGame.board.deal.deal.hands[player];
 						for (int i = 0; i < hand.length; i++) {
 							if (isValidCard( hand[i] )) {
 								free[hand[i]] = false;
@@ -752,7 +752,7 @@ public class GameBuilderActivity extends Activity
 					}
 					ByteUtils.shuffleBytes( freeCount, pool );
 					for (int player = 0; player < 4; player++) {
-						byte[] hand = state.contract.board.deal.deal.hands[player];
+						byte[] hand = state.currentGame.board.deal.deal.hands[player];
 						for (int i = 0; i < hand.length; i++) {
 							if (!isValidCard( hand[i] )) {
 								hand[i] = pool[next];
@@ -768,7 +768,7 @@ public class GameBuilderActivity extends Activity
 				return;
 			} else if (layoutId == R.layout.bidedit) {
 				if (view == findViewById( R.id.btnBidPass )) {
-					Deal2 game = state.contract.board.deal;
+					Deal2 game = state.currentGame.board.deal;
 					if (!game.isBiddingEnded()) {
 						game.addToHistory( (byte) 99 );
 						game.finishBidding();
@@ -779,7 +779,7 @@ public class GameBuilderActivity extends Activity
 					return;
 				}
 				if (view == findViewById( R.id.btnBidDouble )) {
-					Deal2 game = state.contract.board.deal;
+					Deal2 game = state.currentGame.board.deal;
 					if (game.isLegalBid( (byte) 97 ) && !game.isBiddingEnded()) {
 						game.addToHistory( (byte) 97 );
 						bidEditPanel.refresh();
@@ -789,7 +789,7 @@ public class GameBuilderActivity extends Activity
 					return;
 				}
 				if (view == findViewById( R.id.btnBidRedouble )) {
-					Deal2 game = state.contract.board.deal;
+					Deal2 game = state.currentGame.board.deal;
 					if (game.isLegalBid( (byte) 98 ) && !game.isBiddingEnded()) {
 						game.addToHistory( (byte) 98 );
 						bidEditPanel.refresh();
@@ -799,7 +799,7 @@ public class GameBuilderActivity extends Activity
 					return;
 				}
 				if (view == findViewById( R.id.btnBidDelete )) {
-					state.contract.board.deal.removeLastHistory();
+					state.currentGame.board.deal.removeLastHistory();
 					bidEditPanel.clearRows();
 					bidEditPanel.trimRows( 4 );
 					bidEditPanel.refresh();
@@ -808,7 +808,7 @@ public class GameBuilderActivity extends Activity
 					return;
 				}
 				if (view == findViewById( R.id.btnBidClear )) {
-					state.contract.board.deal.clear();
+					state.currentGame.board.deal.clear();
 					bidEditPanel.clearRows();
 					bidEditPanel.setRowCount( 4 );
 					bidEditPanel.refresh();
@@ -816,7 +816,7 @@ public class GameBuilderActivity extends Activity
 					return;
 				}
 				if (view == findViewById( R.id.btnBidRestore )) {
-					Deal2 game = state.contract.board.deal;
+					Deal2 game = state.currentGame.board.deal;
 					state.deckState.copyInto( game );
 					bidEditPanel.setRowCount( 4 );
 					bidEditPanel.refresh();
@@ -825,15 +825,15 @@ public class GameBuilderActivity extends Activity
 				}
 				for (int i = 0; i < bidLevelButtons.length; i++) {
 					if (view == bidLevelButtons[i]) {
-						state.seat = (byte) (i + 1);
+						state.bidLevel = (byte) (i + 1);
 						updateBidButtons();
 						return;
 					}
 				}
 				for (int i = 0; i < bidSuitButtons.length; i++) {
 					if (view == bidSuitButtons[i]) {
-						Deal2 game = state.contract.board.deal;
-						byte bid = Deal2.bidCodeOf( (byte) i, state.seat );
+						Deal2 game = state.currentGame.board.deal;
+						byte bid = Deal2.bidCodeOf( (byte) i, state.bidLevel );
 						if (game.isLegalBid( bid ) && !game.isBiddingEnded()) {
 							game.addToHistory( bid );
 							bidEditPanel.refresh();
@@ -845,30 +845,30 @@ public class GameBuilderActivity extends Activity
 				}
 				return;
 			} else if (layoutId == R.layout.playedit) {
-				Deal2 game = state.contract.board.deal;
+				Deal2 game = state.currentGame.board.deal;
 				if (view == findViewById( R.id.btnFilterAll )) {
 					// The suit filter uses -1 for all suits, and 0 to 3 for clubs to spades.
-					state.leadSuit = -1;
+					state.filterSuit = -1;
 					updatePlayCards();
 					return;
 				}
 				if (view == findViewById( R.id.btnFilterS )) {
-					state.leadSuit = 3;
+					state.filterSuit = 3;
 					updatePlayCards();
 					return;
 				}
 				if (view == findViewById( R.id.btnFilterH )) {
-					state.leadSuit = 2;
+					state.filterSuit = 2;
 					updatePlayCards();
 					return;
 				}
 				if (view == findViewById( R.id.btnFilterD )) {
-					state.leadSuit = 1;
+					state.filterSuit = 1;
 					updatePlayCards();
 					return;
 				}
 				if (view == findViewById( R.id.btnFilterC )) {
-					state.leadSuit = 0;
+					state.filterSuit = 0;
 					updatePlayCards();
 					return;
 				}
@@ -1061,7 +1061,7 @@ public class GameBuilderActivity extends Activity
 					finish();
 					return;
 				}
-				state.playerName = data.getLastPathSegment();
+				state.setName = data.getLastPathSegment();
 				showLayout( R.layout.gamebuilderset );
 				refreshGameSet();
 			} else if ("content".equals( scheme )) {
@@ -1069,7 +1069,7 @@ public class GameBuilderActivity extends Activity
 					String lastPathSegment = data.getLastPathSegment();
 					// Characters that cannot appear in file names are stripped from the set name.
 					// Here the ".pbn" ending is kept.
-					state.playerName = lastPathSegment != null ? lastPathSegment.replaceAll( "[\\\\/:*?\"<>|]", "" ) : null;
+					state.setName = lastPathSegment != null ? lastPathSegment.replaceAll( "[\\\\/:*?\"<>|]", "" ) : null;
 					showLayout( R.layout.gamebuilderset );
 					refreshGameSet();
 				} else {
@@ -1079,7 +1079,7 @@ public class GameBuilderActivity extends Activity
 				}
 			}
 		} else {
-			int layoutId = state.lastIndex;
+			int layoutId = state.layoutId;
 			// -1 means no layout has been shown yet.
 			if (layoutId == -1) {
 				showLayout( R.layout.gamebuilderwelcome );
@@ -1107,20 +1107,20 @@ public class GameBuilderActivity extends Activity
 		// 4 is the back key. The edit screens save their fields and step back one level. The
 		// welcome and set screens ask before quitting.
 		if (keyCode == 4) {
-			int layoutId = state.lastIndex;
+			int layoutId = state.layoutId;
 			if (layoutId != R.layout.gamebuilderwelcome && layoutId != R.layout.gamebuilderset) {
 				String unknown = "Unknown";
 				if (layoutId == R.layout.gamesetattributeedit) {
 					// An empty field is stored as "Unknown", and the same event and site are
 					// written to every game in the set.
-					state.playerName = ((TextView) findViewById( R.id.txtSetName )).getText().length() > 0
+					state.setName = ((TextView) findViewById( R.id.txtSetName )).getText().length() > 0
 							? ((TextView) findViewById( R.id.txtSetName )).getText().toString() : "Unknown";
-					LinkedList games = state.hand;
+					LinkedList games = state.games;
 					if (games != null && games.size() > 0) {
-						for (int i = 0; i < state.hand.size(); i++) {
-							((PbnGame) state.hand.get( i )).event = ((TextView) findViewById( R.id.txtEvent )).getText().length() > 0
+						for (int i = 0; i < state.games.size(); i++) {
+							((PbnGame) state.games.get( i )).event = ((TextView) findViewById( R.id.txtEvent )).getText().length() > 0
 									? ((TextView) findViewById( R.id.txtEvent )).getText().toString() : "Unknown";
-							((PbnGame) state.hand.get( i )).site = ((TextView) findViewById( R.id.txtSite )).getText().length() > 0
+							((PbnGame) state.games.get( i )).site = ((TextView) findViewById( R.id.txtSite )).getText().length() > 0
 									? ((TextView) findViewById( R.id.txtSite )).getText().toString() : "Unknown";
 						}
 					}
@@ -1134,7 +1134,7 @@ public class GameBuilderActivity extends Activity
 					return true;
 				}
 				if (layoutId == R.layout.gameattributeedit) {
-					Contestant record = state.contract.board;
+					Contestant record = state.currentGame.board;
 					record.names[0] = ((TextView) findViewById( R.id.txtNorthName )).getText().length() > 0
 							? ((TextView) findViewById( R.id.txtNorthName )).getText().toString() : "Unknown";
 					record.names[1] = ((TextView) findViewById( R.id.txtEastName )).getText().length() > 0
@@ -1192,7 +1192,7 @@ public class GameBuilderActivity extends Activity
 
 		int itemId = item.getItemId();
 		String title = item.toString();
-		int layoutId = state.lastIndex;
+		int layoutId = state.layoutId;
 		if (layoutId == R.layout.gamebuildergame) {
 			if (title.equals( "Edit Board" )) {
 				showLayout( R.layout.boardedit );
@@ -1204,14 +1204,14 @@ public class GameBuilderActivity extends Activity
 				{
 					// A new game is appended and becomes the current game, set up in the same way
 					// as in `createGameSet`.
-					PbnGame pbnGame = state.contract = new PbnGame();
-					state.hand.add( pbnGame );
-					pbnGame.event = ((PbnGame) state.hand.get( 0 )).event;
-					pbnGame.site = ((PbnGame) state.hand.get( 0 )).site;
-					state.contract.board = new Contestant();
+					PbnGame pbnGame = state.currentGame = new PbnGame();
+					state.games.add( pbnGame );
+					pbnGame.event = ((PbnGame) state.games.get( 0 )).event;
+					pbnGame.site = ((PbnGame) state.games.get( 0 )).site;
+					state.currentGame.board = new Contestant();
 					Deal2 game = new Deal2();
 					game.deal = new Deal();
-					Contestant record = state.contract.board;
+					Contestant record = state.currentGame.board;
 					record.deal = game;
 					record.names = new String[4];
 					refreshGameSet();
@@ -1226,7 +1226,7 @@ public class GameBuilderActivity extends Activity
 			case R.id.gameBuilderOptionItemDelete:
 				{
 					// The last game cannot be deleted, so a set always keeps at least one game.
-					if (state.hand.size() <= 1) {
+					if (state.games.size() <= 1) {
 						AlertDialog.Builder builder = new AlertDialog.Builder( this );
 						builder.setIcon( android.R.drawable.ic_dialog_alert );
 						builder.setTitle( "Delete Game Error" );
@@ -1238,10 +1238,10 @@ public class GameBuilderActivity extends Activity
 					AlertDialog.Builder builder = new AlertDialog.Builder( this );
 					builder.setTitle( "Delete Game" );
 					// Choice 0 is Cancel, so game i is listed at position i + 1.
-					String[] choices = new String[state.hand.size() + 1];
+					String[] choices = new String[state.games.size() + 1];
 					choices[0] = "Cancel";
-					for (int i = 0; i < state.hand.size(); i++) {
-						choices[i + 1] = "Game#" + i + " Result: " + ((PbnGame) state.hand.get( i )).board.describe( false );
+					for (int i = 0; i < state.games.size(); i++) {
+						choices[i + 1] = "Game#" + i + " Result: " + ((PbnGame) state.games.get( i )).board.describe( false );
 					}
 					builder.setItems( choices, new GameBuilderDialogListener( this, 3 ));
 					builder.create().show();
@@ -1250,7 +1250,7 @@ public class GameBuilderActivity extends Activity
 
 			case R.id.gameBuilderOptionItemExport:
 				try {
-					LinkedList games = state.hand;
+					LinkedList games = state.games;
 					if (games != null && games.size() != 0) {
 						if (!"mounted".equals( Environment.getExternalStorageState() )) {
 							Toast.makeText( this, "No external storage found.", 0 ).show();
@@ -1263,7 +1263,7 @@ public class GameBuilderActivity extends Activity
 						if (downloadDir.canWrite()) {
 							// A name without a dot gets the ".pbn" extension. A name with any dot
 							// is used as it is.
-							String fileName = state.playerName.indexOf( "." ) != -1 ? state.playerName : state.playerName + ".pbn";
+							String fileName = state.setName.indexOf( "." ) != -1 ? state.setName : state.setName + ".pbn";
 							File file = new File( downloadDir, fileName );
 							FileWriter fileWriter = new FileWriter( file );
 							BufferedWriter writer = new BufferedWriter( fileWriter );
@@ -1271,8 +1271,8 @@ public class GameBuilderActivity extends Activity
 								// Lines end in CR LF, and the three comment lines come before the
 								// first game.
 								writer.write( "% PBN 1.0\r\n% EXPORT\r\n%\r\n" );
-								for (int i = 0; i < state.hand.size(); i++) {
-									writer.write( ((PbnGame) state.hand.get( i )).toPbnText( i == 0 ));
+								for (int i = 0; i < state.games.size(); i++) {
+									writer.write( ((PbnGame) state.games.get( i )).toPbnText( i == 0 ));
 								}
 							} catch (Exception e) {
 								writer.close();
@@ -1280,7 +1280,7 @@ public class GameBuilderActivity extends Activity
 								throw e;
 							}
 							writer.close();
-							Toast.makeText( this, state.hand.size() + " games were exported to " + file.toString(), 1 )
+							Toast.makeText( this, state.games.size() + " games were exported to " + file.toString(), 1 )
 									.show();
 							break;
 						}
@@ -1301,7 +1301,7 @@ public class GameBuilderActivity extends Activity
 			case R.id.gameBuilderOptionItemSave:
 				try {
 					(repository = new BridgeDbAdapter( app, 3 )).open();
-					LinkedList games = state.hand;
+					LinkedList games = state.games;
 					if (games != null && games.size() > 0) {
 						int saved = 0;
 						for (int i = 0; i < games.size(); i++) {
@@ -1351,7 +1351,7 @@ public class GameBuilderActivity extends Activity
 		MenuItem addItem = menu.findItem( R.id.gameBuilderOptionItemAdd );
 		MenuItem deleteItem = menu.findItem( R.id.gameBuilderOptionItemDelete );
 		// The set menu items are enabled only on the game set screen.
-		if (state.lastIndex == R.layout.gamebuilderset) {
+		if (state.layoutId == R.layout.gamebuilderset) {
 			createSetItem.setEnabled( true );
 			importItem.setEnabled( true );
 			exportItem.setEnabled( true );
@@ -1389,7 +1389,7 @@ public class GameBuilderActivity extends Activity
 				log1.scrollView.post( task );
 			}
 		}
-		Deal2 game = state.contract.board.deal;
+		Deal2 game = state.currentGame.board.deal;
 		byte lastPlay = game.playIndex;
 		LinkedList cards = playCards;
 		// Index 51 is the 52nd card, so once it is played there is nothing left to offer.
@@ -1401,7 +1401,7 @@ public class GameBuilderActivity extends Activity
 			byte leader = game.trickLeader( trick );
 			byte player = game.currentPlayer();
 			byte ledSuit = game.ledSuitOf( trick );
-			boolean[][] showedOut = state.flags;
+			boolean[][] showedOut = state.showedOut;
 			// The showed-out table is rebuilt only when it is exactly 4 by 4. Otherwise the old
 			// marks are kept as they are.
 			if (showedOut != null && showedOut.length == 4) {
@@ -1460,7 +1460,7 @@ public class GameBuilderActivity extends Activity
 				if (!state.ready) {
 					// A player known to be out of the led suit is offered only free cards of other
 					// suits. Otherwise any free card could be theirs.
-					if (state.flags[player][ledSuit]) {
+					if (state.showedOut[player][ledSuit]) {
 						for (int i = 0; i < state.availableCards.size(); i++) {
 							if (Deal2.suitOf( ((Byte) state.availableCards.get( i )).byteValue() ) != ledSuit) {
 								cards.add( (Byte) state.availableCards.get( i ));
@@ -1489,11 +1489,11 @@ public class GameBuilderActivity extends Activity
 					}
 				}
 			}
-			if (state.leadSuit != -1) {
+			if (state.filterSuit != -1) {
 				// `index` is stepped back after each removal so the element that moves into the
 				// removed position is still tested.
 				for (; index < cards.size(); index++) {
-					if (Deal2.suitOf( ((Byte) cards.get( index )).byteValue() ) != state.leadSuit) {
+					if (Deal2.suitOf( ((Byte) cards.get( index )).byteValue() ) != state.filterSuit) {
 						cards.remove( index );
 						index--;
 					}
@@ -1513,7 +1513,7 @@ public class GameBuilderActivity extends Activity
 
 		// The layout id is stored in the shared state so that `onCreate` can show the same screen
 		// again.
-		state.lastIndex = layoutId;
+		state.layoutId = layoutId;
 		contentPane.removeAllViews();
 		HashMap views = layoutViews;
 		// Each layout is inflated and wired only once and then cached by id. Later visits only
@@ -1526,7 +1526,7 @@ public class GameBuilderActivity extends Activity
 				updateGamePanels();
 				updateGameAttributeItems( true );
 			} else if (layoutId == R.layout.playedit) {
-				Deal2 game = state.contract.board.deal;
+				Deal2 game = state.currentGame.board.deal;
 				// Both play panels stay in the frame once added, so both are pointed at this game
 				// before `updatePlayCards` draws them.
 				if (playEditPanel != null) {
@@ -1541,16 +1541,16 @@ public class GameBuilderActivity extends Activity
 				// Otherwise the play log is shown.
 				showPlayInfoPanel( ByteUtils.indexOfRow( game.deal.hands, (byte) -1 ) != -1 ? (byte) 1 : (byte) boardMode );
 			} else if (layoutId == R.layout.boardedit) {
-				PbnGame current = state.contract;
+				PbnGame current = state.currentGame;
 				if (current != null) {
 					boardEditPanel.game = current.board.deal;
 				}
 				updateCardButtons();
 				boardEditPanel.render();
 			} else if (layoutId == R.layout.bidedit) {
-				bidEditPanel.bidding = state.contract.board.deal;
+				bidEditPanel.bidding = state.currentGame.board.deal;
 				for (int i = 0; i < 4; i++) {
-					bidEditPanel.setSeatText( (byte) i, state.contract.board.names[i] );
+					bidEditPanel.setSeatText( (byte) i, state.currentGame.board.names[i] );
 				}
 				bidEditPanel.refresh();
 				updateBidButtons();
@@ -1578,7 +1578,7 @@ public class GameBuilderActivity extends Activity
 				} else {
 					findViewById( R.id.gmeBuilderSetMenuIcon ).setVisibility( 8 );
 				}
-				((TextView) findViewById( R.id.txtGameSetName )).setText( state.playerName );
+				((TextView) findViewById( R.id.txtGameSetName )).setText( state.setName );
 				ExpandableListView listView = (ExpandableListView) findViewById( R.id.lstGameBuilderSet );
 				ArrayList groups = new ArrayList<>();
 				HashMap map = new HashMap<>();
@@ -1699,7 +1699,7 @@ public class GameBuilderActivity extends Activity
 					for (int i = 0; i < zones.length; i++) {
 						zones[i].setOnClickListener( this );
 					}
-					byte currentHand = state.dealer;
+					byte currentHand = state.currentHand;
 					// -1 means no hand is selected, so nothing is highlighted.
 					if (currentHand != -1) {
 						boardEditPanel.highlightedCards[currentHand] = true;
@@ -1710,7 +1710,7 @@ public class GameBuilderActivity extends Activity
 					findViewById( R.id.btnBoardEditRotate ).setOnClickListener( this );
 					findViewById( R.id.btnBoardEditClear ).setOnClickListener( this );
 					findViewById( R.id.btnBoardEditAuto ).setOnClickListener( this );
-					PbnGame current = state.contract;
+					PbnGame current = state.currentGame;
 					if (current != null) {
 						boardEditPanel.game = current.board.deal;
 					}
@@ -1720,9 +1720,9 @@ public class GameBuilderActivity extends Activity
 				}
 				if (layoutId == R.layout.bidedit) {
 					(bidEditPanel = new BidTableView( this, (TableRow) findViewById( R.id.bidViewCellsHeader ),
-							(ScrollView) findViewById( R.id.bidViewCellScrollView ))).bidding = state.contract.board.deal;
+							(ScrollView) findViewById( R.id.bidViewCellScrollView ))).bidding = state.currentGame.board.deal;
 					for (int i = 0; i < 4; i++) {
-						bidEditPanel.setSeatText( (byte) i, state.contract.board.names[i] );
+						bidEditPanel.setSeatText( (byte) i, state.currentGame.board.names[i] );
 					}
 					bidEditPanel.refresh();
 					Button levelButton = (Button) findViewById( R.id.btnBidL1 );
@@ -1755,7 +1755,7 @@ public class GameBuilderActivity extends Activity
 					findViewById( R.id.btnBidRestore ).setOnClickListener( this );
 					updateBidButtons();
 				} else if (layoutId == R.layout.playedit) {
-					Deal2 game = state.contract.board.deal;
+					Deal2 game = state.currentGame.board.deal;
 					// The gallery starts with all 52 cards. `updatePlayCards` then narrows the
 					// list to the playable ones.
 					for (int i = 0; i < 52; i++) {
@@ -1820,7 +1820,7 @@ public class GameBuilderActivity extends Activity
 
 	public final void undoLastPlay() {
 
-		Deal2 game = state.contract.board.deal;
+		Deal2 game = state.currentGame.board.deal;
 		boolean finished = game.isBoardFinished();
 		// A claim is taken back before any card: a finished play with claimed tricks only has its
 		// claim cleared.

@@ -94,7 +94,7 @@ public class GameBuilderTest {
 		((EditText) b.findViewById(R.id.txtSetName)).setText("Club night");
 		((EditText) b.findViewById(R.id.txtEvent)).setText("Winter Pairs");
 		back(b);
-		assertEquals("Club night", b.state.playerName);
+		assertEquals("Club night", b.state.setName);
 
 		// game 1: its board number, then the board, card by card: seat zone, suit, rank
 		tapChild(b, R.id.lstGameBuilderSet, 1);
@@ -114,7 +114,7 @@ public class GameBuilderTest {
 		}
 		b.findViewById(R.id.btnBoardEditDealer).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // East deals
-		Deal2 game = b.state.contract.board.deal;
+		Deal2 game = b.state.currentGame.board.deal;
 		assertEquals(DEAL, hands(game));
 		assertEquals(1, game.deal.dealer);
 		back(b);
@@ -145,7 +145,7 @@ public class GameBuilderTest {
 		// game 2: its own board number (the editor starts empty, not with game 1's), board, auction and play; the play panel shows dealer, vulnerability and contract
 		b.onOptionsItemSelected(new RoboMenuItem(R.id.gameBuilderOptionItemAdd));
 		tapChild(b, R.id.lstGameBuilderSet, 1, 1);
-		Deal2 game2 = b.state.contract.board.deal;
+		Deal2 game2 = b.state.currentGame.board.deal;
 		tapChild(b, R.id.lstGameBuilderGameAttributes, 0);
 		EditText boardNo = (EditText) b.findViewById(R.id.txtBoardNo);
 		assertEquals("", boardNo.getText().toString());
@@ -206,13 +206,13 @@ public class GameBuilderTest {
 		b.onOptionsItemSelected(new RoboMenuItem(R.id.gameBuilderOptionItemImport));
 		Intent pick = shadowOf(b).getNextStartedActivityForResult().intent;
 		shadowOf(b).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		assertEquals("Club night", b.state.playerName);
-		assertEquals(2, b.state.hand.size());
-		Deal2 back = ((PbnGame) b.state.hand.getFirst()).board.deal;
+		assertEquals("Club night", b.state.setName);
+		assertEquals(2, b.state.games.size());
+		Deal2 back = ((PbnGame) b.state.games.getFirst()).board.deal;
 		assertEquals(hands(game), hands(back));
 		assertEquals("P4SPPP", back.auctionString());
 		assertEquals(game.describePlayed(), back.describePlayed());
-		back = ((PbnGame) b.state.hand.get(1)).board.deal;
+		back = ((PbnGame) b.state.games.get(1)).board.deal;
 		assertEquals(hands(game2), hands(back));
 		assertEquals("1NPPP", back.auctionString());
 		assertEquals(game2.describePlayed(), back.describePlayed());
@@ -224,10 +224,10 @@ public class GameBuilderTest {
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
 		GameBuilderActivity b = Robolectric.buildActivity(GameBuilderActivity.class, view).setup().get();
 		assertFalse(b.isFinishing());
-		assertEquals("Pairs.pbn", b.state.playerName);
-		assertEquals(R.layout.gamebuilderset, b.state.lastIndex);
+		assertEquals("Pairs.pbn", b.state.setName);
+		assertEquals(R.layout.gamebuilderset, b.state.layoutId);
 		assertEquals(2, b.gameItems.size());
-		assertEquals(Deal2.parseBid("3NT"), ((PbnGame) b.state.hand.get(1)).board.deal.contract);
+		assertEquals(Deal2.parseBid("3NT"), ((PbnGame) b.state.games.get(1)).board.deal.contract);
 	}
 
 	@Test
@@ -251,8 +251,8 @@ public class GameBuilderTest {
 		files.performItemClick(files.getAdapter().getView(1, null, files), 1, 1);
 		assertEquals("Pairs.pbn", ((EditText) dialog.findViewById(R.id.txtFileExplorerDialogFile)).getText().toString());
 		dialog.findViewById(R.id.btnFileExplorerDialogOk).performClick();
-		assertEquals(2, b.state.hand.size());
-		assertEquals("Pairs.pbn", b.state.playerName);
+		assertEquals(2, b.state.games.size());
+		assertEquals("Pairs.pbn", b.state.setName);
 		assertFalse(dialog.isShowing());
 	}
 
