@@ -46,27 +46,20 @@ public final class LoginClickListener implements android.view.View.OnClickListen
   
   @Override
   public final void onClick(View v){
-    final Dialog DIALOG = this.dialog;
-    final Activity ACTIVITY = this.activity;
-    final EditText USERNAME_FIELD = this.usernameField;
-    final EditText PASSWORD_FIELD = this.passwordField;
-  
     switch(actionType){
       case 0:{
-        String username = USERNAME_FIELD.getText().toString().trim().toLowerCase(Locale.ROOT);
-        String password = PASSWORD_FIELD.getText().toString();
+        String username = usernameField.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String password = passwordField.getText().toString();
         
-        final InfoCenterActivity myActivity = (InfoCenterActivity) ACTIVITY;
+        final InfoCenterActivity myActivity = (InfoCenterActivity) activity;
         
         if(username.length() > 0 && password.length() > 0){
-          USERNAME_FIELD.setText(username);
-          PASSWORD_FIELD.setText(password);
+          usernameField.setText(username);
+          passwordField.setText(password);
       
-          int NONE_FLAG = InfoCenterActivity.NONE_FLAG;
-          
           myActivity.sendLogin(username, password);
             
-          DIALOG.dismiss(); 
+          dialog.dismiss(); 
         }
         else{
           Toast.makeText(myActivity, "Please enter Username and Password", Toast.LENGTH_LONG).show();
@@ -75,15 +68,15 @@ public final class LoginClickListener implements android.view.View.OnClickListen
         break;
       }
       default:{
-        String username = USERNAME_FIELD.getText().toString().trim().toLowerCase(Locale.ROOT);
-        String password = PASSWORD_FIELD.getText().toString();
+        String username = usernameField.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String password = passwordField.getText().toString();
         
         int usernameLength = username.length();
-        final LorveDexMainActivity myActivity = (LorveDexMainActivity) ACTIVITY;
+        final LorveDexMainActivity myActivity = (LorveDexMainActivity) activity;
         
         if(usernameLength > 0 && password.length() > 0){
-          USERNAME_FIELD.setText(username);
-          PASSWORD_FIELD.setText(password);
+          usernameField.setText(username);
+          passwordField.setText(password);
           
           boolean connected = UiHelper.isNetworkConnected(myActivity.app);
           
@@ -139,8 +132,7 @@ public final class LoginClickListener implements android.view.View.OnClickListen
           
             boolean ok = false;
                 
-            SQLiteDatabase SQLITE_DATABASE = (SQLiteDatabase) localDatabase.db;
-            SQLITE_DATABASE.execSQL("CREATE TABLE IF NOT EXISTS bridge_player (player text NOT NULL,pwd_digest text,last_online_datetime long DEFAULT 0,solo_level smallint,solo_title text DEFAULT 'Unrated',location text DEFAULT '--' NOT NULL,master_point integer DEFAULT 0,solo_class_percentage real DEFAULT 0,solo_percentage real DEFAULT 0,CONSTRAINT bridge_player_pk PRIMARY KEY (player))");
+            ((SQLiteDatabase) localDatabase.db).execSQL("CREATE TABLE IF NOT EXISTS bridge_player (player text NOT NULL,pwd_digest text,last_online_datetime long DEFAULT 0,solo_level smallint,solo_title text DEFAULT 'Unrated',location text DEFAULT '--' NOT NULL,master_point integer DEFAULT 0,solo_class_percentage real DEFAULT 0,solo_percentage real DEFAULT 0,CONSTRAINT bridge_player_pk PRIMARY KEY (player))");
                   
             if(usernameLength > 0){
               Cursor row = ((SQLiteDatabase) localDatabase.db).rawQuery("SELECT * FROM bridge_player WHERE player = ?", new String[]{username});
@@ -318,7 +310,7 @@ public final class LoginClickListener implements android.view.View.OnClickListen
             }
           }
         
-          DIALOG.dismiss();
+          dialog.dismiss();
         }
         else{
           Toast.makeText(myActivity, "Please enter Username and Password", Toast.LENGTH_LONG).show();
