@@ -284,14 +284,14 @@ public class UISettingsActivity extends Activity implements View.OnClickListener
         } else {
            ((TextView) findViewById(R.id.debugModeDesc)).setText("Off");
            ((LinearLayout) findViewById(R.id.debugAutoBidArea)).setVisibility(View.INVISIBLE);
-           ((BridgeApp) this.getApplicationContext()).debugAutoBid = false;
-           ((BridgeApp) this.getApplicationContext()).putBooleanPreference("debugAutoBid", (((BridgeApp) this.getApplicationContext()).debugAutoBid));
+           BridgeApp.debugAutoBid = false;
+           ((BridgeApp) this.getApplicationContext()).putBooleanPreference("debugAutoBid", BridgeApp.debugAutoBid);
            ((LinearLayout) findViewById(R.id.debugAutoPlayArea)).setVisibility(View.INVISIBLE);
-           ((BridgeApp) this.getApplicationContext()).debugAutoPlay = false;
-           ((BridgeApp) this.getApplicationContext()).putBooleanPreference("debugAutoPlay", (((BridgeApp) this.getApplicationContext()).debugAutoPlay));
+           BridgeApp.debugAutoPlay = false;
+           ((BridgeApp) this.getApplicationContext()).putBooleanPreference("debugAutoPlay", BridgeApp.debugAutoPlay);
            ((LinearLayout) findViewById(R.id.debugBidPresetArea)).setVisibility(View.INVISIBLE);
-           ((BridgeApp) this.getApplicationContext()).debugBidPreset = false;
-           ((BridgeApp) this.getApplicationContext()).putBooleanPreference("debugBidPreset", (((BridgeApp) this.getApplicationContext()).debugBidPreset));
+           BridgeApp.debugBidPreset = false;
+           ((BridgeApp) this.getApplicationContext()).putBooleanPreference("debugBidPreset", BridgeApp.debugBidPreset);
         }
     }
 
