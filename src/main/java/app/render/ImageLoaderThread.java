@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -85,8 +87,8 @@ public final class ImageLoaderThread extends Thread
 	 *   <li>{@code 1} - apply the bitmap to {@link #imageView} on the UI thread
 	 *       via an {@link ImageUiUpdater} (only if {@link #context} is an
 	 *       {@link android.app.Activity});</li>
-	 *   <li>{@code 2} - put the bitmap into {@link #cache} under {@link #cacheKey}
-	 *       and (if {@link #adapter} is set) call
+	 *   <li>{@code 2} - on the UI thread, put the bitmap into {@link #cache} under
+	 *       {@link #cacheKey} and (if {@link #adapter} is set) call
 	 *       {@link android.widget.BaseAdapter#notifyDataSetChanged()};</li>
 	 *   <li>{@code 3} - apply the bitmap to {@link #textView} on the UI thread
 	 *       via an {@link ImageUiUpdater} (only if {@link #context} is an
@@ -129,14 +131,9 @@ public final class ImageLoaderThread extends Thread
 			if ((displayMode == 1) && (context instanceof Activity))
 				((Activity) context).runOnUiThread (new ImageUiUpdater (this, 0));
 			
+			// Mode 2 is posted to the UI thread too, since the map backs the adapter's list.
 			else if (displayMode == 2)
-			{
-				// This runs on the loader thread, not the UI thread.
-				cache.put (cacheKey, bitmap);
-				
-				if (adapter != null)
-					adapter.notifyDataSetChanged();
-			}
+				new Handler (Looper.getMainLooper()).post (new ImageUiUpdater (this, 2));
 			
 			else if ((displayMode == 3) && (context instanceof Activity))
 				((Activity) context).runOnUiThread (new ImageUiUpdater (this, 1));

@@ -6,8 +6,8 @@ import android.text.style.ImageSpan;
 
 /**
  * UI-thread runnable that applies the result of an {@link ImageLoaderThread} download
- * either to an {@link android.widget.ImageView} or as a {@link android.text.style.ImageSpan}
- * inside a {@link android.widget.TextView} once the bitmap is available.
+ * to an {@link android.widget.ImageView}, into the loader's cache map, or as a
+ * {@link android.text.style.ImageSpan} inside a {@link android.widget.TextView} once the bitmap is available.
  */
 public final class ImageUiUpdater implements Runnable
 {
@@ -19,19 +19,21 @@ public final class ImageUiUpdater implements Runnable
 	 *
 	 * @param loader the {@link ImageLoaderThread} that has finished loading the bitmap
 	 * @param mode {@code 0} to apply the bitmap to an {@link android.widget.ImageView},
+	 *             {@code 2} to put it into the loader's cache map,
 	 *             any other value to apply it as an {@link android.text.style.ImageSpan}
 	 *             inside a {@link android.widget.TextView}
 	 */
 	public ImageUiUpdater (ImageLoaderThread loader, int mode)
 	{
-		// Mode 0 targets loader.imageView; any other value builds a span in loader.textView.
+		// Mode 0 targets loader.imageView, mode 2 loader.cache; any other value builds a span in
+		// loader.textView.
 		this.mode	= mode;
 		this.loader	= loader;
 	}
 	
 	/**
-	 * Executes on the UI thread and applies the loaded bitmap to the target view,
-	 * then invalidates it and notifies any attached adapter.
+	 * Executes on the UI thread and applies the loaded bitmap to the target view or map,
+	 * then invalidates the view and notifies any attached adapter.
 	 */
 	@Override
 	public final void run()
@@ -44,6 +46,16 @@ public final class ImageUiUpdater implements Runnable
 			{
 				loader.imageView.setImageBitmap (loader.bitmap);
 				loader.imageView.invalidate();
+				
+				if (loader.adapter != null)
+					loader.adapter.notifyDataSetChanged();
+				
+				break;
+			}
+			
+			case 2:
+			{
+				loader.cache.put (loader.cacheKey, loader.bitmap);
 				
 				if (loader.adapter != null)
 					loader.adapter.notifyDataSetChanged();
