@@ -1168,7 +1168,10 @@ public final class BridgeDbAdapter {
 		SQLiteStatement stmt = ((SQLiteDatabase) db)
 				.compileStatement("UPDATE bridge_player SET pwd_digest = ?, last_online_datetime = ? WHERE player = ?");
 
-		stmt.bindString(1, user.description);
+		if (user.description == null)
+			stmt.bindNull(1);
+		else
+			stmt.bindString(1, user.description);
 		stmt.bindLong(2, user.timestamp);
 		stmt.bindString(3, user.name);
 
