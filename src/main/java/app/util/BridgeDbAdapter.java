@@ -963,8 +963,11 @@ public final class BridgeDbAdapter {
 				stmt.bindString(3, evt.title);
 			else
 				stmt.bindNull(3);
+			if (evt.subtitle != null)
+				stmt.bindString(4, evt.subtitle);
+			else
+				stmt.bindNull(4);
 			// Times are stored as getTime() milliseconds, which loadEvent reads back with getLong.
-			stmt.bindString(4, evt.subtitle);
 			stmt.bindLong(5, evt.startTime.getTime());
 			stmt.bindLong(6, evt.endTime.getTime());
 			stmt.bindLong(7, evt.capacity);
