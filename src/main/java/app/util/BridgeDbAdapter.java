@@ -1109,17 +1109,16 @@ public final class BridgeDbAdapter {
 	 * synchronization core function, put message to DB list.
 	 */
 	public synchronized void put(Integer no) {
-		// Only the change from empty to non-empty notifies, since take waits only while the queue
-		// is empty.
+		// Every put wakes one waiting take, since a woken take may not run before the next put.
 		if ((BridgeDbAdapter) helper == null) {
 			helper = db = new BridgeDbAdapter(no);
-			notify();
 		} else 
 		{
 			// Links the new node after the current tail, then makes it the tail. The head is
 			// unchanged.
 			db = ((BridgeDbAdapter) db).helper = new BridgeDbAdapter(no);
 		}
+		notify();
 	}
 
 	/**
