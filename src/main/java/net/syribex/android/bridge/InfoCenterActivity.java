@@ -1595,12 +1595,12 @@ public class InfoCenterActivity extends Activity implements View.OnClickListener
                 tvContent.setText(message.label);
                 break;
             case 3:
-                ((TextView) msgView.findViewById(R.id.msg_content)).setText(message.attributes.get("msg")
-                        .toString());
-
                 HashMap parsed = message.attributes;
                 if (parsed == null)
                     break;
+                ((TextView) msgView.findViewById(R.id.msg_content)).setText(message.attributes.get("msg")
+                        .toString());
+
                 LinkedList gameRecords = PbnGame.parseString(parsed.get("").toString());
                 if (gameRecords == null || gameRecords.size() <= 0)
                     break;
