@@ -939,7 +939,10 @@ public class InfoCenterActivity extends Activity implements View.OnClickListener
             xParse.printStackTrace();
         }
 
-        activity.findViewById(R.id.infocentermsgreplyback).performClick();
+        // The page may be gone when the answer comes late; then nothing is left to close.
+        View back = activity.findViewById(R.id.infocentermsgreplyback);
+        if (back != null)
+            back.performClick();
     }
 
     public static void onPostAdded(InfoCenterActivity activity, JSONObject jsonObj) {
@@ -969,7 +972,10 @@ public class InfoCenterActivity extends Activity implements View.OnClickListener
             xParse.printStackTrace();
         }
 
-        activity.findViewById(R.id.infocenternewpostback).performClick();
+        // The page may be gone when the answer comes late; then nothing is left to close.
+        View back = activity.findViewById(R.id.infocenternewpostback);
+        if (back != null)
+            back.performClick();
     }
 
     // *** Returns null if not parse-able.
