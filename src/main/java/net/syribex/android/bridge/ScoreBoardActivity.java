@@ -200,7 +200,6 @@ public class ScoreBoardActivity extends Activity implements
 			app.scoreBoardActivity = this;
 			UiHelper.applyScalingToActivity(this);
 			scrollView = (ScrollView)findViewById(R.id.scoreScrollView);
-			loadScoreRows();
 			((Button) findViewById(R.id.scoreBoardButtonClose))
 					.setOnClickListener(this);
 			if (!BridgeApp.suitRendering) {
@@ -216,6 +215,8 @@ public class ScoreBoardActivity extends Activity implements
 					}
 				}
 			}
+			// The rows come after the suit spans, which they show.
+			loadScoreRows();
 		} catch (Exception x) {
 			x.printStackTrace();
 			closeBoard();
