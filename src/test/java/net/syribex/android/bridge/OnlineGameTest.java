@@ -194,7 +194,7 @@ public class OnlineGameTest {
     }
 
     /** Bids from the bid buttons: notrump at the user's first call (the lowest, or at least level), then passes. */
-    private void bid(NetBridgePlayer player, BiddingActivity bidding, int atLeast) throws Exception {
+    private void bid(NetBridgePlayer player, BiddingActivity bidding, int atLeast, int strain) throws Exception {
         Deal2 hand = player.hand;
         boolean opened = false;
         while (true) {
@@ -204,10 +204,10 @@ public class OnlineGameTest {
             BidPanel panel = bidding.biddingButtons;
             if (!opened && level >= 1) {
                 if (panel.bidButtons[0] != null) {
-                    panel.bidButtons[(level - 1) * 5 + 4].performClick();
+                    panel.bidButtons[(level - 1) * 5 + strain].performClick();
                 } else {
                     panel.levelButtons[level - 1].performClick();
-                    panel.suitButtons[4].performClick();
+                    panel.suitButtons[strain].performClick();
                 }
             } else {
                 panel.bidPassButton.performClick();
@@ -229,7 +229,7 @@ public class OnlineGameTest {
     private void auction(NetGameActivity game, int atLeast) throws Exception {
         waitFor("bidding screen", () -> shadowOf(game).peekNextStartedActivity() != null);
         BiddingActivity bidding = open(game, BiddingActivity.class);
-        bid(game.player, bidding, atLeast);
+        bid(game.player, bidding, atLeast, 4);
         assertTrue(bidding.isFinishing());
     }
 
@@ -359,6 +359,17 @@ public class OnlineGameTest {
         ScoreBoardActivity scores = claimNothing(game);
         assertTrue(player.hand.playIndex < 4);
         assertTrue(boardScore(scores) < 0);
+    }
+
+    @Test
+    public void scoreBoardShowsSuitImages() throws Exception {
+        NetGameActivity game = newTable("sid", 0);
+        waitFor("bidding screen", () -> shadowOf(game).peekNextStartedActivity() != null);
+        bid(game.player, open(game, BiddingActivity.class), 7, 3); // 7 spades by the user
+        BridgeApp.suitRendering = false;
+        android.view.ViewGroup table = claimNothing(game).findViewById(R.id.scoreTableLayout);
+        CharSequence deal = ((TextView) ((TableRow) table.getChildAt(1)).getChildAt(0)).getText();
+        assertEquals(1, ((android.text.Spanned) deal).getSpans(0, deal.length(), android.text.style.ImageSpan.class).length);
     }
 
     /** The declaring user claims no more tricks at the first turn; the robots accept. */
