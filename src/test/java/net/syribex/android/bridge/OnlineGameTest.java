@@ -193,7 +193,7 @@ public class OnlineGameTest {
         assertTrue(room.findViewById(R.id.btnLeaveTable).isEnabled());
     }
 
-    /** Bids from the bid buttons: notrump at the user's first call (the lowest, or at least level), then passes. */
+    /** Bids from the bid buttons: strain (4 notrump) at the user's first call (the lowest, or at least level), then passes. */
     private void bid(NetBridgePlayer player, BiddingActivity bidding, int atLeast, int strain) throws Exception {
         Deal2 hand = player.hand;
         boolean opened = false;
